@@ -1,0 +1,55 @@
+package pl.com.galmelix.asn1.choice;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+
+public class OptionalPairDecoder implements ASN1Template {
+    private Z registry;
+    
+    public OptionalPairDecoder() {
+        this.registry = new Z();
+        this.registry.b(FirstPart.getDecoder());
+        this.registry.b(SecondPart.getDecoder());
+    }
+    
+    @Override
+    public boolean tagMatch(final Tag tag) {
+        return OptionalPair.getTypeTag().equals(tag);
+    }
+    
+    @Override
+    public ASN1Value decode(final InputStream inputStream) throws InvalidBERException, IOException {
+        return this.decode(OptionalPair.getTypeTag(), inputStream);
+    }
+    
+    @Override
+    public ASN1Value decode(final Tag tag, final InputStream inputStream) throws InvalidBERException, IOException {
+        final ac decoded = (ac)this.registry.decode(tag, inputStream);
+        final int flag = Flags.secondary();
+        ASN1Value element = decoded.a(0);
+        if (flag == 0) {
+            if (element != null) {
+                element = decoded.a(1);
+                if (element != null) {
+                    return new OptionalPair((FirstPart)decoded.a(0), (SecondPart)decoded.a(1));
+                }
+            }
+            element = decoded.a(0);
+            if (element != null) {
+                return new OptionalPair((FirstPart)decoded.a(0));
+            }
+            element = decoded.a(1);
+        }
+        if (element != null) {
+            return new OptionalPair((SecondPart)decoded.a(1));
+        }
+        return new OptionalPair();
+    }
+}

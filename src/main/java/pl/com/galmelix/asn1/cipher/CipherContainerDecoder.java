@@ -1,0 +1,63 @@
+package pl.com.galmelix.asn1.cipher;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Y;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+
+import pl.com.galmelix.asn1.GeneralNameEntry;
+
+/**
+ * <p>Implements CipherContainer decoder</p>
+ *
+ * @see pl.com.galmelix.asn1.cipher.CipherContainer
+ */
+public class CipherContainerDecoder implements ASN1Template {
+
+    private Z decoder = new Z();
+
+    public CipherContainerDecoder() {
+        decoder.a(new Y(GeneralNameEntry.getTemplate()));
+        decoder.b(new ContainerPartTemplate());
+    }
+
+    public boolean tagMatch(final Tag tag) {
+        return CipherContainer.TAG.equals(tag);
+    }
+
+    public ASN1Value decode(
+            final InputStream is)
+            throws IOException, InvalidBERException {
+
+        return decode(CipherContainer.TAG, is);
+    }
+
+    public ASN1Value decode(
+            final Tag implicitTag,
+            final InputStream is)
+            throws IOException, InvalidBERException {
+        final String mode = Config.getValue();
+        final ac seq = (ac) decoder.decode(
+                implicitTag,
+                is);
+
+        final ASN1Value metadataElement = seq.a(new Tag(0L));
+        final Metadata metadata = (mode == null ? (Metadata) metadataElement
+                : (metadataElement != null ? (Metadata) seq.a(new Tag(0L)) : null));
+
+        final ASN1Value encryptionInfoElement = seq.a(new Tag(1L));
+        final EncryptionInfo encryptionInfo = (mode == null ? (EncryptionInfo) encryptionInfoElement
+                : (encryptionInfoElement != null ? (EncryptionInfo) seq.a(new Tag(1L)) : null));
+
+        return new CipherContainer((ac) seq.a(0),
+                metadata,
+                encryptionInfo);
+    }
+
+}

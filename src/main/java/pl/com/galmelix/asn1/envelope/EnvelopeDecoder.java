@@ -1,0 +1,56 @@
+package pl.com.galmelix.asn1.envelope;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.T;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Y;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+
+public class EnvelopeDecoder implements ASN1Template {
+	private Z templateDecoder;
+
+	public EnvelopeDecoder() {
+		templateDecoder = new Z();
+		templateDecoder.a(new Y(new T()));
+		templateDecoder.a(new Tag(0L), new Y(new TimeIntervalTemplate()));
+		templateDecoder.a(new Tag(1L), new Y(new TimeIntervalTemplate()));
+	}
+
+	/* (non-Javadoc)
+	 * @see org.mozilla.jss.asn1.ASN1Template#tagMatch(org.mozilla.jss.asn1.Tag)
+	 */
+	@Override
+	public boolean tagMatch(Tag tag) {
+		return SignedEnvelope.TAG.equals(tag);
+	}
+
+	/* (non-Javadoc)
+	 * @see org.mozilla.jss.asn1.ASN1Template#decode(java.io.InputStream)
+	 */
+	@Override
+	public ASN1Value decode(InputStream istream) throws IOException,
+			InvalidBERException {
+		return decode(SignedEnvelope.TAG, istream);
+	}
+
+	/* (non-Javadoc)
+	 * @see org.mozilla.jss.asn1.ASN1Template#decode(org.mozilla.jss.asn1.Tag, java.io.InputStream)
+	 */
+	@Override
+	public ASN1Value decode(Tag implicitTag, InputStream istream)
+			throws IOException, InvalidBERException {
+
+		ac decoded = (ac) templateDecoder.decode(
+				implicitTag, istream);
+
+		// the optional time ranges are read but not passed on
+		return new SignedEnvelope((ac) decoded.a(0), null, null);
+	}
+
+}

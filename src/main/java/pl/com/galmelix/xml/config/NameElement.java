@@ -1,0 +1,88 @@
+package pl.com.galmelix.xml.config;
+
+import org.w3c.dom.Node;
+
+import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlTransformer;
+import pl.com.galmelix.xml.model.SignatureElement;
+
+public class NameElement extends SignatureElement {
+	public static final String TAG_NAME;
+
+	@Override
+	public byte[] serialize(String rootName, String metaName, String nonce) {
+		return serializeWithPrefix(rootName, TAG_NAME, metaName, nonce);
+	}
+
+	public static NameElement parse(Node node, int i) throws XmlException {
+		String[] strings = BinaryValue.getStringTable();
+		if (node.getLocalName().equals(MESSAGES[0])) {
+			NameElement nameElement = new NameElement();
+			nameElement.setNode(node);
+			nameElement.setIndex(i);
+			String nameNodeValue = ""; //$NON-NLS-1$
+			Node nameNode = node.getChildNodes().item(0);
+			// without a string table the value is left unset
+			if (strings == null)
+				return nameElement;
+			if (nameNode != null && nameNode.getNodeValue() != null)
+				nameNodeValue = XmlTransformer.identity(nameNode.getNodeValue());
+			nameElement.setValue(nameNodeValue);
+			return nameElement;
+		} else {
+			throw new XmlException(MESSAGES[1]);
+		}
+	}
+
+    private static final String[] MESSAGES;
+	static {
+		String[] table = new String[3];
+		int count = 0;
+		String data = "";
+		int dataLength = data.length();
+		int chunkLength = 23;
+		int position = -1;
+		// decodes length-prefixed chunks from the encoded block
+		while (true) {
+			position++;
+			char[] chars = data.substring(position, position + chunkLength).toCharArray();
+			int k = 0;
+			do {
+				int mask;
+				switch (k % 7) {
+					case 0:
+						mask = 71;
+						break;
+					case 1:
+						mask = 8;
+						break;
+					case 2:
+						mask = 17;
+						break;
+					case 3:
+						mask = 104;
+						break;
+					case 4:
+						mask = 43;
+						break;
+					case 5:
+						mask = 90;
+						break;
+					default:
+						mask = 84;
+						break;
+				}
+				chars[k] = (char) (chars[k] ^ (27 ^ mask));
+				k++;
+			} while (k < chars.length);
+			table[count++] = new String(chars).intern();
+			position += chunkLength;
+			if (position >= dataLength) {
+				break;
+			}
+			chunkLength = data.charAt(position);
+		}
+		MESSAGES = table;
+		TAG_NAME = MESSAGES[2];
+	}
+}

@@ -1,0 +1,124 @@
+package pl.com.galmelix.xml.dom;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import pl.com.galmelix.xml.ElementList;
+import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlWriter;
+
+/**
+ * See {@link ElementList}.
+ */
+public class PrimaryItemList extends ElementList<PrimaryItem> {
+	public static final String TAG;
+	private static final String[] strings;
+	
+	static {
+		// Decodes the string table from two packed, length-prefixed strings.
+		String[] decoded = new String[4];
+		int count = 0;
+		String packed = "";
+		int length = packed.length();
+		int chunkLength = 14;
+		int key = 23;
+		int index = -1;
+		boolean second = false;
+		while (true) {
+			index++;
+			char[] chars = packed.substring(index, index + chunkLength).toCharArray();
+			int pos = 0;
+			do {
+				int mask;
+				switch (pos % 7) {
+				case 0:
+					mask = 54;
+					break;
+				case 1:
+					mask = 38;
+					break;
+				case 2:
+					mask = 95;
+					break;
+				case 3:
+					mask = 77;
+					break;
+				case 4:
+					mask = 40;
+					break;
+				case 5:
+					mask = 40;
+					break;
+				default:
+					mask = 25;
+					break;
+				}
+				chars[pos] = (char) (chars[pos] ^ (key ^ mask));
+				pos++;
+			} while (pos < chars.length);
+			decoded[count++] = new String(chars).intern();
+			index += chunkLength;
+			if (index < length) {
+				chunkLength = packed.charAt(index);
+				continue;
+			}
+			if (second) {
+				break;
+			}
+			packed = "";
+			length = packed.length();
+			chunkLength = 43;
+			key = 48;
+			index = -1;
+			second = true;
+		}
+		strings = decoded;
+		TAG = strings[0];
+	}
+	
+	public PrimaryItemList() {
+		super(new PrimaryItem());
+	}
+	
+	public byte[] serialize(String parentPath, String path, String comment) {
+		boolean enabled = TimeStampNode.isEnabled();
+		XmlWriter w = new XmlWriter(path, comment);
+		
+		w.writeStartTag(parentPath + strings[1], indentChildren);
+		
+		for (int i = 0; i < elements.size(); i++) {
+			byte[] serialized = elements.get(i).serialize(parentPath, path + "", comment);
+			w.writeRawBytes(serialized);
+			// when enabled, only the first element is written and the end tag is left out
+			if (enabled) {
+				return w.toByteArray();
+			}
+		}
+		w.writeElement(parentPath + strings[0]);
+		return w.toByteArray();
+	}
+	
+	public static PrimaryItemList parse(Node elementNode, int depth) throws XmlException {
+		boolean enabled = TimeStampNode.isEnabled();
+		PrimaryItemList l = new PrimaryItemList();
+		l.setNode(elementNode);
+		
+		l.setDepth(depth);
+		
+		NodeList nl = elementNode.getChildNodes();
+		for (int k = 0; k < nl.getLength() && !enabled; k++) {
+			if (nl.item(k).getLocalName() == null) {
+				continue;
+			}
+			String nodeName = nl.item(k).getLocalName();
+			
+			if (nodeName.equals(strings[3])) {
+				PrimaryItem item = PrimaryItem.parse(nl.item(k), depth);
+				l.elements.add(item);
+			}
+		}
+		if (nl.getLength() == 0) {
+			throw new XmlException(strings[2]);
+		}
+		return l;
+	}
+}

@@ -1,0 +1,123 @@
+package pl.com.galmelix.xml.dom;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import pl.com.galmelix.xml.ElementList;
+import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlWriter;
+
+/**
+ * See {@link ElementList}.
+ */
+public class TertiaryItemList extends ElementList<TertiaryItem> {
+	public static final String TAG;
+	private static final String[] strings;
+	
+	static {
+		// Decodes the string table from two packed, length-prefixed strings.
+		String[] decoded = new String[4];
+		int count = 0;
+		String packed = "";
+		int length = packed.length();
+		int chunkLength = 24;
+		int key = 100;
+		int index = -1;
+		boolean second = false;
+		while (true) {
+			index++;
+			char[] chars = packed.substring(index, index + chunkLength).toCharArray();
+			int pos = 0;
+			do {
+				int mask;
+				switch (pos % 7) {
+				case 0:
+					mask = 29;
+					break;
+				case 1:
+					mask = 40;
+					break;
+				case 2:
+					mask = 68;
+					break;
+				case 3:
+					mask = 55;
+					break;
+				case 4:
+					mask = 107;
+					break;
+				case 5:
+					mask = 91;
+					break;
+				default:
+					mask = 43;
+					break;
+				}
+				chars[pos] = (char) (chars[pos] ^ (key ^ mask));
+				pos++;
+			} while (pos < chars.length);
+			decoded[count++] = new String(chars).intern();
+			index += chunkLength;
+			if (index < length) {
+				chunkLength = packed.charAt(index);
+				continue;
+			}
+			if (second) {
+				break;
+			}
+			packed = "";
+			length = packed.length();
+			chunkLength = 24;
+			key = 117;
+			index = -1;
+			second = true;
+		}
+		strings = decoded;
+		TAG = strings[0];
+	}
+	
+	public TertiaryItemList() {
+		super(new TertiaryItem());
+	}
+	
+	public byte[] serialize(String parentPath, String path, String comment) {
+		boolean enabled = TimeStampNode.isEnabled();
+		XmlWriter w = new XmlWriter(path, comment);
+		w.writeStartTag(parentPath + strings[2], indentChildren);
+		for (int i = 0; i < elements.size(); i++) {
+			byte[] serialized = elements.get(i).serialize(parentPath, path + "", comment);
+			w.writeRawBytes(serialized);
+			// when enabled, only the first element is written and the end tag is left out
+			if (enabled) {
+				return w.toByteArray();
+			}
+		}
+		w.writeElement(parentPath + strings[0]);
+		
+		return w.toByteArray();
+	}
+	
+	public static TertiaryItemList parse(Node elementNode, int depth) throws XmlException {
+		TertiaryItemList l = new TertiaryItemList();
+		boolean disabled = TimeStampNode.isDisabled();
+		l.setNode(elementNode);
+	
+		l.setDepth(depth);
+		
+		NodeList nl = elementNode.getChildNodes();
+		for (int k = 0; k < nl.getLength() && disabled; k++) {
+			if (nl.item(k).getLocalName() == null) {
+				continue;
+			}
+			String nodeName = nl.item(k).getLocalName();
+			
+			if (nodeName.equals(strings[3])) {
+				TertiaryItem e = TertiaryItem.parse(nl.item(k), depth);
+				l.elements.add(e);
+			}
+		}
+		if (nl.getLength() == 0) {
+			throw new XmlException(strings[1]);
+		}
+		return l;
+	}
+}

@@ -1,0 +1,230 @@
+package pl.com.galmelix.xml.model;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import pl.xml.signature.engine.core.input.XmlContent;
+import pl.xml.signature.engine.core.transforms.TransformContext;
+import pl.com.galmelix.crypto.common.utils.CryptoException;
+import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlHelper;
+import pl.com.galmelix.xml.XmlTransformer;
+import pl.com.galmelix.xml.XmlWriter;
+
+public class XmlBlobEnvelope extends Envelope {
+    public String getXmlText() {
+        return xmlText;
+    }
+
+    public static String getTagName() {
+        return strings[2];
+    }
+
+    private String xmlText = "";
+
+    private static final String[] strings;
+
+    // Decodes the class's string table.
+    static {
+        String[] decoded = new String[11];
+        int count = 0;
+        String encoded = "";
+        int encodedLength = "".length();
+        char chunkLength = '\t';
+        int offset = -1;
+        outer: while (true) {
+            int key = 83;
+            offset++;
+            String chunk = encoded.substring(offset, offset + chunkLength);
+            int stage = -1;
+            while (true) {
+                int currentStage = stage;
+                int stageCopy = stage;
+                char[] chars = chunk.toCharArray();
+                int charCount = chars.length;
+                int charIndex = 0;
+                int limit = charCount;
+                char[] buffer = chars;
+                int currentKey = key;
+                int started;
+                if (charCount <= 1) {
+                    started = 0;
+                } else {
+                    started = 1;
+                }
+                while (true) {
+                    if (started != 0) {
+                        int limitCopy = limit;
+                        char[] bufferCopy = buffer;
+                        int keyCopy = currentKey;
+                        limit = limitCopy;
+                        if (limitCopy <= charIndex) {
+                            String value = new String(buffer).intern();
+                            int limitAtEnd = limit;
+                            switch (currentStage) {
+                                case 0:
+                                    decoded[count++] = value;
+                                    if ((offset += chunkLength) < encodedLength) {
+                                        chunkLength = encoded.charAt(offset);
+                                        break;
+                                    }
+                                    strings = decoded;
+                                    break outer;
+                                default:
+                                    decoded[count++] = value;
+                                    if ((offset += chunkLength) < encodedLength) {
+                                        chunkLength = encoded.charAt(offset);
+                                        continue outer;
+                                    }
+                                    encoded = "";
+                                    encodedLength = "".length();
+                                    chunkLength = '\t';
+                                    offset = -1;
+                                    break;
+                            }
+                            key = 85;
+                            offset++;
+                            chunk = encoded.substring(offset, offset + chunkLength);
+                            stage = 0;
+                            break;
+                        }
+                        started = 0;
+                        continue;
+                    }
+                    int mixKey = currentKey;
+                    char[] target = buffer;
+                    int position = charIndex;
+                    while (true) {
+                        char[] targetCopy = target;
+                        int positionCopy = position;
+                        int mixKeyCopy = mixKey;
+                        char original = target[position];
+                        int salt;
+                        switch (charIndex % 7) {
+                            case 0:
+                                salt = 126;
+                                break;
+                            case 1:
+                                salt = 111;
+                                break;
+                            case 2:
+                                salt = 74;
+                                break;
+                            case 3:
+                                salt = 37;
+                                break;
+                            case 4:
+                                salt = 47;
+                                break;
+                            case 5:
+                                salt = 99;
+                                break;
+                            default:
+                                salt = 18;
+                                break;
+                        }
+                        targetCopy[positionCopy] = (char) (original ^ (mixKeyCopy ^ salt));
+                        charIndex++;
+                        if (currentKey != 0) {
+                            started = 1;
+                            break;
+                        }
+                        mixKey = currentKey;
+                        target = buffer;
+                        position = currentKey;
+                    }
+                }
+            }
+        }
+    }
+
+    public XmlBlobEnvelope(String xmlText) {
+        this.xmlText = xmlText;
+    }
+
+
+    public byte[] encodeNode(Node node) throws CryptoException {
+        try {
+            TransformContext.initialize();
+            Element envelopeElement = (Element) element;
+            TransformContext transformContext = new TransformContext(envelopeElement, "");
+            XmlContent originalXmlContent = new XmlContent(node);
+            originalXmlContent.setExcludeComments(true);
+            originalXmlContent.setNodeSet(true);
+            XmlContent processedXmlContent = transformContext.apply(originalXmlContent);
+            return processedXmlContent.toBytes();
+        } catch (Exception ex) {
+            throw new CryptoException(strings[4], ex);
+        }
+    }
+
+    public static Envelope fromNode(Node element) throws XmlException {
+        if (element.getLocalName().equals(strings[6])) {
+            XmlBlobEnvelope blobEnvelope = null;
+            try {
+                byte[] content = XmlTransformer.serialize(element);
+                String xmlText = new String(content, StandardCharsets.UTF_8);
+                blobEnvelope = new XmlBlobEnvelope(xmlText);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return blobEnvelope;
+        }
+        throw new XmlException(strings[1]);
+    }
+
+    @Override
+    public byte[] buildMessage(String namespaceName, String indent) {
+        try {
+            int a = SignatureElement.checkState();
+            XmlWriter xmlWriter = new XmlWriter(namespaceName, indent);
+            xmlWriter.writeIndentedText(NamespacePrefix.get() + strings[0]);
+            String ns = strings[7];
+            String value = NamespacePrefix.get();
+            if (a == 0) {
+                if (value.length() > 0)
+                    ns = ns + "" + NamespacePrefix.get().substring(0, NamespacePrefix.get().length() - 1);
+                xmlWriter.writeAttribute(ns, strings[8]);
+                value = id;
+            }
+            if (value != null)
+                xmlWriter.writeAttribute(strings[3], id);
+            xmlWriter.writeEndTag(true);
+            try {
+                Document doc = XmlHelper.getWhitespaceFactory().newDocumentBuilder()
+                        .parse(new ByteArrayInputStream(xmlText.getBytes(StandardCharsets.UTF_8)));
+                Transformer transformer = TransformerFactory.newInstance().newTransformer();
+                transformer.setOutputProperty(strings[10], strings[5]);
+                StringWriter stringWriter = new StringWriter();
+                transformer.transform(new DOMSource(doc.getFirstChild()), new StreamResult(stringWriter));
+                xmlWriter.writeRawText(stringWriter.toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            xmlWriter.writeElement(NamespacePrefix.get() + strings[9]);
+            return xmlWriter.toByteArray();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public byte[] buildMessageWithPrefix(String prefix, String namespaceName, String indent) {
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

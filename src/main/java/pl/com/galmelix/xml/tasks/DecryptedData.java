@@ -1,0 +1,93 @@
+package pl.com.galmelix.xml.tasks;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import pl.com.galmelix.xml.XmlException;
+
+public class DecryptedData extends DataObject {
+
+	public static final String elementName;
+
+	private static final String[] strings;
+
+	// Decodes the string table in two parts, each made of length-prefixed chunks.
+	static {
+		String[] decoded = new String[5];
+		int count = 0;
+		String encoded = "";
+		int length = encoded.length();
+		int chunkLength = 3;
+		int pos = -1;
+		int key = 4;
+		boolean secondPart = false;
+		for(;;) {
+			pos += 1;
+			char[] chars = encoded.substring( pos, pos + chunkLength ).toCharArray();
+			int q = 0;
+			do {
+				int mask;
+				switch ( q % 7 ) {
+					case 0:
+						mask = 65;
+						break;
+					case 1:
+						mask = 127;
+						break;
+					case 2:
+						mask = 97;
+						break;
+					case 3:
+						mask = 57;
+						break;
+					case 4:
+						mask = 121;
+						break;
+					case 5:
+						mask = 23;
+						break;
+					default:
+						mask = 116;
+						break;
+				}
+				chars[q] = (char) ( chars[q] ^ ( key ^ mask ) );
+				q += 1;
+			} while ( q < chars.length );
+			decoded[count++] = new String( chars ).intern();
+			pos += chunkLength;
+			if ( pos < length ) {
+				chunkLength = encoded.charAt( pos );
+				continue;
+			}
+			if ( secondPart ) break;
+			encoded = "";
+			length = encoded.length();
+			chunkLength = 13;
+			pos = -1;
+			key = 35;
+			secondPart = true;
+		}
+		strings = decoded;
+		elementName = strings[3];
+	}
+
+	public byte[] encodeXML( String namespace, String prefix ) {
+		return encodeXML( strings[2], namespace, prefix );
+	}
+
+	public static DecryptedData decode( Node element ) throws XmlException {
+		DecryptedData result = new DecryptedData();
+		result.setNode( element );
+		String nodeName;
+		NodeList children = element.getChildNodes();
+		for( int j = 0; j < children.getLength(); j++ ) {
+			nodeName = children.item( j ).getLocalName();
+			if ( nodeName == null ) continue;
+			if ( nodeName.equals( strings[0] ) ) result.setURI( URI.decode ( children.item( j ) ) );
+			else if ( children.item( j ).getLocalName().equals( strings[1] ) ) result.setBase64Binary( Base64Binary.decode( children.item( j ) ) );
+		}
+		if ( children.getLength() == 0 ) throw new XmlException( strings[4] );
+		return result;
+	}
+
+}

@@ -1,0 +1,96 @@
+package pl.com.galmelix.xml.tasks;
+
+import org.w3c.dom.Node;
+
+import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlTransformer;
+import pl.com.galmelix.xml.model.SignatureElement;
+
+public class Issuer
+    extends
+        SignatureElement
+{
+    private static final String[] strings;
+    public static final String elementName;
+
+    public byte[] encodeXML(String stockId, String taskId) {
+        return serialize(strings[1], stockId, taskId);
+    }
+
+    public Issuer () {
+        super();
+    }
+
+    public Issuer (String value) {
+        this.value = value;
+    }
+
+    public static Issuer decode(Node node)
+        throws XmlException
+    {
+        String sk = DataObject.getSessionKey();
+        if (node.getLocalName().equals(strings[0])) {
+            Issuer result = new Issuer();
+            result.setNode(node);
+            Node tn = (node.getChildNodes()).item(0);
+            if (sk == null && tn != null) {
+                result.setValue(XmlTransformer.identity(tn.getNodeValue()));
+            } else {
+                result.setValue("");
+            };
+            return result;
+        };
+        throw new XmlException(strings[2]);
+    }
+
+    // decodes the names used above
+    static {
+        String[] decryptedStrings = new String[3];
+        int count = 0;
+        String data = "";
+        int dataLength = data.length();
+        int chunkLength = 6;
+        int pos = -1;
+        while (true) {
+            pos++;
+            char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
+            int m = 0;
+            do {
+                int n;
+                switch(m%7) {
+                    case 0:
+                        n = 74;
+                        break;
+                    case 1:
+                        n = 9;
+                        break;
+                    case 2:
+                        n = 34;
+                        break;
+                    case 3:
+                        n = 45;
+                        break;
+                    case 4:
+                        n = 89;
+                        break;
+                    case 5:
+                        n = 101;
+                        break;
+                    default:
+                        n = 43;
+                        break;
+                };
+                chars[m] = (char)(chars[m]^(127^n));
+                m++;
+            } while (m < chars.length);
+            decryptedStrings[count++] = new String(chars).intern();
+            pos += chunkLength;
+            if (pos >= dataLength) {
+                break;
+            };
+            chunkLength = data.charAt(pos);
+        };
+        strings = decryptedStrings;
+        elementName = strings[1];
+    }
+}
