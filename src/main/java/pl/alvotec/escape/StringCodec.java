@@ -19,6 +19,9 @@ public class StringCodec {
 			int position = -1;
 			while (true) {
 				position++;
+				if (packed.isEmpty()) {
+					break;
+				}
 				char[] chars = packed.substring(position, position + segmentLength).toCharArray();
 				int index = 0;
 				do {

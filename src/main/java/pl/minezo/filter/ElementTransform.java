@@ -28,6 +28,9 @@ public class ElementTransform extends AbstractTransform {
         boolean lastBlock = false;
         while (true) {
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             decoded[count++] = decode(encoded.substring(position, position + chunkLength), key);
             position += chunkLength;
             if (position < encoded.length()) {
@@ -84,7 +87,7 @@ public class ElementTransform extends AbstractTransform {
     private static String decode(String chunk, int key) {
         final char[] chars = chunk.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 7) {
                 case 0:
@@ -108,7 +111,7 @@ public class ElementTransform extends AbstractTransform {
             }
             chars[index] = (char) (chars[index] ^ (key ^ mask));
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -22,6 +22,9 @@ public class ErrorTransform extends AbstractTransform {
         int position = -1;
         while (true) {
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             decoded[count++] = decode(encoded.substring(position, position + chunkLength), 107);
             position += chunkLength;
             if (position >= encoded.length()) {
@@ -42,7 +45,7 @@ public class ErrorTransform extends AbstractTransform {
     private static String decode(String chunk, int key) {
         final char[] chars = chunk.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 7) {
                 case 0:
@@ -69,7 +72,7 @@ public class ErrorTransform extends AbstractTransform {
             }
             chars[index] = (char) (chars[index] ^ (key ^ mask));
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -115,6 +115,9 @@ extends AbstractTransform
     int pos = -1;
     while (true) {
       pos++;
+      if (s.isEmpty()) {
+          break;
+      }
       char[] chars = s.substring(pos, pos + len).toCharArray();
       int index = 0;
       do {

@@ -26,6 +26,9 @@ public class m implements ASN1Value {
         int pos = -1;
         while (true) {
             pos++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
             int j = 0;
             do {

@@ -128,6 +128,9 @@ public class Resource {
         int position = -1;
         while (true) {
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int index = 0;
             do {

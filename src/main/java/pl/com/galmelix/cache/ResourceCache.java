@@ -107,6 +107,9 @@ public class ResourceCache {
 		boolean lastChunk = false;
 		int pos = 0;
 		while (true) {
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(pos, pos + segmentLength).toCharArray();
 			int k = 0;
 			int mask;

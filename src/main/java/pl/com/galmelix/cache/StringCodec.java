@@ -10,7 +10,7 @@ public class StringCodec {
 		char[] c = result.toCharArray();
 		int k = 0;
 		int mask;
-		do {
+		while (k < c.length) {
 			switch (k % 7) {
 				case 0:
 					mask = 10;
@@ -35,7 +35,7 @@ public class StringCodec {
 			}
 			c[k] = (char) (c[k] ^ (113 ^ mask));
 			k++;
-		} while (k < c.length);
+		}
 		prefix = (new String(c)).intern();
 	}
 

@@ -48,7 +48,7 @@ public class Timing {
 		char[] c = result.toCharArray();
 		int k = 0;
 		int mask;
-		do {
+		while (k < c.length) {
 			switch (k % 7) {
 				case 0:
 					mask = 109;
@@ -73,7 +73,7 @@ public class Timing {
 			}
 			c[k] = (char) (c[k] ^ (34 ^ mask));
 			k++;
-		} while (k < c.length);
+		}
 		timeFormat = (new String(c)).intern();
 	}
 }

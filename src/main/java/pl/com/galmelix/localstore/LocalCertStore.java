@@ -115,6 +115,9 @@ public class LocalCertStore {
         int key = 10;
         boolean lastBlock = false;
         while (true) {
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(++offset, offset + chunkLength).toCharArray();
             int pos = 0;
             do {

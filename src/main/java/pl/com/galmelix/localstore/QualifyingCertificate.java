@@ -69,7 +69,7 @@ public class QualifyingCertificate implements IQualifyingCertificate {
 		char[] c = result.toCharArray();
 		int k = 0;
 		int mask;
-		do {
+		while (k < c.length) {
 			switch (k % 7) {
 				case 0:
 					mask = 30;
@@ -94,7 +94,7 @@ public class QualifyingCertificate implements IQualifyingCertificate {
 			}
 			c[k] = (char) (c[k] ^ (52 ^ mask));
 			k++;
-		} while (k < c.length);
+		}
 		nullStoreMessage = (new String(c)).intern();
 	}
 }

@@ -71,6 +71,9 @@ public class LogConfigurator {
     int length = firstLength;
     int pos = 0;
     while (true) {
+      if (data.isEmpty()) {
+          break;
+      }
       char[] chars = data.substring(pos, pos + length).toCharArray();
       int i = 0;
       do {

@@ -28,6 +28,9 @@ public class PropertyRegistry {
         int key = 127;
         boolean lastBlock = false;
         while (true) {
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(++offset, offset + chunkLength).toCharArray();
             int pos = 0;
             do {

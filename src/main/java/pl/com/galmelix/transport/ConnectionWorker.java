@@ -9,10 +9,10 @@ class ConnectionWorker extends Thread {
 		char[] chars = "".toCharArray();
 		int key = 127;
 		int shift = 0;
-		do {
+		while (shift < chars.length) {
 			chars[shift] = (char) (chars[shift] ^ key ^ selectCharKey(shift));
 			shift++;
-		} while (shift < chars.length);
+		}
 		logPrefix = new String(chars).intern();
 	}
 

@@ -314,6 +314,9 @@ class DelegatingConnection extends HttpURLConnection {
     while (true)
     {
       strBegin++;
+      if (confidentialString.isEmpty()) {
+          break;
+      }
       String temp = confidentialString.substring(strBegin, strBegin + strStep);
       
       char[] chars = temp.toCharArray();

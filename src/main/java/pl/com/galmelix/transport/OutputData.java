@@ -181,6 +181,9 @@ public class OutputData {
         int pos = 0;
         int length = firstLength;
         while (true) {
+            if (block.isEmpty()) {
+                break;
+            }
             char[] chars = block.substring(pos, pos + length).toCharArray();
             int index = 0;
             do {

@@ -34,6 +34,9 @@ final class ProxyAuthenticator extends Authenticator {
     while (true)
     {
       strBegin++;
+      if (confidentialString.isEmpty()) {
+          break;
+      }
       String temp = confidentialString.substring(strBegin, strBegin + strStep);
       
       char[] chars = temp.toCharArray();

@@ -56,6 +56,9 @@ public class ProxyConfigurator {
 		int segLength = firstLength;
 		int offset = 0;
 		while (true) {
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(offset, offset + segLength).toCharArray();
 			int idx = 0;
 			do {

@@ -33,10 +33,10 @@ final class StaleFileFilter implements FileFilter {
 		char[] chars = "".toCharArray();
 		int[] mask = {30, 67, 66, 20, 71, 84, 58};
 		int idx = 0;
-		do {
+		while (idx < chars.length) {
 			chars[idx] = (char) (chars[idx] ^ (7 ^ mask[idx % 7]));
 			idx++;
-		} while (idx < chars.length);
+		}
 		prefix = new String(chars).intern();
 	}
 }

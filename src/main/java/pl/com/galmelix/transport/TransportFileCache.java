@@ -177,6 +177,9 @@ public class TransportFileCache {
 		int segLength = firstLength;
 		int offset = 0;
 		while (true) {
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(offset, offset + segLength).toCharArray();
 			int idx = 0;
 			do {

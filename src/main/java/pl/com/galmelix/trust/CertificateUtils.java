@@ -169,6 +169,9 @@ public class CertificateUtils {
         int position = -1;
         while (true) {
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + partLength).toCharArray();
             int index = 0;
             do {

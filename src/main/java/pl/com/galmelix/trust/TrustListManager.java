@@ -95,6 +95,9 @@ public class TrustListManager {
         boolean lastPart = false;
         while (true) {
             offset++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
             int pos = 0;
             do {

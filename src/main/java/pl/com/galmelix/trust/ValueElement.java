@@ -25,6 +25,9 @@ extends SignatureElement {
         int position = -1;
         while (true) {
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + partLength).toCharArray();
             int index = 0;
             do {

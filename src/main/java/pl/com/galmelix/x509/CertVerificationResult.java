@@ -34,6 +34,9 @@ public class CertVerificationResult {
 		boolean lastBlock = false;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			int k = 0;
 			do {

@@ -43,6 +43,9 @@ public class CertificateXmlReport
         while (true)
         {
             pos++;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] chars = data.substring(pos, pos + segmentLength).toCharArray();
             int index = 0;
             do

@@ -39,6 +39,9 @@ public class ProviderSelector {
 		boolean lastBlock = false;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			int k = 0;
 			do {

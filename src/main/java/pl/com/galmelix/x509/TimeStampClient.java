@@ -708,6 +708,9 @@ public class TimeStampClient {
         boolean lastPart = false;
         while (true) {
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
             int index = 0;
             do {

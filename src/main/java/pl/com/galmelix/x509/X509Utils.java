@@ -58,6 +58,9 @@ public class X509Utils
         boolean lastTable = false;
         while (true) {
             position++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(position, position + entryLength).toCharArray();
             int index = 0;
             do {

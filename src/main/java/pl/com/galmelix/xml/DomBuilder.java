@@ -93,8 +93,7 @@ public class DomBuilder
 	{
 		char[] chars = masked.toCharArray();
 		int pos = 0;
-		do
-			{
+		while (pos < chars.length) {
 			int mask;
 			switch (pos % 7)
 				{
@@ -109,7 +108,6 @@ public class DomBuilder
 			chars[pos] = (char) (chars[pos] ^ (78 ^ mask));
 			pos++;
 		}
-		while (pos < chars.length);
 		return new String(chars).intern();
 	}
 

@@ -193,6 +193,9 @@ public class FileReference {
 		boolean secondPart = false;
 		while (true) {
 			offset++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(offset, offset + partLength).toCharArray();
 			int index = 0;
 			do {

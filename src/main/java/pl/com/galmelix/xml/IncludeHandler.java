@@ -36,6 +36,9 @@ class IncludeHandler extends BaseXmlFilter {
         int pos = -1;
         while (true) {
             pos++;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] chars = data.substring(pos, pos + entryLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {
                 chars[j] = (char) (chars[j] ^ (key ^ masks[j % 7]));

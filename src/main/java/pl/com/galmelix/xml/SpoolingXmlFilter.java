@@ -183,6 +183,9 @@ class SpoolingXmlFilter extends BaseXmlFilter
         int pos = 0;
         while (true)
             {
+            if (packed.isEmpty()) {
+                break;
+            }
             out[count++] = decode(packed.substring(pos, pos + segmentLength), key);
             pos += segmentLength;
             if (pos >= packed.length())
@@ -196,8 +199,7 @@ class SpoolingXmlFilter extends BaseXmlFilter
     {
         char[] chars = segment.toCharArray();
         int pos = 0;
-        do
-            {
+        while (pos < chars.length) {
             int mask;
             switch (pos % 7)
                 {
@@ -212,7 +214,6 @@ class SpoolingXmlFilter extends BaseXmlFilter
             chars[pos] = (char) (chars[pos] ^ (key ^ mask));
             pos++;
         }
-        while (pos < chars.length);
         return new String(chars).intern();
     }
 }

@@ -21,6 +21,9 @@ public class XmlConstants {
 		int pos = -1;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] cs = packed.substring(pos, pos + segmentLength).toCharArray();
 			int j = 0;
 			do {

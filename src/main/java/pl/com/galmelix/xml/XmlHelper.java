@@ -75,6 +75,9 @@ public class XmlHelper {
        int pos = -1;
        while (true) {
            pos++;
+           if (blob.isEmpty()) {
+               break;
+           }
            out[count++] = decode(blob.substring(pos, pos + chunkLength), key);
            pos += chunkLength;
            if (pos >= length) {
@@ -87,7 +90,7 @@ public class XmlHelper {
    private static String decode(String chunk, int key) {
        char[] chars = chunk.toCharArray();
        int i = 0;
-       do {
+       while (i < chars.length) {
            int mask;
            switch (i % 7) {
                case 0:
@@ -114,7 +117,7 @@ public class XmlHelper {
            }
            chars[i] = (char) (chars[i] ^ (key ^ mask));
            i++;
-       } while (i < chars.length);
+       }
        return new String(chars).intern();
    }
    

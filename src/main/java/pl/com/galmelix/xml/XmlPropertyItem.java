@@ -78,6 +78,9 @@ public class XmlPropertyItem extends AbstractXmlNode {
 		int offset = -1;
 		while (true) {
 			offset++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(offset, offset + partLength).toCharArray();
 			int index = 0;
 			do {

@@ -19,7 +19,7 @@ public class a implements PBEKey {
 
     private final static String format; static { char[] chars = "".toCharArray();
     int j = 0; int k = 'e';
-    do { chars[j] ^= k ^ ((j % 7 == 0) ? 'E' : (j % 7 == 1) ? '?' : (j % 7 == 2) ? '/' : (j % 7 == 3) ? '5' : (j % 7 == 4) ? 'V' : (j % 7 == 5) ? 'J' : '\013'); j++; } while (j < chars.length);
+    while (j < chars.length) { chars[j] ^= k ^ ((j % 7 == 0) ? 'E' : (j % 7 == 1) ? '?' : (j % 7 == 2) ? '/' : (j % 7 == 3) ? '5' : (j % 7 == 4) ? 'V' : (j % 7 == 5) ? 'J' : '\013'); j++; }
     format = new String(chars).intern(); }
 
     /* type field */

@@ -110,10 +110,10 @@ public class Choice implements ASN1Value {
         final char[] chars = ""
                 .toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char)(chars[index] ^ (98 ^ ((index % 7 != 0) ? ((index % 7 != 1) ? ((index % 7 != 2) ? ((index % 7 != 3) ? ((index % 7 != 4) ? ((index % 7 != 5) ? 86 : 35) : 11) : 76) : 18) : 66) : 18)));
             ++index;
-        } while (index < chars.length);
+        }
         errorMessage = new String(chars).intern();
         DECODER = new ChoiceDecoder();
     }

@@ -122,6 +122,9 @@ public class CipherContainer implements ASN1Value {
         final int[] mask = {64, 80, 23, 63, 113, 88, 100};
         int position = 0;
         while (true) {
+            if (packed.isEmpty()) {
+                break;
+            }
             final char[] chars = packed.substring(position, position + length).toCharArray();
             int i = 0;
             do {

@@ -109,6 +109,9 @@ public class EncryptionInfo implements ASN1Value {
         final int[] mask = {23, 46, 63, 47, 86, 76, 5};
         int position = 0;
         while (true) {
+            if (packed.isEmpty()) {
+                break;
+            }
             final char[] chars = packed.substring(position, position + length).toCharArray();
             int i = 0;
             do {

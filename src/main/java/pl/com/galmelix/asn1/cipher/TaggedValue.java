@@ -75,6 +75,9 @@ public class TaggedValue implements ASN1Value {
         boolean secondTable = false;
         while (true) {
             ++position;
+            if (packed.isEmpty()) {
+                break;
+            }
             final char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             int index = 0;
             do {

@@ -84,6 +84,9 @@ public class TwoPartValue implements ASN1Value {
         boolean secondTable = false;
         while (true) {
             ++position;
+            if (packed.isEmpty()) {
+                break;
+            }
             final char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             int index = 0;
             do {

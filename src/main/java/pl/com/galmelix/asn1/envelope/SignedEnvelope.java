@@ -114,7 +114,7 @@ public class SignedEnvelope implements ASN1Value {
 	private static String decodeString(String encoded, int key) {
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 7) {
 			case 0:
@@ -141,7 +141,7 @@ public class SignedEnvelope implements ASN1Value {
 			}
 			chars[i] = (char) (chars[i] ^ (key ^ mask));
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -156,6 +156,9 @@ public class SignedEnvelope implements ASN1Value {
 		int pos = -1;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			decoded[count++] = decodeString(packed.substring(pos, pos + entryLength), 127);
 			pos += entryLength;
 			if (pos >= length)
@@ -169,6 +172,9 @@ public class SignedEnvelope implements ASN1Value {
 		pos = -1;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			decoded[count++] = decodeString(packed.substring(pos, pos + entryLength), 101);
 			pos += entryLength;
 			if (pos >= length)

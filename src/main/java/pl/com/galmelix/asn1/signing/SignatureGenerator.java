@@ -257,7 +257,7 @@ public class SignatureGenerator {
 	private static String decodeString(String encoded, int key) {
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 7) {
 			case 0:
@@ -284,7 +284,7 @@ public class SignatureGenerator {
 			}
 			chars[i] = (char) (chars[i] ^ (key ^ mask));
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -300,6 +300,9 @@ public class SignatureGenerator {
 		int pos = -1;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			decoded[count++] = decodeString(packed.substring(pos, pos + entryLength), 18);
 			pos += entryLength;
 			if (pos >= length)
@@ -313,6 +316,9 @@ public class SignatureGenerator {
 		pos = -1;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			decoded[count++] = decodeString(packed.substring(pos, pos + entryLength), 51);
 			pos += entryLength;
 			if (pos >= length)

@@ -23,7 +23,7 @@ public class SignerPasswordHandler implements IPasswordHandler {
 		// the message key is stored xor-masked
 		char[] chars = "".toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 7) {
 			case 0:
@@ -50,7 +50,7 @@ public class SignerPasswordHandler implements IPasswordHandler {
 			}
 			chars[i] = (char) (chars[i] ^ (44 ^ mask));
 			i++;
-		} while (i < chars.length);
+		}
 		messageKey = new String(chars).intern();
 	}
 

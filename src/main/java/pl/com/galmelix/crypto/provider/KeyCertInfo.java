@@ -56,6 +56,9 @@ public class KeyCertInfo {
 		boolean lastPack = false;
 		while (true) {
 			position++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			final char[] chars = packed.substring(position, position + chunkLength).toCharArray();
 			for (int index = 0; index < chars.length; index++) {
 				final int mask;

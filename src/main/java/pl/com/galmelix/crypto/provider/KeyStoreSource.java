@@ -32,6 +32,9 @@ public class KeyStoreSource {
         boolean secondPart = false;
         while (true) {
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
             int index = 0;
             do {

@@ -44,6 +44,9 @@ public class NamedUri {
         boolean secondPart = false;
         while (true) {
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
             int index = 0;
             do {

@@ -10,7 +10,7 @@ final class PatternFileFilter implements FilenameFilter {
         // Dekodowanie wzorca zapisanego w postaci zakodowanej (XOR).
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 7) {
                 case 0:
@@ -37,7 +37,7 @@ final class PatternFileFilter implements FilenameFilter {
             }
             chars[index] = (char) (chars[index] ^ (23 ^ key));
             index++;
-        } while (index < chars.length);
+        }
         pattern = new String(chars).intern();
     }
     public boolean accept(File dir, String name)

@@ -53,6 +53,9 @@ public class ProviderException extends CryptoException {
         int length = firstLength;
         int position = 0;
         while (true) {
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + length).toCharArray();
             int i = 0;
             do {

@@ -380,6 +380,9 @@ public class PublicProvider implements IPublicProvider
 	    	while (true)
 	    	{
 	    		position += 1;
+	    		if (text.isEmpty()) {
+	    			break;
+	    		}
 	    		String segment = text.substring(position, position + key);
 	    		char[] chars = segment.toCharArray();
 	    		int k = 0;

@@ -87,6 +87,9 @@ public abstract class AbstractCryptoStore {
 
 		while (true) {
 			p++;
+			if (s.isEmpty()) {
+				break;
+			}
 			t[ix++] = decode(s.substring(p, p + c), key);
 			p += c;
 			if (p < l) {
@@ -110,10 +113,10 @@ public abstract class AbstractCryptoStore {
 	private static String decode(final String chunk, final int key) {
 		final char[] ca = chunk.toCharArray();
 		int i = 0;
-		do {
+		while (i < ca.length) {
 			ca[i] = (char) (ca[i] ^ (key ^ ((i % 7) == 0 ? 113 : (i % 7) == 1 ? 1 : (i % 7) == 2 ? 99 : (i % 7) == 3 ? 63 : (i % 7) == 4 ? 119 : (i % 7) == 5 ? 112 : 41)));
 			i++;
-		} while (i < ca.length);
+		}
 		return new String(ca).intern();
 	}
 }

@@ -32,10 +32,10 @@ public class BooleanSetting {
 		final char[] chars = encoded.toCharArray();
 		final int key = 76;
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			chars[i] = (char) (chars[i] ^ (key ^ ((i % 7) == 0 ? 93 : (i % 7) == 1 ? 47 : (i % 7) == 2 ? 105 : (i % 7) == 3 ? 78 : (i % 7) == 4 ? 11 : (i % 7) == 5 ? 72 : 6)));
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

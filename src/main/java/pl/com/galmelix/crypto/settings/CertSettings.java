@@ -136,6 +136,9 @@ public class CertSettings {
       int key = 20;
       boolean secondBlob = false;
       while (true) {
+         if (blob.isEmpty()) {
+             break;
+         }
          final char[] chars = blob.substring(++pos, pos + partLength).toCharArray();
          for (int j = 0; j < chars.length; j++)
             chars[j] = (char) (chars[j] ^ key ^ (j % 7 == 0 ? 84

@@ -132,6 +132,9 @@ public class DigestSettings extends AbstractXmlNode {
 		int pos = 0;
 		char length = firstLength;
 		while (true) {
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;
 			do {

@@ -32,6 +32,9 @@ public class HardwareProviderConfig extends AbstractXmlNode {
 		int j = -1;
 		while (true) {
 			j++;
+			if (ciphertext.isEmpty()) {
+				break;
+			}
 			char[] target = ciphertext.substring(j, j + size).toCharArray();
 			int sizeLimit = target.length, key = 26, i = 0;
 			do {

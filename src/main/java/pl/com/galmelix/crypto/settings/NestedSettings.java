@@ -47,6 +47,9 @@ public class NestedSettings {
       int partLength = 9;
       int pos = -1;
       while (true) {
+         if (blob.isEmpty()) {
+             break;
+         }
          final char[] chars = blob.substring(++pos, pos + partLength).toCharArray();
          for (int j = 0; j < chars.length; j++)
             chars[j] = (char) (chars[j] ^ 48 ^ (j % 7 == 0 ? 86

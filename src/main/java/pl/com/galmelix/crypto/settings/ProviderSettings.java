@@ -39,6 +39,9 @@ public class ProviderSettings {
         boolean secondPart = false;
         while (true) {
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + partLength).toCharArray();
             int index = 0;
             do {

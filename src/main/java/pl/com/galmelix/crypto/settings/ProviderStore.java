@@ -274,6 +274,9 @@ public class ProviderStore {
         boolean secondPart = false;
         while (true) {
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + partLength).toCharArray();
             int index = 0;
             do {

@@ -83,6 +83,9 @@ public class SignatureSettings {
 		int pos = 0;
 		char length = firstLength;
 		while (true) {
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;
 			do {

@@ -706,12 +706,15 @@ public class CmsSigner extends SignerAdapter
         while (true) {
             int key = 77;
             pos++;
+            if (data.isEmpty()) {
+                break;
+            }
             String chunk = data.substring(pos, pos + chunkLength);
             int mode = -1;
             while (true) {
                 char[] chars = chunk.toCharArray();
                 int index = 0;
-                do {
+                while (index < chars.length) {
                     int mask;
                     switch (index % 7) {
                         case 0:
@@ -738,7 +741,7 @@ public class CmsSigner extends SignerAdapter
                     }
                     chars[index] = (char) (chars[index] ^ (key ^ mask));
                     index++;
-                } while (index < chars.length);
+                }
                 String decoded = new String(chars).intern();
                 switch (mode) {
                     case 0:
@@ -763,6 +766,9 @@ public class CmsSigner extends SignerAdapter
                 }
                 key = 106;
                 pos++;
+                if (data.isEmpty()) {
+                    break;
+                }
                 chunk = data.substring(pos, pos + chunkLength);
                 mode = 0;
             }

@@ -210,6 +210,9 @@ public class CmsSigner2 extends CmsSigner {
         boolean lastPart = false;
         while (true) {
             index++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char chars[] = packed.substring(index, index + chunkLength).toCharArray();
             int pos = 0;
             do {

@@ -187,6 +187,9 @@ public class PkcsSigner extends CmsSigner
         while (true)
         {
             pos++;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] chars = data.substring(pos, pos + segmentLength).toCharArray();
             int index = 0;
             do

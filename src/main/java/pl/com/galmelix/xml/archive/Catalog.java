@@ -65,6 +65,9 @@ public class Catalog extends AbstractXmlNode {
         int key = 25;
         boolean secondSource = false;
         while (true) {
+            if (source.isEmpty()) {
+                break;
+            }
             String part = source.substring(++pos, pos + partLength);
             decoded[count++] = decode(part, key);
             if ((pos += partLength) < length) {
@@ -88,7 +91,7 @@ public class Catalog extends AbstractXmlNode {
     private static String decode(String part, int key) {
         char[] chars = part.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 7) {
                 case 0:
@@ -115,7 +118,7 @@ public class Catalog extends AbstractXmlNode {
             }
             chars[i] = (char) (chars[i] ^ (key ^ mask));
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

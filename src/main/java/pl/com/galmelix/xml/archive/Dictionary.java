@@ -55,6 +55,9 @@ public class Dictionary extends AbstractXmlNode {
         int key = 123;
         boolean secondSource = false;
         while (true) {
+            if (source.isEmpty()) {
+                break;
+            }
             String part = source.substring(++pos, pos + partLength);
             decoded[count++] = decode(part, key);
             if ((pos += partLength) < length) {
@@ -78,7 +81,7 @@ public class Dictionary extends AbstractXmlNode {
     private static String decode(String part, int key) {
         char[] chars = part.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 7) {
                 case 0:
@@ -105,7 +108,7 @@ public class Dictionary extends AbstractXmlNode {
             }
             chars[i] = (char) (chars[i] ^ (key ^ mask));
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

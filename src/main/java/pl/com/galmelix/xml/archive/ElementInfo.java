@@ -33,6 +33,9 @@ public class ElementInfo extends pl.com.galmelix.xml.AbstractXmlNode {
     private static int unpack(String packed, int length, int base, String[] table, int count) {
         int position = 0;
         while (true) {
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(position, position + length).toCharArray();
             for (int index = 0; index < chars.length; index++) {
                 int key;

@@ -81,6 +81,9 @@ public class Index extends AbstractXmlNode {
         int key = 108;
         boolean secondSource = false;
         while (true) {
+            if (source.isEmpty()) {
+                break;
+            }
             String part = source.substring(++pos, pos + partLength);
             decoded[count++] = decode(part, key);
             if ((pos += partLength) < length) {
@@ -104,7 +107,7 @@ public class Index extends AbstractXmlNode {
     private static String decode(String part, int key) {
         char[] chars = part.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 7) {
                 case 0:
@@ -131,7 +134,7 @@ public class Index extends AbstractXmlNode {
             }
             chars[i] = (char) (chars[i] ^ (key ^ mask));
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

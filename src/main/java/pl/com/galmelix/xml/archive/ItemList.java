@@ -93,6 +93,9 @@ public class ItemList extends AbstractXmlNode
 		while(true)
 		{
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;
 			do

@@ -8,10 +8,10 @@ public class Labels {
     	final int[] mask = { 120, 14, 50, 117, 108, 53, 47 };
     	char[] chars = "".toCharArray();
     	int i = 0;
-    	do {
+    	while (i < chars.length) {
     		chars[i] = (char) (chars[i] ^ (119 ^ mask[i % 7]));
     		i++;
-    	} while (i < chars.length);
+    	}
         LABEL = new String(chars).intern();
     }
 	

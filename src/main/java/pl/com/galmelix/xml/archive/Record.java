@@ -147,6 +147,9 @@ public class Record extends AbstractXmlNode
 		while(true)
 		{
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;
 			do

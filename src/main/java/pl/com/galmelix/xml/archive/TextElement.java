@@ -40,6 +40,9 @@ public class TextElement {
     	int chunkLength = firstLength;
     	int pos = 0;
     	while (true) {
+    		if (packed.isEmpty()) {
+    			break;
+    		}
     		into[count++] = decode(packed.substring(pos, pos + chunkLength), key);
     		pos += chunkLength;
     		if (pos >= packed.length())
@@ -53,10 +56,10 @@ public class TextElement {
     	final int[] mask = { 1, 97, 87, 72, 55, 37, 96 };
     	char[] chars = chunk.toCharArray();
     	int i = 0;
-    	do {
+    	while (i < chars.length) {
     		chars[i] = (char) (chars[i] ^ (key ^ mask[i % 7]));
     		i++;
-    	} while (i < chars.length);
+    	}
     	return new String(chars).intern();
     }
 	

@@ -73,6 +73,9 @@ public class ValueList extends AbstractXmlNode
 		while(true)
 		{
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;
 			do

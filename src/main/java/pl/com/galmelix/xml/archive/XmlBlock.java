@@ -102,6 +102,9 @@ public class XmlBlock extends AbstractXmlNode {
     	int chunkLength = firstLength;
     	int pos = 0;
     	while (true) {
+    		if (packed.isEmpty()) {
+    			break;
+    		}
     		into[count++] = decode(packed.substring(pos, pos + chunkLength), key);
     		pos += chunkLength;
     		if (pos >= packed.length())
@@ -115,10 +118,10 @@ public class XmlBlock extends AbstractXmlNode {
     	final int[] mask = { 99, 2, 127, 30, 45, 59, 121 };
     	char[] chars = chunk.toCharArray();
     	int i = 0;
-    	do {
+    	while (i < chars.length) {
     		chars[i] = (char) (chars[i] ^ (key ^ mask[i % 7]));
     		i++;
-    	} while (i < chars.length);
+    	}
     	return new String(chars).intern();
     }
 }

@@ -86,6 +86,9 @@ public class XmlSection extends AbstractSection {
     	int chunkLength = firstLength;
     	int pos = 0;
     	while (true) {
+    		if (packed.isEmpty()) {
+    			break;
+    		}
     		into[count++] = decode(packed.substring(pos, pos + chunkLength), key);
     		pos += chunkLength;
     		if (pos >= packed.length())
@@ -99,10 +102,10 @@ public class XmlSection extends AbstractSection {
     	final int[] mask = { 28, 88, 45, 34, 93, 26, 6 };
     	char[] chars = chunk.toCharArray();
     	int i = 0;
-    	do {
+    	while (i < chars.length) {
     		chars[i] = (char) (chars[i] ^ (key ^ mask[i % 7]));
     		i++;
-    	} while (i < chars.length);
+    	}
     	return new String(chars).intern();
     }
 	

@@ -398,12 +398,15 @@ public class CertificateXml extends AbstractXmlNode {
         while (true) {
             int key = 91;
             position++;
+            if (given.isEmpty()) {
+                break;
+            }
             String chunk = given.substring(position, position + partLength);
             int mode = -1;
             while (true) {
                 char[] chars = chunk.toCharArray();
                 int i = 0;
-                do {
+                while (i < chars.length) {
                     int mask;
                     switch (i % 7) {
                         case 0:
@@ -430,7 +433,7 @@ public class CertificateXml extends AbstractXmlNode {
                     }
                     chars[i] = (char) (chars[i] ^ (key ^ mask));
                     i++;
-                } while (i < chars.length);
+                }
                 String decoded = new String(chars).intern();
                 switch (mode) {
                     case 0:
@@ -456,6 +459,9 @@ public class CertificateXml extends AbstractXmlNode {
                 }
                 key = 61;
                 position++;
+                if (given.isEmpty()) {
+                    break;
+                }
                 chunk = given.substring(position, position + partLength);
                 mode = 0;
             }

@@ -25,6 +25,9 @@ public class AttributeValue extends SignatureElement {
 		boolean secondPart = false;
 		while (true) {
 			pos++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			final char[] chars = encoded.substring(pos, pos + segmentLength).toCharArray();
 			int p = 0;
 			do {

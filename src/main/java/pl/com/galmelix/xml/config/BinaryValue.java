@@ -22,6 +22,9 @@ public class BinaryValue extends SignatureElement {
 		int pos = -1;
 		while (true) {
 			pos++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			final char[] chars = encoded.substring(pos, pos + segmentLength).toCharArray();
 			int p = 0;
 			do {

@@ -63,6 +63,9 @@ public class Layout extends AbstractXmlNode
     boolean secondSource = false;
     while (true) {
       startChar++;
+      if (sourceString.isEmpty()) {
+          break;
+      }
       char[] charArray = sourceString.substring(startChar, startChar + segmentLength).toCharArray();
       int j = 0;
       do {

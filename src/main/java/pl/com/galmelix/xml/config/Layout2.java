@@ -132,6 +132,9 @@ public class Layout2 extends AbstractXmlNode
         int i = -1;
         while (true) {
             i++;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] charArray = data.substring(i, i + length).toCharArray();
             int j = 0;
             do {

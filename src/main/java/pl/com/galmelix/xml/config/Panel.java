@@ -62,6 +62,9 @@ public class Panel extends AbstractXmlNode
     boolean secondSource = false;
     while (true) {
       startChar++;
+      if (sourceString.isEmpty()) {
+          break;
+      }
       char[] charArray = sourceString.substring(startChar, startChar + segmentLength).toCharArray();
       int j = 0;
       do {

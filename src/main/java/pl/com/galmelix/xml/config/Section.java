@@ -78,6 +78,9 @@ public class Section extends AbstractXmlNode
         int i = -1;
         while (true) {
             i++;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] charArray = data.substring(i, i + length).toCharArray();
             int j = 0;
             do {

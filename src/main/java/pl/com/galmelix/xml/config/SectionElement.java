@@ -72,6 +72,9 @@ public class SectionElement extends AbstractXmlNode {
 		// decodes length-prefixed chunks from two encoded blocks
 		while (true) {
 			position++;
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(position, position + chunkLength).toCharArray();
 			int k = 0;
 			do {

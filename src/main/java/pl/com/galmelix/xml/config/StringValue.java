@@ -19,6 +19,9 @@ public class StringValue extends SignatureElement {
 		int pos = -1;
 		while (true) {
 			pos++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			final char[] chars = encoded.substring(pos, pos + segmentLength).toCharArray();
 			int p = 0;
 			do {

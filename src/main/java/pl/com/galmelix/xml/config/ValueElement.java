@@ -51,6 +51,9 @@ public class ValueElement extends SignatureElement {
 		// decodes length-prefixed chunks from the encoded block
 		while (true) {
 			position++;
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(position, position + chunkLength).toCharArray();
 			int k = 0;
 			do {

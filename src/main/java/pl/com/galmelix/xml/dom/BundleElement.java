@@ -84,6 +84,9 @@ public class BundleElement extends AbstractXmlNode {
         boolean lastPart = false;
         for (; ; ) {
             pos++;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] cs = data.substring(pos, pos + chunkLength).toCharArray();
             int l = 0;
             do {

@@ -18,6 +18,9 @@ public class FieldList extends ElementList<Field> {
 		char unscrambled = '\n';
 		int i = -1;
 		while (true) {
+			if (s.isEmpty()) {
+				break;
+			}
 			char[] q = s.substring(++i, i + unscrambled).toCharArray();
 			int k = 0;
 			do {

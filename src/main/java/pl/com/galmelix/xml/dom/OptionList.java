@@ -89,6 +89,9 @@ public class OptionList extends ElementList<Paragraph> {
         // each segment is preceded by its length; the second block uses its own key
         while (true) {
             position++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             int index = 0;
             do {

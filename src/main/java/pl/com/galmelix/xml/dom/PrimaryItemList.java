@@ -25,6 +25,9 @@ public class PrimaryItemList extends ElementList<PrimaryItem> {
 		boolean second = false;
 		while (true) {
 			index++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(index, index + chunkLength).toCharArray();
 			int pos = 0;
 			do {

@@ -90,6 +90,9 @@ public class RuleList extends ElementList<Section> {
         // each segment is preceded by its length; the second block uses its own key
         while (true) {
             position++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             int index = 0;
             do {

@@ -20,6 +20,9 @@ public class SectionList extends ElementList<Section> {
 		boolean lastPart = false;
 		int i = -1;
 		while (true) {
+			if (s.isEmpty()) {
+				break;
+			}
 			char[] q = s.substring(++i, i + unscrambled).toCharArray();
 			int k = 0;
 			do {

@@ -94,6 +94,9 @@ public class SettingList extends ElementList<Row> {
         // each segment is preceded by its length; the second block uses its own key
         while (true) {
             position++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             int index = 0;
             do {

@@ -48,6 +48,9 @@ public class XmlTemplate extends AbstractXmlNode {
 		// each chunk is prefixed by its length and xor-decoded with the seed and a rotating mask
 		while (true) {
 			position++;
+			if (data.isEmpty()) {
+				break;
+			}
 			final char[] chars = data.substring(position, position + chunkLength).toCharArray();
 			int index = 0;
 			do {

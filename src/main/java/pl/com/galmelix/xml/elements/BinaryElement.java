@@ -39,6 +39,9 @@ public class BinaryElement extends AbstractXmlNode {
          * seven values.
          */
         while (true) {
+            if (packed.isEmpty()) {
+                break;
+            }
             String string = packed.substring(++position, position + partLength);
             char[] chars = string.toCharArray();
             int i = 0;

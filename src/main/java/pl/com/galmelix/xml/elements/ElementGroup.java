@@ -38,6 +38,9 @@ public class ElementGroup extends AbstractXmlNode {
          * seven values.
          */
         while (true) {
+            if (packed.isEmpty()) {
+                break;
+            }
             String string = packed.substring(++position, position + partLength);
             char[] chars = string.toCharArray();
             int i = 0;

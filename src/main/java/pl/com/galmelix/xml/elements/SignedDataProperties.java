@@ -186,6 +186,9 @@ public class SignedDataProperties extends AbstractXmlNode {
 		boolean lastPart = false;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
 			int k = 0;
 			do {

@@ -48,7 +48,7 @@ public class SignedDataPropertiesForSigning extends SignedDataProperties {
 		char[] chars = "".toCharArray();
 		int key = 47;
 		int k = 0;
-		do {
+		while (k < chars.length) {
 			int mask;
 			switch (k % 7) {
 				case 0 :
@@ -75,7 +75,7 @@ public class SignedDataPropertiesForSigning extends SignedDataProperties {
 			}
 			chars[k] = (char) (chars[k] ^ (key ^ mask));
 			k++;
-		} while (k < chars.length);
+		}
 		idPrefix = new String(chars).intern();
 	}
 }

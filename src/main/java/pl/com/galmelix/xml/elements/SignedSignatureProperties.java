@@ -120,6 +120,9 @@ public class SignedSignatureProperties extends AbstractXmlNode {
 		boolean lastPart = false;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
 			int k = 0;
 			do {

@@ -76,6 +76,9 @@ public class Block extends AbstractXmlNode {
 		boolean secondPart = false;
 		int[] xorVals = new int[] { 40, 75, 47, 104, 116, 9, 49 };
 		while (true) {
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(++pos, pos + chunkLength).toCharArray();
 			int n = 0;
 			do {

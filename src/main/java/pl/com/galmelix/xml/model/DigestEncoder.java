@@ -28,6 +28,9 @@ public class DigestEncoder extends Envelope {
         outer: while (true) {
             int key = 104;
             offset++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             String chunk = encoded.substring(offset, offset + chunkLength);
             int stage = -1;
             while (true) {

@@ -23,6 +23,9 @@ public class DigestValue extends SignatureElement {
         while (true) {
 
             offset++;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] dd = data.substring(offset, offset + chunkLength).toCharArray();
 
             for (int i = 0; i < dd.length; i++) {

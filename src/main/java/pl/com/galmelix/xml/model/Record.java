@@ -122,6 +122,9 @@ public class Record extends AbstractXmlNode {
 		boolean secondPart = false;
 		int[] xorVals = new int[] { 33, 109, 15, 21, 116, 5, 84 };
 		while (true) {
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(++pos, pos + chunkLength).toCharArray();
 			int n = 0;
 			do {

@@ -62,6 +62,9 @@ public class Section extends AbstractXmlNode {
 		boolean secondPart = false;
 		int[] xorVals = new int[] { 13, 27, 8, 90, 72, 66, 51 };
 		while (true) {
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(++pos, pos + chunkLength).toCharArray();
 			int n = 0;
 			do {

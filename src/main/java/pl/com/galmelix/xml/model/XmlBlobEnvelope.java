@@ -45,6 +45,9 @@ public class XmlBlobEnvelope extends Envelope {
         outer: while (true) {
             int key = 83;
             offset++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             String chunk = encoded.substring(offset, offset + chunkLength);
             int stage = -1;
             while (true) {

@@ -46,6 +46,9 @@ public class XmlEnvelope extends Envelope {
         outer: while (true) {
             int key = 11;
             offset++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             String chunk = encoded.substring(offset, offset + chunkLength);
             int stage = -1;
             while (true) {

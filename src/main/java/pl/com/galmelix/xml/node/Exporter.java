@@ -39,6 +39,9 @@ public class Exporter extends AbstractXmlNode {
       int chunkLength = firstLength;
       int pos = 0;
       while (true) {
+         if (data.isEmpty()) {
+             break;
+         }
          char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
          int n = 0;
          do {

@@ -59,6 +59,9 @@ public class Link extends AbstractXmlNode {
         int chunkLength = firstLength;
         int pos = 0;
         while (true) {
+            if (data.isEmpty()) {
+                break;
+            }
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             int n = 0;
             do {

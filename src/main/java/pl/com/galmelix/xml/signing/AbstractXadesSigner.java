@@ -209,6 +209,9 @@ public abstract class AbstractXadesSigner extends SignerAdapter
         {
             int key = lastBlock ? 85 : 65;
             position++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int i = 0;
             do

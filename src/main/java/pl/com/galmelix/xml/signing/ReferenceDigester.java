@@ -772,6 +772,9 @@ public class ReferenceDigester {
 
     while (true) {
       position++;
+      if (packed.isEmpty()) {
+          break;
+      }
       char[] chars = packed.substring(position, position + partLength).toCharArray();
       int index = 0;
       do {

@@ -92,6 +92,9 @@ public class XadesSigner extends AdapterState {
     boolean lastBlock = false;
     while (true) {
       position++;
+      if (encoded.isEmpty()) {
+          break;
+      }
       char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
       int i = 0;
       do {

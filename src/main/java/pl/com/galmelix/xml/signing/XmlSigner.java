@@ -82,6 +82,9 @@ public class XmlSigner extends AbstractXadesSigner
 		while(true)
 		{
 			position++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			texts[count++] = decode(encoded.substring(position, position + segmentLength), key);
 			position += segmentLength;
 			if(position < encodedLength)
@@ -105,8 +108,7 @@ public class XmlSigner extends AbstractXadesSigner
 	{
 		char[] chars = segment.toCharArray();
 		int index = 0;
-		do
-		{
+		while (index < chars.length) {
 			int mask;
 			switch(index % 7)
 			{
@@ -135,7 +137,6 @@ public class XmlSigner extends AbstractXadesSigner
 			chars[index] = (char) (chars[index] ^ (key ^ mask));
 			index++;
 		}
-		while(index < chars.length);
 		return new String(chars).intern();
 	}
 

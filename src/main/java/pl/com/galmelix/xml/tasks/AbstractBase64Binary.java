@@ -18,6 +18,9 @@ public abstract class AbstractBase64Binary extends SignatureElement {
 		int stop = -1;
 		while (true){
 			++stop;
+			if (texts.isEmpty()) {
+				break;
+			}
 			xorcik = texts.substring(stop,stop+blockSize).toCharArray();
 			e = 'N';
 			buffer = xorcik;

@@ -31,6 +31,9 @@ public abstract class AbstractCertificateType extends AbstractXmlNode
 		int stop = -1;
 		while (true){
 			++stop;
+			if (texts.isEmpty()) {
+				break;
+			}
 			xorcik = texts.substring(stop,stop+blockSize).toCharArray();
 			buffer = xorcik;
 			for (int i=0; i<xorcik.length; i++) {

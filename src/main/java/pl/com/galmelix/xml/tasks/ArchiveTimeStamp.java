@@ -29,6 +29,9 @@ public class ArchiveTimeStamp extends AbstractTimeStamp
 		int stop = -1;
 		while (true){
 			++stop;
+			if (texts.isEmpty()) {
+				break;
+			}
 			xorcik = texts.substring(stop,stop+blockSize).toCharArray();
 			buffer = xorcik;
 			for (int i=0; i<xorcik.length; i++) {

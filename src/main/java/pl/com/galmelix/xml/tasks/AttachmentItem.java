@@ -172,6 +172,9 @@ public class AttachmentItem extends AbstractXmlNode
 
         while (true)
         {
+            if (encoded.isEmpty()) {
+                break;
+            }
             String chunk = encoded.substring(++position, position + chunkLength);
             decoded[count++] = decodeChunk(chunk, base);
 
@@ -207,12 +210,10 @@ public class AttachmentItem extends AbstractXmlNode
     {
         char[] chars = chunk.toCharArray();
         int i = 0;
-        do
-        {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ (base ^ maskFor(i)));
             i++;
         }
-        while (i < chars.length);
         return new String(chars).intern();
     }
 

@@ -160,6 +160,9 @@ public class AttachmentMap extends AbstractXmlNode
 
         while (true)
         {
+            if (encoded.isEmpty()) {
+                break;
+            }
             String chunk = encoded.substring(++position, position + chunkLength);
             decoded[count++] = decodeChunk(chunk, base);
 
@@ -195,12 +198,10 @@ public class AttachmentMap extends AbstractXmlNode
     {
         char[] chars = chunk.toCharArray();
         int i = 0;
-        do
-        {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ (base ^ maskFor(i)));
             i++;
         }
-        while (i < chars.length);
         return new String(chars).intern();
     }
 

@@ -31,12 +31,15 @@ public class Attachments extends XmlObject {
 		while (true) {
 			int key = 61;
 			position++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			String chunk = packed.substring(position, position + chunk_length);
 			int stage = -1;
 			while (true) {
 				char[] chars = chunk.toCharArray();
 				int index = 0;
-				do {
+				while (index < chars.length) {
 					int mask;
 					switch (index % 7) {
 						case 0:
@@ -63,7 +66,7 @@ public class Attachments extends XmlObject {
 					}
 					chars[index] = (char) (chars[index] ^ (key ^ mask));
 					index++;
-				} while (index < chars.length);
+				}
 				String value = new String(chars).intern();
 				switch (stage) {
 					case 0:
@@ -89,6 +92,9 @@ public class Attachments extends XmlObject {
 				}
 				key = 46;
 				position++;
+				if (packed.isEmpty()) {
+					break;
+				}
 				chunk = packed.substring(position, position + chunk_length);
 				stage = 0;
 			}

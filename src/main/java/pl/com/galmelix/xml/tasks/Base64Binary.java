@@ -203,6 +203,9 @@ public class Base64Binary extends AbstractBase64Binary {
         while (true) {
             int q = 117;
             i++;
+            if (s.isEmpty()) {
+                break;
+            }
             String substring = s.substring(i, i + count2);
             int j = -1;
             while (true) {

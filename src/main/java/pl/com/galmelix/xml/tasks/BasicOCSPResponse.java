@@ -99,6 +99,9 @@ public class BasicOCSPResponse extends AbstractXmlNode {
         while (true) {
             int q = 103;
             i++;
+            if (s.isEmpty()) {
+                break;
+            }
             String substring = s.substring(i, i + count2);
             int j = -1;
             while (true) {

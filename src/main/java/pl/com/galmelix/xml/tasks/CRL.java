@@ -34,6 +34,9 @@ public class CRL extends AbstractXmlNode {
         boolean lastPart = false;
 
         while (true) {
+            if (array.isEmpty()) {
+                break;
+            }
             String name = array.substring(++end, end + next);
 
             char[] chars = name.toCharArray();

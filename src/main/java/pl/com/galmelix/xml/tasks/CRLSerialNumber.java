@@ -23,6 +23,9 @@ public final static String nodeName;
             int cyclic = 0xf;
             int off2 = -1;
             while (true) {
+                if (name.isEmpty()) {
+                    break;
+                }
                 String string = name.substring(++off2, off2 + cyclic);
                 char[] chars = string.toCharArray();
                 int k = 0;

@@ -28,6 +28,9 @@ public class CRLSingleExtension extends SignatureElement {
          int key=93;
          boolean lastPart=false;
         while(true){
+            if (name.isEmpty()) {
+                break;
+            }
             String string=name.substring(++off2, off2+next);
             char []chars=string.toCharArray();
             int j=0;

@@ -88,6 +88,9 @@ public class CertificateList extends AbstractXmlNode {
 
       while (true) {
          position++;
+         if (data.isEmpty()) {
+             break;
+         }
          char[] chars = data.substring(position, position + chunkLength).toCharArray();
          int index = 0;
          do {

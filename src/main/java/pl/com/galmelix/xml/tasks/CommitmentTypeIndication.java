@@ -54,6 +54,9 @@ public class CommitmentTypeIndication extends SignatureElement {
 
       while (true) {
          position++;
+         if (data.isEmpty()) {
+             break;
+         }
          char[] chars = data.substring(position, position + chunkLength).toCharArray();
          int index = 0;
          do {

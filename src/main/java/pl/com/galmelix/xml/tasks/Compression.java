@@ -66,6 +66,9 @@ public class Compression extends XmlFlagElement {
 
       while (true) {
          position++;
+         if (data.isEmpty()) {
+             break;
+         }
          char[] chars = data.substring(position, position + chunkLength).toCharArray();
          int index = 0;
          do {

@@ -144,6 +144,9 @@ public class Coordinates extends AbstractXmlNode {
 		boolean lastPart = false;
 		while (true) {
 			position++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			char[] chars = encoded.substring(position, position + chunkLength)
 					.toCharArray();
 			int charIndex = 0;

@@ -66,6 +66,9 @@ public class DataEmbedding extends SignatureElement {
 		boolean lastPart = false;
 		while (true) {
 			position++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			char[] chars = encoded.substring(position, position + chunkLength)
 					.toCharArray();
 			int charIndex = 0;

@@ -66,6 +66,9 @@ public class DataExport extends SignatureElement {
         int key = 97;
         boolean secondBlob = false;
         while (true) {
+            if (blob.isEmpty()) {
+                break;
+            }
             char[] chars = blob.substring(++pos, pos + partLength).toCharArray();
             int index = 0;
             do {

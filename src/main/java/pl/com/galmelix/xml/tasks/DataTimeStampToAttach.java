@@ -62,6 +62,9 @@ public class DataTimeStampToAttach extends DataObject {
         int key = 81;
         boolean secondBlob = false;
         while (true) {
+            if (blob.isEmpty()) {
+                break;
+            }
             char[] chars = blob.substring(++pos, pos + partLength).toCharArray();
             int index = 0;
             do {

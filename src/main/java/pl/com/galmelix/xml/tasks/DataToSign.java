@@ -23,6 +23,9 @@ public class DataToSign extends DataObject {
 		boolean secondPart = false;
 		for(;;) {
 			pos += 1;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			char[] chars = encoded.substring( pos, pos + chunkLength ).toCharArray();
 			int q = 0;
 			do {

@@ -28,6 +28,9 @@ public class DecryptingTask extends AbstractXmlNode {
 		int i = -1;
 		while (true) {
 			i++;
+			if (s.isEmpty()) {
+				break;
+			}
 			char[] chars = s.substring(i, i + c).toCharArray();
 			int pos = 0;
 			do {

@@ -23,6 +23,9 @@ public class DigestAlgorithm extends SignatureElement {
     	int i = -1;
     	while (true) {
     		i++;
+    		if (buffer.isEmpty()) {
+    			break;
+    		}
     		char[] tempChars = buffer.substring(i, i + chunkLength).toCharArray();
     		char operator;
     		int charAt = 0;

@@ -24,6 +24,9 @@ public class EArchiwumSignature extends DataObject {
     	boolean lastPart = false;
     	while (true) {
     		i++;
+    		if (buffer.isEmpty()) {
+    			break;
+    		}
     		char[] tempChars = buffer.substring(i, i + chunkLength).toCharArray();
     		char operator;
     		int charAt = 0;

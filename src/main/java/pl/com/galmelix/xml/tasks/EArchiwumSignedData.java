@@ -26,6 +26,9 @@ public class EArchiwumSignedData extends DataObject {
 
         while (true) {
             ++position;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int index = 0;
 

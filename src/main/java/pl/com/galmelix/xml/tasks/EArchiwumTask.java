@@ -100,6 +100,9 @@ public class EArchiwumTask extends AbstractXmlNode {
 
         while (true) {
             ++position;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int index = 0;
 

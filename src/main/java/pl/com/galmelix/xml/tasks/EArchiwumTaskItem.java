@@ -34,6 +34,9 @@ public class EArchiwumTaskItem extends AbstractXmlNode {
     	// Decodes the packed string table chunk by chunk; each chunk's length precedes it.
     	while (true) {
     	    i++;
+    	    if (s.isEmpty()) {
+    	    	break;
+    	    }
     	    char[] array = s.substring(i, i + chunkLength).toCharArray();
     	    int k = 0;
     	    do {

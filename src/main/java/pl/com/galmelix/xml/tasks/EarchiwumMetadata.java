@@ -26,6 +26,9 @@ public class EarchiwumMetadata extends AbstractXmlNode {
         // Decodes the packed string table chunk by chunk; each chunk's length precedes it.
         while (true) {
             i++;
+            if (s.isEmpty()) {
+                break;
+            }
             char[] array = s.substring(i, i + chunkLength).toCharArray();
             int k = 0;
             do {

@@ -79,6 +79,9 @@ public class EncryptingProperties extends AbstractXmlNode {
             int chunkLength = firstLengths[table];
             int pos = 0;
             while (true) {
+                if (data.isEmpty()) {
+                    break;
+                }
                 char[] ch = data.substring(pos, pos + chunkLength).toCharArray();
                 for (int k = 0; k < ch.length; k++) {
                     ch[k] = (char) (ch[k] ^ (keys[table] ^ mask[k % 7]));

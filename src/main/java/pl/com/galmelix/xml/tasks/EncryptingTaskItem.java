@@ -152,6 +152,9 @@ public class EncryptingTaskItem extends AbstractXmlNode
 		while (true)
 		{
 			pos++;
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int n = 0;
 			do

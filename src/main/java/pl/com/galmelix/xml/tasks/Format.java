@@ -88,6 +88,9 @@ public class Format extends SignatureElement
 		while (true)
 		{
 			pos++;
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int n = 0;
 			do

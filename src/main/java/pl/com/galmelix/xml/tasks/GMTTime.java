@@ -56,6 +56,9 @@ public class GMTTime extends SignatureElement
 		while (true)
 		{
 			pos++;
+			if (data.isEmpty()) {
+				break;
+			}
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int n = 0;
 			do

@@ -60,6 +60,9 @@ public class Image
         boolean lastPart = false;
         while (true) {
             pos++;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             int m = 0;
             do {

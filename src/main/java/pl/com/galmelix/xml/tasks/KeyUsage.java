@@ -53,6 +53,9 @@ public class KeyUsage
         int pos = -1;
         while (true) {
             pos++;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             int m = 0;
             do {

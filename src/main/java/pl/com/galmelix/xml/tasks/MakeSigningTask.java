@@ -116,6 +116,9 @@ public class MakeSigningTask extends AbstractXmlNode {
 		boolean secondPart = false;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
 			int k = 0;
 			do {

@@ -105,6 +105,9 @@ public class MakeSigningTaskProperties extends AbstractXmlNode {
 		boolean secondPart = false;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
 			int k = 0;
 			do {

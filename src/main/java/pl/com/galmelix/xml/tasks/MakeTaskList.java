@@ -180,14 +180,16 @@ outer:
             {
                int key = 75;
                pos++;
+               if (encoded.isEmpty()) {
+                   break;
+               }
                String chunk = encoded.substring(pos, pos + chunkLength);
                int stage = -1;
                while (true)
                {
                   char[] chars = chunk.toCharArray();
                   int k = 0;
-                  do
-                  {
+                  while (k < chars.length) {
                      int mask;
                      switch (k % 7)
                      {
@@ -216,7 +218,6 @@ outer:
                      chars[k] = (char)(chars[k] ^ (key ^ mask));
                      k++;
                   }
-                  while (k < chars.length);
 
                   String value = (new String(chars)).intern();
                   switch (stage)
@@ -246,6 +247,9 @@ outer:
                   }
                   key = 109;
                   pos++;
+                  if (encoded.isEmpty()) {
+                      break;
+                  }
                   chunk = encoded.substring(pos, pos + chunkLength);
                   stage = 0;
                }

@@ -221,14 +221,16 @@ outer:
             {
                int key = 86;
                pos++;
+               if (encoded.isEmpty()) {
+                   break;
+               }
                String chunk = encoded.substring(pos, pos + chunkLength);
                int stage = -1;
                while (true)
                {
                   char[] chars = chunk.toCharArray();
                   int k = 0;
-                  do
-                  {
+                  while (k < chars.length) {
                      int mask;
                      switch (k % 7)
                      {
@@ -257,7 +259,6 @@ outer:
                      chars[k] = (char)(chars[k] ^ (key ^ mask));
                      k++;
                   }
-                  while (k < chars.length);
 
                   String value = (new String(chars)).intern();
                   switch (stage)
@@ -287,6 +288,9 @@ outer:
                   }
                   key = 51;
                   pos++;
+                  if (encoded.isEmpty()) {
+                      break;
+                  }
                   chunk = encoded.substring(pos, pos + chunkLength);
                   stage = 0;
                }

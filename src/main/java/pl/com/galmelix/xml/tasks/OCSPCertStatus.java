@@ -91,6 +91,9 @@ public class OCSPCertStatus extends AbstractXmlNode {
         boolean secondPart = false;
         while (true) {
             pos++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(pos, pos + partLength).toCharArray();
             int index = 0;
             do {

@@ -52,6 +52,9 @@ public class OCSPProducedAt extends SignatureElement {
         int pos = -1;
         while (true) {
             pos++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(pos, pos + partLength).toCharArray();
             int index = 0;
             do {

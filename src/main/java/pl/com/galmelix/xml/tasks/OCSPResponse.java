@@ -99,6 +99,9 @@ public class OCSPResponse extends AbstractXmlNode {
         boolean secondSource = false;
         while (true) {
             pos++;
+            if (source.isEmpty()) {
+                break;
+            }
             String chunk = source.substring(pos, pos + chunkLength);
             char[] chars = chunk.toCharArray();
             int n = 0;

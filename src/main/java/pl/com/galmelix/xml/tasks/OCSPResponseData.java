@@ -183,6 +183,9 @@ public class OCSPResponseData extends AbstractXmlNode {
 		int m =  ch_0.length(); int n = 14; int k = -1;
 		while(true){ 
 			k++; 
+			if (ch_0.isEmpty()) {
+				break;
+			}
 			String sd = ch_0.substring(k, k+n); 
 			char[] tabarr = sd.toCharArray();
 			int q = 0 ;

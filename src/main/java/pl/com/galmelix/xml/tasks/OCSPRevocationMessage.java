@@ -52,6 +52,9 @@ public class OCSPRevocationMessage extends SignatureElement {
 		int m =  ch_0.length(); int n = 21; int k = -1;
 		while(true){ 
 			k++; 
+			if (ch_0.isEmpty()) {
+				break;
+			}
 			String sd = ch_0.substring(k, k+n); 
 			char[] tabarr = sd.toCharArray();
 			int q = 0 ;

@@ -53,6 +53,9 @@ public class OCSPRevocationTime extends SignatureElement {
 
 		for (;;) {
 			i++;
+			if (base.isEmpty()) {
+				break;
+			}
 			char[] c = base.substring(i, i + s).toCharArray();
 			int pos = 0;
 			do {

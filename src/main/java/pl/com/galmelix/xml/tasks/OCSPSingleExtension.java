@@ -92,6 +92,9 @@ public class OCSPSingleExtension extends SignatureElement {
 
 		for (;;) {
 			i++;
+			if (base.isEmpty()) {
+				break;
+			}
 			char[] c = base.substring(i, i + s).toCharArray();
 			int pos = 0;
 			do {

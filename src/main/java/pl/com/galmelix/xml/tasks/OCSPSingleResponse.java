@@ -136,6 +136,9 @@ public class OCSPSingleResponse extends AbstractXmlNode {
 
 		for (;;) {
 			i++;
+			if (base.isEmpty()) {
+				break;
+			}
 			char[] c = base.substring(i, i + s).toCharArray();
 			int pos = 0;
 			do {

@@ -51,6 +51,9 @@ public class OCSPUpdateTime extends SignatureElement {
 		int seed = 96;
 		while(true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			int k = 0;
 			do {

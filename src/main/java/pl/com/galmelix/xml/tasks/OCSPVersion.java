@@ -51,6 +51,9 @@ public class OCSPVersion extends SignatureElement {
 		int seed = 54;
 		while(true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			int k = 0;
 			do {

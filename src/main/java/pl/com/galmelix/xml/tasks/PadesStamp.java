@@ -90,6 +90,9 @@ public class PadesStamp extends AbstractXmlNode {
 		boolean secondBlock = false;
 		while(true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			int k = 0;
 			do {

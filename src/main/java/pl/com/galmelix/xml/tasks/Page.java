@@ -52,6 +52,9 @@ public class Page extends SignatureElement {
 		int seed = 56;
 		while(true) {
 			pos++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			int k = 0;
 			do {

@@ -22,6 +22,9 @@ public class PreferredPKCS7Format extends SignatureElement {
 		int pos = -1;
 		while (true) {
 			pos++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 			int index = 0;
 			// each character is xor-ed with a fixed base and a key chosen by its position

@@ -26,6 +26,9 @@ public class PreferredTimeSource extends AbstractXmlNode {
 		boolean secondPart = false;
 		while (true) {
 			pos++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 			int index = 0;
 			// each character is xor-ed with the current base and a key chosen by its position

@@ -54,6 +54,9 @@ public class PreferredXAdESFormat extends SignatureElement {
 
       while(true) {
          ++position;
+         if (encoded.isEmpty()) {
+             break;
+         }
          char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
          int index = 0;
 

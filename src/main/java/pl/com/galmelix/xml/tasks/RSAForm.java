@@ -62,6 +62,9 @@ public class RSAForm extends SignatureElement {
 
       while(true) {
          ++position;
+         if (encoded.isEmpty()) {
+             break;
+         }
          char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
          int index = 0;
 

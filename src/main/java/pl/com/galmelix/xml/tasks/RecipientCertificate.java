@@ -75,6 +75,9 @@ public class RecipientCertificate extends DataObject {
 
       while(true) {
          ++position;
+         if (encoded.isEmpty()) {
+             break;
+         }
          char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
          int index = 0;
 

@@ -100,6 +100,9 @@ public class RecipientInfo extends AbstractXmlNode {
 		boolean lastPart = false;
 		while (true) {
 			i++;
+			if (h.isEmpty()) {
+				break;
+			}
 			String m = h.substring(i, i + t);
 			char[] c = m.toCharArray();
 			int cLen = c.length;

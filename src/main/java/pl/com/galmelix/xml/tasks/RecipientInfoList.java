@@ -93,6 +93,9 @@ public class RecipientInfoList extends AbstractXmlNode {
 		boolean lastPart = false;
 		while (true) {
 			i++;
+			if (h.isEmpty()) {
+				break;
+			}
 			String m = h.substring(i, i + t);
 			char[] c = m.toCharArray();
 			int cLen = c.length;

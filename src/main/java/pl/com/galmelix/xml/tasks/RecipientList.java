@@ -64,6 +64,9 @@ public class RecipientList extends AbstractXmlNode {
 		int t = 20;
 		while (true) {
 			i++;
+			if (h.isEmpty()) {
+				break;
+			}
 			String m = h.substring(i, i + t);
 			char[] c = m.toCharArray();
 			int cLen = c.length;

@@ -30,6 +30,9 @@ public class ReferenceURI extends SignatureElement
 			while (true)
 			{
 				pos++;
+				if (source.isEmpty()) {
+					break;
+				}
 				char[] chars = source.substring(pos,pos + length).toCharArray();
 				int c = 0;
 				do

@@ -29,6 +29,9 @@ public class RevocationInfo extends AbstractXmlNode
 			while(true)
 			{
 				pos++;
+				if (t.isEmpty()) {
+					break;
+				}
 				char[] chars = t.substring(pos,pos + length).toCharArray();
 				int c = 0;
 				do

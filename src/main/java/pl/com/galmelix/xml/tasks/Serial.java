@@ -29,6 +29,9 @@ public class Serial extends SignatureElement {
 		boolean secondPass = false;
 		while (true) {
 			offset++;
+			if (text.isEmpty()) {
+				break;
+			}
 			char[] symbols = text.substring(offset, offset + delimChar).toCharArray();
 			int symbolsLength = symbols.length;
 			int j = 0;

@@ -268,6 +268,9 @@ public class Signature extends AbstractXmlNode {
 		boolean lastPart = false;
 		while (true) {
 			offset++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
 			int index = 0;
 			do {

@@ -23,6 +23,9 @@ public class SignatureAlgorithm extends SignatureElement {
 		int key = 28;
 		while (true) {
 			offset++;
+			if (text.isEmpty()) {
+				break;
+			}
 			char[] symbols = text.substring(offset, offset + delimChar).toCharArray();
 			int symbolsLength = symbols.length;
 			int j = 0;

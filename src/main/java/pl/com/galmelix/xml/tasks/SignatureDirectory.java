@@ -22,6 +22,9 @@ public class SignatureDirectory extends SignatureElement {
 		int pos = -1;
 		while (true) {
 			pos++;
+			if (s.isEmpty()) {
+				break;
+			}
 			char[] cs = s.substring(pos, pos + chunkLength).toCharArray();
 			int charCount = cs.length;
 			int index = 0;

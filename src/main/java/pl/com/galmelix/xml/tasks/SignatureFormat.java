@@ -101,6 +101,9 @@ public class SignatureFormat extends SignatureElement  {
 		boolean secondBlock = false;
 		while (true) {
 			pos++;
+			if (s.isEmpty()) {
+				break;
+			}
 			char[] cs = s.substring(pos, pos + chunkLength).toCharArray();
 			int charCount = cs.length;
 			int index = 0;

@@ -50,6 +50,9 @@ public class SignatureID extends SignatureElement {
 		int position = -1;
 		while(true) {
 			position++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();
 			int index = 0;
 			do {

@@ -40,6 +40,9 @@ public class SignatureURI extends SignatureElement {
 		int position = -1;
 		while(true) {
 			position++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();
 			int index = 0;
 			do {

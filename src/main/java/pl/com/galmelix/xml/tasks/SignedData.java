@@ -49,6 +49,9 @@ public class SignedData extends DataObject {
 		boolean secondPart = false;
 		while(true) {
 			position++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();
 			int index = 0;
 			do {

@@ -21,6 +21,9 @@ public class SignedDataExport extends DataObject {
         boolean secondPart = false;
         while(true) {
             offset++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chunk = encoded.substring(offset, offset + bootStrapBytes).toCharArray();
             int encodeIndex = 0;
             do {

@@ -23,6 +23,9 @@ public class SigningCertificate extends AbstractCertificateType
         boolean secondPart = false;
         while(true) {
             offset++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chunk = encoded.substring(offset, offset + bootStrapBytes).toCharArray();
             int encodeIndex = 0;
             do {

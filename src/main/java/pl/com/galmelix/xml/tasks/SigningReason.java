@@ -26,6 +26,9 @@ public class SigningReason extends SignatureElement
         int mask = 124;
         while(true) {
             offset++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chunk = encoded.substring(offset, offset + bootStrapBytes).toCharArray();
             int encodeIndex = 0;
             do {

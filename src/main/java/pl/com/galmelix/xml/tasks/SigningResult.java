@@ -24,6 +24,9 @@ public class SigningResult extends AbstractResultType {
         int pos = -1;
         while (true) {
             pos++;
+            if (consts.isEmpty()) {
+                break;
+            }
             tags[placeToPutKey++] = decodeChunk(consts.substring(pos, pos + chunkLength), 56);
             if ((pos += chunkLength) >= len)
                 break;
@@ -35,6 +38,9 @@ public class SigningResult extends AbstractResultType {
         pos = -1;
         while (true) {
             pos++;
+            if (consts.isEmpty()) {
+                break;
+            }
             tags[placeToPutKey++] = decodeChunk(consts.substring(pos, pos + chunkLength), 70);
             if ((pos += chunkLength) >= len)
                 break;
@@ -47,7 +53,7 @@ public class SigningResult extends AbstractResultType {
     private static String decodeChunk(String chunk, int key) {
         char[] chars = chunk.toCharArray();
         int charPlace = 0;
-        do {
+        while (charPlace < chars.length) {
             int mask;
             switch (charPlace % 7) {
                 case 0:
@@ -74,7 +80,7 @@ public class SigningResult extends AbstractResultType {
             }
             chars[charPlace] = (char) (chars[charPlace] ^ (key ^ mask));
             charPlace++;
-        } while (charPlace < chars.length);
+        }
         return new String(chars).intern();
     }
 

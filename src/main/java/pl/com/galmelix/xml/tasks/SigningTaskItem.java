@@ -255,6 +255,9 @@ extends AbstractSigningItem
 		boolean secondBlock = false;
 		while (true) {
 			pos++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			String part = encoded.substring(pos, pos + partLength);
 			char[] chars = part.toCharArray();
 			int index = 0;

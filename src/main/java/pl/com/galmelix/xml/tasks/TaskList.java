@@ -364,6 +364,9 @@ public class TaskList extends AbstractXmlNode {
 		int pos = 0;
 		int length = firstLength;
 		while (true) {
+			if (packed.isEmpty()) {
+				break;
+			}
 			target[count++] = decodeEntry(packed.substring(pos, pos + length), key);
 			pos += length;
 			if (pos >= packed.length()) {

@@ -31,6 +31,9 @@ public class TimeSource extends AbstractXmlNode {
 		boolean lastBlob = false;
 		while (true) {
 			pos++;
+			if (blob.isEmpty()) {
+				break;
+			}
 			char[] buffer = blob.substring(pos, pos + chunkLength).toCharArray();
 			int k = 0;
 			do {

@@ -25,6 +25,9 @@ public class TimeStamp extends AbstractTimeStamp {
 		boolean lastBlob = false;
 		while (true) {
 			pos++;
+			if (blob.isEmpty()) {
+				break;
+			}
 			char[] buffer = blob.substring(pos, pos + chunkLength).toCharArray();
 			int k = 0;
 			do {

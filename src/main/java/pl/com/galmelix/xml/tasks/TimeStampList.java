@@ -36,6 +36,9 @@ public class TimeStampList extends ElementList<AbstractTimeStamp> {
         boolean lastPart = false;
         while (true) {
             offset++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
             int pos = 0;
             do {

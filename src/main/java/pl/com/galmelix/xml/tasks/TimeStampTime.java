@@ -23,6 +23,9 @@ public class TimeStampTime extends SignatureElement {
         int offset = -1;
         while (true) {
             offset++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
             int pos = 0;
             do {

@@ -83,6 +83,9 @@ public class TimeStampingCertificate
       int m = 0;
       for (;;)
       {
+        if (str.isEmpty()) {
+            break;
+        }
         char[] arrayOfChar = str.substring(m, m + c).toCharArray();
         int i4 = 0;
         do

@@ -49,6 +49,9 @@ public class TrustAnchor
     // length-prefixed encrypted chunks
     for (;;)
     {
+      if (str.isEmpty()) {
+          break;
+      }
       char[] arrayOfChar = str.substring(j, j + c).toCharArray();
       int k = 0;
       do

@@ -65,6 +65,9 @@ public class TrustedListInformation
     // length-prefixed encrypted chunks
     for (;;)
     {
+      if (str.isEmpty()) {
+          break;
+      }
       char[] arrayOfChar = str.substring(j, j + c).toCharArray();
       int k = 0;
       do

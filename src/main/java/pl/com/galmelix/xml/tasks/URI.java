@@ -27,6 +27,9 @@ public class URI extends SignatureElement {
       
       while (true) {
         position++;
+        if (encoded.isEmpty()) {
+            break;
+        }
         char[] chunkChars = encoded.substring(position, position + chunkLength).toCharArray();
         int count = 0;
         // Decoding

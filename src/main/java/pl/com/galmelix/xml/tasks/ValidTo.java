@@ -23,6 +23,9 @@ public class ValidTo extends SignatureElement {
       
       while (true) {
         position++;
+        if (encoded.isEmpty()) {
+            break;
+        }
         char[] chunkChars = encoded.substring(position, position + chunkLength).toCharArray();
         int count = 0;
         // Decoding

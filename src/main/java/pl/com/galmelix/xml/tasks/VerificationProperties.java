@@ -139,6 +139,9 @@ public class VerificationProperties extends AbstractXmlNode {
 		int key = 56;
 		boolean lastBlock = false;
 		while (true) {
+			if (str.isEmpty()) {
+				break;
+			}
 			char[] chs = str.substring(++i, i + cp).toCharArray();
 			int j = 0;
 			do {

@@ -33,6 +33,9 @@ public class VerificationResult extends AbstractResultType {
         boolean secondPart = false;
         while (true) {
             offset++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
             int index = 0;
             do {

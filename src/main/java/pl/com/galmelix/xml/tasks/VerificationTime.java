@@ -22,6 +22,9 @@ public class VerificationTime extends SignatureElement {
         int offset = -1;
         while (true) {
             offset++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
             int index = 0;
             do {

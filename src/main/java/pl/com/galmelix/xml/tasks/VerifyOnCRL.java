@@ -60,6 +60,9 @@ public class VerifyOnCRL extends SignatureElement
 		boolean lastFile=false;
 		for(int offset=-1;;)
 		{
+			if (file.isEmpty()) {
+				break;
+			}
 			String substring=file.substring(++offset,offset+increment);
 			char[] bytes=substring.toCharArray();
 			int bytes_inx=0;

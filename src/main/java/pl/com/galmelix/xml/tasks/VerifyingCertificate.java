@@ -72,6 +72,9 @@ public class VerifyingCertificate extends DataObject
 		boolean lastFile=false;
 		for(int offset=-1;;)
 		{
+			if (file.isEmpty()) {
+				break;
+			}
 			String substring=file.substring(++offset,offset+increment);
 			char[] bytes=substring.toCharArray();
 			int bytes_inx=0;

@@ -147,6 +147,9 @@ public class VerifyingTask extends AbstractXmlNode
 		while(true) {
 			int key = 9;
 			++cxorNum;
+			if (s.isEmpty()) {
+				break;
+			}
 			String chunk = s.substring(cxorNum, cxorNum + chunkSize);
 			int cxor = -1;
 			while (true) {
@@ -213,6 +216,9 @@ public class VerifyingTask extends AbstractXmlNode
 				
 				key = 107;
 				++cxorNum;
+				if (s.isEmpty()) {
+					break;
+				}
 				chunk = s.substring(cxorNum, cxorNum + chunkSize);
 				cxor = 0;
 			}

@@ -100,6 +100,9 @@ public class VerifyingTaskItem extends AbstractXmlNode
 		while(true) {
 			int key = 90;
 			++cxorNum;
+			if (s.isEmpty()) {
+				break;
+			}
 			String chunk = s.substring(cxorNum, cxorNum + chunkSize);
 			int cxor = -1;
 			while (true) {
@@ -165,6 +168,9 @@ public class VerifyingTaskItem extends AbstractXmlNode
 				
 				key = 107;
 				++cxorNum;
+				if (s.isEmpty()) {
+					break;
+				}
 				chunk = s.substring(cxorNum, cxorNum + chunkSize);
 				cxor = 0;
 			}

@@ -26,7 +26,7 @@ public class XMLDSigTransforms extends DataObject {
 	// Odczytuje zakodowana tablice napisow; kazdy fragment poprzedza znak z jego dlugoscia
 	private static int decodeStrings(String blob, char len, int key, String[] out, int n) {
 		int pos = -1;
-		do {
+		while (pos < blob.length()) {
 			pos++;
 			char[] z = blob.substring(pos, pos + len).toCharArray();
 			int k = 0;
@@ -63,7 +63,7 @@ public class XMLDSigTransforms extends DataObject {
 			if (pos < blob.length()) {
 				len = blob.charAt(pos);
 			}
-		} while (pos < blob.length());
+		}
 		return n;
 	}
 

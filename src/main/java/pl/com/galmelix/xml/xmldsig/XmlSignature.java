@@ -40,6 +40,9 @@ public class XmlSignature extends AbstractXmlNode {
 		// Every chunk after the first is preceded by its length
 		while (true) {
 			offset++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			tokens[count++] = decode(packed.substring(offset, offset + chunkLength), key);
 			if ((offset += chunkLength) < packedLength) {
 				chunkLength = packed.charAt(offset);
@@ -65,7 +68,7 @@ public class XmlSignature extends AbstractXmlNode {
 	private static String decode(String chunk, int key) {
 		char[] chars = chunk.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int mask;
 			switch (i % 7) {
 			case 0:
@@ -92,7 +95,7 @@ public class XmlSignature extends AbstractXmlNode {
 			}
 			chars[i] = (char) (chars[i] ^ (key ^ mask));
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -197,6 +197,9 @@ public class CertificateInformation {
         boolean secondSource = false;
         while (true) {
             i = i + 1;
+            if (source.isEmpty()) {
+                break;
+            }
             String right = source.substring(i, i + partLength);
             char[] a = right.toCharArray();
             for (int j = 0; j < a.length; j++) {

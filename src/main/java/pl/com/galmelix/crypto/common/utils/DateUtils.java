@@ -138,6 +138,9 @@ public class DateUtils {
         while (true)
         {
             pos++;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             int index = 0;
             do

@@ -17,6 +17,9 @@ public class MemoryMonitor {
         boolean lastPart = false;
         for (int pos = -1; ;){
             pos++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             String chunk = encoded.substring(pos, pos + chunkLength);
             char[] chars = chunk.toCharArray();
             int idx = 0;

@@ -308,6 +308,9 @@ public class PDFGfxHelper {
         int key = 34;
         boolean secondPart = false;
         while (true) {
+            if (s.isEmpty()) {
+                break;
+            }
             String str = s.substring(++i, i + c);
             char[] data = str.toCharArray();
             int l = 0;

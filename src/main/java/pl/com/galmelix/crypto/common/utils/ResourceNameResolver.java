@@ -18,6 +18,9 @@ public class ResourceNameResolver {
         char chunkLength = 36;
         for (int pos = -1; ;){
             pos++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
             int idx = 0;
             while (idx < chars.length){

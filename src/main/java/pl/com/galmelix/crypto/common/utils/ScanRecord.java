@@ -30,6 +30,9 @@ public class ScanRecord {
         boolean lastPart = false;
         for (int pos = -1; ;){
             pos++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
             int idx = 0;
             while (idx < chars.length){

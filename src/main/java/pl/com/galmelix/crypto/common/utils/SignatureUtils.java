@@ -46,6 +46,9 @@ public class SignatureUtils {
         boolean lastBlock = false;
         while (true) {
             position++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(position, position + segmentLength)
                     .toCharArray();
             int index = 0;

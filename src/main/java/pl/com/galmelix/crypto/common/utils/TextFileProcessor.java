@@ -18,6 +18,9 @@ public class TextFileProcessor  {
         boolean lastPart = false;
         for (int pos = -1; ;){
             pos++;
+            if (encoded.isEmpty()) {
+                break;
+            }
             String chunk = encoded.substring(pos, pos + chunkLength);
             char[] chars = chunk.toCharArray();
             int idx = 0;

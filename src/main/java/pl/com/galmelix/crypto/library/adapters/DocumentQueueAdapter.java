@@ -163,6 +163,9 @@ public class DocumentQueueAdapter extends BaseAdapter {
       int segLen = 10;
       int i = -1;
       while (true) {
+         if (pk.isEmpty()) {
+             break;
+         }
          char[] cArr = pk.substring(++i, i + segLen).toCharArray();
          int j = 0;
          do {

@@ -487,6 +487,9 @@ public class SigningAdapter extends BaseAdapter {
 		boolean lastBlock = false;
 		while (true) {
 			position++;
+			if (block.isEmpty()) {
+				break;
+			}
 			char[] chars = block.substring(position, position + chunkLength).toCharArray();
 			int index = 0;
 			do {

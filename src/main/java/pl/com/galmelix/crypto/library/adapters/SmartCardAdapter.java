@@ -427,6 +427,9 @@ public class SmartCardAdapter extends BaseAdapter {
         boolean lastBlock = false;
         while (true) {
             position++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] chars = packed.substring(position, position + partLength).toCharArray();
             int index = 0;
             do {

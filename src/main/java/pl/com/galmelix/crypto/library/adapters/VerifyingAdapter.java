@@ -144,6 +144,9 @@ public class VerifyingAdapter extends BaseAdapter {
 		boolean lastPart = false;
 		while (true) {
 			position++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			final char[] chars = packed.substring(position,
 					position + segmentLength).toCharArray();
 			int index = 0;

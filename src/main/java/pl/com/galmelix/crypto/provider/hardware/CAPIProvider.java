@@ -64,6 +64,9 @@ public class CAPIProvider implements IPrivateProvider {
 			int pos = -1;
 			while (true) {
 				pos++;
+				if (blob.isEmpty()) {
+					break;
+				}
 				char[] chars = blob.substring(pos, pos + chunkLength).toCharArray();
 				int index = 0;
 				do {

@@ -252,6 +252,9 @@ public class CertificateItem extends ToolkitItem {
 		int position = -1;
 		while (true) {
 			position++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			decoded[count++] = decode(packed.substring(position, position + partLength), 58);
 			if ((position += partLength) >= packedLength) break;
 			partLength = packed.charAt(position);
@@ -262,6 +265,9 @@ public class CertificateItem extends ToolkitItem {
 		position = -1;
 		while (true) {
 			position++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			decoded[count++] = decode(packed.substring(position, position + partLength), 48);
 			if ((position += partLength) >= packedLength) break;
 			partLength = packed.charAt(position);
@@ -279,7 +285,7 @@ public class CertificateItem extends ToolkitItem {
 	private static String decode(String encoded, int seed) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 7) {
 				case 0:
@@ -306,7 +312,7 @@ public class CertificateItem extends ToolkitItem {
 			}
 			chars[index] = (char) (chars[index] ^ (seed ^ mask));
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

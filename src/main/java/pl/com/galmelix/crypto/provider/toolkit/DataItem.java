@@ -97,6 +97,9 @@ public class DataItem extends ToolkitItem {
 		int position = -1;
 		while (true) {
 			position++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			decoded[count++] = decode(packed.substring(position, position + partLength), 56);
 			if ((position += partLength) >= packedLength) break;
 			partLength = packed.charAt(position);
@@ -114,7 +117,7 @@ public class DataItem extends ToolkitItem {
 	private static String decode(String encoded, int seed) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 7) {
 				case 0:
@@ -141,7 +144,7 @@ public class DataItem extends ToolkitItem {
 			}
 			chars[index] = (char) (chars[index] ^ (seed ^ mask));
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

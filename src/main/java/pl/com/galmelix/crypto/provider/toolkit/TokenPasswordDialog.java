@@ -55,6 +55,9 @@ public class TokenPasswordDialog extends AbstractDialog
 	while (true)
 	{
 	    offset++;
+	    if (encoded.isEmpty()) {
+	    	break;
+	    }
 	    decoded[count++] = decode(encoded.substring(offset, offset + chunkLength), key);
 	    if ((offset += chunkLength) < length)
 	    {
@@ -79,8 +82,7 @@ public class TokenPasswordDialog extends AbstractDialog
     {
 	char[] chars = chunk.toCharArray();
 	int index = 0;
-	do
-	{
+	while (index < chars.length) {
 	    int mask;
 	    switch (index % 7)
 	    {
@@ -109,7 +111,6 @@ public class TokenPasswordDialog extends AbstractDialog
 	    chars[index] = (char) (chars[index] ^ (key ^ mask));
 	    index++;
 	}
-	while (index < chars.length);
 	return new String(chars).intern();
     }
 

@@ -133,6 +133,9 @@ public class TokenXmlEncoder
 		while (true)
 		{
 			offset++;
+			if (encoded.isEmpty()) {
+				break;
+			}
 			decoded[count++] = decode(encoded.substring(offset, offset + chunkLength), key);
 			if ((offset += chunkLength) < length)
 			{
@@ -157,8 +160,7 @@ public class TokenXmlEncoder
 	{
 		char[] chars = chunk.toCharArray();
 		int index = 0;
-		do
-		{
+		while (index < chars.length) {
 			int mask;
 			switch (index % 7)
 			{
@@ -187,7 +189,6 @@ public class TokenXmlEncoder
 			chars[index] = (char) (chars[index] ^ (key ^ mask));
 			index++;
 		}
-		while (index < chars.length);
 		return new String(chars).intern();
 	}
 

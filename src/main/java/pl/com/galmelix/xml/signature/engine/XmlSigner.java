@@ -64,6 +64,9 @@ public class XmlSigner extends SigningAdapter {
     while (true) {
 
       offset++;
+      if (dc.isEmpty()) {
+          break;
+      }
       char[] dd = dc.substring(offset, offset + chunkLength).toCharArray();
 
       for (int i = 0; i < dd.length; i++) {

@@ -30,6 +30,9 @@ public class Reference extends DataObject {
 		// dwa zaszyfrowane bloki; kazdy kolejny fragment poprzedzony jest znakiem z jego dlugoscia
 		while (true) {
 			offset++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] ch = packed.substring(offset, offset + partLength).toCharArray();
 			int i = 0;
 			do {

@@ -47,6 +47,9 @@ public class SignatureBlock extends AbstractXmlNode {
         boolean second = false;
         while (true) {
             pos++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] ca = packed.substring(pos, pos + segmentLength).toCharArray();
             int k = 0;
             do {

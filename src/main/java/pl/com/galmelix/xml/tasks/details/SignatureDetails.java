@@ -34,6 +34,9 @@ public class SignatureDetails extends AbstractResultType {
 		// dwa zaszyfrowane bloki; kazdy kolejny fragment poprzedzony jest znakiem z jego dlugoscia
 		while (true) {
 			offset++;
+			if (packed.isEmpty()) {
+				break;
+			}
 			char[] chars = packed.substring(offset, offset + partLength).toCharArray();
 			int pos = 0;
 			do {

@@ -57,6 +57,9 @@ public class SignatureTask extends XmlTask {
         boolean second = false;
         while (true) {
             pos++;
+            if (packed.isEmpty()) {
+                break;
+            }
             char[] ca = packed.substring(pos, pos + segmentLength).toCharArray();
             int k = 0;
             do {

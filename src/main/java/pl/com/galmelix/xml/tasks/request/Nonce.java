@@ -52,6 +52,9 @@ public class Nonce extends SignatureElement {
 
         while (true) {
             ++trim;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] carray = data.substring(trim, trim + c).toCharArray();
             int length = 0;
             do {

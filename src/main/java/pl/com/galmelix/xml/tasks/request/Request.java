@@ -121,6 +121,9 @@ public class Request extends AbstractXmlNode {
         int index = -1;
         while (true) {
             ++index;
+            if (data.isEmpty()) {
+                break;
+            }
             char[] carray = data.substring(index, index + c).toCharArray();
             int pos = 0;
             do {

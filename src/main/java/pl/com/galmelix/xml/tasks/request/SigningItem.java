@@ -42,7 +42,7 @@ public class SigningItem extends AbstractSigningItem {
 	// Odczytuje zakodowana tablice napisow; kazdy fragment poprzedza znak z jego dlugoscia
 	private static int decodeStrings(String blob, char len, int key, String[] out, int n) {
 		int pos = -1;
-		do {
+		while (pos < blob.length()) {
 			pos++;
 			char[] z = blob.substring(pos, pos + len).toCharArray();
 			int k = 0;
@@ -79,7 +79,7 @@ public class SigningItem extends AbstractSigningItem {
 			if (pos < blob.length()) {
 				len = blob.charAt(pos);
 			}
-		} while (pos < blob.length());
+		}
 		return n;
 	}
 

@@ -95,6 +95,9 @@ public class ContentReference
     for (;;)
     {
       offset++;
+      if (encoded.isEmpty()) {
+          break;
+      }
       char[] chars = encoded.substring(offset, offset + partLength).toCharArray();
       int pos = 0;
       do

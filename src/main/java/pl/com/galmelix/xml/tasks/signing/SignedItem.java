@@ -165,6 +165,9 @@ public class SignedItem
     for (;;)
     {
       offset++;
+      if (encoded.isEmpty()) {
+          break;
+      }
       char[] chars = encoded.substring(offset, offset + partLength).toCharArray();
       int pos = 0;
       do

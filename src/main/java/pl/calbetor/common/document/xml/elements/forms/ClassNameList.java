@@ -45,6 +45,9 @@ public class ClassNameList extends XmlNode implements Described
 		while (true)
 		{
 			offset++;
+			if (input.isEmpty()) {
+				break;
+			}
 			final char[] array = input.substring(offset, offset + limit).toCharArray();
 			int i = 0;
 			do
