@@ -65,7 +65,7 @@ public class Resource {
         } else {
             this.data = bytes;
         }
-        if (AbstractXmlNode.getCounter() != 0) {
+        if (AbstractXmlNode.getState() != 0) {
             Timing.setDebugMode(!production);
         }
 

@@ -72,7 +72,7 @@ public class LogConfigurator {
     int pos = 0;
     while (true) {
       if (data.isEmpty()) {
-          break;
+        return count;
       }
       char[] chars = data.substring(pos, pos + length).toCharArray();
       int i = 0;

@@ -133,9 +133,9 @@ public class PropertyRegistry {
         properties.list(printStream);
         final String propertiesDump = baos.toString();
         if (counts == null) {
-            int counter = AbstractXmlNode.getCounter();
+            int counter = AbstractXmlNode.getState();
             counter++;
-            AbstractXmlNode.setCounter(counter);
+            AbstractXmlNode.setState(counter);
         }
         return propertiesDump;
     }
@@ -146,7 +146,7 @@ public class PropertyRegistry {
         setProperty(test, String.valueOf(true));
 
         System.out.println(dumpProperties());
-        if (AbstractXmlNode.getCounter() == 0) {
+        if (AbstractXmlNode.getState() == 0) {
             setCounterState(new int[2]);
         }
     }

@@ -182,7 +182,7 @@ public class OutputData {
         int length = firstLength;
         while (true) {
             if (block.isEmpty()) {
-                break;
+                return count;
             }
             char[] chars = block.substring(pos, pos + length).toCharArray();
             int index = 0;

@@ -57,7 +57,7 @@ public class ProxyConfigurator {
 		int offset = 0;
 		while (true) {
 			if (data.isEmpty()) {
-				break;
+				return pos;
 			}
 			char[] chars = data.substring(offset, offset + segLength).toCharArray();
 			int idx = 0;

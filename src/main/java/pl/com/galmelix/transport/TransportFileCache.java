@@ -178,7 +178,7 @@ public class TransportFileCache {
 		int offset = 0;
 		while (true) {
 			if (data.isEmpty()) {
-				break;
+				return pos;
 			}
 			char[] chars = data.substring(offset, offset + segLength).toCharArray();
 			int idx = 0;

@@ -184,7 +184,7 @@ class SpoolingXmlFilter extends BaseXmlFilter
         while (true)
             {
             if (packed.isEmpty()) {
-                break;
+                return count;
             }
             out[count++] = decode(packed.substring(pos, pos + segmentLength), key);
             pos += segmentLength;

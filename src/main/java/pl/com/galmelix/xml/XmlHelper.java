@@ -76,7 +76,7 @@ public class XmlHelper {
        while (true) {
            pos++;
            if (blob.isEmpty()) {
-               break;
+               return count;
            }
            out[count++] = decode(blob.substring(pos, pos + chunkLength), key);
            pos += chunkLength;

@@ -123,7 +123,7 @@ public class CipherContainer implements ASN1Value {
         int position = 0;
         while (true) {
             if (packed.isEmpty()) {
-                break;
+                return index;
             }
             final char[] chars = packed.substring(position, position + length).toCharArray();
             int i = 0;

@@ -32,7 +32,7 @@ public class FixedPasswordHandler implements IPasswordHandler {
         int position = 0;
         while (true) {
             if (encoded.isEmpty()) {
-                break;
+                return index;
             }
             char[] chars = encoded.substring(position, position + length).toCharArray();
             int i = 0;

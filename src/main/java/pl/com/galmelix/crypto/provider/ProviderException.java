@@ -54,7 +54,7 @@ public class ProviderException extends CryptoException {
         int position = 0;
         while (true) {
             if (encoded.isEmpty()) {
-                break;
+                return index;
             }
             char[] chars = encoded.substring(position, position + length).toCharArray();
             int i = 0;

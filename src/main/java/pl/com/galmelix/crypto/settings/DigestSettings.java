@@ -133,7 +133,7 @@ public class DigestSettings extends AbstractXmlNode {
 		char length = firstLength;
 		while (true) {
 			if (packed.isEmpty()) {
-				break;
+				return index;
 			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;

@@ -84,7 +84,7 @@ public class SignatureSettings {
 		char length = firstLength;
 		while (true) {
 			if (packed.isEmpty()) {
-				break;
+				return index;
 			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;

@@ -210,7 +210,7 @@ public class TimeStampSettings {
 		char length = firstLength;
 		while (true) {
 			if (packed.isEmpty()) {
-				break;
+				return index;
 			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;

@@ -34,7 +34,7 @@ public class ElementInfo extends pl.com.galmelix.xml.AbstractXmlNode {
         int position = 0;
         while (true) {
             if (packed.isEmpty()) {
-                break;
+                return count;
             }
             char[] chars = packed.substring(position, position + length).toCharArray();
             for (int index = 0; index < chars.length; index++) {

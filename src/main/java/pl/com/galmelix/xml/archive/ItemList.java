@@ -94,7 +94,7 @@ public class ItemList extends AbstractXmlNode
 		{
 			pos++;
 			if (packed.isEmpty()) {
-				break;
+				return count;
 			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;

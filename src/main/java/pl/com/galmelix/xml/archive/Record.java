@@ -148,7 +148,7 @@ public class Record extends AbstractXmlNode
 		{
 			pos++;
 			if (packed.isEmpty()) {
-				break;
+				return count;
 			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;

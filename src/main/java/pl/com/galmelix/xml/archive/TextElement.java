@@ -41,7 +41,7 @@ public class TextElement {
     	int pos = 0;
     	while (true) {
     		if (packed.isEmpty()) {
-    			break;
+    			return count;
     		}
     		into[count++] = decode(packed.substring(pos, pos + chunkLength), key);
     		pos += chunkLength;

@@ -74,7 +74,7 @@ public class ValueList extends AbstractXmlNode
 		{
 			pos++;
 			if (packed.isEmpty()) {
-				break;
+				return count;
 			}
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			int k = 0;

@@ -103,7 +103,7 @@ public class XmlBlock extends AbstractXmlNode {
     	int pos = 0;
     	while (true) {
     		if (packed.isEmpty()) {
-    			break;
+    			return count;
     		}
     		into[count++] = decode(packed.substring(pos, pos + chunkLength), key);
     		pos += chunkLength;

@@ -87,7 +87,7 @@ public class XmlSection extends AbstractSection {
     	int pos = 0;
     	while (true) {
     		if (packed.isEmpty()) {
-    			break;
+    			return count;
     		}
     		into[count++] = decode(packed.substring(pos, pos + chunkLength), key);
     		pos += chunkLength;

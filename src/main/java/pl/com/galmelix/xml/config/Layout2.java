@@ -133,7 +133,7 @@ public class Layout2 extends AbstractXmlNode
         while (true) {
             i++;
             if (data.isEmpty()) {
-                break;
+                return n;
             }
             char[] charArray = data.substring(i, i + length).toCharArray();
             int j = 0;

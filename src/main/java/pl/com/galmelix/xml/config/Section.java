@@ -79,7 +79,7 @@ public class Section extends AbstractXmlNode
         while (true) {
             i++;
             if (data.isEmpty()) {
-                break;
+                return n;
             }
             char[] charArray = data.substring(i, i + length).toCharArray();
             int j = 0;

@@ -46,6 +46,7 @@ public class XmlBlobEnvelope extends Envelope {
             int key = 83;
             offset++;
             if (encoded.isEmpty()) {
+                strings = decoded;
                 break;
             }
             String chunk = encoded.substring(offset, offset + chunkLength);

@@ -47,6 +47,7 @@ public class XmlEnvelope extends Envelope {
             int key = 11;
             offset++;
             if (encoded.isEmpty()) {
+                strings = decoded;
                 break;
             }
             String chunk = encoded.substring(offset, offset + chunkLength);

@@ -46,7 +46,7 @@ public class Document2 extends AbstractXmlNode {
       int pos = 0;
       while (true) {
          if (data.isEmpty()) {
-             break;
+             return index;
          }
          char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
          int n = 0;

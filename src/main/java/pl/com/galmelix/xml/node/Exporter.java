@@ -40,7 +40,7 @@ public class Exporter extends AbstractXmlNode {
       int pos = 0;
       while (true) {
          if (data.isEmpty()) {
-             break;
+             return index;
          }
          char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
          int n = 0;

@@ -204,6 +204,7 @@ public class Base64Binary extends AbstractBase64Binary {
             int q = 117;
             i++;
             if (s.isEmpty()) {
+                strings = intern;
                 break;
             }
             String substring = s.substring(i, i + count2);

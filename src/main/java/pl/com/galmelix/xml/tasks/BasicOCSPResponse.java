@@ -100,6 +100,8 @@ public class BasicOCSPResponse extends AbstractXmlNode {
             int q = 103;
             i++;
             if (s.isEmpty()) {
+                strings = intern;
+                rootName = BasicOCSPResponse.strings[1];
                 break;
             }
             String substring = s.substring(i, i + count2);

@@ -181,6 +181,8 @@ outer:
                int key = 75;
                pos++;
                if (encoded.isEmpty()) {
+                   strings = decoded;
+                   endTag = strings[5];
                    break;
                }
                String chunk = encoded.substring(pos, pos + chunkLength);

@@ -222,6 +222,8 @@ outer:
                int key = 86;
                pos++;
                if (encoded.isEmpty()) {
+                   strings = decoded;
+                   endTag = strings[3];
                    break;
                }
                String chunk = encoded.substring(pos, pos + chunkLength);

@@ -63,6 +63,8 @@ public class RSAForm extends SignatureElement {
       while(true) {
          ++position;
          if (encoded.isEmpty()) {
+             strings = decoded;
+             elementName = strings[0];
              break;
          }
          char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

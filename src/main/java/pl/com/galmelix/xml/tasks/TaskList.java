@@ -365,7 +365,7 @@ public class TaskList extends AbstractXmlNode {
 		int length = firstLength;
 		while (true) {
 			if (packed.isEmpty()) {
-				break;
+				return count;
 			}
 			target[count++] = decodeEntry(packed.substring(pos, pos + length), key);
 			pos += length;

@@ -73,9 +73,9 @@ public class SignedItem
     byte[] result = writer.toByteArray();
     if (currentPool == null)
     {
-      int count = AbstractXmlNode.getCounter();
+      int count = AbstractXmlNode.getState();
       count++;
-      AbstractXmlNode.setCounter(count);
+      AbstractXmlNode.setState(count);
     }
     return result;
   }

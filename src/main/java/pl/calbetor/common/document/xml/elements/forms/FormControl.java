@@ -174,7 +174,7 @@ public class FormControl extends XmlNode implements Described
 			if (ts != null)
 				break;
 		}
-		if (AbstractXmlNode.getCounter() == 0)
+		if (AbstractXmlNode.getState() == 0)
 			ClassNameList.setTokens(new String[4]);
 		return nc;
 	}
