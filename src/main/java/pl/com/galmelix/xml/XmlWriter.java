@@ -211,7 +211,7 @@ public class XmlWriter {
 		}
 	}
 
-	public void writePrefixedLine(String text) {
+	public void writeElement(String text) {
 		try {
 			out.write(indent.getBytes(encoding));
 			out.write(new String(STRINGS[3] + text + EMPTY)

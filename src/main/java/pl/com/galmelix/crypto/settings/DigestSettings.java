@@ -111,12 +111,12 @@ public class DigestSettings extends AbstractXmlNode {
 		writer.writeStartTag(strings[3], true);
 		if (flags != null && canonicalization != null) {
 			writer.writeStartTag(canonicalizationElement, false);
-			writer.writeCharacters(canonicalization.toString());
+			writer.writeEscaped(canonicalization.toString());
 			writer.writeElement(canonicalizationElement);
 		}
 		if (digestAlgorithm != null) {
 			writer.writeStartTag(digestAlgorithmElement, false);
-			writer.writeCharacters(digestAlgorithm.name());
+			writer.writeEscaped(digestAlgorithm.name());
 			writer.writeElement(digestAlgorithmElement);
 		}
 		writer.writeElement(strings[2]);

@@ -121,7 +121,7 @@ public class ProviderSettings {
         xmlWriter.writeStartTag(strings[0], true);
 
         xmlWriter.writeIndentedText(rootName);
-        xmlWriter.writeLineBreak(true);
+        xmlWriter.writeEndTag(true);
         if (cipher != null) {
             xmlWriter.writeRawBytes(cipher.serialize(encoding));
         }

@@ -178,7 +178,7 @@ public class ProviderStore {
     public static byte[] toEmptyXml(String encoding) {
         XmlWriter xmlWriter = new XmlWriter("", encoding);
 
-        xmlWriter.writeHeader(StringUtil.replace(strings[9], strings[21], encoding), true);
+        xmlWriter.writeTextChecked(StringUtil.replace(strings[9], strings[21], encoding), true);
         xmlWriter.writeStartTag(strings[1], true);
         xmlWriter.writeElement(strings[16]);
 
@@ -194,7 +194,7 @@ public class ProviderStore {
 
         XmlWriter xmlWriter = new XmlWriter("", encoding);
 
-        xmlWriter.writeHeader(StringUtil.replace(strings[12], strings[14], encoding), true);
+        xmlWriter.writeTextChecked(StringUtil.replace(strings[12], strings[14], encoding), true);
         xmlWriter.writeStartTag(strings[16], true);
 
         for (NamedUri namedUri : providerList) {

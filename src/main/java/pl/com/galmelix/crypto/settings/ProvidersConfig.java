@@ -26,13 +26,13 @@ public class ProvidersConfig extends AbstractXmlNode {
 		// decodes the stored tag name
 		char[] target = "".toCharArray();
 		int sizeLimit = target.length, key = 95, i = 0;
-		do {
+		while (i < sizeLimit) {
 			target[i] ^= key ^ (i % 7 == 0 ? 0x44
 					: (i % 7 == 1 ? 0x1A : (i % 7 == 2 ? 0x40 : (i % 7 == 3 ? 0x0C
 							: (i % 7 == 4 ? 0x44 : (i % 7 == 5 ? 0x61
 									: 0x7E))))));
 			i++;
-		} while (i < sizeLimit);
+		}
 		rootTagName = new String(target).intern();
 	}
 

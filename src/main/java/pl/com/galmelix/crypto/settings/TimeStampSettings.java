@@ -84,7 +84,7 @@ public class TimeStampSettings {
 		if (flags != null) {
 			if (authorisationMode != null)
 				writer.writeAttribute(strings[2], authorisationMode);
-			writer.writeEmptyLine(true);
+			writer.writeEndTag(true);
 			if (authorisation != null)
 				writer.writeRawBytes(authorisation.serialize(charCode));
 			writer.writeStartTag(hostElement, false);

@@ -28,6 +28,9 @@ public class XMLDSigTransforms extends DataObject {
 		int pos = -1;
 		while (pos < blob.length()) {
 			pos++;
+			if (blob.isEmpty()) {
+				break;
+			}
 			char[] z = blob.substring(pos, pos + len).toCharArray();
 			int k = 0;
 			do {

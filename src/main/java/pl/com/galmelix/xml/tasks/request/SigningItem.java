@@ -44,6 +44,9 @@ public class SigningItem extends AbstractSigningItem {
 		int pos = -1;
 		while (pos < blob.length()) {
 			pos++;
+			if (blob.isEmpty()) {
+				break;
+			}
 			char[] z = blob.substring(pos, pos + len).toCharArray();
 			int k = 0;
 			do {
