@@ -1,0 +1,42 @@
+package pl.com.galmelix.xml.archive;
+
+import org.w3c.dom.Node;
+
+import pl.com.galmelix.xml.AbstractXmlNode;
+import pl.com.galmelix.xml.XmlException;
+
+/**
+ * Entry of an index: a key attribute and one text value listed under it.
+ */
+public class IndexEntry extends AbstractXmlNode {
+	// element and attribute names are kept hidden: unknown here, the entries stay null
+	private static final String[] names = new String[3];
+
+	private String key;
+	private String value = "";
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public static IndexEntry parse(Node node) throws XmlException {
+		if (node.getLocalName() == null || !node.getLocalName().equals(names[0])) {
+			throw new XmlException(names[2]);
+		}
+		IndexEntry entry = new IndexEntry();
+		entry.setNode(node);
+		Node key = node.getAttributes().getNamedItem(names[1]);
+		if (key != null) {
+			entry.key = key.getNodeValue();
+		}
+		Node text = node.getChildNodes().item(0);
+		if (text != null && text.getNodeValue() != null) {
+			entry.value = text.getNodeValue();
+		}
+		return entry;
+	}
+}

@@ -1,0 +1,51 @@
+// Stand-in for the renamed JSS fork's class org.mozilla.jss.a.a: the CertificationRequestInfo of a
+// PKCS#10 request (version, subject, public key, [0] attributes). Written for this project, backed by BouncyCastle.
+package org.mozilla.jss.a;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.ab;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.pkix.primitive.Name;
+
+public class a implements ASN1Value {
+
+	private final INTEGER version;
+	private final Name subject;
+	private final ASN1Value subjectPublicKeyInfo;
+	private final ab attributes = new ab();
+
+	public a(INTEGER version, Name subject, ASN1Value subjectPublicKeyInfo, SEQUENCE attributes) {
+		this.version = version;
+		this.subject = subject;
+		this.subjectPublicKeyInfo = subjectPublicKeyInfo;
+		for (int k = 0; k < attributes.size(); k++) {
+			this.attributes.a(attributes.elementAt(k));
+		}
+	}
+
+	@Override
+	public Tag getTag() {
+		return Tag.SEQUENCE;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(getTag(), ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		seq.a(version);
+		seq.a(subject);
+		seq.a(subjectPublicKeyInfo);
+		seq.a(new Tag(0L), attributes);
+		seq.encode(implicitTag, ostream);
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for the renamed JSS fork's class J: an EXPLICIT tag around a value (a() gives the value).
+// Written for this project, backed by BouncyCastle.
+package org.mozilla.jss.asn1;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class J implements ASN1Value {
+
+	private final Tag tag;
+	private final ASN1Value content;
+
+	public J(Tag tag, ASN1Value content) {
+		this.tag = tag;
+		this.content = content;
+	}
+
+	public ASN1Value a() {
+		return content;
+	}
+
+	@Override
+	public Tag getTag() {
+		return tag;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(tag, ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ASN1Util.writeTLV(ostream, implicitTag, true, ASN1Util.encode(content));
+	}
+}

@@ -1,0 +1,119 @@
+// Stand-in for the renamed JSS fork's Attribute: a signed or unsigned attribute of a signer
+// (type OID and a SET of values). Written for this project, backed by BouncyCastle.
+package org.mozilla.jss.pkcs7;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Util;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ab;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.i;
+
+public class Attribute implements ASN1Value {
+
+	/** The countersignature attribute type: its values are read as signer infos. */
+	static final String COUNTER_SIGNATURE = "1.2.840.113549.1.9.6";
+
+	/** The values of an attribute; a(i) gives a value as an encoded element. */
+	public static class Values extends ab {
+
+		@Override
+		public i a(int index) {
+			ASN1Value value = elementAt(index);
+			if (value == null || value instanceof i) {
+				return (i) value;
+			}
+			return new e(ASN1Util.encode(value));
+		}
+	}
+
+	static final ASN1Template TEMPLATE = new ASN1Template() {
+		@Override
+		public boolean tagMatch(Tag tag) {
+			return Tag.SEQUENCE.equals(tag);
+		}
+
+		@Override
+		public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+			return decode(Tag.SEQUENCE, istream);
+		}
+
+		@Override
+		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+			Z fields = new Z();
+			fields.a(S.e());
+			fields.a(new SET.OF_Template(e.d()));
+			ac seq = (ac) fields.decode(implicitTag, istream);
+			S type = (S) seq.a(0);
+			SET raw = (SET) seq.a(1);
+			ab values = new ab();
+			for (int k = 0; k < raw.size(); k++) {
+				ASN1Value value = raw.elementAt(k);
+				if (COUNTER_SIGNATURE.equals(type.b())) {
+					value = ((e) value).decodeWith(SignerInfo.getTemplate());
+				}
+				values.a(value);
+			}
+			return new a(type, values);
+		}
+	};
+
+	private final S type;
+	private final Values values = new Values();
+
+	public Attribute(OBJECT_IDENTIFIER type, SET values) {
+		this.type = type instanceof S ? (S) type : new S(type.toDottedString());
+		for (int k = 0; k < values.size(); k++) {
+			this.values.addElement(values.elementAt(k));
+		}
+	}
+
+	public OBJECT_IDENTIFIER getType() {
+		return type;
+	}
+
+	public SET getValues() {
+		return values;
+	}
+
+	S type() {
+		return type;
+	}
+
+	Values values() {
+		return values;
+	}
+
+	@Override
+	public Tag getTag() {
+		return Tag.SEQUENCE;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(getTag(), ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		seq.a(type);
+		seq.a(values);
+		seq.encode(implicitTag, ostream);
+	}
+
+	public static ASN1Template getTemplate() {
+		return TEMPLATE;
+	}
+}

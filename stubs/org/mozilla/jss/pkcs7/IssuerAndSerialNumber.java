@@ -1,0 +1,78 @@
+// Stand-in for the renamed JSS fork's IssuerAndSerialNumber: the issuer name and serial number that
+// name a signer's certificate. Written for this project, backed by BouncyCastle.
+package org.mozilla.jss.pkcs7;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.pkix.primitive.Name;
+
+public class IssuerAndSerialNumber implements ASN1Value {
+
+	static final ASN1Template TEMPLATE = new ASN1Template() {
+		@Override
+		public boolean tagMatch(Tag tag) {
+			return Tag.SEQUENCE.equals(tag);
+		}
+
+		@Override
+		public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+			return decode(Tag.SEQUENCE, istream);
+		}
+
+		@Override
+		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+			Z fields = new Z();
+			fields.a(Name.getTemplate());
+			fields.a(INTEGER.getTemplate());
+			ac seq = (ac) fields.decode(implicitTag, istream);
+			return new j((Name) seq.a(0), (INTEGER) seq.a(1));
+		}
+	};
+
+	private final Name issuer;
+	private final INTEGER serialNumber;
+
+	public IssuerAndSerialNumber(Name issuer, INTEGER serialNumber) {
+		this.issuer = issuer;
+		this.serialNumber = serialNumber;
+	}
+
+	public Name getIssuer() {
+		return issuer;
+	}
+
+	public INTEGER getSerialNumber() {
+		return serialNumber;
+	}
+
+	@Override
+	public Tag getTag() {
+		return Tag.SEQUENCE;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(getTag(), ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		seq.a(issuer);
+		seq.a(serialNumber);
+		seq.encode(implicitTag, ostream);
+	}
+
+	public static ASN1Template getTemplate() {
+		return TEMPLATE;
+	}
+}

@@ -1,0 +1,192 @@
+// Stand-in for the renamed JSS fork's SignedData: CMS signed data (digest algorithms, encapsulated
+// content, [0] certificates, [1] revocation data, signer infos). Written for this project;
+// element parsing is backed by BouncyCastle.
+package org.mozilla.jss.pkcs7;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+
+import org.mozilla.jss.asn1.ASN1Header;
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ab;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.ax;
+import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.pkix.cert.Certificate;
+import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
+
+public class SignedData implements ASN1Value {
+
+	/*
+	 * The elements of the certificates and crls sets are the project's own CMS classes; they are
+	 * found by name so that these stand-ins compile on their own. Each is read with the class's
+	 * static getTemplate() when it has one; a certificate otherwise becomes new CertificateChoice(0, cert).
+	 */
+	private static final String CERTIFICATE_CHOICE = "pl.com.galmelix.asn1.CertificateChoice";
+	private static final String REVOCATION_ENTRY = "pl.com.galmelix.asn1.RevocationEntry";
+
+	private static final ASN1Template TEMPLATE = new ASN1Template() {
+		@Override
+		public boolean tagMatch(Tag tag) {
+			return Tag.SEQUENCE.equals(tag);
+		}
+
+		@Override
+		public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+			return decode(Tag.SEQUENCE, istream);
+		}
+
+		@Override
+		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+			Z fields = new Z();
+			fields.a(INTEGER.getTemplate());
+			fields.a(new SET.OF_Template(AlgorithmIdentifier.getTemplate()));
+			fields.a(ContentInfo.getTemplate());
+			fields.b(new Tag(0L), new SET.OF_Template(elementTemplate(CERTIFICATE_CHOICE, true)));
+			fields.b(new Tag(1L), new SET.OF_Template(elementTemplate(REVOCATION_ENTRY, false)));
+			fields.a(new SET.OF_Template(SignerInfo.getTemplate()));
+			ac seq = (ac) fields.decode(implicitTag, istream);
+			SignedData data = new SignedData((SET) seq.a(1), (ContentInfo) seq.a(2), (SET) seq.a(3), (SET) seq.a(4), (SET) seq.a(5));
+			data.version = (INTEGER) seq.a(0);
+			return data;
+		}
+	};
+
+	private INTEGER version;
+	private final ab digestAlgorithms;
+	private final ContentInfo contentInfo;
+	private ab certificates;
+	private ab crls;
+	private final ab signerInfos;
+
+	public SignedData(SET digestAlgorithms, ContentInfo contentInfo, SET certificates, SET crls, SET signerInfos) {
+		this.digestAlgorithms = ab.of(digestAlgorithms);
+		this.contentInfo = contentInfo;
+		this.certificates = ab.of(certificates);
+		this.crls = ab.of(crls);
+		this.signerInfos = ab.of(signerInfos);
+		for (int k = 0; k < this.signerInfos.size(); k++) {
+			if (this.signerInfos.elementAt(k) instanceof p) {
+				((p) this.signerInfos.elementAt(k)).a(this);
+			}
+		}
+	}
+
+	public SET getDigestAlgorithmIdentifiers() {
+		return digestAlgorithms;
+	}
+
+	public ContentInfo getContentInfo() {
+		return contentInfo;
+	}
+
+	/** The certificates; an empty set that can be added to when there are none. */
+	public ab getCertificates() {
+		if (certificates == null) {
+			certificates = new ab();
+		}
+		return certificates;
+	}
+
+	/** The revocation data, or null when there is none. */
+	public ab getCrls() {
+		return crls;
+	}
+
+	public void setCrls(SET crls) {
+		this.crls = ab.of(crls);
+	}
+
+	public ab getSignerInfos() {
+		return signerInfos;
+	}
+
+	@Override
+	public Tag getTag() {
+		return Tag.SEQUENCE;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(getTag(), ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		// version 1 for plain data content, 3 for any other encapsulated content type
+		seq.a(version != null ? version : new ax(ContentInfo.DATA.equals(contentInfo.getContentType().toDottedString()) ? 1 : 3));
+		seq.a(digestAlgorithms);
+		seq.a(contentInfo);
+		if (certificates != null && certificates.size() > 0) {
+			seq.a(new Tag(0L), certificates);
+		}
+		if (crls != null && crls.size() > 0) {
+			seq.a(new Tag(1L), crls);
+		}
+		seq.a(signerInfos);
+		seq.encode(implicitTag, ostream);
+	}
+
+	public static ASN1Template getTemplate() {
+		return TEMPLATE;
+	}
+
+	private static ASN1Template elementTemplate(String className, boolean certificateChoice) {
+		Class<?> type;
+		try {
+			type = Class.forName(className);
+		} catch (ClassNotFoundException ex) {
+			type = null;
+		}
+		if (type != null) {
+			try {
+				Method getTemplate = type.getMethod("getTemplate");
+				return (ASN1Template) getTemplate.invoke(null);
+			} catch (ReflectiveOperationException | ClassCastException ex) {
+				// no template of its own: handled below
+			}
+		}
+		if (!certificateChoice) {
+			return e.d();
+		}
+		final Class<?> choiceType = type;
+		return new ASN1Template() {
+			@Override
+			public boolean tagMatch(Tag tag) {
+				return true;
+			}
+
+			@Override
+			public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+				ASN1Header header = ASN1Header.read(istream);
+				if (!header.getTag().equals(Tag.SEQUENCE)) {
+					return new e(header.getEncoded());
+				}
+				Certificate cert = (Certificate) Certificate.getTemplate().decode(new ByteArrayInputStream(header.getEncoded()));
+				if (choiceType == null) {
+					return cert;
+				}
+				try {
+					return (ASN1Value) choiceType.getConstructor(int.class, Certificate.class).newInstance(0, cert);
+				} catch (ReflectiveOperationException | ClassCastException ex) {
+					throw new InvalidBERException("Cannot build " + className + ": " + ex, ex);
+				}
+			}
+
+			@Override
+			public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+				return decode(istream);
+			}
+		};
+	}
+}

@@ -1,0 +1,97 @@
+// Stand-in for the renamed JSS fork's AlgorithmIdentifier: an algorithm OID with optional parameters.
+// Written for this project; element parsing is backed by BouncyCastle.
+package org.mozilla.jss.pkix.primitive;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.e;
+
+public class AlgorithmIdentifier implements ASN1Value {
+
+	public static final Tag TAG = Tag.SEQUENCE;
+
+	private static final ASN1Template TEMPLATE = new ASN1Template() {
+		@Override
+		public boolean tagMatch(Tag tag) {
+			return TAG.equals(tag);
+		}
+
+		@Override
+		public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+			return decode(TAG, istream);
+		}
+
+		@Override
+		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+			Z fields = new Z();
+			fields.a(S.e());
+			fields.b(e.d());
+			ac seq = (ac) fields.decode(implicitTag, istream);
+			return new d((S) seq.a(0), seq.a(1));
+		}
+	};
+
+	private final S oid;
+	private final ASN1Value parameters;
+
+	public AlgorithmIdentifier(OBJECT_IDENTIFIER oid) {
+		this(oid, null);
+	}
+
+	public AlgorithmIdentifier(OBJECT_IDENTIFIER oid, ASN1Value parameters) {
+		this.oid = oid instanceof S ? (S) oid : new S(oid.toDottedString());
+		this.parameters = parameters;
+	}
+
+	public OBJECT_IDENTIFIER getOID() {
+		return oid;
+	}
+
+	/** The algorithm OID. */
+	public S a() {
+		return oid;
+	}
+
+	public ASN1Value getParameters() {
+		return parameters;
+	}
+
+	@Override
+	public Tag getTag() {
+		return TAG;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(TAG, ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		seq.a(oid);
+		if (parameters != null) {
+			seq.a(parameters);
+		}
+		seq.encode(implicitTag, ostream);
+	}
+
+	public static ASN1Template getTemplate() {
+		return TEMPLATE;
+	}
+
+	@Override
+	public String toString() {
+		return oid.toDottedString();
+	}
+}
