@@ -132,6 +132,10 @@ public class XmlUtils {
 		return Canonicalizer.getInstance(algorithm.getURI());
 	}
 
+	public static pl.a.a.a.a.a.b.a getCanonicalizer(CanonicalizationAlgorithm algorithm) throws pl.a.a.a.a.a.c {
+		return new pl.a.a.a.a.a.b.a(algorithm.getURI());
+	}
+
 	public static byte[] canonicalize(CanonicalizationAlgorithm algorithm, Node node) throws XmlException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {

@@ -1,0 +1,15 @@
+// Small stand-in for a class of an outside XML library that this project was built against;
+// written for this project: only the members that the project calls.
+package pl.signature.xml.format.canonical.serializer.tags;
+
+import org.apache.xml.security.c14n.Canonicalizer;
+
+/**
+ * Canonical XML 1.0 with comments.
+ */
+public class AsicSTstTagSerializer extends TagSerializer {
+
+	public AsicSTstTagSerializer() {
+		super(Canonicalizer.ALGO_ID_C14N_WITH_COMMENTS);
+	}
+}
