@@ -32,10 +32,9 @@ public class BundleElement extends AbstractXmlNode {
         this.primary = primary;
     }
 
-    @Override
     public byte[] serialize(String elementPrefix, String namespacePrefix, String newLine) {
         XmlWriter xmlWriter = new XmlWriter(namespacePrefix, newLine);
-        xmlWriter.writeStartTag(elementPrefix + strings[0], tagAttributes);
+        xmlWriter.writeStartTag(elementPrefix + strings[0], initialized);
         xmlWriter.writeRawBytes(this.primary.serialize(elementPrefix, namespacePrefix + "", newLine));
         xmlWriter.writeRawBytes(this.secondary.serialize(elementPrefix, namespacePrefix + "", newLine));
         xmlWriter.writeElement(elementPrefix + (strings[2]));

@@ -62,10 +62,10 @@ public class OptionList extends ElementList<Paragraph> {
     public byte[] pack(String prefix, String namespace, String encoding) {
         XmlWriter packer = new XmlWriter(namespace, encoding);
         boolean z = FeatureFlags.secondaryFlag();
-        packer.startElement(prefix + names[2], attributes);
+        packer.writeStartTag(prefix + names[2], attributes);
         boolean z2 = z;
         for (int i = 0; i < items.size(); i++) {
-            packer.write(items.get(i).pack(prefix, namespace + "", encoding));
+            packer.writeRawBytes(items.get(i).serialize(prefix, namespace + "", encoding));
             if (z2) {
                 return packer.toByteArray();
             }
@@ -73,7 +73,7 @@ public class OptionList extends ElementList<Paragraph> {
                 continue;
             }
         }
-        packer.endElement(prefix + names[0]);
+        packer.writeElement(prefix + names[0]);
         return packer.toByteArray();
     }
 

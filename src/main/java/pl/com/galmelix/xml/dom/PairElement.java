@@ -31,10 +31,9 @@ public class PairElement extends AbstractXmlNode {
         this.secondPart = secondPart;
     }
 
-    @Override
     public byte[] serialize(String elementPrefix, String namespacePrefix, String newLine) {
         XmlWriter xmlWriter = new XmlWriter(namespacePrefix, newLine);
-        xmlWriter.writeStartTag(elementPrefix + (strings[1]), tagAttributes);
+        xmlWriter.writeStartTag(elementPrefix + (strings[1]), initialized);
         xmlWriter.writeRawBytes(this.firstPart.serialize(namespacePrefix + "", newLine));
         xmlWriter.writeRawBytes(this.secondPart.serialize(namespacePrefix + "", newLine));
         xmlWriter.writeElement(elementPrefix + (elementName));

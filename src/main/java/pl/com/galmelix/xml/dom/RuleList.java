@@ -64,9 +64,9 @@ public class RuleList extends ElementList<Section> {
         boolean z = FeatureFlags.primaryFlag();
         XmlWriter packer = new XmlWriter(namespace, encoding);
         boolean z2 = z;
-        packer.startElement(prefix + names[0], attributes);
+        packer.writeStartTag(prefix + names[0], attributes);
         for (int i = 0; i < items.size(); i++) {
-            packer.write(items.get(i).pack(prefix, namespace + "", encoding));
+            packer.writeRawBytes(items.get(i).serialize(prefix, namespace + "", encoding));
             if (!z2) {
                 return packer.toByteArray();
             }
@@ -74,7 +74,7 @@ public class RuleList extends ElementList<Section> {
                 continue;
             }
         }
-        packer.endElement(prefix + names[2]);
+        packer.writeElement(prefix + names[2]);
         return packer.toByteArray();
     }
 

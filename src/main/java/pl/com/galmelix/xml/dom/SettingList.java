@@ -67,10 +67,10 @@ public class SettingList extends ElementList<Row> {
     public byte[] pack(String prefix, String namespace, String encoding) {
         XmlWriter packer = new XmlWriter(namespace, encoding);
         boolean z = FeatureFlags.secondaryFlag();
-        packer.startElement(prefix + names[3], attributes);
+        packer.writeStartTag(prefix + names[3], attributes);
         boolean z2 = z;
         for (int i = 0; i < items.size(); i++) {
-            packer.write(items.get(i).pack(prefix, namespace + "", encoding));
+            packer.writeRawBytes(items.get(i).serialize(prefix, namespace + "", encoding));
             if (z2) {
                 return packer.toByteArray();
             }
@@ -78,7 +78,7 @@ public class SettingList extends ElementList<Row> {
                 continue;
             }
         }
-        packer.endElement(prefix + names[2]);
+        packer.writeElement(prefix + names[2]);
         return packer.toByteArray();
     }
 

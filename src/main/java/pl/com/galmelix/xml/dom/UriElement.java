@@ -34,7 +34,6 @@ public class UriElement extends AbstractXmlNode {
         this.uri = uri;
     }
 
-    @Override
     public byte[] serialize(String elementPrefix, String namespacePrefix, String newLine) {
         XmlWriter xmlWriter = new XmlWriter(namespacePrefix, newLine);
         final boolean b = TimeStampNode.isFlagSet();
@@ -43,7 +42,7 @@ public class UriElement extends AbstractXmlNode {
             if (this.uri != null) {
                 xmlWriter.writeAttribute(strings[1], this.uri.toASCIIString());
             }
-            xmlWriter.writeEndTag(tagAttributes);
+            xmlWriter.writeEndTag(initialized);
             if (b) {
                 return xmlWriter.toByteArray();
             }

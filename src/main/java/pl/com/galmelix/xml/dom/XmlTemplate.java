@@ -16,7 +16,7 @@ import pl.com.galmelix.xml.xmldsig.SigningTimeRef;
 import pl.com.galmelix.xml.xmldsig.XmlSignature;
 import pl.com.galmelix.xml.signing.KeyInfoFactory;
 
-public class XmlTemplate extends AbstractXmlNode {
+public class XmlTemplate extends UnsignedSignatureProperties {
 	public static final String ROOT_NAME;
 	private ArrayList filters = new ArrayList<>();
 	private ArrayList groups = new ArrayList<>();

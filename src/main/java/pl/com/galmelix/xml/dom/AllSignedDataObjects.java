@@ -1,0 +1,22 @@
+package pl.com.galmelix.xml.dom;
+
+import org.w3c.dom.Node;
+
+import pl.com.galmelix.xml.XmlException;
+
+/**
+ * Marks a commitment as covering all signed data objects.
+ */
+public class AllSignedDataObjects extends ValueNode {
+	// element names are kept hidden: unknown here, the entries stay null
+	private static final String[] names = new String[1];
+
+	@Override
+	protected String getElementName() {
+		return names[0];
+	}
+
+	public static AllSignedDataObjects parse(Node node, int index) throws XmlException {
+		return read(new AllSignedDataObjects(), node, index);
+	}
+}

@@ -1,0 +1,22 @@
+package pl.com.galmelix.xml.dom;
+
+import org.w3c.dom.Node;
+
+import pl.com.galmelix.xml.XmlException;
+
+/**
+ * A header block of the unsigned signature properties, or an entry of a header list.
+ */
+public class Header extends ValueNode {
+	// element names are kept hidden: unknown here, the entries stay null
+	private static final String[] names = new String[1];
+
+	@Override
+	protected String getElementName() {
+		return names[0];
+	}
+
+	public static Header parse(Node node, int index) throws XmlException {
+		return read(new Header(), node, index);
+	}
+}
