@@ -190,7 +190,7 @@ public class NamedUri {
         writer.writeElement(strings[4]);
         pl.com.galmelix.xml.tasks.URI uri = new pl.com.galmelix.xml.tasks.URI();
         uri.setValue(this.uri.toASCIIString());
-        writer.writeEscaped(uri.encodeXML("", encoding));
+        writer.writeRawBytes(uri.encodeXML("", encoding));
         writer.writeElement(strings[1]);
         return writer.toByteArray();
     }

@@ -28,7 +28,7 @@ public class Block extends AbstractXmlNode {
 
 	public byte[] toBytes(String prefix, String lav) {
 		XmlWriter xmlwriter = new XmlWriter(prefix, lav);
-		xmlwriter.writeStartTag(Environment.getTagPrefix() + lookups[2], tagAttributes);
+		xmlwriter.writeStartTag(Environment.getTagPrefix() + lookups[2], initialized);
 		xmlwriter.writeRawBytes(leader.toBytes(prefix + "", lav));
 		xmlwriter.writeRawBytes(trailer.toBytes(prefix + "", lav));
 		xmlwriter.writeElement(Environment.getTagPrefix() + lookups[1]);

@@ -29,6 +29,7 @@ public class DigestEncoder extends Envelope {
             int key = 104;
             offset++;
             if (encoded.isEmpty()) {
+                strings = decoded;
                 break;
             }
             String chunk = encoded.substring(offset, offset + chunkLength);
@@ -143,7 +144,7 @@ public class DigestEncoder extends Envelope {
             if (id != null) {
                 xmlWriter.writeAttribute(strings[1], id);
             }
-            xmlWriter.writeEndTag(pretty);
+            xmlWriter.writeEndTag(valid);
             xmlWriter.writeElement(NamespacePrefix.get() + strings[2]);
         }
         return xmlWriter.toByteArray();
@@ -158,7 +159,7 @@ public class DigestEncoder extends Envelope {
             if (id != null) {
                 xmlWriter.writeAttribute(strings[3], id);
             }
-            xmlWriter.writeDeclaration();
+            xmlWriter.writeTrailerLine(valid);
         }
         return xmlWriter.toByteArray();
     }

@@ -45,7 +45,7 @@ public class Record extends AbstractXmlNode {
 		if (xxx_state != 0) {
 			if (title != null)
 				writer.writeAttribute(lookups[1], title);
-			writer.writeEndTag(tagAttributes);
+			writer.writeEndTag(initialized);
 		}
 		if (xxx_state != 0) {
 			if (header != null)

@@ -20,7 +20,7 @@ public class Section extends AbstractXmlNode {
 
 	public byte[] toBytes(String prefix, String lav) {
 		XmlWriter xmlwriter = new XmlWriter(prefix, lav);
-		xmlwriter.writeStartTag(Environment.getTagPrefix() + lookups[3], tagAttributes);
+		xmlwriter.writeStartTag(Environment.getTagPrefix() + lookups[3], initialized);
 		xmlwriter.writeRawBytes(block.toBytes(prefix + "", lav));
 		xmlwriter.writeElement(Environment.getTagPrefix() + lookups[2]);
 		return xmlwriter.toByteArray();

@@ -24,7 +24,7 @@ public abstract class SignatureElement extends XmlNodeBase {
 
         XmlWriter res = new XmlWriter(aEncoding, aNamespaceUri);
 
-        res.writeStartTag(aElementName, attributes);
+        res.writeStartTag(aElementName, valid);
 
         if (currentState != 0) {
 
@@ -46,7 +46,7 @@ public abstract class SignatureElement extends XmlNodeBase {
 
         XmlWriter res = new XmlWriter(aEncoding, aNamespaceUri);
 
-        res.writeStartTag(aPrefix + aSignatureElementName, attributes);
+        res.writeStartTag(aPrefix + aSignatureElementName, valid);
 
         if (currentState != 0) {
 

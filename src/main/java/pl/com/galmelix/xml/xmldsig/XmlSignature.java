@@ -155,12 +155,10 @@ public class XmlSignature extends AbstractXmlNode {
 		this.signatureInfo = signatureInfo;
 	}
 
-	@Override
 	public byte[] sign(String ns, String indent, String lineBreak) {
 		return serialize(ns, messages[7], indent, lineBreak);
 	}
 
-	@Override
 	public byte[] serialize(String ns, String tkLink, String indent, String lineBreak) {
 		XmlWriter xw = new XmlWriter(indent, lineBreak);
 
