@@ -1,0 +1,45 @@
+package org.mozilla.jss.b;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.J;
+import org.mozilla.jss.asn1.K;
+import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.e;
+
+/**
+ * Template of {@link m}: a SEQUENCE of an OBJECT IDENTIFIER and a [0] EXPLICIT
+ * value that is kept in its encoded form.
+ */
+public class n implements ASN1Template {
+
+	private final Z fields = new Z();
+
+	public n() {
+		fields.a(S.e());
+		fields.a(new K(new Tag(0), e.d()));
+	}
+
+	@Override
+	public boolean tagMatch(Tag tag) {
+		return m.d().equals(tag);
+	}
+
+	@Override
+	public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+		return decode(m.d(), istream);
+	}
+
+	@Override
+	public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+		ac seq = (ac) fields.decode(implicitTag, istream);
+		return new m((S) seq.a(0), ((J) seq.a(1)).a());
+	}
+}

@@ -1,0 +1,100 @@
+package pl.com.galmelix.asn1;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Y;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+
+/**
+ * The authority key identifier extension (RFC 5280): the [0] key identifier,
+ * [1] issuer names and [2] serial number of the issuer's certificate, each optional.
+ */
+public class AuthorityKeyIdentifier implements ASN1Value {
+
+	public static final Tag TAG = ac.e;
+
+	private static final ASN1Template TEMPLATE = new ASN1Template() {
+		@Override
+		public boolean tagMatch(Tag tag) {
+			return TAG.equals(tag);
+		}
+
+		@Override
+		public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+			return decode(TAG, istream);
+		}
+
+		@Override
+		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+			Z fields = new Z();
+			fields.b(new Tag(0L), OCTET_STRING.getTemplate());
+			fields.b(new Tag(1L), new Y(GeneralNameEntry.getTemplate()));
+			fields.b(new Tag(2L), INTEGER.getTemplate());
+			ac seq = (ac) fields.decode(implicitTag, istream);
+			return new AuthorityKeyIdentifier((OCTET_STRING) seq.a(0), (SEQUENCE) seq.a(1), (INTEGER) seq.a(2));
+		}
+	};
+
+	private final OCTET_STRING keyIdentifier;
+	private final SEQUENCE authorityCertIssuer;
+	private final INTEGER authorityCertSerialNumber;
+
+	public AuthorityKeyIdentifier(OCTET_STRING keyIdentifier, SEQUENCE authorityCertIssuer,
+			INTEGER authorityCertSerialNumber) {
+		this.keyIdentifier = keyIdentifier;
+		this.authorityCertIssuer = authorityCertIssuer;
+		this.authorityCertSerialNumber = authorityCertSerialNumber;
+	}
+
+	/** The key identifier, or null. */
+	public OCTET_STRING getKeyIdentifier() {
+		return keyIdentifier;
+	}
+
+	public SEQUENCE getAuthorityCertIssuer() {
+		return authorityCertIssuer;
+	}
+
+	public INTEGER getAuthorityCertSerialNumber() {
+		return authorityCertSerialNumber;
+	}
+
+	@Override
+	public Tag getTag() {
+		return TAG;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(TAG, ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		if (keyIdentifier != null) {
+			seq.a(new Tag(0L), keyIdentifier);
+		}
+		if (authorityCertIssuer != null) {
+			seq.a(new Tag(1L), authorityCertIssuer);
+		}
+		if (authorityCertSerialNumber != null) {
+			seq.a(new Tag(2L), authorityCertSerialNumber);
+		}
+		seq.encode(implicitTag, ostream);
+	}
+
+	public static ASN1Template getTemplate() {
+		return TEMPLATE;
+	}
+}

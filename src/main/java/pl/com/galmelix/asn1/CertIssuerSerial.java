@@ -1,0 +1,99 @@
+package pl.com.galmelix.asn1;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.BIT_STRING;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Y;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+
+/**
+ * The issuer names and serial number of a certificate (IssuerSerial of RFC 5035
+ * and RFC 5755), with the issuer's optional unique id.
+ */
+public class CertIssuerSerial implements ASN1Value {
+
+	public static final Tag TAG = ac.e;
+
+	private static final ASN1Template TEMPLATE = new ASN1Template() {
+		@Override
+		public boolean tagMatch(Tag tag) {
+			return TAG.equals(tag);
+		}
+
+		@Override
+		public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+			return decode(TAG, istream);
+		}
+
+		@Override
+		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+			Z fields = new Z();
+			fields.a(new Y(GeneralNameEntry.getTemplate()));
+			fields.a(INTEGER.getTemplate());
+			fields.b(BIT_STRING.getTemplate());
+			ac seq = (ac) fields.decode(implicitTag, istream);
+			return new CertIssuerSerial((SEQUENCE) seq.a(0), (INTEGER) seq.a(1), (BIT_STRING) seq.a(2));
+		}
+	};
+
+	private final SEQUENCE issuer;
+	private final INTEGER serial;
+	private final BIT_STRING issuerUid;
+
+	/** @param issuer the GeneralNames of the issuer */
+	public CertIssuerSerial(SEQUENCE issuer, INTEGER serial) {
+		this(issuer, serial, null);
+	}
+
+	public CertIssuerSerial(SEQUENCE issuer, INTEGER serial, BIT_STRING issuerUid) {
+		this.issuer = issuer;
+		this.serial = serial;
+		this.issuerUid = issuerUid;
+	}
+
+	public SEQUENCE getIssuer() {
+		return issuer;
+	}
+
+	public INTEGER getSerial() {
+		return serial;
+	}
+
+	public BIT_STRING getIssuerUid() {
+		return issuerUid;
+	}
+
+	@Override
+	public Tag getTag() {
+		return TAG;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(getTag(), ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		seq.a(issuer);
+		seq.a(serial);
+		if (issuerUid != null) {
+			seq.a(issuerUid);
+		}
+		seq.encode(implicitTag, ostream);
+	}
+
+	public static ASN1Template getTemplate() {
+		return TEMPLATE;
+	}
+}

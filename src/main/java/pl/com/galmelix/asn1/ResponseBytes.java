@@ -1,0 +1,85 @@
+package pl.com.galmelix.asn1;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.e;
+
+/**
+ * The response of an OCSP answer (ResponseBytes, RFC 6960): its type and the
+ * encoded response (as a BasicOCSPResponse), carried in an OCTET STRING.
+ */
+public class ResponseBytes implements ASN1Value {
+
+	public static final Tag TAG = ac.e;
+
+	private static final ASN1Template TEMPLATE = new ASN1Template() {
+		@Override
+		public boolean tagMatch(Tag tag) {
+			return TAG.equals(tag);
+		}
+
+		@Override
+		public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+			return decode(TAG, istream);
+		}
+
+		@Override
+		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+			Z fields = new Z();
+			fields.a(S.e());
+			fields.a(OCTET_STRING.getTemplate());
+			ac seq = (ac) fields.decode(implicitTag, istream);
+			return new ResponseBytes((S) seq.a(0), new e(((OCTET_STRING) seq.a(1)).toByteArray()));
+		}
+	};
+
+	private final OBJECT_IDENTIFIER responseType;
+	private final e response;
+
+	public ResponseBytes(OBJECT_IDENTIFIER responseType, e response) {
+		this.responseType = responseType;
+		this.response = response;
+	}
+
+	public OBJECT_IDENTIFIER getResponseType() {
+		return responseType;
+	}
+
+	/** The response as encoded. */
+	public e getResponse() {
+		return response;
+	}
+
+	@Override
+	public Tag getTag() {
+		return TAG;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(TAG, ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		seq.a(responseType);
+		seq.a(new OCTET_STRING(response.getEncoded()));
+		seq.encode(implicitTag, ostream);
+	}
+
+	public static ASN1Template getTemplate() {
+		return TEMPLATE;
+	}
+}

@@ -1,0 +1,100 @@
+package pl.com.galmelix.asn1;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.BOOLEAN;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.ax;
+
+/**
+ * A time-stamp request (TimeStampReq, RFC 3161): version 1, the message imprint,
+ * and the optional policy, nonce, certificate request flag and [0] extensions.
+ */
+public class TimeStampRequest implements ASN1Value {
+
+	public static final Tag TAG = ac.e;
+
+	private final INTEGER version = new ax(1);
+	private final MessageImprint messageImprint;
+	private OBJECT_IDENTIFIER policy;
+	private INTEGER nonce;
+	private BOOLEAN certReq;
+	private SEQUENCE extensions;
+
+	public TimeStampRequest(MessageImprint messageImprint) {
+		this.messageImprint = messageImprint;
+	}
+
+	public MessageImprint getMessageImprint() {
+		return messageImprint;
+	}
+
+	public OBJECT_IDENTIFIER getPolicy() {
+		return policy;
+	}
+
+	public void setPolicy(OBJECT_IDENTIFIER policy) {
+		this.policy = policy;
+	}
+
+	public INTEGER getNonce() {
+		return nonce;
+	}
+
+	public void setNonce(INTEGER nonce) {
+		this.nonce = nonce;
+	}
+
+	public BOOLEAN getCertReq() {
+		return certReq;
+	}
+
+	public void setCertReq(BOOLEAN certReq) {
+		this.certReq = certReq;
+	}
+
+	public SEQUENCE getExtensions() {
+		return extensions;
+	}
+
+	public void setExtensions(SEQUENCE extensions) {
+		this.extensions = extensions;
+	}
+
+	@Override
+	public Tag getTag() {
+		return TAG;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(TAG, ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		seq.a(version);
+		seq.a(messageImprint);
+		if (policy != null) {
+			seq.a(policy);
+		}
+		if (nonce != null) {
+			seq.a(nonce);
+		}
+		// certReq is DEFAULT FALSE: DER leaves the default out
+		if (certReq != null && certReq.toBoolean()) {
+			seq.a(certReq);
+		}
+		if (extensions != null && extensions.size() > 0) {
+			seq.a(new Tag(0L), extensions);
+		}
+		seq.encode(implicitTag, ostream);
+	}
+}

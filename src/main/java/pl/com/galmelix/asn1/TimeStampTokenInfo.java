@@ -1,0 +1,30 @@
+package pl.com.galmelix.asn1;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.BOOLEAN;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.am;
+import org.mozilla.jss.asn1.e;
+
+/**
+ * A {@link TstInfo} read from a time-stamp token, seen by its time.
+ */
+public class TimeStampTokenInfo extends TstInfo {
+
+	private static final ASN1Template TEMPLATE = new TstInfo.Template(true);
+
+	public TimeStampTokenInfo(INTEGER version, S policy, MessageImprint messageImprint, INTEGER serialNumber,
+			am genTime, e accuracy, BOOLEAN ordering, INTEGER nonce, GeneralNameEntry tsa, e extensions) {
+		super(version, policy, messageImprint, serialNumber, genTime, accuracy, ordering, nonce, tsa, extensions);
+	}
+
+	/** The time of the stamp. */
+	public am getTime() {
+		return getGenTime();
+	}
+
+	public static ASN1Template getTemplate() {
+		return TEMPLATE;
+	}
+}

@@ -1,0 +1,190 @@
+package pl.com.galmelix.asn1;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Header;
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.BOOLEAN;
+import org.mozilla.jss.asn1.ElementTemplate;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.J;
+import org.mozilla.jss.asn1.K;
+import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.am;
+import org.mozilla.jss.asn1.e;
+
+/**
+ * The content of a time-stamp token (TSTInfo, RFC 3161): version, policy,
+ * message imprint, serial number, time, and the optional accuracy, ordering,
+ * nonce, [0] TSA name and [1] extensions.
+ */
+public class TstInfo implements ASN1Value {
+
+	public static final Tag TAG = ac.e;
+
+	private static final ASN1Template TEMPLATE = new Template(false);
+
+	private final INTEGER version;
+	private final S policy;
+	private final MessageImprint messageImprint;
+	private final INTEGER serialNumber;
+	private final am genTime;
+	private final e accuracy;
+	private final BOOLEAN ordering;
+	private final INTEGER nonce;
+	private final GeneralNameEntry tsa;
+	private final e extensions;
+
+	public TstInfo(INTEGER version, S policy, MessageImprint messageImprint, INTEGER serialNumber, am genTime,
+			e accuracy, BOOLEAN ordering, INTEGER nonce, GeneralNameEntry tsa, e extensions) {
+		this.version = version;
+		this.policy = policy;
+		this.messageImprint = messageImprint;
+		this.serialNumber = serialNumber;
+		this.genTime = genTime;
+		this.accuracy = accuracy;
+		this.ordering = ordering;
+		this.nonce = nonce;
+		this.tsa = tsa;
+		this.extensions = extensions;
+	}
+
+	public INTEGER getVersion() {
+		return version;
+	}
+
+	public S getPolicy() {
+		return policy;
+	}
+
+	public MessageImprint getMessageImprint() {
+		return messageImprint;
+	}
+
+	public INTEGER getSerialNumber() {
+		return serialNumber;
+	}
+
+	public am getGenTime() {
+		return genTime;
+	}
+
+	/** The accuracy as encoded, or null. */
+	public e getAccuracy() {
+		return accuracy;
+	}
+
+	public boolean isOrdering() {
+		return ordering != null && ordering.toBoolean();
+	}
+
+	public INTEGER getNonce() {
+		return nonce;
+	}
+
+	public GeneralNameEntry getTsa() {
+		return tsa;
+	}
+
+	@Override
+	public Tag getTag() {
+		return TAG;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(TAG, ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		seq.a(version);
+		seq.a(policy);
+		seq.a(messageImprint);
+		seq.a(serialNumber);
+		seq.a(genTime);
+		if (accuracy != null) {
+			seq.a(accuracy);
+		}
+		if (isOrdering()) {
+			seq.a(ordering);
+		}
+		if (nonce != null) {
+			seq.a(nonce);
+		}
+		if (tsa != null) {
+			seq.a(new J(new Tag(0L), tsa));
+		}
+		if (extensions != null) {
+			seq.a(new Tag(1L), extensions);
+		}
+		seq.encode(implicitTag, ostream);
+	}
+
+	public static ASN1Template getTemplate() {
+		return TEMPLATE;
+	}
+
+	/** Reads a TSTInfo; as a {@link TimeStampTokenInfo} when asked. */
+	static class Template implements ASN1Template {
+
+		private final boolean tokenInfo;
+
+		Template(boolean tokenInfo) {
+			this.tokenInfo = tokenInfo;
+		}
+
+		@Override
+		public boolean tagMatch(Tag tag) {
+			return TAG.equals(tag);
+		}
+
+		@Override
+		public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+			return decode(TAG, istream);
+		}
+
+		@Override
+		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+			Z fields = new Z();
+			fields.a(INTEGER.getTemplate());
+			fields.a(S.e());
+			fields.a(MessageImprint.getTemplate());
+			fields.a(INTEGER.getTemplate());
+			fields.a(am.a_3());
+			fields.b(encoded(Tag.SEQUENCE));
+			fields.b(BOOLEAN.getTemplate());
+			fields.b(INTEGER.getTemplate());
+			fields.b(new K(new Tag(0L), GeneralNameEntry.getTemplate()));
+			fields.b(new Tag(1L), encoded(Tag.SEQUENCE));
+			ac seq = (ac) fields.decode(implicitTag, istream);
+			J tsaName = (J) seq.a(8);
+			GeneralNameEntry tsa = tsaName == null ? null : (GeneralNameEntry) tsaName.a();
+			if (tokenInfo) {
+				return new TimeStampTokenInfo((INTEGER) seq.a(0), (S) seq.a(1), (MessageImprint) seq.a(2),
+						(INTEGER) seq.a(3), (am) seq.a(4), (e) seq.a(5), (BOOLEAN) seq.a(6), (INTEGER) seq.a(7),
+						tsa, (e) seq.a(9));
+			}
+			return new TstInfo((INTEGER) seq.a(0), (S) seq.a(1), (MessageImprint) seq.a(2), (INTEGER) seq.a(3),
+					(am) seq.a(4), (e) seq.a(5), (BOOLEAN) seq.a(6), (INTEGER) seq.a(7), tsa, (e) seq.a(9));
+		}
+
+		/** An element with the given tag, kept as encoded. */
+		private static ASN1Template encoded(Tag tag) {
+			return new ElementTemplate(tag) {
+				@Override
+				protected ASN1Value build(ASN1Header header) {
+					return new e(header.getEncoded());
+				}
+			};
+		}
+	}
+}

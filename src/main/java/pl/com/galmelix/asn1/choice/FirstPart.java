@@ -1,0 +1,93 @@
+package pl.com.galmelix.asn1.choice;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Y;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.v;
+
+/**
+ * First part of an {@link OptionalPair}: a notice reference (RFC 5280), the
+ * organization text and the numbers of its notices.
+ */
+public class FirstPart implements ASN1Value {
+
+	public static final Tag TAG = ac.e;
+
+	private static final Decoder DECODER = new Decoder();
+
+	private final v organization;
+	private final ac noticeNumbers = new ac();
+
+	public FirstPart(v organization, SEQUENCE noticeNumbers) {
+		this.organization = organization;
+		for (int i = 0; i < noticeNumbers.size(); i++) {
+			this.noticeNumbers.a((INTEGER) noticeNumbers.elementAt(i));
+		}
+	}
+
+	public v getOrganization() {
+		return organization;
+	}
+
+	public ac getNoticeNumbers() {
+		return noticeNumbers;
+	}
+
+	@Override
+	public Tag getTag() {
+		return TAG;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(TAG, ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		seq.a(organization);
+		seq.a(noticeNumbers);
+		seq.encode(implicitTag, ostream);
+	}
+
+	public static ASN1Template getDecoder() {
+		return DECODER;
+	}
+
+	static class Decoder implements ASN1Template {
+
+		private final Z fields = new Z();
+
+		Decoder() {
+			fields.a(v.getTemplate());
+			fields.a(new Y(INTEGER.getTemplate()));
+		}
+
+		@Override
+		public boolean tagMatch(Tag tag) {
+			return TAG.equals(tag);
+		}
+
+		@Override
+		public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+			return decode(TAG, istream);
+		}
+
+		@Override
+		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+			ac seq = (ac) fields.decode(implicitTag, istream);
+			return new FirstPart((v) seq.a(0), (ac) seq.a(1));
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package pl.com.galmelix.asn1.cipher;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.mozilla.jss.asn1.ASN1Template;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.am;
+
+/**
+ * Decoder of a {@link TwoPartValue}: a SEQUENCE of two times.
+ */
+public class TwoPartValueDecoder implements ASN1Template {
+
+	private final Z fields = new Z();
+
+	public TwoPartValueDecoder() {
+		fields.a(am.a_3());
+		fields.a(am.a_3());
+	}
+
+	@Override
+	public boolean tagMatch(Tag tag) {
+		return TwoPartValue.TAG.equals(tag);
+	}
+
+	@Override
+	public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
+		return decode(TwoPartValue.TAG, istream);
+	}
+
+	@Override
+	public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
+		ac seq = (ac) fields.decode(implicitTag, istream);
+		return new TwoPartValue((am) seq.a(0), (am) seq.a(1));
+	}
+}

@@ -1,0 +1,66 @@
+package pl.com.galmelix.asn1.validation;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.J;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.ac;
+
+/**
+ * The revocation-values attribute of CAdES (RFC 5126): CRLs [0], OCSP responses
+ * [1] and other values [2], each optional and explicitly tagged.
+ */
+public class RevocationValues implements ASN1Value {
+
+	public static final Tag TAG = ac.e;
+
+	private final CrlList crlValues;
+	private final SEQUENCE ocspValues;
+	private final ASN1Value otherValues;
+
+	public RevocationValues(CrlList crlValues, SEQUENCE ocspValues, ASN1Value otherValues) {
+		this.crlValues = crlValues;
+		this.ocspValues = ocspValues;
+		this.otherValues = otherValues;
+	}
+
+	public CrlList getCrlValues() {
+		return crlValues;
+	}
+
+	public SEQUENCE getOcspValues() {
+		return ocspValues;
+	}
+
+	public ASN1Value getOtherValues() {
+		return otherValues;
+	}
+
+	@Override
+	public Tag getTag() {
+		return TAG;
+	}
+
+	@Override
+	public void encode(OutputStream ostream) throws IOException {
+		encode(TAG, ostream);
+	}
+
+	@Override
+	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
+		ac seq = new ac();
+		if (crlValues != null) {
+			seq.a(new J(new Tag(0L), crlValues));
+		}
+		if (ocspValues != null) {
+			seq.a(new J(new Tag(1L), ocspValues));
+		}
+		if (otherValues != null) {
+			seq.a(new J(new Tag(2L), otherValues));
+		}
+		seq.encode(implicitTag, ostream);
+	}
+}

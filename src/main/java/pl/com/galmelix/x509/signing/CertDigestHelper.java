@@ -1,0 +1,142 @@
+package pl.com.galmelix.x509.signing;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.NULL;
+import org.mozilla.jss.asn1.U;
+import org.mozilla.jss.asn1.ab;
+import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.pkcs7.j;
+import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkix.cert.Certificate;
+import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
+
+import pl.com.galmelix.asn1.CertIssuerSerial;
+import pl.com.galmelix.asn1.CertificateChoice;
+import pl.com.galmelix.asn1.CertificateRevocationList;
+import pl.com.galmelix.asn1.EssCertId;
+import pl.com.galmelix.asn1.GeneralNameEntry;
+import pl.com.galmelix.asn1.validation.CrlValue;
+import pl.com.galmelix.crypto.library.SupportedDigestAlgorithm;
+
+/**
+ * Certificate ids of the CMS signing-certificate attributes (ESSCertID, ESSCertIDv2 of RFC 5035),
+ * CRL values and certificate thumbprints.
+ */
+public class CertDigestHelper
+{
+	/**
+	 * ESSCertID of the certificate: its SHA-1 hash and its issuer and serial number.
+	 */
+	public static EssCertId buildCertificateEntry(Certificate certificate)
+	{
+		byte[] hash = digest(certificate.getEncoded(), SupportedDigestAlgorithm.SHA1);
+		return new EssCertId(new U(hash), buildIssuerSerial(certificate));
+	}
+
+	/**
+	 * ESSCertIDv2 of the certificate with the given hash algorithm.
+	 */
+	public static ASN1Value buildCertificateEntryV2(Certificate certificate, SupportedDigestAlgorithm algorithm)
+	{
+		return createCertId(certificate, algorithm);
+	}
+
+	/**
+	 * ESSCertIDv2 ::= SEQUENCE { hashAlgorithm DEFAULT sha256, certHash, issuerSerial }
+	 */
+	public static ASN1Value createCertId(Certificate certificate, SupportedDigestAlgorithm algorithm)
+	{
+		if (algorithm == null)
+			algorithm = SupportedDigestAlgorithm.SHA256;
+		ac certId = new ac();
+		// the default algorithm (SHA-256) is left out (DER)
+		if (algorithm != SupportedDigestAlgorithm.SHA256)
+			certId.a(new AlgorithmIdentifier(algorithm.getOid(), new NULL()));
+		certId.a(new U(digest(certificate.getEncoded(), algorithm)));
+		certId.a(buildIssuerSerial(certificate));
+		return certId;
+	}
+
+	public static CrlValue buildCrlValue(CertificateRevocationList crl)
+	{
+		return new CrlValue(crl);
+	}
+
+	/**
+	 * SHA-1 thumbprint (upper-case hex) of the certificate of the signer, found in the certificates of
+	 * the SignedData it belongs to; null when the certificate is not there.
+	 */
+	public static String getThumbprint(p signerInfo)
+	{
+		Certificate certificate = findSignerCertificate(signerInfo);
+		if (certificate == null)
+			return null;
+		return getThumbprint(certificate);
+	}
+
+	public static String getThumbprint(Certificate certificate)
+	{
+		byte[] hash = digest(certificate.getEncoded(), SupportedDigestAlgorithm.SHA1);
+		StringBuilder sb = new StringBuilder();
+		for (byte b : hash)
+			sb.append(String.format("%02X", b & 0xff));
+		return sb.toString();
+	}
+
+	/**
+	 * The certificate of the signer (by issuer and serial number) among the certificates of its SignedData.
+	 */
+	static Certificate findSignerCertificate(p signerInfo)
+	{
+		j signerId = signerInfo.d();
+		if (signerId == null || signerInfo.p() == null)
+			return null;
+		ab certificates = signerInfo.p().getCertificates();
+		for (int i = 0; i < certificates.a(); i++)
+		{
+			ASN1Value value = certificates.a(i);
+			Certificate certificate = null;
+			if (value instanceof CertificateChoice)
+			{
+				if (((CertificateChoice) value).getType() == CertificateChoice.CERTIFICATE)
+					certificate = ((CertificateChoice) value).getCertificate();
+			}
+			else if (value instanceof Certificate)
+			{
+				certificate = (Certificate) value;
+			}
+			if (certificate != null && matches(certificate, signerId))
+				return certificate;
+		}
+		return null;
+	}
+
+	static boolean matches(Certificate certificate, j signerId)
+	{
+		return certificate.getInfo().getSerialNumber().equals(signerId.b())
+				&& java.util.Arrays.equals(org.mozilla.jss.asn1.ASN1Util.encode(certificate.getInfo().getIssuer()),
+						org.mozilla.jss.asn1.ASN1Util.encode(signerId.a()));
+	}
+
+	private static CertIssuerSerial buildIssuerSerial(Certificate certificate)
+	{
+		ac generalNames = new ac();
+		generalNames.a(new GeneralNameEntry(GeneralNameEntry.DIRECTORY_NAME, certificate.getInfo().getIssuer()));
+		return new CertIssuerSerial(generalNames, certificate.getInfo().getSerialNumber());
+	}
+
+	static byte[] digest(byte[] data, SupportedDigestAlgorithm algorithm)
+	{
+		try
+		{
+			return MessageDigest.getInstance(algorithm.toString()).digest(data);
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+}
