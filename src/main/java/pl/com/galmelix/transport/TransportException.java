@@ -1,7 +1,7 @@
 package pl.com.galmelix.transport;
 
 /** Failure while reading data from or writing data to a file, a URL or a server. */
-public class TransportException extends Exception {
+public class TransportException extends java.io.IOException {
 
 	private static final long serialVersionUID = 4127384516277352093L;
 

@@ -42,7 +42,7 @@ import pl.signature.xml.format.canonical.serializer.tags.AsicSTagSerializer;
 import pl.signature.xml.format.canonical.serializer.tags.AsicSTstTagSerializer;
 import pl.signature.xml.format.canonical.serializer.tags.TagSerializer;
 import pl.com.galmelix.crypto.common.utils.CryptoException;
-import pl.com.galmelix.crypto.common.utils.DigestingOutputStream;
+import pl.com.galmelix.crypto.common.utils.MessageDigestOutputStream;
 import pl.com.galmelix.crypto.engine.texts.MessageManager;
 import pl.com.galmelix.crypto.library.SerializationProfile;
 import pl.com.galmelix.crypto.library.SupportedDigestAlgorithm;
@@ -788,7 +788,7 @@ public class XmlHelper {
    public static byte[] digestNode(SerializationProfile profile, Node node, SupportedDigestAlgorithm alg) throws  NoSuchAlgorithmException, SerializationException {
         java.security.MessageDigest md = java.security.MessageDigest.getInstance(alg.toString());
         
-        try (DigestingOutputStream autoCloseable = new DigestingOutputStream(md)) {
+        try (MessageDigestOutputStream autoCloseable = new MessageDigestOutputStream(md)) {
           TagSerializer serializer = createHandlerFor(profile);
           serializer.setOutput(autoCloseable);
           serializer.serialize(node);

@@ -104,7 +104,6 @@ public class DigestSettings extends AbstractXmlNode {
 		return digestAlgorithm;
 	}
 
-	@Override
 	public byte[] serialize(String prefix, String charCode) {
 		XmlWriter writer = new XmlWriter(prefix, charCode);
 		String[] flags = Settings.getFlags();

@@ -76,7 +76,7 @@ public class CmsSigner extends SignerAdapter
     protected CertificateInfoWrapperFactory wrapperFactory;
 
     @Override
-    public void setWrapperFactory(CertificateInfoWrapperFactory f)
+    public void setCertificateInfoWrapperFactory(CertificateInfoWrapperFactory f)
     {
         wrapperFactory = f;
     }
@@ -128,12 +128,12 @@ public class CmsSigner extends SignerAdapter
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         signedAttributes.encode(baos);
         byte[] authDigest = signingProperties.getPublicProvider().hashMessage(baos.toByteArray(), signingProperties.getDigestAlgorithm());
-        startStep(1);
+        notifyBeginAction(1);
         CryptoLogger.log(MessageManager.getMessage(messageKeys[11]));
-        byte[] signedContent = signingProperties.getKeyCertInfo().getPrivateProvider().signData(authDigest, signingProperties.getDigestAlgorithm(), signingProperties.getKeyCertInfo(), callback);
+        byte[] signedContent = signingProperties.getKeyCertInfo().getPrivateProvider().signData(authDigest, signingProperties.getDigestAlgorithm(), signingProperties.getKeyCertInfo(), passwordContainer);
         SignerInfo signerInfo = buildSignerInfo(ias, digestAlgorithmIdentifier, buildDigestAlgorithmIdentifier(signingProperties), signedAttributes, signedContent);
         CryptoLogger.log(MessageManager.getMessage(messageKeys[39]));
-        endStep(1);
+        notifyEndAction(1);
         return signerInfo;
     }
 
@@ -223,14 +223,14 @@ public class CmsSigner extends SignerAdapter
 
         if (signingProperties.getContentTimeStamp() != null)
         {
-            startStep(8);
+            notifyBeginAction(8);
 
-            ContentInfo contentTimestampInfo = TimeStampClient.requestContentTimeStamp(attachedData, signingProperties.getContentTimeStamp());
+            ContentInfo contentTimestampInfo = new TimeStampClient(signingProperties.getContentTimeStamp(), passwordContainer).requestToken(attachedData, signingProperties.getDigestAlgorithm());
             SET contentTimeStampValues = new SET();
 
             contentTimeStampValues.addElement(contentTimestampInfo);
             signedAttrs.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[20]), contentTimeStampValues));
-            endStep(8);
+            notifyEndAction(8);
         }
 
         CommitmentType commitmentType = signingProperties.getCommitmentType();
@@ -261,10 +261,10 @@ public class CmsSigner extends SignerAdapter
         TimeStampingResultWrapper tswr = new TimeStampingResultWrapper();
         if(signingResult != null)
             signingResult.setTimeStampingWrapper(tswr);
-        startStep(0);
+        notifyBeginAction(0);
         try
         {
-            TimeStampClient tsClient = new TimeStampClient(signingProperties.getTimeStampingProperties(), callback);
+            TimeStampClient tsClient = new TimeStampClient(signingProperties.getTimeStampingProperties(), passwordContainer);
             byte[] signatureDigest = signingProperties.getPublicProvider().hashMessage(signerInfo.l(), signingProperties.getTimeStampingProperties().getDigestAlgorithm());
 
             ContentInfo timestampInfo = tsClient.requestTimeStamp(signatureDigest, signingProperties.getTimeStampingProperties().getDigestAlgorithm(), tswr, signingProperties.getLocalStore(), wrapperFactory);
@@ -276,7 +276,7 @@ public class CmsSigner extends SignerAdapter
             } catch(InvalidBERException e) {
                 throw new CodedException(messageKeys[17], 1029);
             }
-            endStep(0);
+            notifyEndAction(0);
 
             SET sstsValues = new SET();
             sstsValues.addElement(timestampInfo);
@@ -530,7 +530,7 @@ public class CmsSigner extends SignerAdapter
 
         MemoryMonitor.printMemoryStats();
 
-        startStep(2);
+        notifyBeginAction(2);
 
         if(od.isURI()) {
             CryptoLogger.log(MessageManager.getMessage(messageKeys[35]));
@@ -558,14 +558,14 @@ public class CmsSigner extends SignerAdapter
 
         MemoryMonitor.printMemoryStats();
 
-        endStep(2);
+        notifyEndAction(2);
 
         if(signingResult != null){
             signingResult.setAttributes(ASN1Utils.toAttributeList(signerInfo.h(), signerInfo));
         }
     }
 
-    public void signFile(URI inputFileURI, URI outputFileURI, SigningProperties signingProperties)
+    public void sign(URI inputFileURI, URI outputFileURI, SigningProperties signingProperties)
             throws PasswordException, Exception
     {
         this.signingProperties = signingProperties;
@@ -574,7 +574,7 @@ public class CmsSigner extends SignerAdapter
         CryptoLogger.log(MessageManager.getMessage(messageKeys[30]));
     }
 
-    public void signInputData(InputData idp, OutputData od, SigningProperties signingProperties)
+    public void sign(InputData idp, OutputData od, SigningProperties signingProperties)
             throws PasswordException, Exception
     {
         this.signingProperties = signingProperties;
@@ -707,6 +707,7 @@ public class CmsSigner extends SignerAdapter
             int key = 77;
             pos++;
             if (data.isEmpty()) {
+                messageKeys = keys;
                 break;
             }
             String chunk = data.substring(pos, pos + chunkLength);

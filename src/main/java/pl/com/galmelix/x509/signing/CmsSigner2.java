@@ -42,14 +42,14 @@ public class CmsSigner2 extends CmsSigner {
 
         CryptoLogger.log(MessageManager.getMessage(strings[6]));
         byte[] ret = createSignedData(asn1Sequence);
-        beginStage(2);
-        endStage(2);
+        notifyBeginAction(2);
+        notifyEndAction(2);
         CryptoLogger.log(MessageManager.getMessage(strings[0]));
         return ret;
     }
 
     @Override
-    public void signStream(InputData requestDataSource, OutputData outputDataTarget, SigningProperties signingProperties) throws PasswordException, Exception {
+    public void sign(InputData requestDataSource, OutputData outputDataTarget, SigningProperties signingProperties) throws PasswordException, Exception {
         // read and decode XML
         XMLDecoder xmlDecoder = new XMLDecoder();
         byte[] data = DataReader.readAll(requestDataSource);
@@ -69,7 +69,7 @@ public class CmsSigner2 extends CmsSigner {
         seq = new ab();
         seq.a(new S(strings[9]));
         aSeq.a(new org.mozilla.jss.pkcs7.a(new S(strings[1]), seq));
-        String flag = CmsSigner.getFlag();
+        String flag = CmsSigner.getPassword();
 
         // hash of the content
         seq = new ab();
@@ -139,7 +139,7 @@ public class CmsSigner2 extends CmsSigner {
         ab digestAlgIds = new ab();
         digestAlgIds.a(digestAlgId);
 
-        org.mozilla.jss.pkix.primitive.d digestAlgorithmRTNOID = buildDigestAlgorithmIdentifier(signingProperties);
+        org.mozilla.jss.pkix.primitive.AlgorithmIdentifier digestAlgorithmRTNOID = buildDigestAlgorithmIdentifier(signingProperties);
 
         // get digest value
         byte[] contentHash = signingProperties.getPublicProvider().hashMessage(ASN1Util.encode(rtn), digestAlgorithm);
@@ -158,22 +158,22 @@ public class CmsSigner2 extends CmsSigner {
         byte[] attr_hashMessage = signingProperties.getPublicProvider().hashMessage(aas, digestAlgorithm);
 
         ac signerInfo = new ac();
-        String flag = CmsSigner.getFlag();
+        String flag = CmsSigner.getPassword();
         signerInfo.a(new ax(1L));
         signerInfo.a(new org.mozilla.jss.pkcs7.j(cert.getInfo().getIssuer(),
                 cert.getInfo().getSerialNumber()));
         signerInfo.a(digestAlgId);
         signerInfo.a(new ah(0L), authenticatedAttributes);
         signerInfo.a(digestAlgorithmRTNOID);
-        beginStage(1);
+        notifyBeginAction(1);
 
         CryptoLogger.log(MessageManager.getMessage(strings[14]));
 
-        byte signature[] = signingProperties.getKeyCertInfo().getPrivateProvider().signData(attr_hashMessage, digestAlgorithm, signingProperties.getKeyCertInfo(), credentials);
+        byte signature[] = signingProperties.getKeyCertInfo().getPrivateProvider().signData(attr_hashMessage, digestAlgorithm, signingProperties.getKeyCertInfo(), passwordContainer);
 
         CryptoLogger.log(MessageManager.getMessage(strings[12]));
 
-        endStage(1);
+        notifyEndAction(1);
         signerInfo.a(new U(signature));
 
         ab signerInfos = new ab();

@@ -74,7 +74,7 @@ public class PkcsSigner extends CmsSigner
         return null;
     }
     
-    public void signData2(InputData src, OutputData trg, SigningProperties setup)
+    public void counterSign(InputData src, OutputData trg, SigningProperties setup)
             throws PasswordException, Exception
     {
         CryptoLogger.log(MessageManager.getMessage(STRINGS[5]));
@@ -115,14 +115,14 @@ public class PkcsSigner extends CmsSigner
         
         certSet.a(setup.getKeyCertInfo().getCertDecoded());
         
-        verifySignature(sd, aa);
+        verifySignature(sd, (org.mozilla.jss.pkcs7.SignerInfo) aa);
         
         if (str == null || signingResult != null)
             signingResult.setAttributes(ASN1Utils.toAttributeSet(si.h(), si));
         
         ContentInfo co = new ContentInfo(sd);
         
-        startStage(2);
+        notifyBeginAction(2);
         
         if (str != null && !trg.isURI())
         {
@@ -159,16 +159,16 @@ public class PkcsSigner extends CmsSigner
                 co.encode(trg.toStream());
         }
         
-        endStage(2);
+        notifyEndAction(2);
     }
     
-    public void signFile(URI uriSrc, URI uriTrg, SigningProperties setup)
+    public void counterSign(URI uriSrc, URI uriTrg, SigningProperties setup)
         throws PasswordException, Exception
     {
         InputData idSrc = new InputData(uriSrc);
         OutputData odTrg = new OutputData(uriTrg);
 
-        signData2(idSrc, odTrg, setup);
+        counterSign(idSrc, odTrg, setup);
     }
 
     private static final String[] STRINGS;

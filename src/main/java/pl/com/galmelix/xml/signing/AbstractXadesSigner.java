@@ -18,12 +18,14 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import pl.com.galmelix.asn1.ASN1Utils;
 import pl.com.galmelix.crypto.common.utils.CryptoLogger;
 import pl.com.galmelix.crypto.common.utils.DateUtils;
 import pl.com.galmelix.crypto.common.utils.ResourceNameResolver;
 import pl.com.galmelix.crypto.engine.texts.MessageManager;
 import pl.com.galmelix.crypto.library.CanonicalizationAlgorithm;
 import pl.com.galmelix.crypto.library.CommitmentType;
+import pl.com.galmelix.crypto.library.SerializationProfile;
 import pl.com.galmelix.crypto.library.SupportedDigestAlgorithm;
 import pl.com.galmelix.crypto.library.SupportedSignatureAlgorithm;
 import pl.com.galmelix.crypto.library.adapters.SignerAdapter;
@@ -40,6 +42,7 @@ import pl.com.galmelix.transport.TransportException;
 import pl.com.galmelix.x509.TimeStampClient;
 import pl.com.galmelix.xml.DetachedNodes;
 import pl.com.galmelix.xml.XmlHelper;
+import pl.com.galmelix.xml.XmlUtils;
 import pl.com.galmelix.xml.dom.AllSignedDataObjects;
 import pl.com.galmelix.xml.dom.Base64Value;
 import pl.com.galmelix.xml.dom.CertificateEntry;
@@ -127,7 +130,7 @@ public abstract class AbstractXadesSigner extends SignerAdapter
      * Sets certificate data holder.
      */
     @Override
-    public void setCertificateInfoFactory(CertificateInfoWrapperFactory certificateInfoFactory)
+    public void setCertificateInfoWrapperFactory(CertificateInfoWrapperFactory certificateInfoFactory)
     {
         this.certificateInfoFactory = certificateInfoFactory;
     }
@@ -152,13 +155,13 @@ public abstract class AbstractXadesSigner extends SignerAdapter
 
         byte[] signature;
 
-        startStep(1);
+        notifyBeginAction(1);
 
         CryptoLogger.log(MessageManager.getMessage(TEXTS[25]));
 
         signature = signingProperties.getKeyCertInfo().getPrivateProvider()
                 .signData(digest, signingProperties.getDigestAlgorithm(), signingProperties.getKeyCertInfo(),
-                        signingParameters);
+                        passwordContainer);
 
         if (signingProperties.getKeyCertInfo().getKeyAlgorithm() != null
                 && signingProperties.getKeyCertInfo().getKeyAlgorithm().toUpperCase().contains(TEXTS[17]))
@@ -167,7 +170,7 @@ public abstract class AbstractXadesSigner extends SignerAdapter
         }
         CryptoLogger.log(MessageManager.getMessage(TEXTS[26]));
 
-        finishStep(1);
+        notifyEndAction(1);
 
         //
         // SET SIGNATURE VALUE IN PART OBJECT
@@ -187,7 +190,7 @@ public abstract class AbstractXadesSigner extends SignerAdapter
     /**
      * Xml document default canonicalization.
      */
-    protected CanonicalizationAlgorithm canonicalization = Settings.getInstance().getAlgorithms()
+    protected SerializationProfile canonicalization = (SerializationProfile) Settings.getInstance().getAlgorithms()
             .getCanonicalization();
 
     /**
@@ -559,12 +562,12 @@ public abstract class AbstractXadesSigner extends SignerAdapter
             return;
         }
 
-        startStep(8);
+        notifyBeginAction(8);
 
         URI contentURI = new URI("" + data.getIdReference());
-        byte[] tst = TimeStampClient.requestTimeStamp(
+        byte[] tst = ASN1Utils.encode(new TimeStampClient(signingProperties.getContentTimeStamp(), passwordContainer).requestToken(
                 new PublicProvider().b64ToBin(data.getDigestValue().getValue()),
-                signingProperties.getContentTimeStamp());
+                signingProperties.getDigestAlgorithm()));
 
         // build node
         UriElement reference = new UriElement();
@@ -586,7 +589,7 @@ public abstract class AbstractXadesSigner extends SignerAdapter
         tsChildren.add(childNode);
         signedObject.setContentTimeStamps(tsChildren);
 
-        finishStep(8);
+        notifyEndAction(8);
     }
 
     /**
@@ -861,16 +864,16 @@ public abstract class AbstractXadesSigner extends SignerAdapter
         try
         {
 
-            rootNode = XmlHelper.parseNode(documentName, new ByteArrayInputStream(documentData));
+            rootNode = XmlHelper.parseNodeFromStream(documentName, new ByteArrayInputStream(documentData));
 
             if (signingProperties.isRemoveExistedSignature())
             {
-                if (XmlHelper.hasSignature(rootNode))
+                if (XmlHelper.hasChildElementNamed(rootNode))
                 {
                     Document document = rootNode.getOwnerDocument();
                     NodeList signatures = document.getElementsByTagNameNS(TEXTS[11], TEXTS[9]);
                     DetachedNodes detachedSignatures = new DetachedNodes();
-                    detachedSignatures.detachAll(signatures);
+                    detachedSignatures.detach(signatures);
                 }
 
             }
@@ -940,7 +943,7 @@ public abstract class AbstractXadesSigner extends SignerAdapter
             // only the referenced fragment of the document is digested
             byte[] documentData = DataReader.readData(data.getInputURI());
             Node node = parseDocument(data.getInputURI().getFragment(), documentData);
-            digest = provider.hashMessage(XmlHelper.canonicalize(canonicalization, node), signingProperties.getDigestAlgorithm());
+            digest = provider.hashMessage(XmlUtils.canonicalize(canonicalization, node), signingProperties.getDigestAlgorithm());
             CryptoLogger.log(MessageManager.getMessage(TEXTS[20]));
             String digestB64 = provider.binToB64(digest);
             return createReference(data.getInputNameAsURI(), digestB64);
@@ -985,8 +988,8 @@ public abstract class AbstractXadesSigner extends SignerAdapter
         String signatureNodelXmlEncoding = signingProperties.getEncoding();
 
         Document signaturePartNode = XmlHelper.parseDocument(signedPart.toXml("", signatureNodelXmlEncoding));
-        byte[] dataInclHash = XmlHelper.canonicalizeAndHash(canonicalization,
-                XmlHelper.findById(nobar.getId(), signaturePartNode), signingProperties.getDigestAlgorithm());
+        byte[] dataInclHash = XmlUtils.digest(canonicalization,
+                XmlHelper.findNodeInDocument(nobar.getId(), signaturePartNode), signingProperties.getDigestAlgorithm());
 
         String dataInclB64 = signingProperties.getPublicProvider().binToB64(dataInclHash);
         return createReference(new URI("" + nobar.getId()), dataInclB64);
@@ -1017,13 +1020,13 @@ public abstract class AbstractXadesSigner extends SignerAdapter
         String encoding = n1.getOwnerDocument().getXmlEncoding();
         byte[] s1Data = g1.toXml("", encoding);
 
-        Node s1 = XmlHelper.appendContent(n1, s1Data);
+        Node s1 = XmlHelper.appendXmlBytes(n1, s1Data);
 
-        byte[] c1Data = XmlHelper.canonicalize(canonicalization, XmlHelper.findById(ss.getId(), s1.getOwnerDocument()));
+        byte[] c1Data = XmlUtils.canonicalize(canonicalization, XmlHelper.findNodeInDocument(ss.getId(), s1.getOwnerDocument()));
         byte[] c1DataHash = signingProperties.getPublicProvider().hashMessage(c1Data, signingProperties.getDigestAlgorithm());
         String c1DataB64 = signingProperties.getPublicProvider().binToB64(c1DataHash);
 
-        XmlHelper.replaceNode(n1, s1);
+        XmlHelper.removeChildNode(n1, s1);
         URI dobarName = new URI("" + ss.getId());
 
         return createReference(dobarName, c1DataB64);
@@ -1072,7 +1075,7 @@ public abstract class AbstractXadesSigner extends SignerAdapter
             al.add(signaturePart);
             exportedFiles.setParts(al);
 
-            signaturePartData = exportedFiles.toXml("", signingProperties.getEncoding());
+            signaturePartData = exportedFiles.build("", signingProperties.getEncoding());
         }
         else {
             signaturePartData = signaturePart.toXml("", signingProperties.getEncoding());
@@ -1080,8 +1083,8 @@ public abstract class AbstractXadesSigner extends SignerAdapter
 
         Document nodeToConvert = XmlHelper.parseDocument(signaturePartData);
 
-        byte[] c1Data = XmlHelper.canonicalize(canonicalization,
-                XmlHelper.findById(m.getSignedProperties().getId(), nodeToConvert));
+        byte[] c1Data = XmlUtils.canonicalize(canonicalization,
+                XmlHelper.findNodeInDocument(m.getSignedProperties().getId(), nodeToConvert));
         byte[] c1DataHash = signingProperties.getPublicProvider().hashMessage(c1Data, signingProperties.getDigestAlgorithm());
         String c1DataB64 = provider.binToB64(c1DataHash);
 
@@ -1152,9 +1155,9 @@ public abstract class AbstractXadesSigner extends SignerAdapter
 
         byte[] signaturePartEncoded = signaturePart.toXml("", signatureNodeXmlEncoding);
 
-        Node updatedDocumentNode = XmlHelper.appendContent(documentNode, signaturePartEncoded);
-        byte[] canonicalizedObject = XmlHelper.canonicalize(canonicalization,
-                XmlHelper.findById(m.getSignedProperties().getId(), updatedDocumentNode.getOwnerDocument()));
+        Node updatedDocumentNode = XmlHelper.appendXmlBytes(documentNode, signaturePartEncoded);
+        byte[] canonicalizedObject = XmlUtils.canonicalize(canonicalization,
+                XmlHelper.findNodeInDocument(m.getSignedProperties().getId(), updatedDocumentNode.getOwnerDocument()));
 
         byte[] objectDigest = provider.hashMessage(canonicalizedObject, signingProperties.getDigestAlgorithm());
         String objectDigestB64 = provider.binToB64(objectDigest);
@@ -1162,7 +1165,7 @@ public abstract class AbstractXadesSigner extends SignerAdapter
 
         uri = new URI("" + m.getSignedProperties().getId());
 
-        XmlHelper.replaceNode(documentNode, updatedDocumentNode);
+        XmlHelper.removeChildNode(documentNode, updatedDocumentNode);
 
         reference = createReference(uri, objectDigestB64);
 

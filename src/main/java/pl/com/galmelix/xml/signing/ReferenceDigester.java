@@ -581,8 +581,8 @@ public class ReferenceDigester {
       } else {
         for (ReferenceWrapper refWrapper : (List<ReferenceWrapper>)referenceWrappers) {
           if (uri.getRawPath().equalsIgnoreCase(CommonUtils
-                                                      .getURIRAWFileName(refWrapper
-                                                                             .getDataKey()))) {
+                                                      .getURIFileNameFromURI(URI.create(refWrapper
+                                                                             .getDataKey())))) {
             referenceWrapper = refWrapper;
             break;
           }

@@ -50,6 +50,7 @@ import pl.com.galmelix.x509.CodedException;
 import pl.com.galmelix.x509.TimeStampClient;
 import pl.com.galmelix.xml.XmlException;
 import pl.com.galmelix.xml.XmlHelper;
+import pl.com.galmelix.xml.XmlUtils;
 import pl.com.galmelix.xml.model.CanonicalizationMethod;
 import pl.com.galmelix.xml.model.Part;
 import pl.com.galmelix.xml.model.SignatureObject;
@@ -165,8 +166,8 @@ public class XadesSigner extends AdapterState {
 		if(hasTimeStampingSignature){
 
 		if (part.getNode() == null){
-			Document documentOBJ = XmlHelper.parse(part.serialize("", sp.getEncoding()));
-      tempStream = XmlHelper.serializeDocument(part.getSerializationContext(), documentOBJ);
+			Document documentOBJ = XmlUtils.parse(part.serialize("", sp.getEncoding()));
+      tempStream = XmlHelper.serializeNode(part.getSerializationContext(), documentOBJ);
       part = Part.parse(tempStream);
 		}
 		tsResult = createTimeStamp(part, certVerifier,
@@ -234,7 +235,7 @@ public class XadesSigner extends AdapterState {
         ProviderFailure {
     try {
 
-    TimeStampClient client = new TimeStampClient(tsp, this.providerContainer);
+    TimeStampClient client = new TimeStampClient(tsp, this.passwordContainer);
     TimeStampingResultWrapper result = new TimeStampingResultWrapper();
     PublicProvider psw = new PublicProvider();
     SignatureElement xadesSignatureElement = null;
@@ -253,7 +254,7 @@ public class XadesSigner extends AdapterState {
     notifyBeginAction(0);
     final XmlCanonicalization canon = XmlCanonicalization.fromAlgorithm(
         part.getSignedInfo().getCanonicalizationMethod().getAlgorithm());
-    final byte[] canonicalized = XmlHelper.canonicalize(canon, part.getSignatureValue().getElement());
+    final byte[] canonicalized = XmlUtils.canonicalize(canon, part.getSignatureValue().getElement());
     final ContentInfo ci = client.requestTimeStamp(
         psw.hashMessage(canonicalized, tsp.getDigestAlgorithm()),
         tsp.getDigestAlgorithm(), result,
@@ -322,7 +323,7 @@ public class XadesSigner extends AdapterState {
 
     if (xadesSignatureElement.getUnsignedProperties() == null){
       unsignature = UnsignedSignature.fromNode(
-          XmlHelper.importXml(xadesSignatureElement.getNode(),
+          XmlHelper.appendXmlBytes(xadesSignatureElement.getNode(),
                       unsignature.serialize(
                           xadesSignatureElement.getPrefix(),
                           "",
@@ -335,8 +336,8 @@ public class XadesSigner extends AdapterState {
       return result;
     }
     if (xadesSignatureElement.getUnsignedProperties().getProperties() == null) {
-      Node propertiesNode = XmlHelper.importXml(xadesSignatureElement.getUnsignedProperties().getNode(),
-                      timeStampingForm.serialize(
+      Node propertiesNode = XmlHelper.appendXmlBytes(xadesSignatureElement.getUnsignedProperties().getNode(),
+                      timeStampingForm.render(
                           xadesSignatureElement.getPrefix(),
                           "", xadesSignatureElement.getUnsignedProperties().getNode()
                               .getOwnerDocument().getXmlEncoding()));
@@ -354,14 +355,14 @@ public class XadesSigner extends AdapterState {
     Node formsnode;
     if (tsElement instanceof EncapsulatedTimeStamp) {
       EncapsulatedTimeStamp encapsulatedElement = (EncapsulatedTimeStamp) tsElement;
-      formsnode = XmlHelper.importXml(xadesSignatureElement.getUnsignedProperties().getProperties().getNode(),
+      formsnode = XmlHelper.appendXmlBytes(xadesSignatureElement.getUnsignedProperties().getProperties().getNode(),
           encapsulatedElement.serialize(xadesSignatureElement.getPrefix(),
              "",
              xadesSignatureElement.getUnsignedProperties().getProperties().getNode().getOwnerDocument().getXmlEncoding()));
       encapsulatedElement.setNode(formsnode);
     } else {
       SigningTimeRef tempElement = ((SigningTimeRef) tsElement);
-      formsnode = XmlHelper.importXml(xadesSignatureElement.getUnsignedProperties().getProperties()
+      formsnode = XmlHelper.appendXmlBytes(xadesSignatureElement.getUnsignedProperties().getProperties()
                                     .getNode(),
                                 tempElement.serialize(xadesSignatureElement.getPrefix(),
                                 "",
@@ -405,18 +406,18 @@ public class XadesSigner extends AdapterState {
     if (part.getFormatVersion() == 1) {
       Node node = signatureElement.getUnsignedProperties().getProperties().getNode();
       if (node != null) {
-        XmlHelper.appendXml(node,
+        XmlHelper.appendXmlString(node,
                     new String(bv.serialize(
                         signatureElement.getPrefix(), "" , node.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
-				XmlHelper.appendXml(node,	new String(eo.serialize(signatureElement.getPrefix(), "" , node.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
+				XmlHelper.appendXmlString(node,	new String(eo.serialize(signatureElement.getPrefix(), "" , node.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
 			}
 		}else{
 			Node node = signatureElement.getUnsignedProperties().getProperties().getNode();
 			if (node != null) {
-				XmlHelper.insertXml(node,
+				XmlHelper.appendXmlFragment(node,
 				            new String(bv.serialize(
 				                signatureElement.getPrefix(), "" , node.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
-				XmlHelper.insertXml(node, new String(eo.serialize(signatureElement.getPrefix(), "" , node.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
+				XmlHelper.appendXmlFragment(node, new String(eo.serialize(signatureElement.getPrefix(), "" , node.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
 			}
 		}
     } catch (Throwable thrown) {
@@ -443,7 +444,7 @@ public class XadesSigner extends AdapterState {
     try {
 
     TimeStampingProperties tsp = vp.getTimeStampingProperties();
-    TimeStampClient tsclient = new TimeStampClient(tsp, this.providerContainer);
+    TimeStampClient tsclient = new TimeStampClient(tsp, this.passwordContainer);
     TimeStampingResultWrapper result = new TimeStampingResultWrapper();
     PublicProvider psw = new PublicProvider();
     final XmlCanonicalization canon = XmlCanonicalization.fromAlgorithm(
@@ -472,19 +473,19 @@ public class XadesSigner extends AdapterState {
     Node tempElement = null;
 
     if (((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getCertificateRefs() != null){
-      certificateRefs = XmlHelper.canonicalizeToString(canon,
+      certificateRefs = XmlUtils.canonicalizeToString(canon,
         ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getCertificateRefs().getNode());
     }
     if (((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getRevocationRefs() != null) {
-      revocationRefs = XmlHelper.canonicalizeToString(canon,
+      revocationRefs = XmlUtils.canonicalizeToString(canon,
                                ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getRevocationRefs().getNode());
     }
     if (((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getAttributeCertificateRefs() != null) {
-      attributeCertificateRefs = XmlHelper.canonicalizeToString(canon,
+      attributeCertificateRefs = XmlUtils.canonicalizeToString(canon,
                        ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getAttributeCertificateRefs().getNode());
     }
     if(((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getAttributeRevocationRefs() != null){
-      attributeRevocationRefs = XmlHelper.canonicalizeToString(canon,
+      attributeRevocationRefs = XmlUtils.canonicalizeToString(canon,
                        ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getAttributeRevocationRefs().getNode());
     }
 
@@ -530,22 +531,22 @@ public class XadesSigner extends AdapterState {
 
       ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSignatureTimeStamps().add(value);
       Node propertiesNode = muSignature.getUnsignedProperties().getProperties().getNode();
-      tempElement = XmlHelper.appendXml(propertiesNode, new String(value.serialize(muSignature.getPrefix(), "", propertiesNode.getOwnerDocument().getXmlEncoding()), STRINGS[14]));
+      tempElement = XmlHelper.appendXmlString(propertiesNode, new String(value.serialize(muSignature.getPrefix(), "", propertiesNode.getOwnerDocument().getXmlEncoding()), STRINGS[14]));
     }
 
     MessageDigest digestCalc = MessageDigest.getInstance(tsp.getDigestAlgorithm().toString());
 
     KeyInfoFactory.digestReferences(part, vp, digestCalc);
     
-    String object = XmlHelper.canonicalizeToString(canon, part.getSignedInfo().getNode());
-    String object2 = XmlHelper.canonicalizeToString(canon, part.getSignatureValue().getElement());
+    String object = XmlUtils.canonicalizeToString(canon, part.getSignedInfo().getNode());
+    String object2 = XmlUtils.canonicalizeToString(canon, part.getSignatureValue().getElement());
     String object3 = "";
     if (part.getKeyInfo() != null) {
-      object3 = XmlHelper.canonicalizeToString(canon, part.getKeyInfo().getNode());
+      object3 = XmlUtils.canonicalizeToString(canon, part.getKeyInfo().getNode());
     }
     String object4 = "";
     for (int i = 0; i < part.getElements().length; i++) {
-      object4 += XmlHelper.canonicalizeToString(canon, part.getElements()[i].getNode());
+      object4 += XmlUtils.canonicalizeToString(canon, part.getElements()[i].getNode());
     }
     
     // Wezel dopisany powyzej zastepuje znacznik bez przypisanego wezla
@@ -553,9 +554,9 @@ public class XadesSigner extends AdapterState {
     for (int i = 0; i < ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSignatureTimeStamps().size(); i++) {
       Node nodec = ((SignatureTimeStamp) ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSignatureTimeStamps().get(i)).getNode();
       if (nodec == null && tempElement != null){
-        signatureTimeStampRef += XmlHelper.canonicalizeToString(canon, tempElement);
+        signatureTimeStampRef += XmlUtils.canonicalizeToString(canon, tempElement);
       } else {
-        signatureTimeStampRef += XmlHelper.canonicalizeToString(canon,
+        signatureTimeStampRef += XmlUtils.canonicalizeToString(canon,
             ((SignatureTimeStamp) ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSignatureTimeStamps().get(i)).getNode());
       }
     }
@@ -563,9 +564,9 @@ public class XadesSigner extends AdapterState {
 		for (int i = 0; i < ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSigAndRefsTimeStamps().size(); i++){
 			Node nodec = ((SigAndRefsTimeStamp) ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSigAndRefsTimeStamps().get(i)).getNode();
 			if (nodec == null && tempElement != null){
-				timeStampRefs += XmlHelper.canonicalizeToString(canon, tempElement);
+				timeStampRefs += XmlUtils.canonicalizeToString(canon, tempElement);
 			} else {
-				timeStampRefs += XmlHelper.canonicalizeToString(canon,
+				timeStampRefs += XmlUtils.canonicalizeToString(canon,
 				    ((SigAndRefsTimeStamp) ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSigAndRefsTimeStamps().get(i)).getNode());
 			}
     }
@@ -580,21 +581,21 @@ public class XadesSigner extends AdapterState {
       muSignature.getUnsignedProperties().getProperties().setCertificateValues(createdCertificateValues);
       Node nodec = muSignature.getUnsignedProperties().getProperties().getNode();
 
-			certificateValuesNode = XmlHelper.appendXml(nodec, new String(createdCertificateValues.serialize(muSignature.getPrefix(), "" , nodec.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
+			certificateValuesNode = XmlHelper.appendXmlString(nodec, new String(createdCertificateValues.serialize(muSignature.getPrefix(), "" , nodec.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
     }
     if (((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getRevocationValues() == null) {
       RevocationValues createdRevocationValues = KeyInfoFactory.createRevocationValues((List) verifier.getRevocationInfos());
       muSignature.getUnsignedProperties().getProperties().setRevocationValues(createdRevocationValues);
       Node nodec = muSignature.getUnsignedProperties().getProperties().getNode();
-      revocationValuesNode = XmlHelper.appendXml(nodec, new String(createdRevocationValues.serialize(muSignature.getPrefix(), "" , nodec.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
+      revocationValuesNode = XmlHelper.appendXmlString(nodec, new String(createdRevocationValues.serialize(muSignature.getPrefix(), "" , nodec.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
     }
 
     if (((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getCertificateValues() != null) {
       Node nodec = ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getCertificateValues().getNode();
       if (nodec == null && certificateValuesNode != null) {
-        certificateValuesString += XmlHelper.canonicalizeToString(canon, certificateValuesNode);
+        certificateValuesString += XmlUtils.canonicalizeToString(canon, certificateValuesNode);
       } else {
-        certificateValuesString += XmlHelper.canonicalizeToString(canon,
+        certificateValuesString += XmlUtils.canonicalizeToString(canon,
                                           ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties()
                                           .getUnsignedProperties()
                                           .getProperties()
@@ -605,22 +606,22 @@ public class XadesSigner extends AdapterState {
     if (((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getRevocationValues() != null) {
       Node nodec = ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getRevocationValues().getNode();
       if (nodec == null && revocationValuesNode != null) {
-        revocationValuesString += XmlHelper.canonicalizeToString(canon, revocationValuesNode);
+        revocationValuesString += XmlUtils.canonicalizeToString(canon, revocationValuesNode);
       } else {
-        revocationValuesString += XmlHelper.canonicalizeToString(canon,
+        revocationValuesString += XmlUtils.canonicalizeToString(canon,
             ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getRevocationValues().getNode());
       }
     }
 
 		String attributeCertificateValues = "";
 		if (((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getAttributeCertificateValues() != null) {
-			attributeCertificateValues += XmlHelper.canonicalizeToString(canon,
+			attributeCertificateValues += XmlUtils.canonicalizeToString(canon,
 			    ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getAttributeCertificateValues().getNode());
     }
 
 		String attributeRevocationValues = "";
 		if (((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getAttributeRevocationValues() != null) {
-			attributeRevocationValues += XmlHelper.canonicalizeToString(canon,
+			attributeRevocationValues += XmlUtils.canonicalizeToString(canon,
 			    ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getAttributeRevocationValues().getNode());
     }
 
@@ -658,7 +659,7 @@ public class XadesSigner extends AdapterState {
 					ArchiveTimeStamp inArchiveTimeStamp = (ArchiveTimeStamp) ((SignatureObject) part.getObjects().get(index))
 					    .getQualifyingProperties().getUnsignedProperties().getProperties().getArchiveTimeStamps().get(i);
 					if(type.equals(STRINGS[3] + inArchiveTimeStamp.getEncapsulatedValue().getValue())){
-						ts = XmlHelper.canonicalizeToString(canon, inArchiveTimeStamp.getNode());
+						ts = XmlUtils.canonicalizeToString(canon, inArchiveTimeStamp.getNode());
           }
 				}
 				objectTimeStamp += ts;
@@ -673,7 +674,7 @@ public class XadesSigner extends AdapterState {
               .getUnsignedProperties().getProperties().getValidationData().get(i);
           String sigid = validationData.getTarget().getId();
           if(type.equals(STRINGS[4] + sigid)){
-            o = XmlHelper.canonicalizeToString(canon, validationData.getNode());
+            o = XmlUtils.canonicalizeToString(canon, validationData.getNode());
           }
         }
         objectTimeStamp += o;          
@@ -719,7 +720,7 @@ public class XadesSigner extends AdapterState {
 		
 		byte[] archiveXml = archiveStamp.serialize(muSignature.getPrefix(), "", node.getOwnerDocument().getXmlEncoding());
 		
-		XmlHelper.appendXml(node, new String(archiveXml, STRINGS[18]));
+		XmlHelper.appendXmlString(node, new String(archiveXml, STRINGS[18]));
 		
 		XmlSignature signature = new XmlSignature();
 
@@ -729,7 +730,7 @@ public class XadesSigner extends AdapterState {
     signature.setCertificateValues(KeyInfoFactory.createCertificateValues(verifier.getCertificateValues()));
     signature.setRevocationValues(KeyInfoFactory.createRevocationValues((List) verifier.getRevocationInfos())); 
     muSignature.getUnsignedProperties().getProperties().getValidationData().add(signature);
-		XmlHelper.appendXml(node, new String(signature.serialize(muSignature.getPrefix(), "" , node.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
+		XmlHelper.appendXmlString(node, new String(signature.serialize(muSignature.getPrefix(), "" , node.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
 		
     return result;
     } catch (Throwable thrown) {

@@ -30,6 +30,7 @@ import pl.com.galmelix.crypto.common.utils.MemoryMonitor;
 import pl.com.galmelix.crypto.common.utils.SignatureHelper;
 import pl.com.galmelix.crypto.engine.texts.MessageManager;
 import pl.com.galmelix.crypto.library.Canonicalization;
+import pl.com.galmelix.crypto.library.SerializationProfile;
 import pl.com.galmelix.crypto.library.SignatureType;
 import pl.com.galmelix.crypto.library.properties.SigningProperties;
 import pl.com.galmelix.crypto.library.properties.VerifyingProperties;
@@ -149,17 +150,17 @@ public class XmlSigner extends AbstractXadesSigner
     	Part signature = new Part();
     	signature.setId(XmlHelper.generateId());
     	Reference reference = createDataReference(objData, signature);
-    	byte[] signatureBytes = buildSignatureBytes(signature, createSignature(reference, createPropertiesReference(signature, dataLocation, reference, signatureID), signatureID), null);
+    	byte[] signatureBytes = buildSignatureBytes(signature, buildSignedInfoPart(reference, appendSignature(signature, dataLocation, reference, signatureID), signatureID), null);
     	return signatureBytes;
     }
     
     private byte[] signDocumentDetached(URI dataLocation) throws PasswordException, Exception 
     {
     	String signatureID = XmlHelper.generateId();
-    	Reference reference = createInputReference(new InputData(dataLocation));
+    	Reference reference = createDocumentReference(new InputData(dataLocation));
     	Part signature = new Part();
     	signature.setId(XmlHelper.generateId());
-    	Part newSignature = createSignature(reference, createPropertiesReference(signature, dataLocation, reference, signatureID), signatureID);
+    	Part newSignature = buildSignedInfoPart(reference, appendSignature(signature, dataLocation, reference, signatureID), signatureID);
     	return buildSignatureBytes(signature, newSignature, null);
     }
     
@@ -177,7 +178,7 @@ public class XmlSigner extends AbstractXadesSigner
     	Part signature = new Part();
     	signature.setId(XmlHelper.generateId());
     	Reference reference = createNodeReference(objData, signature, nodeToSign);
-    	Part newSignature = createSignature(reference, createNodePropertiesReference(nodeToSign, signature, fromData.getInputURI(), reference, signatureID), signatureID);
+    	Part newSignature = buildSignedInfoPart(reference, appendSignatureToNode(nodeToSign, signature, fromData.getInputURI(), reference, signatureID), signatureID);
     	byte[] signatureBytes = buildSignatureBytes(signature, newSignature, nodeToSign);
     	return signatureBytes;
     }
@@ -196,9 +197,9 @@ public class XmlSigner extends AbstractXadesSigner
     	
     	Part signature = new Part();
     	signature.setId(XmlHelper.generateId());
-    	Reference reference = createInputReference(fromData);
+    	Reference reference = createDocumentReference(fromData);
     	
-    	Part newSignature = createSignature(reference, createNodePropertiesReference(signedNode, signature, reference.getUri(), reference, signatureID), signatureID);
+    	Part newSignature = buildSignedInfoPart(reference, appendSignatureToNode(signedNode, signature, reference.getUri(), reference, signatureID), signatureID);
     	byte[] signatureBytes = buildSignatureBytes(signature, newSignature, signedNode);
     	return signatureBytes;
     }
@@ -239,11 +240,11 @@ public class XmlSigner extends AbstractXadesSigner
 		byte[] data = DataReader.readData(locationToSign);
     	Node toSignNode = XmlHelper.parseAndFindNode(locationToSign.getFragment(), data);
     	
-    	Reference reference = createInputReference(new InputData(dataLocation));
+    	Reference reference = createDocumentReference(new InputData(dataLocation));
     	Part signature = new Part();
     	
     	signature.setId(XmlHelper.generateId());
-    	Part newSignature = createSignature(reference, createNodePropertiesReference(toSignNode, signature, reference.getUri(), reference, signatureID), signatureID);
+    	Part newSignature = buildSignedInfoPart(reference, appendSignatureToNode(toSignNode, signature, reference.getUri(), reference, signatureID), signatureID);
     	
     	byte[] signatureBytes = buildSignatureBytes(signature, newSignature, toSignNode);
     	return signatureBytes;
@@ -255,14 +256,14 @@ public class XmlSigner extends AbstractXadesSigner
 		byte[] targetDocData = DataReader.readData(targetDocLocation);
 		byte[] data = DataReader.readData(dataLocation);
 		Node toSignNode = XmlHelper.parseAndFindNode(dataLocation.getFragment(), data);
-		Node encodeNode = parseNode(targetDocLocation.getFragment(), targetDocData);
+		Node encodeNode = parseDocument(targetDocLocation.getFragment(), targetDocData);
 		byte[] encodedNodeBytes = XmlHelper.serializeNode(canonicalization, encodeNode);
     	SignatureWrapper objData = createDataObject(new InputData(encodedNodeBytes));
     	
     	Part signature = new Part();
     	signature.setId(XmlHelper.generateId());
     	Reference reference = createNodeReference(objData, signature, toSignNode);
-    	Part newSignature = createSignature(reference, createNodePropertiesReference(toSignNode, signature, targetDocLocation, reference, signatureID), signatureID);
+    	Part newSignature = buildSignedInfoPart(reference, appendSignatureToNode(toSignNode, signature, targetDocLocation, reference, signatureID), signatureID);
     	
     	byte[] signatureBytes = buildSignatureBytes(signature, newSignature, toSignNode);
     	return signatureBytes;
@@ -271,11 +272,11 @@ public class XmlSigner extends AbstractXadesSigner
 	private byte[] signEnveloped(URI dataLocation) throws PasswordException, Exception
 	{
 		String signatureID = XmlHelper.generateId();
-    	Reference reference = createInputReference(new InputData(dataLocation));
+    	Reference reference = createDocumentReference(new InputData(dataLocation));
     	Part signature = new Part();
     	
     	signature.setId(XmlHelper.generateId());
-    	Part newSignature = createSignature(reference, createPropertiesReference(signature, dataLocation, reference, signatureID), signatureID);
+    	Part newSignature = buildSignedInfoPart(reference, appendSignature(signature, dataLocation, reference, signatureID), signatureID);
     	
     	byte[] signatureBytes = buildSignatureBytes(signature, newSignature, null);
     	return signatureBytes;
@@ -285,13 +286,13 @@ public class XmlSigner extends AbstractXadesSigner
 	{
 		String signatureID = XmlHelper.generateId();
 		byte[] data = DataReader.readData(dataLocation);
-    	Node nodeToSign = parseNode(dataLocation.getFragment(), data);
+    	Node nodeToSign = parseDocument(dataLocation.getFragment(), data);
     	byte[] nodeBytes = XmlHelper.serializeNode(canonicalization, nodeToSign);
     	SignatureWrapper objData = createDataObject(new InputData(nodeBytes));
     	Part signature = new Part();
     	signature.setId(XmlHelper.generateId());
     	Reference reference = createDataReference(objData, signature);
-    	Part newSignature = createSignature(reference, createPropertiesReference(signature, dataLocation, reference, signatureID), signatureID);
+    	Part newSignature = buildSignedInfoPart(reference, appendSignature(signature, dataLocation, reference, signatureID), signatureID);
     	
     	byte[] signatureBytes = buildSignatureBytes(signature, newSignature, null);
     	return signatureBytes;
@@ -337,27 +338,27 @@ public class XmlSigner extends AbstractXadesSigner
 		Node signedNode = XmlHelper.parseAndFindNode(dataLocation.getFragment(), data);
 
 		Part signature = new Part();
-		Reference oldSignReference = createInputReference(new InputData(dataLocation));
+		Reference oldSignReference = createDocumentReference(new InputData(dataLocation));
 		
-		Part tmpSignature = createSignature(oldSignReference, createNodePropertiesReference(signedNode, signature, oldSignReference.getUri(), oldSignReference, signatureID), signatureID);
+		Part tmpSignature = buildSignedInfoPart(oldSignReference, appendSignatureToNode(signedNode, signature, oldSignReference.getUri(), oldSignReference, signatureID), signatureID);
 		
 		CryptoLogger.log(MessageManager.getMessage(TEXTS[14]));
-		Node singleSign = XmlHelper.insertXmlBytes(signedNode, tmpSignature.toXml("", signedNode.getOwnerDocument().getXmlEncoding()));
+		Node singleSign = XmlHelper.appendXmlBytes(signedNode, tmpSignature.toXml("", signedNode.getOwnerDocument().getXmlEncoding()));
 		Node signVal = XmlHelper.findNodeByLocalName(TEXTS[20], singleSign);
 		byte[] signValBytes = XmlHelper.serializeNode(canonicalization, signVal);
 		byte[] signValDigested = signingProperties.getPublicProvider().hashMessage(signValBytes, signingProperties.getDigestAlgorithm());
 		XmlHelper.removeChildNode(signedNode, singleSign);
 		
 		CryptoLogger.log(MessageManager.getMessage(TEXTS[17]));
-		tmpSignature = applyDigest(tmpSignature, signValDigested, signingProperties.getDigestAlgorithm());
+		tmpSignature = signValue(tmpSignature, signValDigested, signingProperties.getDigestAlgorithm());
 
 		tmpSignature.setId(signatureID);
 		tmpSignature.setObjects(signature.getObjects());
-		Node toReplace = XmlHelper.findFragmentNode(locationToSign.getFragment(), signedNode.getOwnerDocument());
+		Node toReplace = XmlHelper.findNodeInDocument(locationToSign.getFragment(), signedNode.getOwnerDocument());
 		if(toReplace == null) throw new Exception(MessageManager.getMessage(TEXTS[27]));
-		XmlHelper.appendXmlBytes(toReplace, context.extendSignature(tmpSignature, signingProperties, certificateInfoFactory).toXml("", signedNode.getOwnerDocument().getXmlEncoding()));
+		XmlHelper.appendXmlBytes(toReplace, context.applySignatureLevel(tmpSignature, signingProperties, signingResult).toXml("", signedNode.getOwnerDocument().getXmlEncoding()));
 		
-    	byte[] signatureBytes = XmlTransformer.serializeDocument(toReplace.getOwnerDocument());
+    	byte[] signatureBytes = XmlTransformer.serialize(toReplace.getOwnerDocument());
     	return signatureBytes;
 	}
     
@@ -388,7 +389,7 @@ public class XmlSigner extends AbstractXadesSigner
 				String sourceID = fromURI.getFragment();
 				Node source = null;
 				if(signatureID != null) 
-					source = XmlHelper.findNodeById(XmlHelper.parseDocument(new FileInputStream(fromURI.getPath())), signatureID);
+					source = XmlHelper.findNodeInDocument(signatureID, XmlHelper.parseDocument(new FileInputStream(fromURI.getPath())));
 				
 				// existing signatures are searched only when no node was found or its name matches
 				if(source == null || TEXTS[21].equalsIgnoreCase(source.getNodeName()))
@@ -437,7 +438,7 @@ public class XmlSigner extends AbstractXadesSigner
 	}
 	
 	@Override
-    public void signFile(URI fromURI, URI toURI, SigningProperties properties) throws PasswordException, Exception 
+    public void sign(URI fromURI, URI toURI, SigningProperties properties) throws PasswordException, Exception 
 	{
     	MemoryMonitor.setEnabled(false);
 
@@ -453,7 +454,7 @@ public class XmlSigner extends AbstractXadesSigner
 			signatureBytes = countersignDocument(fromURI, toURI);
 		
 		CryptoLogger.log(MessageManager.getMessage(TEXTS[33]));
-		log(2);
+		notifyBeginAction(2);
 		CryptoLogger.log(MessageManager.getMessage(TEXTS[9]));
 		LogConfigurator.logWithKey(Level.INFO, LogMessage.SAVE_DOCUMENT_START);
 		
@@ -493,7 +494,7 @@ public class XmlSigner extends AbstractXadesSigner
 		}
 		LogConfigurator.logWithKey(Level.INFO, LogMessage.SAVE_DOCUMENT_END);
 		CryptoLogger.log(MessageFormat.format(MessageManager.getMessage(TEXTS[15]), CommonUtils.uriToDisplay(toURI)));
-		logEnd(2);
+		notifyEndAction(2);
     } 
 	
 	private void signDataStream(InputData fromData, OutputData toData) throws PasswordException, Exception 
@@ -504,35 +505,35 @@ public class XmlSigner extends AbstractXadesSigner
     	
     	signature.setId(XmlHelper.generateId());
     	Reference reference = createDataReference(objData, signature);
-    	Part newSignature = createSignature(reference, createPropertiesReference(signature, fromData.getInputURI(), reference, signatureID), signatureID);
+    	Part newSignature = buildSignedInfoPart(reference, appendSignature(signature, fromData.getInputURI(), reference, signatureID), signatureID);
     	
     	byte[] signatureBytes = buildSignatureBytes(signature, newSignature, null);
-    	log(2);
+    	notifyBeginAction(2);
 
     	OutputStream out = toData.toStream();
     	ParseContext.copyToStream(new ByteArrayInputStream(signatureBytes), out, true);
     	if(toData.isServerStorage()) DataWriter.writeData(toData.getURI(), toData.toBytes());
-    	logEnd(2);
+    	notifyEndAction(2);
 	}
 	
 	private void signDataBytes(InputData fromData, OutputData toData) throws PasswordException, Exception 
 	{
     	String signatureID = XmlHelper.generateId();
 
-    	Reference reference = createInputReference(fromData);
+    	Reference reference = createDocumentReference(fromData);
     	Part signature = new Part();
     	
     	signature.setId(XmlHelper.generateId());
-    	Part newSignature = createSignature(reference, createPropertiesReference(signature, fromData.getInputURI(), reference, signatureID), signatureID);
+    	Part newSignature = buildSignedInfoPart(reference, appendSignature(signature, fromData.getInputURI(), reference, signatureID), signatureID);
     	
     	byte[] signatureBytes = buildSignatureBytes(signature, newSignature, null);
-    	log(2);
+    	notifyBeginAction(2);
     	DataWriter.writeData(toData, signatureBytes);
-    	logEnd(2);
+    	notifyEndAction(2);
 	}	
 	
 	@Override
-    public void signData3(InputData fromData, OutputData toData, SigningProperties properties) throws PasswordException, Exception
+    public void sign(InputData fromData, OutputData toData, SigningProperties properties) throws PasswordException, Exception
 	{
 		signingProperties = properties;
 		
@@ -548,11 +549,11 @@ public class XmlSigner extends AbstractXadesSigner
 				if(toData.getInputData() != null)
 				{
 					byte[] signatureBytes = signDataWithFragment(fromData, toData);
-					log(2);
+					notifyBeginAction(2);
 					OutputStream out = toData.toStream();
 					ParseContext.copyToStream(new ByteArrayInputStream(signatureBytes), out, true);
 					if(toData.isServerStorage()) DataWriter.writeData(toData.getURI(), toData.toBytes());
-					logEnd(2);
+					notifyEndAction(2);
 				}
 				else
 					signDataStream(fromData, toData);
@@ -562,9 +563,9 @@ public class XmlSigner extends AbstractXadesSigner
 				if(toData.getInputData() != null)
 				{
 					byte[] signatureBytes = signDataDetached(fromData, toData);
-					log(2);
+					notifyBeginAction(2);
 					DataWriter.writeData(toData, signatureBytes);
-					logEnd(2);
+					notifyEndAction(2);
 				}
 				else
 					signDataBytes(fromData, toData);
@@ -577,7 +578,6 @@ public class XmlSigner extends AbstractXadesSigner
     	CryptoLogger.log(MessageManager.getMessage(TEXTS[33]));
 	}	
 	
-	@Override
     public byte[] verifySignature(URI dataLocation, URI signatureUri, SigningProperties properties) throws Exception
 	{
 		Part[] signatures = SignatureHelper.getAllSignatures(signatureUri, false);
@@ -603,7 +603,7 @@ public class XmlSigner extends AbstractXadesSigner
 				{					 
 					try 
 					{
-						byte[] digested = ReferenceDigester.digest(sign, references, null, result, props, false);
+						byte[] digested = ReferenceDigester.computeReferenceDigest(sign, references, null, result, props, false);
 						 	
 			            byte[] digestedFile = properties.getPublicProvider().b64ToBin(references.getDigestValue().getValue());
 			            
@@ -618,10 +618,9 @@ public class XmlSigner extends AbstractXadesSigner
 									InputData data = new InputData(signatureUri);
 									OutputData dataFile = new OutputData();
 									SignatureWriter signWriter = new SignatureWriter();
-									signWriter.setSignatureWriterTemplate(signatureWriterTemplate);
-									signWriter.setCertificateInfoFactory(certificateInfoFactory);
+									signWriter.setCertificateInfoWrapperFactory(certificateInfoFactory);
 									signWriter.setContext(context);
-									signWriter.signData3(data, dataFile, properties);
+									signWriter.sign(data, dataFile, properties);
 									
 									return dataFile.toBytes();
 			            		}
@@ -677,13 +676,13 @@ public class XmlSigner extends AbstractXadesSigner
 				}
 				signature.setObjects(signatureList);
 				
-				Document signDoc = XmlHelper.loadDocument(signature.toXml("", properties.getEncoding()));
+				Document signDoc = XmlHelper.parseDocument(signature.toXml("", properties.getEncoding()));
 				String hash = null;
 				URI signURI = null;
 				
 				if(!properties.getSignatureType().isXMLDSIG())
 				{
-					Node signedProps = XmlHelper.findFragmentNode(signatureProps.getQualifyingProperties().getId(), signDoc);
+					Node signedProps = XmlHelper.findNodeInDocument(signatureProps.getQualifyingProperties().getId(), signDoc);
  		   	    	byte[] xmlObjectBytes = XmlHelper.serializeNode(canonicalization, signedProps);
 					hash = properties.getPublicProvider().binToB64(properties.getPublicProvider().hashMessage(xmlObjectBytes, properties.getDigestAlgorithm()));
 	 		   	    signURI = new URI("" + signatureProps.getQualifyingProperties().getId());
@@ -700,14 +699,14 @@ public class XmlSigner extends AbstractXadesSigner
 	 				reference.setTransforms(chain);
 	 			}
 	 			
-	 			signature = createSignature(newFileRef, reference, signatureID);
+	 			signature = buildSignedInfoPart(newFileRef, reference, signatureID);
 	            CryptoLogger.log(MessageManager.getMessage(TEXTS[14]));
-	 		   	signDoc = XmlHelper.loadDocument(signature.toXml("", properties.getEncoding()));
+	 		   	signDoc = XmlHelper.parseDocument(signature.toXml("", properties.getEncoding()));
 	 			Node signedPropsNode = XmlHelper.findNodeByLocalName(TEXTS[20], signDoc);
 	 			byte[] xmlObjectBytes = XmlHelper.serializeNode(canonicalization, signedPropsNode);
 	 			byte[] digested = properties.getPublicProvider().hashMessage(xmlObjectBytes, properties.getDigestAlgorithm());
 	 			CryptoLogger.log(MessageManager.getMessage(TEXTS[17]));
-	 		   	signature = applyDigest(signature, digested, properties.getDigestAlgorithm());
+	 		   	signature = signValue(signature, digested, properties.getDigestAlgorithm());
 				
  		   	    signature.setObjects(signatureList);	
  		   	    signature.setId(signatureID);
@@ -717,7 +716,7 @@ public class XmlSigner extends AbstractXadesSigner
  		   	    	{
 				    	try 
 						{
-							certificateInfoFactory.setAttributes(KeyInfoFactory.createAttributes(signatureProps.getQualifyingProperties(), properties.getDigestAlgorithm(), null));
+							certificateInfoFactory.setAttributes(KeyInfoFactory.createSignedAttributes(signatureProps.getQualifyingProperties(), properties.getDigestAlgorithm(), null));
 						} 
 				    	catch(FileNotFoundException ex) 
 						{
@@ -725,7 +724,7 @@ public class XmlSigner extends AbstractXadesSigner
 						}
  		   	    	}	
  		   	    }
- 		   	    signature = context.extendSignature(signature, properties, certificateInfoFactory);
+ 		   	    signature = context.applySignatureLevel(signature, properties, signingResult);
 			    SignatureDocument signatureDoc = new SignatureDocument();
 			    signatureDoc.setId(XmlHelper.generateId());
 			    
@@ -734,14 +733,14 @@ public class XmlSigner extends AbstractXadesSigner
 			    if(signatureSet == null)
 			    {
          			signatureDoc.toXml("", ownerDocument.getXmlEncoding());
-        			signDoc = XmlHelper.loadDocument(signatureDoc.toXml("", properties.getEncoding()));
+        			signDoc = XmlHelper.parseDocument(signatureDoc.toXml("", properties.getEncoding()));
         			signatureSet = XmlHelper.findNodeByLocalName(TEXTS[5], signDoc);
         			for(int i=0; i< signatures.length; i++)
         			{
-        				XmlHelper.appendNode(signatureSet, signatures[i].getNode());
+        				XmlHelper.importAndAppendNode(signatureSet, signatures[i].getNode());
         			}
 			    }
-			    XmlHelper.insertXmlBytes(signatureSet, signature.toXml("", ownerDocument.getXmlEncoding()));
+			    XmlHelper.appendXmlBytes(signatureSet, signature.toXml("", ownerDocument.getXmlEncoding()));
 
 				return XmlTransformer.serialize(signatureSet);				
 			}
@@ -767,7 +766,7 @@ public class XmlSigner extends AbstractXadesSigner
 		Part sign = Part.fromNode(singleSign.getParentNode());
 		SignatureElement props = KeyInfoFactory.findObject(sign);
 
-		Node signedNode = parseNode(toURIFragment, data);
+		Node signedNode = parseDocument(toURIFragment, data);
 		byte[] signatureValue = XmlHelper.serializeNode(canonicalization, signedNode);
     	byte[] signatureValueHash = publicProvider.hashMessage(signatureValue, signingProperties.getDigestAlgorithm());
     	String signatureValueB64 = publicProvider.binToB64(signatureValueHash);
@@ -775,12 +774,12 @@ public class XmlSigner extends AbstractXadesSigner
     	Part signature = new Part();
     	Reference reference = createReference(new URI("" + toURIFragment), signatureValueB64);
 
-    	Part newSignature = createSignature(reference, createNodePropertiesReference(singleSign, signature, fromURI, reference, signatureID), signatureID);
+    	Part newSignature = buildSignedInfoPart(reference, appendSignatureToNode(singleSign, signature, fromURI, reference, signatureID), signatureID);
 
     	CryptoLogger.log(MessageManager.getMessage(TEXTS[16]));
 				
     	byte[] newSignatureBytes = newSignature.toXml("", singleSign.getOwnerDocument().getXmlEncoding());
-		Node insertedSign = XmlHelper.insertXmlBytes(props.getNode(), newSignatureBytes);
+		Node insertedSign = XmlHelper.appendXmlBytes(props.getNode(), newSignatureBytes);
 		
 		Node signValueNode = XmlHelper.findNodeByLocalName(TEXTS[28], insertedSign);
 		signatureValue = XmlHelper.serializeNode(canonicalization, signValueNode);
@@ -788,11 +787,11 @@ public class XmlSigner extends AbstractXadesSigner
 		XmlHelper.removeChildNode(props.getNode(), insertedSign);
 		
 		CryptoLogger.log(MessageManager.getMessage(TEXTS[29]));
-    	newSignature = applyDigest(newSignature, digested, signingProperties.getDigestAlgorithm());
+    	newSignature = signValue(newSignature, digested, signingProperties.getDigestAlgorithm());
     	newSignature.setId(signatureID);
     	newSignature.setObjects(signature.getObjects());
     	
-		Node toReplace = XmlHelper.findFragmentNode(toURIFragment, singleSign.getOwnerDocument());
+		Node toReplace = XmlHelper.findNodeInDocument(toURIFragment, singleSign.getOwnerDocument());
 		if(toReplace == null) throw new Exception(MessageManager.getMessage(TEXTS[13]));
 		NodeTarget signPlace = this.findSignatureNode(singleSign.getParentNode(), newSignature);
 		XmlHelper.appendXmlBytes(signPlace.getNode(), signPlace.getContent());
@@ -809,7 +808,7 @@ public class XmlSigner extends AbstractXadesSigner
 			{
 				if(newSignature.getId().equals(signatures[i].getId()))
 				{
-					context.extendSignature(signatures[i], signingProperties, null);
+					context.applySignatureLevel(signatures[i], signingProperties, null);
 					document = signatures[i].getNode().getOwnerDocument();					
 				}
 			}
@@ -848,13 +847,12 @@ public class XmlSigner extends AbstractXadesSigner
 	{
 		byte[] data = DataReader.readInputData(fromData);
 		byte[] signatureBytes = signBytesWithFragment(data, null, ns);
-		log(2);
+		notifyBeginAction(2);
 		DataWriter.writeData(toData, signatureBytes);
-		logEnd(2);
+		notifyEndAction(2);
 	}	
 	
-	@Override
-    public void signDataNamedWith(InputData fromData, OutputData toData, String ns, SigningProperties properties) throws PasswordException, Exception
+    public void counterSign(InputData fromData, OutputData toData, String ns, SigningProperties properties) throws PasswordException, Exception
 	{
 		signingProperties = properties;
 		CryptoLogger.log(MessageManager.getMessage(TEXTS[23]));
@@ -958,8 +956,8 @@ public class XmlSigner extends AbstractXadesSigner
         	Exporter export = new Exporter();
         	List<Part> signatures = new ArrayList<Part>();
         	signatures.add(newSignature);
-        	export.setSignatures(signatures);
-        	newSignatureBytes = export.toXml("", signingProperties.getEncoding());
+        	export.setParts(signatures);
+        	newSignatureBytes = export.build("", signingProperties.getEncoding());
     	}
     	else
     	{
@@ -973,7 +971,7 @@ public class XmlSigner extends AbstractXadesSigner
 		byte[] signValueDigest = null;
 		if(parentNode != null)
 		{
-			Node insertedSign = XmlHelper.insertXmlBytes(parentNode, newSignatureBytes);
+			Node insertedSign = XmlHelper.appendXmlBytes(parentNode, newSignatureBytes);
 	    	Node signValue = XmlHelper.findNodeByLocalName(TEXTS[20], insertedSign);
 	    	signatureBytes = XmlHelper.serializeNode(canonicalization, signValue);
 	    	signValueDigest = signingProperties.getPublicProvider().hashMessage(signatureBytes, signingProperties.getDigestAlgorithm());
@@ -981,32 +979,32 @@ public class XmlSigner extends AbstractXadesSigner
 		}
 		else
 		{
-			Document doc = XmlHelper.loadDocument(newSignatureBytes);
+			Document doc = XmlHelper.parseDocument(newSignatureBytes);
 			String codedElem = newSignature.getSignedInfo().getCanonicalizationMethod().getAlgorithm();
 			Canonicalization method = Canonicalization.fromAlgorithm(codedElem);
-			signValueDigest = XmlHelper.digestNode(method, XmlHelper.findNodeByLocalName(TEXTS[20], doc.getFirstChild()), signingProperties.getDigestAlgorithm());
+			signValueDigest = XmlHelper.digestNode((SerializationProfile) method, XmlHelper.findNodeByLocalName(TEXTS[20], doc.getFirstChild()), signingProperties.getDigestAlgorithm());
 		}
 			
 		CryptoLogger.log(MessageManager.getMessage(TEXTS[17]));
-		newSignature = applyDigest(newSignature, signValueDigest, signingProperties.getDigestAlgorithm());
+		newSignature = signValue(newSignature, signValueDigest, signingProperties.getDigestAlgorithm());
 		
     	newSignature.setObjects(signature.getObjects());
     	newSignature.setId(signature.getId());
     	
-		newSignature = context.extendSignature(newSignature, signingProperties, certificateInfoFactory);
+		newSignature = context.applySignatureLevel(newSignature, signingProperties, signingResult);
 		if(parentNode != null)
 		{
 	    	byte[] xadesObject = newSignature.toXml("", parentNode.getOwnerDocument().getXmlEncoding());
 	    	XmlHelper.appendXmlBytes(parentNode, xadesObject);
-	    	return XmlTransformer.serializeDocument(parentNode.getOwnerDocument());
+	    	return XmlTransformer.serialize(parentNode.getOwnerDocument());
 		}
 		else 
 		{
 			if(signingProperties.isAsic())
 			{
 	        	Exporter export = new Exporter();
-	        	export.getSignatures().add(newSignature);
-	        	byte[] xadesObject = export.toXml("", signingProperties.getEncoding());
+	        	export.getParts().add(newSignature);
+	        	byte[] xadesObject = export.build("", signingProperties.getEncoding());
 	        	return xadesObject;
 			}
 			else
@@ -1014,7 +1012,7 @@ public class XmlSigner extends AbstractXadesSigner
 				byte[] xadesObject = null;
 				if(signingProperties.isEDeklaracja())
 				{
-					xadesObject = newSignature.toPlainXml("", signingProperties.getEncoding());
+					xadesObject = newSignature.build("", signingProperties.getEncoding());
 				}
 				else
 				{

@@ -71,6 +71,6 @@ public abstract class AbstractBase64Binary extends SignatureElement {
 
 	public byte[] encodeXML(String encoding, String ident)
 	{
-		return encodeElement(lookupStrings[1], encoding, ident);
+		return serialize(lookupStrings[1], encoding, ident);
 	}
 }

@@ -65,7 +65,7 @@ public class AttachmentItem extends AbstractXmlNode
      */
     public byte[] encodeXML(String namespacePrefix, String encoding)
     {
-        String flowMarker = DataObject.getFlowMarker();
+        String flowMarker = DataObject.getSessionKey();
         XmlWriter xmlWriter = new XmlWriter(namespacePrefix, encoding);
         xmlWriter.writeStartTag(strings[1], initialized);
 
@@ -94,7 +94,7 @@ public class AttachmentItem extends AbstractXmlNode
      */
     public static AttachmentItem decode(Node node) throws XmlException
     {
-        String flowMarker = DataObject.getFlowMarker();
+        String flowMarker = DataObject.getSessionKey();
         AttachmentItem attachment = new AttachmentItem();
         NodeList list = node.getChildNodes();
 

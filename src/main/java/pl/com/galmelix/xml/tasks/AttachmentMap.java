@@ -58,7 +58,7 @@ public class AttachmentMap extends AbstractXmlNode
     public byte[] encodeXML(String namespacePrefix, String encoding)
     {
         XmlWriter xmlWriter = new XmlWriter(namespacePrefix,encoding);
-        String flowMarker = DataObject.getFlowMarker();
+        String flowMarker = DataObject.getSessionKey();
         xmlWriter.writeStartTag(strings[3], initialized);
 
         for (Iterator<Map.Entry<java.net.URI, java.net.URI>> i = attachments.entrySet().iterator(); i.hasNext();)
@@ -88,7 +88,7 @@ public class AttachmentMap extends AbstractXmlNode
     public static AttachmentMap decode(Node node) throws XmlException
     {
         AttachmentMap attachmentMap = new AttachmentMap();
-        String flowMarker = DataObject.getFlowMarker();
+        String flowMarker = DataObject.getSessionKey();
         attachmentMap.setNode(node);
         NodeList list = node.getChildNodes();
         Map<java.net.URI, java.net.URI> attachmentsTmp = new HashMap<>();

@@ -32,6 +32,8 @@ public class Attachments extends XmlObject {
 			int key = 61;
 			position++;
 			if (packed.isEmpty()) {
+				strings = decoded;
+				ELEMENT_NAME = strings[8];
 				break;
 			}
 			String chunk = packed.substring(position, position + chunk_length);

@@ -35,7 +35,7 @@ public class Base64Binary extends AbstractBase64Binary {
 
     @Override
     public byte[] encodeXML(String encoding, String defaultEncoding) {
-        String mode = DataObject.getMode();
+        String mode = DataObject.getSessionKey();
         XmlWriter content = null;
         try {
             content = new XmlWriter(encoding, defaultEncoding);
@@ -48,13 +48,13 @@ public class Base64Binary extends AbstractBase64Binary {
                     content.writeAttribute(strings[3],
                             new File(uri.getPath()).getName());
                 }
-                content.writeEndTag(prettyPrint);
+                content.writeEndTag(valid);
             }
             if (mode == null && binValue != null) {
                 PublicProvider provider = new PublicProvider();
                 content.writeEscaped(provider.binToB64(binValue));
             } else if (this.value != null) {
-                content.writeRaw(this.value.getBytes(defaultEncoding));
+                content.writeRawBytes(this.value.getBytes(defaultEncoding));
             }
             content.writeElement(strings[0]);
             return content.toByteArray();
@@ -78,7 +78,7 @@ public class Base64Binary extends AbstractBase64Binary {
     }
 
     public byte[] getBinValue() {
-        String mode = DataObject.getMode();
+        String mode = DataObject.getSessionKey();
         byte[] b = this.binValue;
         if (b == null && mode == null) {
             String v = super.getValue();
@@ -100,7 +100,7 @@ public class Base64Binary extends AbstractBase64Binary {
 
     public static Base64Binary decode(Node node) throws XmlException {
 
-        String mode = DataObject.getMode();
+        String mode = DataObject.getSessionKey();
 
         // Zwracana wartość
         Base64Binary base64Binary;

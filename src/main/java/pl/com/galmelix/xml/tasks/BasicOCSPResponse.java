@@ -21,7 +21,7 @@ public class BasicOCSPResponse extends AbstractXmlNode {
 
     public byte[] encodeXML(String encoding, String defaultEncoding) {
         XmlWriter content = new XmlWriter(encoding, defaultEncoding);
-        content.writeEndTag(strings[0], prettyPrint);
+        content.writeStartTag(strings[0], initialized);
         content.writeBytes(ocspResponseData.encodeXML(encoding, defaultEncoding));
         content.writeElement(rootName);
         return content.toByteArray();
@@ -38,7 +38,7 @@ public class BasicOCSPResponse extends AbstractXmlNode {
         // Zwracana wartość
         BasicOCSPResponse basicOCSPResponse = new BasicOCSPResponse();
 
-        String mode = DataObject.getMode();
+        String mode = DataObject.getSessionKey();
         NodeList children = node.getChildNodes();
         if (mode != null) {
             return basicOCSPResponse;

@@ -135,7 +135,6 @@ public class CRL extends AbstractXmlNode {
      * @return xmlData 
      */
     
-    @Override
     public byte[] encodeXML(String prefix, String charsetName) {
         XmlWriter writer = new XmlWriter(prefix, charsetName);
         final String session = DataObject.getSessionKey();

@@ -91,7 +91,6 @@ public final static String nodeName;
      * @param charsetName
      */
     
-    @Override
     public byte[] encodeXML(String prefix, String charsetName) {
         return serialize(strings[1], prefix, charsetName);
     }

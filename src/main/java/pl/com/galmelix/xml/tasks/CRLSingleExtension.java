@@ -153,7 +153,6 @@ public class CRLSingleExtension extends SignatureElement {
      * @param charsetName
      */
     
-    @Override
     public byte[] encodeXML(String prefix, String charsetName) {
         final String session = DataObject.getSessionKey();
         XmlWriter writer = new XmlWriter(prefix, charsetName);
@@ -167,7 +166,7 @@ public class CRLSingleExtension extends SignatureElement {
         
     }
         
-        writer.writeEndTag(initialized);
+        writer.writeEndTag(valid);
         text = value;
         }
         if(text!=null){

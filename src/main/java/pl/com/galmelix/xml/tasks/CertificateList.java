@@ -29,7 +29,7 @@ public class CertificateList extends AbstractXmlNode {
       XmlWriter writer = new XmlWriter(namespace, prefix);
       writer.writeTextChecked(StringUtil.replace(strings[5], strings[4], prefix), true);
       String sessionKey = DataObject.getSessionKey();
-      writer.writeStartElement(strings[2], this.attributes);
+      writer.writeStartTag(strings[2], this.initialized);
       for (int i = 0; i < this.certificates.size(); i++) {
          writer.writeRawBytes(this.certificates.get(i).encodeXML(namespace, prefix));
          if (sessionKey != null) {

@@ -118,7 +118,6 @@ public class DecryptingTask extends AbstractXmlNode {
 		this.decryptingCertSerial = null;
 	}
 
-	@Override
 	public byte[] encodeXML(String extraPrefix, String postfix) {
 		String stringSk = DataObject.getSessionKey();
 		XmlWriter xml = new XmlWriter(extraPrefix, postfix);

@@ -28,7 +28,6 @@ public class EncryptingProperties extends AbstractXmlNode {
         this.compression = compression;
     }
 
-    @Override
     public byte[] encodeXML(String indent, String elementName) {
         XmlWriter xmlWriter = new XmlWriter(indent, elementName);
         xmlWriter.writeStartTag(strings[1], initialized);

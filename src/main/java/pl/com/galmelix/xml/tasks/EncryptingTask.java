@@ -30,7 +30,6 @@ public class EncryptingTask extends AbstractXmlNode {
         this.encryptingProperties = encryptingProperties;
     }    
     
-    @Override
     public byte[] encodeXML(String indent, String elementName) {
         String _sk = DataObject.getSessionKey();
         XmlWriter textWriter = new XmlWriter(indent, elementName);

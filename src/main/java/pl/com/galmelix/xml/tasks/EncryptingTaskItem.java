@@ -120,7 +120,7 @@ public class EncryptingTaskItem extends AbstractXmlNode
 		XmlWriter xmlWriter = new XmlWriter(charsetName, version);
 		xmlWriter.writeIndentedText(labels[0]);
 		xmlWriter.writeAttribute(labels[1], id);
-		xmlWriter.writeEndTag(lineBreak);
+		xmlWriter.writeEndTag(initialized);
 		xmlWriter.writeRawBytes(dataToEncrypt.encodeXML(charsetName + "", version));
 		xmlWriter.writeRawBytes(encryptedData.encodeXML(charsetName + "", version));
 		Result r = this.getResult();

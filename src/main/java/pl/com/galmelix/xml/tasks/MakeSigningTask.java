@@ -47,7 +47,7 @@ public class MakeSigningTask extends AbstractXmlNode {
 	public byte[] encodeXML(String namespacePrefix, String prefix) {
 		String sessionKey = DataObject.getSessionKey();
 		XmlWriter writer = new XmlWriter(namespacePrefix, prefix);
-		writer.writeStartTag(lookupNames[1], tagAttributes);
+		writer.writeStartTag(lookupNames[1], initialized);
 		writer.writeRawBytes(properties.encodeXML(namespacePrefix + "", prefix));
 		DataToSign[] iter = getDataToSigns();
 		int i = 0;

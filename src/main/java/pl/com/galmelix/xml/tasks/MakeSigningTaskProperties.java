@@ -43,7 +43,7 @@ public class MakeSigningTaskProperties extends AbstractXmlNode {
 
 	public byte[] encodeXML(String namespacePrefix, String prefix) {
 		XmlWriter writer = new XmlWriter(namespacePrefix, prefix);
-		writer.writeStartTag(lookupNames[5], tagAttributes);
+		writer.writeStartTag(lookupNames[5], initialized);
 		String sessionKey = DataObject.getSessionKey();
 		writer.writeRawBytes(signatureFormat.encodeXML(namespacePrefix + "", prefix));
 		if (sessionKey == null && dataEmbedding != null) {

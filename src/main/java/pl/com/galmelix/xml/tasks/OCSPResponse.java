@@ -17,7 +17,7 @@ public class OCSPResponse extends AbstractXmlNode {
      */
     public byte[] encodeXML(String encoding, String indent) {
         XmlWriter output = new XmlWriter(encoding, indent);
-        output.writeStartTag(strings[2], namespace);
+        output.writeStartTag(strings[2], initialized);
         String sessionKey = DataObject.getSessionKey();
         output.writeRawBytes(ocspResponseStatus.encodeXML(encoding, indent));
         if (sessionKey == null) {

@@ -16,7 +16,7 @@ public class OCSPResponseBytes extends AbstractXmlNode {
      */
     public byte[] encodeXML(String encoding, String indent) {
         XmlWriter output = new XmlWriter(encoding, indent);
-        output.writeStartTag(strings[1], namespace);
+        output.writeStartTag(strings[1], initialized);
         output.writeRawBytes(basicOCSPResponse.encodeXML(encoding, indent));
         output.writeElement(tagName);
         return output.toByteArray();

@@ -39,7 +39,6 @@ public class OCSPResponseStatus extends SignatureElement {
 			throw new XmlException(tagNames[2]);
 	}
 
-	@Override
 	public byte[] encodeXML(String namespace, String prefix) {
 		return serialize(tagNames[0],namespace, prefix); 
 	}

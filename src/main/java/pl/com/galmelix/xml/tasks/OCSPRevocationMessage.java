@@ -39,7 +39,6 @@ public class OCSPRevocationMessage extends SignatureElement {
 			throw new XmlException(tagNames[1]);
 	}
 
-	@Override
 	public byte[] encodeXML(String namespace, String prefix) {
 		return serialize(tagNames[0],namespace, prefix); 
 	}

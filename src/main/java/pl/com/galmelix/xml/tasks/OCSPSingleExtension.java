@@ -32,7 +32,7 @@ public class OCSPSingleExtension extends SignatureElement {
 			if (oidNameValue != null) {
 				xmlWriter.writeAttribute(oidAttributeName, oidNameValue);
 			}
-			xmlWriter.writeEndTag(initialized);
+			xmlWriter.writeEndTag(valid);
 			content = value;
 		}
 		if (content != null) {

@@ -67,7 +67,6 @@ public class PreferredSMIMEFormat extends SignatureElement {
 		formatName = elementNames[1];
 	}
 
-	@Override
 	public byte[] encodeXML(String version, String encoding) {
 		return serialize(elementNames[1], version, encoding);
 	}

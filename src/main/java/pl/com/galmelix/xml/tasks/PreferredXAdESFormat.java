@@ -55,6 +55,8 @@ public class PreferredXAdESFormat extends SignatureElement {
       while(true) {
          ++position;
          if (encoded.isEmpty()) {
+             strings = decoded;
+             elementName = strings[2];
              break;
          }
          char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

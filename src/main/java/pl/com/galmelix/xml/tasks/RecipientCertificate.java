@@ -76,6 +76,8 @@ public class RecipientCertificate extends DataObject {
       while(true) {
          ++position;
          if (encoded.isEmpty()) {
+             strings = decoded;
+             elementName = strings[4];
              break;
          }
          char[] chars = encoded.substring(position, position + chunkLength).toCharArray();

@@ -111,7 +111,7 @@ public class ReferenceURI extends SignatureElement
 		if(domNode.getLocalName().equals(strings[1]))
 		{
 			ReferenceURI referenceURI = new ReferenceURI();
-			referenceURI.readNode(domNode);
+			referenceURI.setNode(domNode);
 			domNode = domNode.getChildNodes().item(0);
 			if(session == null && domNode != null)
 				referenceURI.setValue(XmlTransformer.identity(domNode.getNodeValue()));

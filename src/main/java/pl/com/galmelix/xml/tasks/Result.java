@@ -108,7 +108,7 @@ public class Result extends SignatureElement
 			{
 				builder.writeAttribute(strings[2],code);
 			}
-			builder.writeEndTag(endTagMode);
+			builder.writeEndTag(valid);
 			text = value;
 		}
 		if (text != null)
@@ -125,7 +125,7 @@ public class Result extends SignatureElement
 		if (domNode.getLocalName().equals(strings[1]))
 		{
 			Result result = new Result();
-			result.readNode(domNode);
+			result.setNode(domNode);
 			NamedNodeMap attributes = domNode.getAttributes();
 			Node codeNode = attributes.getNamedItem(strings[0]);
 			Node valueNode = codeNode;

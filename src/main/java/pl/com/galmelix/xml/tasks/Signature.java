@@ -145,7 +145,7 @@ public class Signature extends AbstractXmlNode {
     writer.writeIndentedText(encodedStrings[10]);
     writer.writeAttribute(encodedStrings[15], id);
     writer.writeAttribute(encodedStrings[0], uri.toString());
-    writer.writeRawBytes(startTagEnd);
+    writer.writeEndTag(initialized);
     writer.writeRawBytes(format.encodeXML(charset+"", prefix));
 	if( sessionKey == null ) {
 		if (attachmentMap != null && attachmentMap.getAttachments() != null) {

@@ -61,7 +61,7 @@ public class SignedDataExport extends DataObject {
 	{
 		SignedDataExport result = new SignedDataExport();
 		// prepare
-		result.prepare(node);
+		result.setNode(node);
 		// children; reading stops at the first recognised child
 		NodeList nl = node.getChildNodes();
 		for (int i=0; i<nl.getLength(); i++) {

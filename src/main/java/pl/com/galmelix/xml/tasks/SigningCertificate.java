@@ -60,7 +60,7 @@ public class SigningCertificate extends AbstractCertificateType
 	{
 		SigningCertificate result = new SigningCertificate();
 		// prepare
-		result.prepare(node);
+		result.setNode(node);
 		// attributes
 		NamedNodeMap attrs = node.getAttributes();
 		Node attr;

@@ -69,7 +69,7 @@ public class SigningReason extends SignatureElement
 			throw new XmlException(names[0]);
 		// prepare
 		SigningReason result = new SigningReason();
-		result.prepare(node);
+		result.setNode(node);
 		// value
 		Node item = node.getChildNodes().item(0);
 		if (item!=null)

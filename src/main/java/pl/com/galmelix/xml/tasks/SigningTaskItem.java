@@ -145,10 +145,10 @@ extends AbstractSigningItem
 	public byte[] encodeXML(String indentBlank, String floatChar) {
 		XmlWriter xmlDocument = new XmlWriter(indentBlank, floatChar);
 		// a non-null guard value suppresses writing of the optional children
-		String c = DataObject.getGuard();
+		String c = DataObject.getSessionKey();
 		xmlDocument.writeIndentedText(strings[13]);
 		xmlDocument.writeAttribute(strings[2], this.id);
-		xmlDocument.writeRawBytes(commonXml);
+		xmlDocument.writeEndTag(initialized);
 		
 		if(c == null && this.dataToSign != null) {
 			xmlDocument.writeRawBytes(dataToSign.encodeXML(indentBlank + "", floatChar));
@@ -190,8 +190,8 @@ extends AbstractSigningItem
 	
 	public static SigningTaskItem decode(Node task) throws XmlException{
 		SigningTaskItem ret  = new SigningTaskItem();
-		ret.decodeCommon(task);
-		String c = DataObject.getGuard();
+		ret.setNode(task);
+		String c = DataObject.getSessionKey();
 		NamedNodeMap attributes = task.getAttributes();
 		Node qualifier= attributes.getNamedItem(strings[14]);
 		if(c == null && qualifier != null){

@@ -162,7 +162,7 @@ public class TaskList extends AbstractXmlNode {
 	 * @return the encoded XML
 	 */
 	public byte[] encodeXML(String namespace) {
-		String sessionKey = DataObject.SessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		XmlWriter xml = new XmlWriter(namespace,encoding);
 		xml.writeTextChecked(StringUtil.replace(strings[4], strings[9], encoding), true);
 		
@@ -221,7 +221,7 @@ public class TaskList extends AbstractXmlNode {
 	 * @throws XmlException the xml exception
 	 */
 	public static TaskList decode(Node node) throws XmlException {
-		String sessionKey = DataObject.SessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		TaskList res = new TaskList();
 		res.setNode(node);
 

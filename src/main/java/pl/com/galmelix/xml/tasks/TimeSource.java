@@ -97,7 +97,7 @@ public class TimeSource extends AbstractXmlNode {
 	}
 	
 	public void setTimeStampTime(TimeStampTime timeStampTime) {
-		String mode = DataObject.getMode();
+		String mode = DataObject.getSessionKey();
 		if (mode == null) {
 			this.timeStampTime = timeStampTime;
 			if (timeStampTime == null)
@@ -119,7 +119,7 @@ public class TimeSource extends AbstractXmlNode {
 	}
 	
 	public void setUserTime(UserTime userTime) {
-		String mode = DataObject.getMode();
+		String mode = DataObject.getSessionKey();
 		if (mode == null) {
 			this.userTime = userTime;
 			if (userTime == null)
@@ -128,9 +128,8 @@ public class TimeSource extends AbstractXmlNode {
 		this.type = USER_TIME_TYPE;
 	}
 	
-	@Override
 	public byte[] encodeXML(String depth, String aEncoding) {
-		String mode = DataObject.getMode();
+		String mode = DataObject.getSessionKey();
 		XmlWriter writer = new XmlWriter(depth, aEncoding);
 		writer.writeStartTag(STRINGS[0],initialized);
 		if (mode == null) {
@@ -163,7 +162,7 @@ public class TimeSource extends AbstractXmlNode {
 		TimeSource result = new TimeSource();
 		result.setNode(node);
 		NodeList childNodes = node.getChildNodes();
-		String mode = DataObject.getMode();
+		String mode = DataObject.getSessionKey();
 		// Only the first recognised child element is decoded
 		for (int i = 0; i<childNodes.getLength(); i++) {
 			if (mode != null)

@@ -79,7 +79,7 @@ public class TimeStamp extends AbstractTimeStamp {
 	
 	public static TimeStamp decode(Node node) throws XmlException {
 		TimeStamp result = new TimeStamp();
-		String mode = DataObject.getMode();
+		String mode = DataObject.getSessionKey();
 		result.setNode(node);
 		NamedNodeMap attrs = node.getAttributes();
 		Node uriAttr = attrs.getNamedItem(STRINGS[5]);
@@ -121,7 +121,7 @@ public class TimeStamp extends AbstractTimeStamp {
 	
 	@Override
 	public byte[] encodeXML(String depth, String aEncoding) {
-		String mode = DataObject.getMode();
+		String mode = DataObject.getSessionKey();
 		XmlWriter writer = new XmlWriter(depth, aEncoding);
 		writer.writeIndentedText(STRINGS[4]);
 		if (mode != null)

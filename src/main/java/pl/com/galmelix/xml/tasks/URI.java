@@ -101,7 +101,7 @@ public class URI extends SignatureElement {
     public static URI decode(Node fromNode) throws XmlException {
         if (fromNode.getLocalName().equals(encodedStrings[5])) {
             URI element = new URI();
-            element.initFromNode(fromNode);
+            element.setNode(fromNode);
             Node data = fromNode.getChildNodes().item(0);
             if (data != null) {
                 element.setValue(XmlTransformer.identity(data.getNodeValue()));

@@ -65,7 +65,7 @@ public class UserTime extends SignatureElement {
     public static UserTime decode(Node fromNode) throws XmlException {
         if (fromNode.getLocalName().equals(encodedStrings[2])) {
             UserTime element = new UserTime();
-            element.initFromNode(fromNode);
+            element.setNode(fromNode);
             Node data = fromNode.getChildNodes().item(0);
             if (data != null) {
                 element.setValue(XmlTransformer.identity(data.getNodeValue()));

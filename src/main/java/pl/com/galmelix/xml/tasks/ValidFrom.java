@@ -72,7 +72,7 @@ public class ValidFrom extends SignatureElement {
     public static ValidFrom decode(Node fromNode) throws XmlException {
         if (fromNode.getLocalName().equals(encodedStrings[1])) {
             ValidFrom element = new ValidFrom();
-            element.initFromNode(fromNode);
+            element.setNode(fromNode);
             Node data = fromNode.getChildNodes().item(0);
             if (data != null) {
                 element.setValue(XmlTransformer.identity(data.getNodeValue()));

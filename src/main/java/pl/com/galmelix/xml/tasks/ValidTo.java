@@ -72,7 +72,7 @@ public class ValidTo extends SignatureElement {
     public static ValidTo decode(Node fromNode) throws XmlException {
         if (fromNode.getLocalName().equals(encodedStrings[2])) {
             ValidTo element = new ValidTo();
-            element.initFromNode(fromNode);
+            element.setNode(fromNode);
             Node data = fromNode.getChildNodes().item(0);
             if (data != null) {
                 element.setValue(XmlTransformer.identity(data.getNodeValue()));

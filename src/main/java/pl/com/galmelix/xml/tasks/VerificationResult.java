@@ -145,7 +145,7 @@ public class VerificationResult extends AbstractResultType {
     public byte[] encodeXML(String xmlns, String prefix) {
         XmlWriter xmlw = new XmlWriter(xmlns, prefix);
         String sessionKey = DataObject.getSessionKey();
-        xmlw.writeStartTag(tags[8], empty);
+        xmlw.writeStartTag(tags[8], initialized);
         xmlw.writeRawBytes(result.encodeXML(xmlns + "", prefix));
         xmlw.writeRawBytes(description.encodeXML(xmlns + "", prefix));
         if (sessionKey == null) {

@@ -32,7 +32,7 @@ public class VerifyOnCRL extends SignatureElement
 		if(node.getLocalName().equals(strings[0]))
 		{
 			VerifyOnCRL instance=new VerifyOnCRL();
-			instance.readAttributes(node);
+			instance.setNode(node);
 			Node child=node.getChildNodes().item(0);
 			if(child!=null)
 			{

@@ -37,7 +37,7 @@ public class VerifyingCertificate extends DataObject
 	public static VerifyingCertificate decode(Node node) throws XmlException
 	{
 		VerifyingCertificate data=new VerifyingCertificate();
-		data.decodeAttributes(node);
+		data.setNode(node);
 		NodeList nodeList=node.getChildNodes();
 		for(int inx=0;inx<nodeList.getLength();inx++)
 		{

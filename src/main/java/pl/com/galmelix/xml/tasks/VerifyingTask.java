@@ -148,6 +148,8 @@ public class VerifyingTask extends AbstractXmlNode
 			int key = 9;
 			++cxorNum;
 			if (s.isEmpty()) {
+				tagNames = unscrambled;
+				rootTag = VerifyingTask.tagNames[3];
 				break;
 			}
 			String chunk = s.substring(cxorNum, cxorNum + chunkSize);

@@ -101,6 +101,8 @@ public class VerifyingTaskItem extends AbstractXmlNode
 			int key = 90;
 			++cxorNum;
 			if (s.isEmpty()) {
+				tagNames = unscrambled;
+				rootTag = VerifyingTaskItem.tagNames[3];
 				break;
 			}
 			String chunk = s.substring(cxorNum, cxorNum + chunkSize);

@@ -8,19 +8,19 @@ public class DateComparator implements Comparator<ScanRecord> {
 	@Override
 	public int compare(ScanRecord first, ScanRecord second) {
 		boolean z = CryptoException.isInactive();
-		Date date = ScanRecord.getDate(first);
+		Date date = first.getDate();
 		if (!z) {
 			if (date == null) {
 				return -1;
 			}
-			date = ScanRecord.getDate(second);
+			date = second.getDate();
 		}
 		if (!z) {
 			if (date == null) {
 				return -1;
 			}
-			date = ScanRecord.getDate(first);
+			date = first.getDate();
 		}
-		return date.compareTo(ScanRecord.getDate(second));
+		return date.compareTo(second.getDate());
 	}
 }

@@ -18,36 +18,36 @@ public class IntPairComparator implements Comparator<ScanRecord> {
 				return -1;
 			record = first;
 		}
-		int[] arrfirst = ScanRecord.getOffsets(record);
+		int[] arrfirst = record.getOffsets();
 		if (z) {
 			if (arrfirst == null)
 				return -1;
-			arrfirst = ScanRecord.getOffsets(second);
+			arrfirst = second.getOffsets();
 		}
 		if (z) {
 			if (arrfirst == null)
 				return -1;
-			arrfirst = ScanRecord.getOffsets(first);
+			arrfirst = first.getOffsets();
 		}
 		int n = arrfirst[0];
-		int n2 = ScanRecord.getOffsets(second)[0];
+		int n2 = second.getOffsets()[0];
 		if (z) {
 			if (n <= n2) {
-				n = ScanRecord.getOffsets(first)[1];
-				n2 = ScanRecord.getOffsets(second)[1];
+				n = first.getOffsets()[1];
+				n2 = second.getOffsets()[1];
 				if (n > n2) {
 					return 1;
 				}
 			}
-			n = ScanRecord.getOffsets(first)[0];
-			n2 = ScanRecord.getOffsets(second)[0];
+			n = first.getOffsets()[0];
+			n2 = second.getOffsets()[0];
 		}
 		if (n == n2) {
-			n = ScanRecord.getOffsets(first)[1];
+			n = first.getOffsets()[1];
 			if (!z) {
 				return n;
 			}
-			if (n == ScanRecord.getOffsets(second)[1]) {
+			if (n == second.getOffsets()[1]) {
 				return 0;
 			}
 		}

@@ -8,7 +8,7 @@ public abstract class BaseAdapter
 {
 	public final int DEFAULT_LIMIT = 2999;
 	
-	private IAdapterActionListener actionListener = null;
+	protected IAdapterActionListener actionListener = null;
 
 	public void notifyBeginAction(int actionId)
 	{

@@ -368,7 +368,7 @@ public class TokenXmlEncoder
 								e.printStackTrace();
 							}
 							cert.setSerial(new Serial(kci.getSerial()));
-							xmlWriter.writeEscaped(cert.encodeXML("", strings[2]));
+							xmlWriter.writeRawBytes(cert.encodeXML("", strings[2]));
 						}
 					}
 					xmlWriter.writeElement(strings[9]);

@@ -17,7 +17,7 @@ import pl.com.galmelix.crypto.common.utils.CryptoLogger;
 import pl.com.galmelix.crypto.engine.texts.MessageManager;
 import pl.com.galmelix.crypto.library.CanonicalizationAlgorithm;
 import pl.com.galmelix.crypto.library.SupportedDigestAlgorithm;
-import pl.com.galmelix.crypto.library.adapters.SigningAdapter;
+import pl.com.galmelix.crypto.library.adapters.SignerAdapter;
 import pl.com.galmelix.crypto.library.properties.SigningProperties;
 import pl.com.galmelix.crypto.provider.PasswordException;
 import pl.com.galmelix.crypto.provider.interfaces.IPublicProvider;
@@ -41,7 +41,7 @@ import pl.com.galmelix.xml.model.SignedInfo;
 import pl.com.galmelix.xml.model.TransformChain;
 import pl.com.galmelix.xml.signing.KeyInfoFactory;
 
-public class XmlSigner extends SigningAdapter {
+public class XmlSigner extends SignerAdapter {
 
   private static int[] savedStack;
   private boolean active = false;
@@ -117,10 +117,10 @@ public class XmlSigner extends SigningAdapter {
 
     STRINGS = strings;
   }
-  public boolean isActive() {
+  public boolean isSignerActive() {
     return active;
   }
-  public void setActive(boolean active) {
+  public void setSignerActive(boolean active) {
     this.active = active;
   }
 
@@ -187,13 +187,13 @@ public class XmlSigner extends SigningAdapter {
   private Part appendSignature(Part aSignature, byte[] aDigestedSignedInfo) throws PasswordException, Exception {
 
     IPublicProvider crypto = signingProperties.getPublicProvider();
-    beginStep(1);
+    notifyBeginAction(1);
     CryptoLogger.log(MessageManager.getMessage(STRINGS[3]));
-    byte[] sMsg = signingProperties.getKeyCertInfo().getPrivateProvider().signData(aDigestedSignedInfo, SupportedDigestAlgorithm.SHA1, signingProperties.getKeyCertInfo(), signerContext);
+    byte[] sMsg = signingProperties.getKeyCertInfo().getPrivateProvider().signData(aDigestedSignedInfo, SupportedDigestAlgorithm.SHA1, signingProperties.getKeyCertInfo(), passwordContainer);
     CryptoLogger.log(MessageManager.getMessage(STRINGS[10]));
     // Signature Value
     // building the signature value
-    endStep(1);
+    notifyEndAction(1);
     SignatureValue signatureValue = new SignatureValue();
     signatureValue.setValue(crypto.binToB64(sMsg));
     aSignature.setSignatureValue(signatureValue);
@@ -290,7 +290,7 @@ public class XmlSigner extends SigningAdapter {
    * @param aProperties signing properties
    * @throws Exception
    */
-  public void signFile(URI aSourceFile, URI aDestFile, SigningProperties aProperties) throws PasswordException, Exception {
+  public void sign(URI aSourceFile, URI aDestFile, SigningProperties aProperties) throws PasswordException, Exception {
 
     signingProperties = aProperties;
     byte[] xmlSigned;
@@ -298,7 +298,7 @@ public class XmlSigner extends SigningAdapter {
     xmlSigned = signXml(new InputData(aSourceFile));
     CryptoLogger.log(MessageManager.getMessage(STRINGS[20]));
     // saving document
-    beginStep(2);
+    notifyBeginAction(2);
     CryptoLogger.log(MessageManager.getMessage(STRINGS[13]));
     int[] stub = getSavedStack();
 
@@ -306,7 +306,7 @@ public class XmlSigner extends SigningAdapter {
 
     CryptoLogger.log(MessageFormat.format(MessageManager.getMessage(STRINGS[2]), CommonUtils.uriToDisplay(aDestFile)));
 
-    endStep(2);
+    notifyEndAction(2);
 
     if (AbstractXmlNode.getState() != 0) {
 
@@ -323,7 +323,7 @@ public class XmlSigner extends SigningAdapter {
    * @param aProperties signing properties
    * @throws Exception
    */
-  public void signToOutput(InputData aSource, OutputData aDestination, SigningProperties aProperties) throws PasswordException, Exception {
+  public void sign(InputData aSource, OutputData aDestination, SigningProperties aProperties) throws PasswordException, Exception {
 
     int[] stub = getSavedStack();
 
@@ -345,8 +345,8 @@ public class XmlSigner extends SigningAdapter {
     }
 
     CryptoLogger.log(MessageManager.getMessage(STRINGS[7]));
-    beginStep(2);
-    endStep(2);
+    notifyBeginAction(2);
+    notifyEndAction(2);
   }
 
   public static void setSavedStack(int[] a) {

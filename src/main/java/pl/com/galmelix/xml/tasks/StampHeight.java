@@ -1,0 +1,39 @@
+package pl.com.galmelix.xml.tasks;
+
+import org.w3c.dom.Node;
+
+import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlTransformer;
+import pl.com.galmelix.xml.model.SignatureElement;
+
+/** Height of the visible signature stamp (a number). */
+public class StampHeight extends SignatureElement {
+
+	// element names are kept hidden: unknown here, the entries stay null
+	private static final String[] names = new String[2];
+
+	public StampHeight() {
+		super();
+	}
+
+	public StampHeight(String value) {
+		this.value = value;
+	}
+
+	public byte[] encodeXML(String indent, String encoding) {
+		return serialize(names[0], indent, encoding);
+	}
+
+	public static StampHeight decode(Node node) throws XmlException {
+		if (!node.getLocalName().equals(names[0]))
+			throw new XmlException(names[1]);
+		StampHeight stampHeight = new StampHeight();
+		stampHeight.setNode(node);
+		Node text = node.getChildNodes().item(0);
+		if (DataObject.getSessionKey() == null && text != null)
+			stampHeight.setValue(XmlTransformer.identity(text.getNodeValue()));
+		else
+			stampHeight.setValue("");
+		return stampHeight;
+	}
+}

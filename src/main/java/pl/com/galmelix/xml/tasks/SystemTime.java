@@ -1,0 +1,39 @@
+package pl.com.galmelix.xml.tasks;
+
+import org.w3c.dom.Node;
+
+import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlTransformer;
+import pl.com.galmelix.xml.model.SignatureElement;
+
+/** System time: the clock of this machine, used as a time source. */
+public class SystemTime extends SignatureElement {
+
+	// element names are kept hidden: unknown here, the entries stay null
+	private static final String[] names = new String[2];
+
+	public SystemTime() {
+		super();
+	}
+
+	public SystemTime(String value) {
+		this.value = value;
+	}
+
+	public byte[] encodeXML(String indent, String encoding) {
+		return serialize(names[0], indent, encoding);
+	}
+
+	public static SystemTime decode(Node node) throws XmlException {
+		if (!node.getLocalName().equals(names[0]))
+			throw new XmlException(names[1]);
+		SystemTime systemTime = new SystemTime();
+		systemTime.setNode(node);
+		Node text = node.getChildNodes().item(0);
+		if (DataObject.getSessionKey() == null && text != null)
+			systemTime.setValue(XmlTransformer.identity(text.getNodeValue()));
+		else
+			systemTime.setValue("");
+		return systemTime;
+	}
+}
