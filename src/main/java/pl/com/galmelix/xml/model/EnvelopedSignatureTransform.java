@@ -44,7 +44,7 @@ public class EnvelopedSignatureTransform extends Envelope {
 			if (signature.getParentNode() != null && signature != root)
 				signature.getParentNode().removeChild(signature);
 		}
-		return data;
+		return root;
 	}
 
 	/** @return the canonical form of the transformed node */
