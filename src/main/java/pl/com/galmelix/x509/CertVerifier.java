@@ -334,12 +334,9 @@ public class CertVerifier {
 				CertVerificationException.REVOCATION_UNKNOWN);
 	}
 
-	// a CRL of the issuer, signed by it and issued by the verifying date
+	// a CRL of the issuer, signed by it; a revocation counts only up to the verifying date
 	private boolean crlFits(X509CRL crl, X509Certificate issuer) {
 		if (!crl.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
-			return false;
-		}
-		if (crl.getThisUpdate().after(verifyingDate)) {
 			return false;
 		}
 		try {
@@ -391,7 +388,7 @@ public class CertVerifier {
 					break;
 				}
 			}
-			if (single == null || single.getThisUpdate().after(verifyingDate) || !ocspSignedFor(response, issuer)) {
+			if (single == null || !ocspSignedFor(response, issuer)) {
 				return false;
 			}
 		} catch (Exception e) {
