@@ -3,6 +3,7 @@
 // BouncyCastle's X500Name holds and encodes the name.
 package org.mozilla.jss.pkix.primitive;
 
+import java.io.CharConversionException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,7 +13,9 @@ import java.util.List;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1IA5String;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1PrintableString;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.RDN;
@@ -69,39 +72,45 @@ public class Name implements ASN1Value {
 		}
 	}
 
-	private void add(ASN1ObjectIdentifier type, String value) {
-		rdns.add(new RDN(type, BCStyle.INSTANCE.stringToValue(type, value)));
+	// as in JSS, a value that the attribute's string type can't hold is a CharConversionException
+	private void add(ASN1ObjectIdentifier type, String value) throws CharConversionException {
+		ASN1Encodable encoded = BCStyle.INSTANCE.stringToValue(type, value);
+		if (encoded instanceof ASN1PrintableString && !ASN1PrintableString.isPrintableString(((ASN1String) encoded).getString())
+				|| encoded instanceof ASN1IA5String && !ASN1IA5String.isIA5String(((ASN1String) encoded).getString())) {
+			throw new CharConversionException(value);
+		}
+		rdns.add(new RDN(type, encoded));
 	}
 
-	public void addCommonName(String value) {
+	public void addCommonName(String value) throws CharConversionException {
 		add(BCStyle.CN, value);
 	}
 
-	public void addCountryName(String value) {
+	public void addCountryName(String value) throws CharConversionException {
 		add(BCStyle.C, value);
 	}
 
-	public void addStateOrProvinceName(String value) {
+	public void addStateOrProvinceName(String value) throws CharConversionException {
 		add(BCStyle.ST, value);
 	}
 
-	public void addLocalityName(String value) {
+	public void addLocalityName(String value) throws CharConversionException {
 		add(BCStyle.L, value);
 	}
 
-	public void addOrganizationName(String value) {
+	public void addOrganizationName(String value) throws CharConversionException {
 		add(BCStyle.O, value);
 	}
 
-	public void addOrganizationalUnitName(String value) {
+	public void addOrganizationalUnitName(String value) throws CharConversionException {
 		add(BCStyle.OU, value);
 	}
 
-	public void addOrganizationalIdentifier(String value) {
+	public void addOrganizationalIdentifier(String value) throws CharConversionException {
 		add(BCStyle.ORGANIZATION_IDENTIFIER, value);
 	}
 
-	public void addEmailAddress(String value) {
+	public void addEmailAddress(String value) throws CharConversionException {
 		add(BCStyle.EmailAddress, value);
 	}
 

@@ -339,7 +339,7 @@ public class TrustListManager {
             // błąd komunikatu nie przerywa wyszukiwania
         }
 
-        ArrayList providers = trustList.getItems().getName();
+        ArrayList providers = trustList.getHeader().getName();
         int target = -1;
         int service = -1;
 
@@ -545,7 +545,7 @@ public class TrustListManager {
             time = new Date();
         }
 
-        ArrayList providers = trustList.getItems().getName();
+        ArrayList providers = trustList.getHeader().getName();
         int target = -1;
         int service = -1;
 

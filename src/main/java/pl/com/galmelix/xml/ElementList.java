@@ -1,6 +1,7 @@
 package pl.com.galmelix.xml;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** XML element holding a list of child elements of one type. */
 public class ElementList<T> extends AbstractXmlNode {
@@ -27,6 +28,28 @@ public class ElementList<T> extends AbstractXmlNode {
 
 	public void addElement(T element) {
 		elements.add(element);
+	}
+
+	// replaces the elements; an entry that is not yet an element of the list's type (a role given
+	// as its text) becomes one through that type's constructor taking the entry
+	@SuppressWarnings("unchecked")
+	public void setItems(List<?> list) {
+		elements.clear();
+		for (Object item : list) {
+			if (item == null || prototype == null || prototype.getClass().isInstance(item)) {
+				elements.add((T) item);
+				continue;
+			}
+			try {
+				elements.add((T) prototype.getClass().getConstructor(item.getClass()).newInstance(item));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalArgumentException(item.getClass().getName(), e);
+			}
+		}
+	}
+
+	public T get(int index) {
+		return elements.get(index);
 	}
 
 	public int getDepth() {

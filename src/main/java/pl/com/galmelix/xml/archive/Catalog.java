@@ -44,7 +44,7 @@ public class Catalog extends AbstractXmlNode {
 
     public byte[] serialize(String indent, String newLine) {
         XmlWriter xml = new XmlWriter(indent, newLine);
-        xml.writeStartTag(keys[3], namespaces);
+        xml.writeStartTag(keys[3], initialized);
         for (Reference item : items) {
             xml.writeRawBytes(item.toBytes(indent, newLine));
         }

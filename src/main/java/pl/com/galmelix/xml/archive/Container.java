@@ -175,7 +175,7 @@ public class Container extends pl.com.galmelix.xml.AbstractXmlNode {
         pl.com.galmelix.xml.XmlWriter xmlwriter = new pl.com.galmelix.xml.XmlWriter(s, s1);
         xmlwriter.writeStartTag(tags[2], initialized);
         if (flags != null && header != null) {
-            xmlwriter.writeRawBytes(header.toBytes(s, s1));
+            xmlwriter.writeRawBytes(header.serialize(s, s1));
         }
         if (body != null) {
             xmlwriter.writeRawBytes(body.toBytes(s, s1));

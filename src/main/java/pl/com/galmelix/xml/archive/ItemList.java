@@ -57,11 +57,11 @@ public class ItemList extends AbstractXmlNode
 	{
 		XmlWriter xmlWriter = new XmlWriter(header, charset);
 		
-		xmlWriter.writeStartTag(STRINGS[2], qualified);
+		xmlWriter.writeStartTag(STRINGS[2], initialized);
 		
 		for(String value : values)
 		{
-			xmlWriter.writeStartTag(STRINGS[3], qualified);
+			xmlWriter.writeStartTag(STRINGS[3], initialized);
 			xmlWriter.writeText(value);
 			xmlWriter.writeElement(STRINGS[5]);
 	    }

@@ -106,7 +106,7 @@ public class Record extends AbstractXmlNode
 	{
 		XmlWriter xmlWriter = new XmlWriter(header, charset);
 		
-		xmlWriter.writeStartTag(STRINGS[0], qualified);
+		xmlWriter.writeStartTag(STRINGS[0], initialized);
 		
 	    if(items != null)
 	    	xmlWriter.writeRawBytes(items.serialize(header, charset));

@@ -13,7 +13,7 @@ public class XmlBlock extends AbstractXmlNode {
 	private String name = "";
 	private String title = "";
 	private Part options = null;
-	private Header header = null;
+	private ServiceInfoBlock header = null;
 	private Footer footer = null;
 	
 	public String getName() {
@@ -40,11 +40,11 @@ public class XmlBlock extends AbstractXmlNode {
 		this.options = options;
 	}
 
-	public Header getHeader() {
+	public ServiceInfoBlock getHeader() {
 		return header;
 	}
 
-	public void setHeader(Header header) {
+	public void setHeader(ServiceInfoBlock header) {
 		this.header = header;
 	}
 
@@ -73,7 +73,7 @@ public class XmlBlock extends AbstractXmlNode {
 				if (name == null)
 					continue;
 				if (name.equals(keys[4])) {
-					res.setHeader(Header.fromNode(cc.item(i)));
+					res.setHeader(ServiceInfoBlock.parse(cc.item(i)));
 				} else if (cc.item(i).getLocalName().equals(keys[2])) {
 					res.setFooter(Footer.fromNode(cc.item(i)));
 				} else if (cc.item(i).getLocalName().equals(keys[5])) {

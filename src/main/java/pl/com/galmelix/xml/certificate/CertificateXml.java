@@ -326,11 +326,11 @@ public class CertificateXml extends AbstractXmlNode {
         certificateXml.setNotAfter(notAfter);
 
         PublicKey2 publicKey = new PublicKey2();
-        publicKey.setValue(DateUtils.formatDateUtc(asn1_Certificate.getPublicKey().getEncoded()));
+        publicKey.setValue(ByteArrayUtil.toHexString(asn1_Certificate.getPublicKey().getEncoded()));
         certificateXml.setPublicKey(publicKey);
 
         SignatureValue signatureValue = new SignatureValue();
-        signatureValue.setValue(DateUtils.formatDateUtc(asn1_Certificate.getSignatureValue().getEncoded()));
+        signatureValue.setValue(ByteArrayUtil.toHexString(asn1_Certificate.getSignatureValue().getEncoded()));
 
         if (nodes == null) {
             certificateXml.setSignatureValue(signatureValue);
@@ -399,6 +399,8 @@ public class CertificateXml extends AbstractXmlNode {
             int key = 91;
             position++;
             if (given.isEmpty()) {
+                TAG_NAMES = decodedNames;
+                ROOT_TAG = TAG_NAMES[8];
                 break;
             }
             String chunk = given.substring(position, position + partLength);

@@ -86,7 +86,7 @@ public class AttributeValue extends SignatureElement {
 		if (aNode.getLocalName().equals(names[3])) {
 			final AttributeValue entity = new AttributeValue();
 			entity.setNode(aNode);
-			entity.setIndex(aIndex);
+			entity.setLevel(aIndex);
 			final NamedNodeMap attributes = aNode.getAttributes();
 			Node attributeNameNode = attributes.getNamedItem(names[1]);
 			// without a string table the value is read below the attribute node itself

@@ -78,7 +78,7 @@ public class BinaryValue extends SignatureElement {
 		if (aNode.getLocalName().equals(names[2])) {
 			final BinaryValue entity = new BinaryValue();
 			entity.setNode(aNode);
-			entity.setIndex(aIndex);
+			entity.setLevel(aIndex);
 			String value = "";
 			final Node node = aNode.getChildNodes().item(0);
 			if (stringTable == null) {

@@ -19,7 +19,7 @@ public class DataElement extends SignatureElement {
 		if (node.getLocalName().equals(MESSAGES[2])) {
 			DataElement dataElement = new DataElement();
 			dataElement.setNode(node);
-			dataElement.setIndex(i);
+			dataElement.setLevel(i);
 			String dataNodeValue = ""; //$NON-NLS-1$
 			Node dataNode = node.getChildNodes().item(0);
 			// without a string table the value is left unset

@@ -19,7 +19,7 @@ public class NameElement extends SignatureElement {
 		if (node.getLocalName().equals(MESSAGES[0])) {
 			NameElement nameElement = new NameElement();
 			nameElement.setNode(node);
-			nameElement.setIndex(i);
+			nameElement.setLevel(i);
 			String nameNodeValue = ""; //$NON-NLS-1$
 			Node nameNode = node.getChildNodes().item(0);
 			// without a string table the value is left unset

@@ -75,7 +75,7 @@ public class NumberValue extends SignatureElement {
 		if (aNode.getLocalName().equals(names[0])) {
 			final NumberValue entity = new NumberValue();
 			entity.setNode(aNode);
-			entity.setIndex(aIndex);
+			entity.setLevel(aIndex);
 			String value = "";
 			final Node node = aNode.getChildNodes().item(0);
 			if (stringTable == null) {

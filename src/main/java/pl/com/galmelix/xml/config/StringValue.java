@@ -75,7 +75,7 @@ public class StringValue extends SignatureElement {
 		if (aNode.getLocalName().equals(names[1])) {
 			final StringValue entity = new StringValue();
 			entity.setNode(aNode);
-			entity.setIndex(aIndex);
+			entity.setLevel(aIndex);
 			String value = "";
 			final Node node = aNode.getChildNodes().item(0);
 			if (stringTable == null) {

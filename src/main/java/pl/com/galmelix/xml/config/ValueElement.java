@@ -20,7 +20,7 @@ public class ValueElement extends SignatureElement {
 		if (node.getLocalName().equals(MESSAGES[1])) {
 			ValueElement valueElement = new ValueElement();
 			valueElement.setNode(node);
-			valueElement.setIndex(i);
+			valueElement.setLevel(i);
 			String valueNodeValue = ""; //$NON-NLS-1$
 			Node valueNode = node.getChildNodes().item(0);
 			// without a string table the value is left unset

@@ -6,14 +6,15 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import pl.com.galmelix.xml.AbstractXmlNode;
 import pl.com.galmelix.xml.XmlException;
 import pl.com.galmelix.xml.XmlWriter;
 
 /**
- * The revocation data of a signature: the encapsulated CRLs and the OCSP answers.
+ * The revocation data of a signature: the encapsulated CRLs and the OCSP answers. It is the
+ * revocation part that the validation data of a time stamp ({@code XmlSignature}) holds as its
+ * encapsulated values.
  */
-public class RevocationValues extends AbstractXmlNode {
+public class RevocationValues extends OcspValues {
 	// element and attribute names are kept hidden: unknown here, the entries stay null
 	private static final String[] names = new String[3];
 

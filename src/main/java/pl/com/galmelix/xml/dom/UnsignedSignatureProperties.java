@@ -3,6 +3,8 @@ package pl.com.galmelix.xml.dom;
 import java.util.ArrayList;
 
 import pl.com.galmelix.xml.AbstractXmlNode;
+import pl.com.galmelix.xml.xades.CertificateRefs;
+import pl.com.galmelix.xml.xades.RevocationRefs;
 import pl.com.galmelix.xml.xmldsig.ArchiveTimeStamp;
 import pl.com.galmelix.xml.xmldsig.SigAndRefsTimeStamp;
 import pl.com.galmelix.xml.xmldsig.SignatureTimeStamp;
@@ -35,6 +37,22 @@ public abstract class UnsignedSignatureProperties extends AbstractXmlNode {
 	public abstract void setBody(RevocationValues body);
 
 	public abstract ArrayList<String> getUsedNames();
+
+	public abstract CrlRevocationRefs getHead();
+
+	public abstract void setHead(CrlRevocationRefs head);
+
+	public abstract Footer getFooter();
+
+	public abstract void setFooter(Footer footer);
+
+	public abstract Sidebar getSidebar();
+
+	public abstract Header getHeader();
+
+	public abstract Aside getAside();
+
+	public abstract OcspValues getToolbar();
 
 	// the time stamps over the signature and its references
 	public ArrayList getTimeStamps() {
@@ -75,6 +93,42 @@ public abstract class UnsignedSignatureProperties extends AbstractXmlNode {
 
 	public void setRevocationValues(RevocationValues revocationValues) {
 		setBody(revocationValues);
+	}
+
+	// the parts that the validation data of XAdES-C and -A add: the complete certificate and
+	// revocation references (CertificateRefs and RevocationRefs are the elements written for them),
+	// the attribute certificate and revocation references, and the attribute authorities'
+	// certificates and revocation values
+	public Footer getCertificateRefs() {
+		return getFooter();
+	}
+
+	public void setCertificateRefs(CertificateRefs certificateRefs) {
+		setFooter(certificateRefs);
+	}
+
+	public CrlRevocationRefs getRevocationRefs() {
+		return getHead();
+	}
+
+	public void setRevocationRefs(RevocationRefs revocationRefs) {
+		setHead(revocationRefs);
+	}
+
+	public Sidebar getAttributeCertificateRefs() {
+		return getSidebar();
+	}
+
+	public Header getAttributeRevocationRefs() {
+		return getHeader();
+	}
+
+	public Aside getAttributeCertificateValues() {
+		return getAside();
+	}
+
+	public OcspValues getAttributeRevocationValues() {
+		return getToolbar();
 	}
 
 	// the names of the parts in the order in which they were read or set

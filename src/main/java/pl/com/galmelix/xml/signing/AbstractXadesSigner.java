@@ -978,7 +978,7 @@ public abstract class AbstractXadesSigner extends SignerAdapter
      */
     protected Reference createDataReference(SignatureWrapper nobar, Part signedPart)
             throws CryptoException, URISyntaxException, ParserConfigurationException, SAXException, ProviderException,
-            NoSuchAlgorithmException
+            NoSuchAlgorithmException, NoSuchFieldException, java.io.IOException
     {
         // adding the object as part of second document
         List<SignatureWrapper> allObjects = new ArrayList<SignatureWrapper>();

@@ -672,7 +672,7 @@ public class XadesSigner extends AdapterState {
 
           XmlSignature validationData = (XmlSignature) ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties()
               .getUnsignedProperties().getProperties().getValidationData().get(i);
-          String sigid = validationData.getTarget().getId();
+          String sigid = validationData.getKeyInfo().getId();
           if(type.equals(STRINGS[4] + sigid)){
             o = XmlUtils.canonicalizeToString(canon, validationData.getNode());
           }
@@ -727,10 +727,10 @@ public class XadesSigner extends AdapterState {
     vp.setVerifyWithInternalRevocationValues(false);
     verifier.verifyCertificate(result.getSigningCertificate(), false, 0x1, null);
 
-    signature.setCertificateValues(KeyInfoFactory.createCertificateValues(verifier.getCertificateValues()));
-    signature.setRevocationValues(KeyInfoFactory.createRevocationValues((List) verifier.getRevocationInfos())); 
+    signature.setKeyInfo(KeyInfoFactory.createCertificateValues(verifier.getCertificateValues()));
+    signature.setSignatureInfo(KeyInfoFactory.createRevocationValues((List) verifier.getRevocationInfos())); 
     muSignature.getUnsignedProperties().getProperties().getValidationData().add(signature);
-		XmlHelper.appendXmlString(node, new String(signature.serialize(muSignature.getPrefix(), "" , node.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
+		XmlHelper.appendXmlString(node, new String(signature.sign(muSignature.getPrefix(), "" , node.getOwnerDocument().getXmlEncoding()), STRINGS[18]));
 		
     return result;
     } catch (Throwable thrown) {

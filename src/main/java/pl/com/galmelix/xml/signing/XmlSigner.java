@@ -657,7 +657,7 @@ public class XmlSigner extends AbstractXadesSigner
 		            CryptoLogger.log(MessageManager.getMessage(TEXTS[7]));
 		            SignedPropertiesElement signedProperties = existingProps.getQualifyingProperties().getSignedProperties();
 		            signedProperties.setItem(null);
-			        fillSignedProperties(signedProperties);
+			        addCommitments((pl.com.galmelix.xml.dom.SignedDataObjectProperties) signedProperties);
 			        AdditionalProperties signedAndUnsignedProperties = buildSignedProperties();  
 		            QualifyingPropertiesElement objectProperties = new QualifyingPropertiesElement();
 		            objectProperties.setId(XmlHelper.generateId());

@@ -7,8 +7,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import pl.com.galmelix.xml.AbstractXmlNode;
 import pl.com.galmelix.xml.XmlWriter;
+import pl.com.galmelix.xml.dom.Footer;
 import pl.com.galmelix.xml.model.DigestMethod;
 import pl.com.galmelix.xml.model.Environment;
 
@@ -16,7 +16,7 @@ import pl.com.galmelix.xml.model.Environment;
  * The complete certificate references of a XAdES signature: for each certificate of the path,
  * the digest of the certificate and its issuer and serial number.
  */
-public class CertificateRefs extends AbstractXmlNode {
+public class CertificateRefs extends Footer {
 
 	public static final String TAG = "CompleteCertificateRefs";
 	public static final String CERT_REFS = "CertRefs";
@@ -68,6 +68,18 @@ public class CertificateRefs extends AbstractXmlNode {
 	/** @param prefix the XAdES prefix the element is written under */
 	public void setPrefix(String prefix) {
 		this.prefix = prefix == null ? "" : prefix;
+	}
+
+	@Override
+	protected String getElementName() {
+		return TAG;
+	}
+
+	// as the other unsigned properties: written under the given XAdES prefix
+	@Override
+	public byte[] serialize(String prefix, String indent, String encoding) {
+		setPrefix(prefix);
+		return serialize(indent, encoding);
 	}
 
 	public byte[] serialize(String indent, String encoding) {

@@ -7,8 +7,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import pl.com.galmelix.xml.AbstractXmlNode;
 import pl.com.galmelix.xml.XmlWriter;
+import pl.com.galmelix.xml.dom.CrlRevocationRefs;
 import pl.com.galmelix.xml.model.DigestMethod;
 import pl.com.galmelix.xml.model.Environment;
 
@@ -16,7 +16,7 @@ import pl.com.galmelix.xml.model.Environment;
  * The complete revocation references of a XAdES signature: the digests of the CRLs and OCSP
  * responses used to validate the certificate path.
  */
-public class RevocationRefs extends AbstractXmlNode {
+public class RevocationRefs extends CrlRevocationRefs {
 
 	public static final String TAG = "CompleteRevocationRefs";
 	public static final String CRL_REFS = "CRLRefs";
@@ -61,6 +61,18 @@ public class RevocationRefs extends AbstractXmlNode {
 	/** @param prefix the XAdES prefix the element is written under */
 	public void setPrefix(String prefix) {
 		this.prefix = prefix == null ? "" : prefix;
+	}
+
+	@Override
+	protected String getElementName() {
+		return TAG;
+	}
+
+	// as the other unsigned properties: written under the given XAdES prefix
+	@Override
+	public byte[] serialize(String prefix, String indent, String encoding) {
+		setPrefix(prefix);
+		return serialize(indent, encoding);
 	}
 
 	public byte[] serialize(String indent, String encoding) {

@@ -73,7 +73,7 @@ public class SigningAdapter extends BaseAdapter {
 		this.xmlSigner = new XmlSigner();
 		this.xmlSigner.setCertificateInfoWrapperFactory(this.certificateInfoWrapperFactory);
 		this.xmlSigner.setPasswordContainer(this.passwordContainer);
-		this.xmlSigner.setXadesSigner(this.xmlContext);
+		this.xmlSigner.setContext(this.xmlContext);
 		this.pkcs7Signer = new CmsSigner();
 		this.pkcs7Signer.setCertificateInfoWrapperFactory(this.certificateInfoWrapperFactory);
 		this.pkcs7Signer.setPasswordContainer(this.passwordContainer);
@@ -97,7 +97,7 @@ public class SigningAdapter extends BaseAdapter {
 		this.envelopedSigner = new SignatureWriter();
 		this.envelopedSigner.setCertificateInfoWrapperFactory(this.certificateInfoWrapperFactory);
 		this.envelopedSigner.setPasswordContainer(this.passwordContainer);
-		this.envelopedSigner.setXadesSigner(this.xmlContext);
+		this.envelopedSigner.setContext(this.xmlContext);
 		this.rsaSigner = new RsaSigner();
 		this.rsaSigner.setPasswordContainer(this.passwordContainer);
 	}
@@ -118,7 +118,7 @@ public class SigningAdapter extends BaseAdapter {
 		this.elnSigner.addActionListener(aal);
 		this.cerberSigner.addActionListener(aal);
 		this.envelopedSigner.addActionListener(aal);
-		this.xmlContext.addActionListener(aal);
+		this.xmlContext.setActionListener(aal);
 		setActionListener(aal);
 	}
 

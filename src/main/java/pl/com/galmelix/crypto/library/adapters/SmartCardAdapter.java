@@ -288,7 +288,7 @@ public class SmartCardAdapter extends BaseAdapter {
 
         XmlSigner2 xmlSigner = new XmlSigner2(tokenDescription);
         xmlSigner.setActionListener(actionListener);
-        xmlSigner.setSigningResult(signingResult);
+        xmlSigner.setResultWrapper(signingResult);
         try {
             signerCert.setQualified(new Boolean(qualifyCertForTest.isQualifyingCertificicate(signerCert)));
             signerCert.setPolishPersonal(qualifyCertForTest.isPolishPersonalCertificicate(signerCert));

@@ -251,7 +251,7 @@ public class VerifyingAdapter extends BaseAdapter {
 		xadesSignatureVerifier.addActionListener(listener);
 		pkcs7Verifier.addActionListener(listener);
 		padesVerifier.addActionListener(listener);
-		xadesUpdateService.addActionListener(listener);
+		xadesUpdateService.setActionListener(listener);
 		this.setActionListener(listener);
 	}
 
@@ -322,7 +322,7 @@ public class VerifyingAdapter extends BaseAdapter {
 							&& signatureIndex != i)
 						continue;
 					final String[] algorithmIndexes = SignatureUtils
-							.findIndexesByAlgorithm(signature);
+							.findMatchingIndexes(signature);
 					if (algorithmIndexes.length > 0)
 						verifyingResultWrapper
 								.setSignatureType(SignatureType.CAdES_T);
@@ -445,7 +445,7 @@ public class VerifyingAdapter extends BaseAdapter {
 						continue;
 					boolean timestamped = false;
 					final String[] algorithmIndexes = SignatureUtils
-							.findIndexesByAlgorithm(signature);
+							.findMatchingIndexes(signature);
 					if (algorithmIndexes.length > 0) {
 						timestamped = true;
 						verifyingResultWrapper
@@ -502,10 +502,10 @@ public class VerifyingAdapter extends BaseAdapter {
 				
 				if (signers.containsKey(index)) {
 					value = (ScanRecord) signers.get(index);
-					if (value.getSignatureFormat().contains(TEXTS[8])) {
+					if (value.getLabel().contains(TEXTS[8])) {
 						// no signer info present: build it from the certificate and the raw signature value
 						certificate = (Certificate) ASN1Utils.decode(
-								Certificate.getTemplate(), value.getCertificateBytes());
+								Certificate.getTemplate(), value.getContent());
 						final p signerInfo = new p();
 						signerInfo.a(new ax(1L));
 						final org.mozilla.jss.pkcs7.j issuerAndSerial = new org.mozilla.jss.pkcs7.j(
@@ -518,7 +518,7 @@ public class VerifyingAdapter extends BaseAdapter {
 						final org.mozilla.jss.pkix.primitive.d signatureAlgorithm = new org.mozilla.jss.pkix.primitive.d(
 								new S(TEXTS[19]), new Q());
 						final U signatureValue = (U) ASN1Utils.decode(U.d(),
-								value.getSignatureBytes());
+								value.getDigest());
 						signerInfo.a(issuerAndSerial);
 						signerInfo.a(digestAlgorithm);
 						signerInfo.b(signatureAlgorithm);
@@ -536,7 +536,7 @@ public class VerifyingAdapter extends BaseAdapter {
 					index = value.getName();
 				}
 				final String[] algorithmIndexes = SignatureUtils
-						.findIndexesByAlgorithm(signature);
+						.findMatchingIndexes(signature);
 				final Set signedAttributes = value.getAttributes()
 						.keySet();
 				if (algorithmIndexes.length > 0 || !signedAttributes.isEmpty())
@@ -585,7 +585,7 @@ public class VerifyingAdapter extends BaseAdapter {
 					final p signature = signatures[s];
 					boolean timestamped = false;
 					final String[] algorithmIndexes = SignatureUtils
-							.findIndexesByAlgorithm(signature);
+							.findMatchingIndexes(signature);
 					if (algorithmIndexes.length > 0) {
 						timestamped = true;
 						verifyingResultWrapper

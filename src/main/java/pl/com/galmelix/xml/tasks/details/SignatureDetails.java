@@ -17,7 +17,7 @@ import pl.com.galmelix.xml.tasks.TimeStampingCertificate;
  * Element SignatureDetails przenosi wynik i opis weryfikacji podpisu, 
  * algorytmy skrótu i podpisu oraz certyfikaty podpisu i znaczników czasu.
  */
-public class SignatureDetails extends AbstractResultType {
+public class SignatureDetails extends AbstractResultType implements Encoder {
 
 	public static final String elementName;
 	private static final String[] tagNames;

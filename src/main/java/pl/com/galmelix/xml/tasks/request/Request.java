@@ -12,7 +12,7 @@ public class Request extends AbstractXmlNode {
 
     private Signature2 signature = null;
     private Nonce nonce = null;
-    private RequestToken token = null;
+    private Token token = null;
     private static int mode;
 
 
@@ -40,7 +40,7 @@ public class Request extends AbstractXmlNode {
         return getMode() == 0? this.token.getValue(): this.token == null? "": this.token.getValue();
     }
 
-    public void setToken(RequestToken token) {
+    public void setToken(Token token) {
         this.token = token;
     }
 
@@ -78,7 +78,7 @@ public class Request extends AbstractXmlNode {
             if (name.equals(table[4])) {
                 request.setSignature(Signature2.parse(list.item(index)));
             } else if (list.item(index).getLocalName().equals(table[2])) {
-                request.setToken(RequestToken.parse(list.item(index)));
+                request.setToken(Token.parse(list.item(index)));
             } else if (list.item(index).getLocalName().equals(table[1])) {
                 request.setNonce(Nonce.parse(list.item(index)));
             }

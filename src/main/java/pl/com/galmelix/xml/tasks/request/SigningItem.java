@@ -147,7 +147,7 @@ public class SigningItem extends AbstractSigningItem {
 			text = strings[6];
 			w.writeAttribute(text, this.signatureId);
 		}
-		w.writeRawBytes(this.content);
+		w.writeEndTag(initialized);
 		Object ref = this.reference;
 		ref = ((SignedReference) ref).encode(encoding + "", indent);
 		w.writeRawBytes((byte[]) ref);

@@ -29,7 +29,7 @@ public class ContentReference
   public byte[] serializeContent(String encoding, String indent)
   {
     XmlWriter writer = new XmlWriter(encoding, indent);
-    writer.writeStartTag(strings[0], this.namespaceUri);
+    writer.writeStartTag(strings[0], initialized);
     if (this.base64Binary != null) {
       writer.writeRawBytes(this.base64Binary.encodeXML(encoding + "", indent));
     } else {

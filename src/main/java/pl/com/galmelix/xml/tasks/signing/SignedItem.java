@@ -58,7 +58,7 @@ public class SignedItem
     if (this.signatureId != null) {
       writer.writeAttribute(strings[4], this.signatureId);
     }
-    writer.writeEscaped(this.namespaceUri);
+    writer.writeEndTag(initialized);
     if (this.signedData != null) {
       writer.writeRawBytes(this.signedData.encodeXML(encoding + "", indent));
     }
