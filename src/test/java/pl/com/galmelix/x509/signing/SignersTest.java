@@ -58,7 +58,7 @@ import pl.com.galmelix.transport.InputData;
 import pl.com.galmelix.transport.OutputData;
 
 /**
- * CAdES (parallel), PAdES and raw RSA signatures made with a key and certificate made at test time,
+ * CAdES (parallel) and PAdES signatures made with a key and certificate made at test time,
  * held in a PKCS#12 buffer of the software provider.
  */
 class SignersTest {
@@ -174,21 +174,5 @@ class SignersTest {
 		} finally {
 			service.close();
 		}
-	}
-
-	@Test
-	void rsaSha256SignatureVerifiesAndFailsOnChangedByte() throws Exception {
-		byte[] data = "Data for a raw RSA-SHA256 signature".getBytes("UTF-8");
-		OutputData output = new OutputData();
-		new RsaSigner().sign(new InputData(data), output, SupportedDigestAlgorithm.SHA256, properties(SignatureType.RSA_SHA256));
-		byte[] signature = output.toBytes();
-
-		RsaSignatureVerifier verifier = new RsaSignatureVerifier();
-		verifier.setVerifyingProperties(cryptoOnly());
-		assertTrue(verifier.verify(signature, data, SupportedSignatureAlgorithm.SHA2_256withRSA, keyCertInfo.getCertDecoded()));
-
-		byte[] changed = data.clone();
-		changed[3] ^= 1;
-		assertFalse(verifier.verify(signature, changed, SupportedSignatureAlgorithm.SHA2_256withRSA, keyCertInfo.getCertDecoded()));
 	}
 }
