@@ -43,7 +43,7 @@ public class Resource {
         boolean debugMode = Timing.getDebugMode();
         setUri(uri);
         if (debugMode) {
-            if (data.length > 10485760L) {
+            if (stream.available() > 10485760L) {
                 spoolToFile(stream);
                 return;
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URI;
@@ -39,6 +40,13 @@ class ResourceCacheTest {
 		cache.storeFile(file.toUri(), file.toFile());
 		try (InputStream in = cache.open(file.toUri())) {
 			assertArrayEquals(fileBytes, in.readAllBytes());
+		}
+
+		// a stream is read in and kept
+		URI streamUri = dir.resolve("from-stream.txt").toUri();
+		cache.storeStream(streamUri, new ByteArrayInputStream(bytes));
+		try (InputStream in = cache.open(streamUri)) {
+			assertArrayEquals(bytes, in.readAllBytes());
 		}
 
 		// nothing stored under this URI

@@ -37,10 +37,12 @@ import org.mozilla.jss.asn1.BIT_STRING;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkix.primitive.Name;
 
+import pl.com.galmelix.crypto.library.SupportedDigestAlgorithm;
 import pl.com.galmelix.crypto.provider.KeyCertInfo;
 import pl.com.galmelix.crypto.provider.PasswordContainer;
 import pl.com.galmelix.crypto.provider.PasswordException;
 import pl.com.galmelix.crypto.provider.ProviderException;
+import pl.com.galmelix.crypto.provider.ProviderFailure;
 import pl.com.galmelix.crypto.provider.toolkit.CertificateEntry;
 import pl.com.galmelix.crypto.provider.toolkit.KeyUsage;
 import pl.com.galmelix.crypto.provider.toolkit.TokenDescription;
@@ -112,7 +114,7 @@ public class HardwareProvider3 extends HardwareProvider2 {
 			throw translate(e);
 		}
 		if (tokenDescription.getSession() == null || tokenDescription.getSession().getSession() != session) {
-			tokenDescription.setSession(new TokenSession(session));
+			tokenDescription.setSession(newTokenSession(session));
 		}
 		currentToken = tokenDescription;
 	}
@@ -248,7 +250,8 @@ public class HardwareProvider3 extends HardwareProvider2 {
 					if (i == 0) {
 						writeCertificate(session, certificate, label, id, false);
 					} else {
-						writeCertificate(session, certificate, commonName(certificate), null, true);
+						// CKA_TRUSTED is the security officer's to set, not the logged-in user's
+						writeCertificate(session, certificate, commonName(certificate), null, false);
 					}
 				}
 				imported++;
@@ -287,7 +290,7 @@ public class HardwareProvider3 extends HardwareProvider2 {
 		if (critical) {
 			restrictKey(session, pair.getPrivateKey(), usage);
 		}
-		TokenSession tokenSession = new TokenSession(session);
+		TokenSession tokenSession = newTokenSession(session);
 		tokenSession.setPrivateKeyHandle(pair.getPrivateKey().getObjectHandle());
 		tokenSession.setPublicKeyHandle(pair.getPublicKey().getObjectHandle());
 		tokenSession.setKeyId(id);
@@ -336,6 +339,26 @@ public class HardwareProvider3 extends HardwareProvider2 {
 		} catch (TokenException e) {
 			throw translate(e);
 		}
+	}
+
+	/**
+	 * Podpisuje skrót kluczem z tokena; pozycja bez identyfikatora klucza (sam certyfikat)
+	 * dostaje identyfikator pary kluczy tokena o kluczu publicznym certyfikatu.
+	 */
+	@Override
+	public byte[] signData(byte[] data, SupportedDigestAlgorithm algorithm, KeyCertInfo keyCertInfo,
+			PasswordContainer passwordContainer) throws ProviderException, PasswordException, ProviderFailure {
+		if (keyCertInfo.getCertID() == null && (keyCertInfo.getCert() != null || keyCertInfo.getCertDecoded() != null)) {
+			byte[] der = keyCertInfo.getCert() != null ? keyCertInfo.getCert() : keyCertInfo.getCertDecoded().getEncoded();
+			keyCertInfo.setCertID(matchingKeyId(getSession(keyCertInfo.getSlotID()), toX509(der)));
+		}
+		return super.signData(data, algorithm, keyCertInfo, passwordContainer);
+	}
+
+	private TokenSession newTokenSession(Session session) {
+		TokenSession tokenSession = new TokenSession(session);
+		tokenSession.setProvider(this);
+		return tokenSession;
 	}
 
 	private Session session(TokenDescription tokenDescription) throws ProviderException {
@@ -408,6 +431,8 @@ public class HardwareProvider3 extends HardwareProvider2 {
 
 	private static void restrictKey(Session session, PrivateKey key, KeyUsage usage) throws ProviderException {
 		PrivateKey attributes = new PrivateKey();
+		// the template's object class (CKA_CLASS) can't be set on an existing object
+		attributes.getObjectClass().setPresent(false);
 		attributes.getSign().setBooleanValue(Boolean.valueOf(usage.isForSignature()));
 		attributes.getDecrypt().setBooleanValue(Boolean.valueOf(usage.isForEncipherment()));
 		try {

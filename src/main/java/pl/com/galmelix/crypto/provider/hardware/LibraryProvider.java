@@ -24,7 +24,7 @@ import pl.com.galmelix.crypto.provider.toolkit.DeviceStatus;
 
 /**
  * Podstawa dostawców korzystających z biblioteki PKCS#11 wskazanej ścieżką.
- * Biblioteka jest inicjowana raz na proces (wspólny moduł z licznikiem użyć na ścieżkę), a każdy wątek
+ * Biblioteka jest inicjowana raz na proces (wspólny moduł na ścieżkę), a każdy wątek
  * dostaje własną sesję w każdym gnieździe; {@link #closeThreadSession(long)} zamyka sesje wątku.
  */
 public abstract class LibraryProvider implements IPrivateProvider {
@@ -40,7 +40,6 @@ public abstract class LibraryProvider implements IPrivateProvider {
 	public static final int ERROR_CODE_BASE = 3200;
 
 	private static final Map<String, Module> modules = new HashMap<String, Module>();
-	private static final Map<String, Integer> useCounts = new HashMap<String, Integer>();
 
 	/**
 	 * Źródło PIN-u do logowania: kontener haseł pytany o klucz lub o token.
@@ -81,9 +80,7 @@ public abstract class LibraryProvider implements IPrivateProvider {
 					throw new ProviderException(e.getMessage());
 				}
 				modules.put(libraryPath, m);
-				useCounts.put(libraryPath, Integer.valueOf(0));
 			}
-			useCounts.put(libraryPath, Integer.valueOf(useCounts.get(libraryPath).intValue() + 1));
 			module = m;
 		}
 	}
@@ -97,21 +94,9 @@ public abstract class LibraryProvider implements IPrivateProvider {
 			closeAll(sessions);
 		}
 		threadSessions.clear();
-		Module m = module;
+		// the module stays initialized for the process: the JDK's PKCS#11 wrapper keeps one
+		// library object per path and initializes it only once
 		module = null;
-		synchronized (modules) {
-			int left = useCounts.get(libraryPath).intValue() - 1;
-			useCounts.put(libraryPath, Integer.valueOf(left));
-			if (left <= 0) {
-				modules.remove(libraryPath);
-				useCounts.remove(libraryPath);
-				try {
-					m.finalize(null);
-				} catch (TokenException e) {
-					throw translate(e);
-				}
-			}
-		}
 	}
 
 	/**

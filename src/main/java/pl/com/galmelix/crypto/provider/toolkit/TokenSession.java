@@ -2,6 +2,8 @@ package pl.com.galmelix.crypto.provider.toolkit;
 
 import iaik.pkcs.pkcs11.Session;
 
+import pl.com.galmelix.crypto.provider.interfaces.IPrivateProvider;
+
 /**
  * A session on a token with the key pair it works on.
  */
@@ -12,6 +14,7 @@ public class TokenSession {
 	private byte[] keyId;
 	private String keyLabel;
 	private KeyUsage keyUsage = KeyUsage.BOTH;
+	private IPrivateProvider provider;
 
 	/**
 	 * Creates a session holder without a session.
@@ -88,5 +91,16 @@ public class TokenSession {
 
 	public void setKeyUsage(KeyUsage keyUsage) {
 		this.keyUsage = keyUsage;
+	}
+
+	/**
+	 * @return the provider that opened the session and signs with the token's keys, or null
+	 */
+	public IPrivateProvider getProvider() {
+		return provider;
+	}
+
+	public void setProvider(IPrivateProvider provider) {
+		this.provider = provider;
 	}
 }
