@@ -44,10 +44,6 @@ public class BIT_STRING implements ASN1Value {
 		return bits.clone();
 	}
 
-	public int getPadCount() {
-		return padCount;
-	}
-
 	public BitSet toBitSet() {
 		BitSet set = new BitSet();
 		boolean[] flags = toBooleanArray();

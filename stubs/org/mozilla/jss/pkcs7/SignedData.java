@@ -81,10 +81,6 @@ public class SignedData implements ASN1Value {
 		}
 	}
 
-	public SET getDigestAlgorithmIdentifiers() {
-		return digestAlgorithms;
-	}
-
 	public ContentInfo getContentInfo() {
 		return contentInfo;
 	}

@@ -19,14 +19,6 @@ public class FormatException extends Exception {
 		this.arguments = arguments;
 	}
 
-	public String getPattern() {
-		return pattern;
-	}
-
-	public Object[] getArguments() {
-		return arguments;
-	}
-
 	private static String format(String pattern, Object[] arguments) {
 		if (pattern == null || arguments == null) {
 			return pattern;

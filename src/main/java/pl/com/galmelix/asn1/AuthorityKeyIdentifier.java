@@ -61,14 +61,6 @@ public class AuthorityKeyIdentifier implements ASN1Value {
 		return keyIdentifier;
 	}
 
-	public SEQUENCE getAuthorityCertIssuer() {
-		return authorityCertIssuer;
-	}
-
-	public INTEGER getAuthorityCertSerialNumber() {
-		return authorityCertSerialNumber;
-	}
-
 	@Override
 	public Tag getTag() {
 		return TAG;

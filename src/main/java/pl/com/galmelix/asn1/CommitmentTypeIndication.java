@@ -29,14 +29,6 @@ public class CommitmentTypeIndication implements ASN1Value {
 		this.qualifiers = qualifiers;
 	}
 
-	public OBJECT_IDENTIFIER getCommitmentTypeId() {
-		return commitmentTypeId;
-	}
-
-	public SEQUENCE getQualifiers() {
-		return qualifiers;
-	}
-
 	@Override
 	public Tag getTag() {
 		return TAG;

@@ -24,14 +24,6 @@ public class EssCertId implements ASN1Value {
 		this.issuerSerial = issuerSerial;
 	}
 
-	public OCTET_STRING getCertHash() {
-		return certHash;
-	}
-
-	public CertIssuerSerial getIssuerSerial() {
-		return issuerSerial;
-	}
-
 	@Override
 	public Tag getTag() {
 		return TAG;

@@ -32,10 +32,6 @@ public class OctetStringWrapper implements ASN1Value {
 		return certs;
 	}
 
-	public SEQUENCE getPolicies() {
-		return policies;
-	}
-
 	@Override
 	public Tag getTag() {
 		return TAG;

@@ -40,10 +40,6 @@ public class PublicKeyInfo implements ASN1Value {
 		return algorithm;
 	}
 
-	public BIT_STRING getSubjectPublicKey() {
-		return subjectPublicKey;
-	}
-
 	@Override
 	public Tag getTag() {
 		return TAG;

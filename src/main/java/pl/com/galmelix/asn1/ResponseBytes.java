@@ -52,15 +52,6 @@ public class ResponseBytes implements ASN1Value {
 		this.response = response;
 	}
 
-	public OBJECT_IDENTIFIER getResponseType() {
-		return responseType;
-	}
-
-	/** The response as encoded. */
-	public e getResponse() {
-		return response;
-	}
-
 	@Override
 	public Tag getTag() {
 		return TAG;

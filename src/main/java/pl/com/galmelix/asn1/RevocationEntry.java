@@ -104,11 +104,6 @@ public class RevocationEntry implements ASN1Value {
 		return crl;
 	}
 
-	/** The OCSP response bytes, or null. */
-	public ResponseBytes getResponseBytes() {
-		return responseBytes;
-	}
-
 	@Override
 	public Tag getTag() {
 		return crl != null ? crl.getTag() : OTHER;

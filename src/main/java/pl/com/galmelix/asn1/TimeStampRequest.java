@@ -63,10 +63,6 @@ public class TimeStampRequest implements ASN1Value {
 		return extensions;
 	}
 
-	public void setExtensions(SEQUENCE extensions) {
-		this.extensions = extensions;
-	}
-
 	@Override
 	public Tag getTag() {
 		return TAG;

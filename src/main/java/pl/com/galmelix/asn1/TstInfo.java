@@ -76,21 +76,12 @@ public class TstInfo implements ASN1Value {
 		return genTime;
 	}
 
-	/** The accuracy as encoded, or null. */
-	public e getAccuracy() {
-		return accuracy;
-	}
-
 	public boolean isOrdering() {
 		return ordering != null && ordering.toBoolean();
 	}
 
 	public INTEGER getNonce() {
 		return nonce;
-	}
-
-	public GeneralNameEntry getTsa() {
-		return tsa;
 	}
 
 	@Override

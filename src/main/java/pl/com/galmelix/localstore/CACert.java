@@ -58,18 +58,6 @@ public class CACert {
 		this.trusted = trusted;
 	}
 
-	public boolean isSelfSigned() {
-		if (!x509.getSubjectX500Principal().equals(x509.getIssuerX500Principal())) {
-			return false;
-		}
-		try {
-			x509.verify(x509.getPublicKey());
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
 	// the certificate whose issuer this CA is: names match and its key verifies the signature
 	public boolean isIssuerOf(X509Certificate certificate) {
 		if (!x509.getSubjectX500Principal().equals(certificate.getIssuerX500Principal())) {

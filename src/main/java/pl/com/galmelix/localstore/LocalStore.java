@@ -238,16 +238,6 @@ public class LocalStore {
 		}
 	}
 
-	public void addOcspResponse(OCSPRevocationInfo info, boolean save) throws CryptoException {
-		try {
-			if (addOcspEntry(info) && save) {
-				saveFile(info.getEncodedResponse(), ".ocsp");
-			}
-		} catch (IOException e) {
-			throw new CryptoException(e.getMessage(), e);
-		}
-	}
-
 	private void saveFile(byte[] data, String extension) throws CryptoException {
 		if (folder == null || folder.isEmpty()) {
 			return;

@@ -96,10 +96,6 @@ public class OCSPRevocationInfo implements RevocationInformation {
 		return min == null ? null : new am(min);
 	}
 
-	public String getOcspAddress() {
-		return ocspAddress;
-	}
-
 	public void setOcspAddress(String ocspAddress) {
 		this.ocspAddress = ocspAddress;
 	}

@@ -29,21 +29,6 @@ public class ConnectionPool {
 		fill();
 	}
 
-	//takes an opened connection from the pool, or opens one when the pool is empty; the pool then fills up again
-	public HttpURLConnection getConnection() throws IOException {
-		HttpURLConnection connection = null;
-		synchronized (connections) {
-			if (!connections.isEmpty()) {
-				connection = connections.remove(0);
-			}
-		}
-		if (connection == null) {
-			connection = openConnection();
-		}
-		fill();
-		return connection;
-	}
-
 	private void fill() {
 		ConnectionWorker worker = new ConnectionWorker(this);
 		worker.setDaemon(true);

@@ -49,13 +49,6 @@ public class ServiceState extends ContextState {
         setSecondary(status);
     }
 
-    /**
-     * @return the service certificate, base64
-     */
-    public String getCertBytes() {
-        return this.certBytes;
-    }
-
     public void setCertBytes(String certBytes) {
         this.certBytes = certBytes;
     }

@@ -52,10 +52,6 @@ public class ElementList<T> extends AbstractXmlNode {
 		return elements.get(index);
 	}
 
-	public int getDepth() {
-		return depth;
-	}
-
 	public void setDepth(int depth) {
 		this.depth = depth;
 	}

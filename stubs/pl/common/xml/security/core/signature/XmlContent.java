@@ -69,10 +69,6 @@ public class XmlContent {
 		this.complete = complete;
 	}
 
-	public boolean isComplete() {
-		return complete;
-	}
-
 	/**
 	 * Marks the content as needing its namespace declarations spelled out on every element before
 	 * the node set is taken (the filter expression looks at namespace nodes).
@@ -81,16 +77,8 @@ public class XmlContent {
 		this.marked = marked;
 	}
 
-	public boolean isMarked() {
-		return marked;
-	}
-
 	public void setExcludeComments(boolean excludeComments) {
 		this.excludeComments = excludeComments;
-	}
-
-	public boolean isExcludeComments() {
-		return excludeComments;
 	}
 
 	/**

@@ -29,10 +29,6 @@ public class TransformContext {
 		return element;
 	}
 
-	public AbstractTransform getTransform() {
-		return transform;
-	}
-
 	public XmlContent apply(XmlContent xml) throws TransformException {
 		return apply(xml, null);
 	}

@@ -27,10 +27,6 @@ public class TransformException extends Exception {
 		this.arguments = null;
 	}
 
-	public Object[] getArguments() {
-		return arguments;
-	}
-
 	private static String format(String message, Object[] arguments) {
 		if (message == null || arguments == null) {
 			return message;

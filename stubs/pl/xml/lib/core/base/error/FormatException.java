@@ -26,10 +26,6 @@ public class FormatException extends Exception {
 		this.arguments = arguments;
 	}
 
-	public Object[] getArguments() {
-		return arguments;
-	}
-
 	static String format(String message, Object[] arguments) {
 		if (message == null || arguments == null) {
 			return message;

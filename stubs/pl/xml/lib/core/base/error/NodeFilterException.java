@@ -15,8 +15,4 @@ public class NodeFilterException extends RuntimeException {
 		super(FormatException.format(message, arguments), cause);
 		this.arguments = arguments;
 	}
-
-	public Object[] getArguments() {
-		return arguments;
-	}
 }

@@ -64,8 +64,4 @@ public class XmlContent {
 	public void setHtml(boolean html) {
 		this.html = html;
 	}
-
-	public boolean isHtml() {
-		return html;
-	}
 }

@@ -19,10 +19,6 @@ public abstract class AbstractTransform {
 		this.isHtml = html;
 	}
 
-	public boolean isHtml() {
-		return isHtml;
-	}
-
 	/**
 	 * Transforms the source; with an output stream the result is written there.
 	 */

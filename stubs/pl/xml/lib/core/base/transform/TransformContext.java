@@ -30,10 +30,6 @@ public class TransformContext {
 		return node;
 	}
 
-	public AbstractTransform getTransform() {
-		return transform;
-	}
-
 	public XmlContent apply(XmlContent source) throws IOException, TransformException {
 		return apply(source, null);
 	}

@@ -26,18 +26,6 @@ public class IssuerInfo implements ASN1Value {
 		this.objectDigestInfo = objectDigestInfo;
 	}
 
-	public SerialNumberInfo getBaseCertificateId() {
-		return baseCertificateId;
-	}
-
-	public SEQUENCE getEntityName() {
-		return entityName;
-	}
-
-	public EncryptionInfo getObjectDigestInfo() {
-		return objectDigestInfo;
-	}
-
 	@Override
 	public Tag getTag() {
 		return TAG;

@@ -48,10 +48,6 @@ public class TbsCertificate implements ASN1Value {
 		return version;
 	}
 
-	public IssuerInfo getHolder() {
-		return holder;
-	}
-
 	public TaggedValue getIssuer() {
 		return issuer;
 	}
@@ -64,16 +60,8 @@ public class TbsCertificate implements ASN1Value {
 		return serialNumber;
 	}
 
-	public TwoPartValue getValidity() {
-		return validity;
-	}
-
 	public SEQUENCE getAttributes() {
 		return attributes;
-	}
-
-	public BIT_STRING getIssuerUniqueId() {
-		return issuerUniqueId;
 	}
 
 	public SEQUENCE getExtensions() {

@@ -33,16 +33,8 @@ public class TimeInterval implements ASN1Value {
 				parts.size() > 2 ? (INTEGER) parts.elementAt(2) : null);
 	}
 
-	public INTEGER getStart() {
-		return start;
-	}
-
 	public INTEGER getLength() {
 		return length;
-	}
-
-	public INTEGER getPeriod() {
-		return period;
 	}
 
 	@Override

@@ -47,10 +47,6 @@ public class ValidityPeriod implements ASN1Value {
 		return validTo;
 	}
 
-	public TimeInterval getPeriod() {
-		return period;
-	}
-
 	@Override
 	public Tag getTag() {
 		return TAG;

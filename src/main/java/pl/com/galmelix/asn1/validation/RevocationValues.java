@@ -27,18 +27,6 @@ public class RevocationValues implements ASN1Value {
 		this.otherValues = otherValues;
 	}
 
-	public CrlList getCrlValues() {
-		return crlValues;
-	}
-
-	public SEQUENCE getOcspValues() {
-		return ocspValues;
-	}
-
-	public ASN1Value getOtherValues() {
-		return otherValues;
-	}
-
 	@Override
 	public Tag getTag() {
 		return TAG;

@@ -42,10 +42,6 @@ public class PasswordContainer {
 		return container.scrambleKey;
 	}
 
-	public IPasswordHandler getPasswordHandler() {
-		return passwordHandler;
-	}
-
 	/**
 	 * Zwraca hasło do klucza. Przy ponownej próbie (hasło odrzucone) zawsze pyta obiekt obsługi haseł.
 	 */

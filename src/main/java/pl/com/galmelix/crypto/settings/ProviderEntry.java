@@ -25,10 +25,6 @@ public class ProviderEntry {
 		this.name = name;
 	}
 
-	public String getLibrary() {
-		return library;
-	}
-
 	public void setLibrary(String library) {
 		this.library = library;
 	}

@@ -194,22 +194,6 @@ public class Settings {
 		return providers;
 	}
 
-	public TimeStampSettings getTimeStampSettings() {
-		return timeStampSettings;
-	}
-
-	public SignatureSettings getSignatureSettings() {
-		return signatureSettings;
-	}
-
-	public ProviderSettings getProviderSettings() {
-		return providerSettings;
-	}
-
-	public NestedSettings getCipherSettings() {
-		return cipherSettings;
-	}
-
 	public String getDefaultFontFile() {
 		return defaultFontFile;
 	}

@@ -12,8 +12,4 @@ public class CertificateEntry extends AbstractXmlNode {
 	public CertificateElement getCertificateElement() {
 		return certificateElement;
 	}
-
-	public void setCertificateElement(CertificateElement certificateElement) {
-		this.certificateElement = certificateElement;
-	}
 }

@@ -17,16 +17,8 @@ public class CommitmentTypeIndication extends AbstractXmlNode {
 	private CommitmentTypeId commitmentTypeId = null;
 	private AllSignedDataObjects allSignedDataObjects = null;
 
-	public CommitmentTypeId getCommitmentTypeId() {
-		return commitmentTypeId;
-	}
-
 	public void setCommitmentTypeId(CommitmentTypeId commitmentTypeId) {
 		this.commitmentTypeId = commitmentTypeId;
-	}
-
-	public AllSignedDataObjects getAllSignedDataObjects() {
-		return allSignedDataObjects;
 	}
 
 	public void setAllSignedDataObjects(AllSignedDataObjects allSignedDataObjects) {

@@ -23,10 +23,6 @@ public class DataObjectFormat extends AbstractXmlNode {
 	private ObjectIdentifier objectIdentifier = null;
 	private Encoding encoding = null;
 
-	public URI getObjectReference() {
-		return objectReference;
-	}
-
 	public void setObjectReference(URI objectReference) {
 		this.objectReference = objectReference;
 	}
@@ -37,10 +33,6 @@ public class DataObjectFormat extends AbstractXmlNode {
 
 	public void setDescription(Description description) {
 		this.description = description;
-	}
-
-	public ObjectIdentifier getObjectIdentifier() {
-		return objectIdentifier;
 	}
 
 	public void setObjectIdentifier(ObjectIdentifier objectIdentifier) {

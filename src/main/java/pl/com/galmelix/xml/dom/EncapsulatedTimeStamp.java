@@ -17,10 +17,6 @@ public class EncapsulatedTimeStamp extends TimeStampNode {
 
 	protected ArrayList uris = new ArrayList();
 
-	public ArrayList getUris() {
-		return uris;
-	}
-
 	public void setUris(ArrayList uris) {
 		this.uris = uris;
 	}

@@ -11,16 +11,8 @@ public class FeatureFlags {
 		return alpha;
 	}
 
-	public static void setAlpha(boolean value) {
-		alpha = value;
-	}
-
 	public static boolean isBeta() {
 		return beta;
-	}
-
-	public static void setBeta(boolean value) {
-		beta = value;
 	}
 
 	// lists read their entries while the primary flag is up

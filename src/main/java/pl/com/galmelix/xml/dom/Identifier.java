@@ -14,10 +14,6 @@ public class Identifier extends ValueNode {
 
 	private String qualifier = null;
 
-	public String getQualifier() {
-		return qualifier;
-	}
-
 	public void setQualifier(String qualifier) {
 		this.qualifier = qualifier;
 	}

@@ -30,10 +30,6 @@ public class QualifyingPropertiesElement extends SignedProperties {
 		this.signedDataObjectProperties = signedProperties;
 	}
 
-	public AdditionalProperties getAdditionalProperties() {
-		return signedSignatureProperties;
-	}
-
 	public void setAdditionalProperties(AdditionalProperties additionalProperties) {
 		this.signedSignatureProperties = additionalProperties;
 	}

@@ -30,16 +30,8 @@ public class RevocationValues extends OcspValues {
 		this.id = id;
 	}
 
-	public ArrayList<Base64Value> getCrlValues() {
-		return crlValues;
-	}
-
 	public void setCrlValues(ArrayList<Base64Value> crlValues) {
 		this.crlValues = crlValues;
-	}
-
-	public OcspValues getOcspValues() {
-		return ocspValues;
 	}
 
 	public void setOcspValues(OcspValues ocspValues) {

@@ -33,10 +33,6 @@ public class SignatureElement extends AbstractXmlNode {
 		this.id = id;
 	}
 
-	public String getTarget() {
-		return target;
-	}
-
 	public void setTarget(String target) {
 		this.target = target;
 	}

@@ -17,16 +17,8 @@ public class SignaturePolicyId extends AbstractXmlNode {
 	private SigPolicyId sigPolicyId = null;
 	private SigPolicyHash sigPolicyHash = null;
 
-	public SigPolicyId getSigPolicyId() {
-		return sigPolicyId;
-	}
-
 	public void setSigPolicyId(SigPolicyId sigPolicyId) {
 		this.sigPolicyId = sigPolicyId;
-	}
-
-	public SigPolicyHash getSigPolicyHash() {
-		return sigPolicyHash;
 	}
 
 	public void setSigPolicyHash(SigPolicyHash sigPolicyHash) {

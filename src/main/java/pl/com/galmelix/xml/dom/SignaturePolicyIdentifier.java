@@ -17,16 +17,8 @@ public class SignaturePolicyIdentifier extends AbstractXmlNode {
 	private SignaturePolicyId signaturePolicyId = null;
 	private SignaturePolicyImplied signaturePolicyImplied = null;
 
-	public SignaturePolicyId getSignaturePolicyId() {
-		return signaturePolicyId;
-	}
-
 	public void setSignaturePolicyId(SignaturePolicyId signaturePolicyId) {
 		this.signaturePolicyId = signaturePolicyId;
-	}
-
-	public SignaturePolicyImplied getSignaturePolicyImplied() {
-		return signaturePolicyImplied;
 	}
 
 	public void setSignaturePolicyImplied(SignaturePolicyImplied signaturePolicyImplied) {

@@ -20,10 +20,6 @@ public class SignedDataObjectProperties extends SignedPropertiesElement {
 	private ArrayList<Object> commitmentTypeIndications = new ArrayList<Object>();
 	private ArrayList<TimeStampElement> contentTimeStamps = new ArrayList<TimeStampElement>();
 
-	public DataObjectFormat getDataObjectFormat() {
-		return dataObjectFormat;
-	}
-
 	public void setDataObjectFormat(DataObjectFormat dataObjectFormat) {
 		this.dataObjectFormat = dataObjectFormat;
 	}
@@ -41,10 +37,6 @@ public class SignedDataObjectProperties extends SignedPropertiesElement {
 	public void setCommitmentTypeIndications(ArrayList<Object> commitmentTypeIndications) {
 		this.commitmentTypeIndications = commitmentTypeIndications != null ? commitmentTypeIndications
 				: new ArrayList<Object>();
-	}
-
-	public ArrayList<TimeStampElement> getContentTimeStamps() {
-		return contentTimeStamps;
 	}
 
 	public void setContentTimeStamps(ArrayList<TimeStampElement> contentTimeStamps) {

@@ -35,10 +35,6 @@ public class SignedProperties extends AbstractXmlNode {
 		this.signedSignatureProperties = signedSignatureProperties;
 	}
 
-	public SignedPropertiesElement getSignedDataObjectProperties() {
-		return signedDataObjectProperties;
-	}
-
 	public void setSignedDataObjectProperties(SignedDataObjectProperties signedDataObjectProperties) {
 		this.signedDataObjectProperties = signedDataObjectProperties;
 	}

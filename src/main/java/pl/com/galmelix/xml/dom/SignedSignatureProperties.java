@@ -37,10 +37,6 @@ public class SignedSignatureProperties extends AdditionalProperties {
 		this.signingCertificate = signingCertificate;
 	}
 
-	public SignaturePolicyIdentifier getSignaturePolicyIdentifier() {
-		return signaturePolicyIdentifier;
-	}
-
 	public void setSignaturePolicyIdentifier(SignaturePolicyIdentifier signaturePolicyIdentifier) {
 		this.signaturePolicyIdentifier = signaturePolicyIdentifier;
 	}

@@ -21,10 +21,6 @@ public class TimeStampElement extends EncapsulatedTimeStamp {
 		setEncapsulatedValue(value);
 	}
 
-	public Base64Value getEncapsulatedTimeStamp() {
-		return getEncapsulatedValue();
-	}
-
 	@Override
 	protected String getElementName() {
 		return names[0];

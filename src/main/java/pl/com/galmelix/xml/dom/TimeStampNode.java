@@ -39,8 +39,4 @@ public abstract class TimeStampNode extends AbstractXmlNode {
 	public static boolean isFlagSet() {
 		return flagSet;
 	}
-
-	public static void setFlagSet(boolean value) {
-		flagSet = value;
-	}
 }

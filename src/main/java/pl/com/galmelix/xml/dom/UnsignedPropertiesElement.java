@@ -10,10 +10,6 @@ public class UnsignedPropertiesElement extends UnsignedSignature {
 
 	private UnsignedSignaturePropertiesElement signatureProperties = null;
 
-	public UnsignedSignaturePropertiesElement getSignatureProperties() {
-		return signatureProperties;
-	}
-
 	public void setSignatureProperties(UnsignedSignaturePropertiesElement signatureProperties) {
 		this.signatureProperties = signatureProperties;
 	}

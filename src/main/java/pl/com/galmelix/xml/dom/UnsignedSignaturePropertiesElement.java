@@ -15,10 +15,6 @@ public class UnsignedSignaturePropertiesElement extends AbstractXmlNode {
 
 	private List<CounterSignatureElement> counterSignatures = new ArrayList<CounterSignatureElement>();
 
-	public List<CounterSignatureElement> getCounterSignatures() {
-		return counterSignatures;
-	}
-
 	public void setCounterSignatures(List<CounterSignatureElement> counterSignatures) {
 		this.counterSignatures = counterSignatures;
 	}

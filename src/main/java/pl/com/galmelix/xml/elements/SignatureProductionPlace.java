@@ -19,10 +19,6 @@ public class SignatureProductionPlace extends AbstractXmlNode {
 	private String postalCode = null;
 	private String countryName = null;
 
-	public String getCity() {
-		return city;
-	}
-
 	public void setCity(String city) {
 		this.city = city;
 	}
@@ -33,10 +29,6 @@ public class SignatureProductionPlace extends AbstractXmlNode {
 
 	public void setStateOrProvince(String stateOrProvince) {
 		this.stateOrProvince = stateOrProvince;
-	}
-
-	public String getPostalCode() {
-		return postalCode;
 	}
 
 	public void setPostalCode(String postalCode) {

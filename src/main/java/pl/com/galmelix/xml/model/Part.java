@@ -117,10 +117,6 @@ public class Part extends TrustListData {
 		return temporaryLocation;
 	}
 
-	public void setTemporaryLocation(String temporaryLocation) {
-		this.temporaryLocation = temporaryLocation;
-	}
-
 	/** @return whether the signature's document stands in a temporary file */
 	public boolean isTemporary() {
 		return temporaryLocation != null;

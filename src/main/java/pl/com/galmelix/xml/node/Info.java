@@ -34,13 +34,6 @@ public class Info extends AbstractXmlNode {
 	}
 
 	/**
-	 * @return MIME type
-	 */
-	public String getMimeType() {
-		return mimeType;
-	}
-
-	/**
 	 * Builds the info element from its DOM representation.
 	 *
 	 * @param node the DOM node

@@ -11,10 +11,6 @@ public abstract class AbstractSigningItem extends AbstractXmlNode {
 	protected SigningResult signingResult = null;
 	protected URI uri = null;
 
-	public SigningResult getSigningResult() {
-		return signingResult;
-	}
-
 	public void setSigningResult(SigningResult signingResult) {
 		this.signingResult = signingResult;
 	}

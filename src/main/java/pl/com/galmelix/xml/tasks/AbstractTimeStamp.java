@@ -24,10 +24,6 @@ public class AbstractTimeStamp extends AbstractXmlNode {
 		this.uri = uri;
 	}
 
-	public GMTTime getGMTTime() {
-		return gmtTime;
-	}
-
 	public void setGMTTime(GMTTime gmtTime) {
 		this.gmtTime = gmtTime;
 	}

@@ -22,40 +22,20 @@ public class MakeVerifyingTaskProperties extends AbstractXmlNode {
 	private PreferredTimeSource preferredTimeSource = null;
 	private DataExport dataExport = null;
 
-	public PreferredXAdESFormat getPreferredXAdESFormat() {
-		return preferredXAdESFormat;
-	}
-
 	public void setPreferredXAdESFormat(PreferredXAdESFormat preferredXAdESFormat) {
 		this.preferredXAdESFormat = preferredXAdESFormat;
-	}
-
-	public PreferredPKCS7Format getPreferredPKCS7Format() {
-		return preferredPKCS7Format;
 	}
 
 	public void setPreferredPKCS7Format(PreferredPKCS7Format preferredPKCS7Format) {
 		this.preferredPKCS7Format = preferredPKCS7Format;
 	}
 
-	public PreferredSMIMEFormat getPreferredSMIMEFormat() {
-		return preferredSMIMEFormat;
-	}
-
 	public void setPreferredSMIMEFormat(PreferredSMIMEFormat preferredSMIMEFormat) {
 		this.preferredSMIMEFormat = preferredSMIMEFormat;
 	}
 
-	public PreferredTimeSource getPreferredTimeSource() {
-		return preferredTimeSource;
-	}
-
 	public void setPreferredTimeSource(PreferredTimeSource preferredTimeSource) {
 		this.preferredTimeSource = preferredTimeSource;
-	}
-
-	public DataExport getDataExport() {
-		return dataExport;
 	}
 
 	public void setDataExport(DataExport dataExport) {

@@ -17,10 +17,6 @@ public class SigningTask extends AbstractXmlNode {
 
 	private ArrayList<SigningTaskItem> signingTaskItemList = new ArrayList<SigningTaskItem>();
 
-	public ArrayList<SigningTaskItem> getSigningTaskItemList() {
-		return signingTaskItemList;
-	}
-
 	public SigningTaskItem[] getSigningTaskItems() {
 		SigningTaskItem[] items = new SigningTaskItem[signingTaskItemList.size()];
 		return signingTaskItemList.toArray(items);

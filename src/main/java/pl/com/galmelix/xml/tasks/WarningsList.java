@@ -14,14 +14,6 @@ public class WarningsList extends AbstractXmlNode {
 
 	private final List<String> warnings = new ArrayList<String>();
 
-	public List<String> getWarnings() {
-		return warnings;
-	}
-
-	public void addWarning(String warning) {
-		warnings.add(warning);
-	}
-
 	public byte[] encodeXML(String indent, String encoding) {
 		String sessionKey = DataObject.getSessionKey();
 		XmlWriter writer = new XmlWriter(indent, encoding);

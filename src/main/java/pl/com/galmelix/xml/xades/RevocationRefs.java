@@ -38,10 +38,6 @@ public class RevocationRefs extends CrlRevocationRefs {
 			this.digestValue = digestValue;
 		}
 
-		public boolean isOcsp() {
-			return ocsp;
-		}
-
 		public String getDigestAlgorithm() {
 			return digestAlgorithm;
 		}

@@ -11,10 +11,6 @@ public class ArchiveTimeStamp extends XadesTimeStamp {
 
 	private boolean archival = false;
 
-	public boolean isArchival() {
-		return archival;
-	}
-
 	public void setArchival(boolean archival) {
 		this.archival = archival;
 	}

@@ -20,16 +20,6 @@ public class FormatException extends Exception
 		this.arguments = arguments;
 	}
 
-	public String getPattern()
-	{
-		return pattern;
-	}
-
-	public Object[] getArguments()
-	{
-		return arguments;
-	}
-
 	private static String format(final String pattern, final Object[] arguments)
 	{
 		if (pattern == null || arguments == null)

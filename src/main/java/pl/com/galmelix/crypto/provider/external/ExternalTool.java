@@ -50,13 +50,6 @@ public class ExternalTool extends SoftwareProvider {
 	}
 
 	/**
-	 * @return the addresses of the key stores
-	 */
-	public synchronized List<URI> getUris() {
-		return new ArrayList<URI>(uris);
-	}
-
-	/**
 	 * Lists the keys, opening the key stores first if needed.
 	 * 
 	 * @throws java.security.ProviderException when a key store can't be opened

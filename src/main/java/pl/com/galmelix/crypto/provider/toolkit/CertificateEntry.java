@@ -31,10 +31,6 @@ public class CertificateEntry {
 		return encoded;
 	}
 
-	public void setEncoded(byte[] encoded) {
-		this.encoded = encoded;
-	}
-
 	public String getLabel() {
 		return label;
 	}

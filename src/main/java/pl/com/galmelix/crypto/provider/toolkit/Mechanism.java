@@ -25,19 +25,4 @@ public enum Mechanism {
 	public long getCode() {
 		return code;
 	}
-
-	/**
-	 * Finds the mechanism of a PKCS#11 code.
-	 * 
-	 * @param code - the CKM_ code
-	 * @return the mechanism, or null if it is none of these.
-	 */
-	public static Mechanism fromCode(long code) {
-		for (Mechanism mechanism : values()) {
-			if (mechanism.code == code) {
-				return mechanism;
-			}
-		}
-		return null;
-	}
 }

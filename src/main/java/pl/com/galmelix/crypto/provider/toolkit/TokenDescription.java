@@ -58,40 +58,20 @@ public class TokenDescription {
 		return slotDescription;
 	}
 
-	public void setSlotDescription(String slotDescription) {
-		this.slotDescription = slotDescription;
-	}
-
 	public String getSlotManufacturer() {
 		return slotManufacturer;
-	}
-
-	public void setSlotManufacturer(String slotManufacturer) {
-		this.slotManufacturer = slotManufacturer;
 	}
 
 	public String getTokenLabel() {
 		return tokenLabel;
 	}
 
-	public void setTokenLabel(String tokenLabel) {
-		this.tokenLabel = tokenLabel;
-	}
-
 	public String getTokenManufacturer() {
 		return tokenManufacturer;
 	}
 
-	public void setTokenManufacturer(String tokenManufacturer) {
-		this.tokenManufacturer = tokenManufacturer;
-	}
-
 	public String getTokenModel() {
 		return tokenModel;
-	}
-
-	public void setTokenModel(String tokenModel) {
-		this.tokenModel = tokenModel;
 	}
 
 	/**

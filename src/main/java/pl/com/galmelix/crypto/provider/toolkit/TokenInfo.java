@@ -63,24 +63,12 @@ public class TokenInfo {
 		return libraryDescription;
 	}
 
-	public void setLibraryDescription(String libraryDescription) {
-		this.libraryDescription = libraryDescription;
-	}
-
 	public String getLibraryManufacturer() {
 		return libraryManufacturer;
 	}
 
-	public void setLibraryManufacturer(String libraryManufacturer) {
-		this.libraryManufacturer = libraryManufacturer;
-	}
-
 	public String getLibraryVersion() {
 		return libraryVersion;
-	}
-
-	public void setLibraryVersion(String libraryVersion) {
-		this.libraryVersion = libraryVersion;
 	}
 
 	public String getLabel() {
@@ -119,16 +107,8 @@ public class TokenInfo {
 		return hardwareVersion;
 	}
 
-	public void setHardwareVersion(String hardwareVersion) {
-		this.hardwareVersion = hardwareVersion;
-	}
-
 	public String getFirmwareVersion() {
 		return firmwareVersion;
-	}
-
-	public void setFirmwareVersion(String firmwareVersion) {
-		this.firmwareVersion = firmwareVersion;
 	}
 
 	/**
@@ -146,48 +126,24 @@ public class TokenInfo {
 		return minPinLength;
 	}
 
-	public void setMinPinLength(long minPinLength) {
-		this.minPinLength = minPinLength;
-	}
-
 	public long getMaxPinLength() {
 		return maxPinLength;
-	}
-
-	public void setMaxPinLength(long maxPinLength) {
-		this.maxPinLength = maxPinLength;
 	}
 
 	public long getTotalPublicMemory() {
 		return totalPublicMemory;
 	}
 
-	public void setTotalPublicMemory(long totalPublicMemory) {
-		this.totalPublicMemory = totalPublicMemory;
-	}
-
 	public long getFreePublicMemory() {
 		return freePublicMemory;
-	}
-
-	public void setFreePublicMemory(long freePublicMemory) {
-		this.freePublicMemory = freePublicMemory;
 	}
 
 	public long getTotalPrivateMemory() {
 		return totalPrivateMemory;
 	}
 
-	public void setTotalPrivateMemory(long totalPrivateMemory) {
-		this.totalPrivateMemory = totalPrivateMemory;
-	}
-
 	public long getFreePrivateMemory() {
 		return freePrivateMemory;
-	}
-
-	public void setFreePrivateMemory(long freePrivateMemory) {
-		this.freePrivateMemory = freePrivateMemory;
 	}
 
 	public boolean isTokenInitialized() {

@@ -100,18 +100,6 @@ public class SignatureService
 	}
 
 	/**
-	 * Whether the signature covers the whole document but its own /Contents.
-	 */
-	public boolean coversWholeDocument(String nameOrIndex) throws TransportException, IOException
-	{
-		PDSignature signature = getSignature(nameOrIndex);
-		if (signature == null)
-			return false;
-		int[] range = signature.getByteRange();
-		return range.length == 4 && range[0] == 0 && range[2] + range[3] == getDocumentBytes().length;
-	}
-
-	/**
 	 * The signatures of the document.
 	 */
 	public List<PDSignature> getSignatures() throws TransportException, IOException
