@@ -46,6 +46,7 @@ import org.mozilla.jss.pkix.cert.Certificate;
 
 import pl.com.galmelix.asn1.CertificateRevocationList;
 import pl.com.galmelix.crypto.common.utils.CryptoLogger;
+import pl.com.galmelix.crypto.common.utils.DateUtils;
 import pl.com.galmelix.crypto.library.properties.VerifyingProperties;
 import pl.com.galmelix.crypto.library.wrappers.VerifyingResultWrapper;
 import pl.com.galmelix.crypto.provider.PublicProvider;
@@ -363,7 +364,7 @@ public class CertVerifier {
 			CRL crlInfo = new CRL();
 			crlInfo.setIssuer(new Issuer(crl.getIssuerX500Principal().getName()));
 			crlInfo.setCrlSerialNumber(new CRLSerialNumber(certificate.getSerialNumber().toString(16)));
-			crlInfo.setCrlThisUpdate(new CRLThisUpdate(crl.getThisUpdate().toInstant().toString()));
+			crlInfo.setCrlThisUpdate(new CRLThisUpdate(DateUtils.formatDateSafe(crl.getThisUpdate())));
 			RevocationInfo revocationInfo = new RevocationInfo();
 			revocationInfo.setCrl(crlInfo);
 			resultWrapper.setRevocationInfo(revocationInfo);

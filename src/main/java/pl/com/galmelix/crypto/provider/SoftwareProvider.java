@@ -2,7 +2,6 @@ package pl.com.galmelix.crypto.provider;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.security.Key;
@@ -45,7 +44,6 @@ import pl.com.galmelix.crypto.provider.toolkit.DeviceStatus;
  */
 public class SoftwareProvider implements IPrivateProvider, ILockedPrivateProvider {
 
-	private static final String KEYSTORE_TYPE = "PKCS12";
 	private static final String ALIAS_ENCODING = "UTF-8";
 	private static final int MAX_PASSWORD_ATTEMPTS = 3;
 	private static final int WRONG_PASSWORD_CODE = 3200 + 0xa0;
@@ -284,23 +282,14 @@ public class SoftwareProvider implements IPrivateProvider, ILockedPrivateProvide
 		}
 	}
 
-	private KeyStore load(KeyStoreSource source, char[] password) throws ProviderException {
-		InputStream is = null;
+	/**
+	 * Wczytuje źródło przez {@link KeyStoreSource#loadKeyStore(char[])}; plik, którego już nie ma, to błąd dostawcy.
+	 */
+	private static KeyStore load(KeyStoreSource source, char[] password) throws ProviderException {
 		try {
-			is = source.openStream();
-			KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
-			keyStore.load(is, password);
-			return keyStore;
-		} catch (Exception e) {
+			return source.loadKeyStore(password);
+		} catch (java.io.FileNotFoundException e) {
 			throw new ProviderException(e.getMessage());
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

@@ -1,10 +1,7 @@
 package pl.com.galmelix.crypto.library.example;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URI;
-import java.security.KeyStore;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -21,30 +18,30 @@ import pl.com.galmelix.crypto.library.wrappers.VerifyingResultWrapper;
 import pl.com.galmelix.crypto.provider.FixedPasswordHandler;
 import pl.com.galmelix.crypto.provider.KeyCertInfo;
 import pl.com.galmelix.crypto.provider.PasswordContainer;
-import pl.com.galmelix.crypto.provider.SoftwareProvider;
+import pl.com.galmelix.crypto.provider.hardware.HardwareProvider2;
 import pl.com.galmelix.crypto.settings.Settings;
 
 /**
- * Example start: signs a file with the first key of a PKCS#12 file and verifies the signature.
- * Arguments: file to sign, PKCS#12 file, its password, signature type (default RSA_SHA256), settings file
- * (without one, only the signature itself is verified, not the certificate's path).
+ * Example start: signs a file with the first key of a PKCS#11 token and verifies the signature.
+ * Arguments: file to sign, PKCS#11 library, the token's PIN, the key's certificate (DER, the one stored on the
+ * token), signature type (default RSA_SHA256), settings file (without one, only the signature itself is
+ * verified, not the certificate's path).
  */
 public class SignAndVerify {
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 3) {
-			System.err.println("usage: SignAndVerify <file> <key.p12> <password> [signature type] [settings.xml]");
+		if (args.length < 4) {
+			System.err.println("usage: SignAndVerify <file> <PKCS#11 library> <PIN> <certificate file> [signature type] [settings.xml]");
 			System.exit(2);
 		}
 		File data = new File(args[0]);
-		SignatureType type = args.length > 3 ? SignatureType.valueOf(args[3]) : SignatureType.RSA_SHA256;
-		Settings settings = args.length > 4
-				? Settings.readGlobalSettingsFromBuffer(new String(Files.readAllBytes(new File(args[4]).toPath()), "UTF-8"))
+		SignatureType type = args.length > 4 ? SignatureType.valueOf(args[4]) : SignatureType.RSA_SHA256;
+		Settings settings = args.length > 5
+				? Settings.readGlobalSettingsFromBuffer(new String(Files.readAllBytes(new File(args[5]).toPath()), "UTF-8"))
 				: Settings.getInstance();
 		PasswordContainer passwords = new PasswordContainer(new FixedPasswordHandler(args[2]));
 
-		SoftwareProvider provider = new SoftwareProvider(new File(args[1]).getName());
-		provider.addKeyFile(new File(args[1]).toURI());
+		HardwareProvider2 provider = new HardwareProvider2(args[1]);
 		List<KeyCertInfo> keys = provider.getKeyCertList();
 		if (keys.isEmpty()) {
 			System.err.println("no key in " + args[1]);
@@ -63,24 +60,20 @@ public class SignAndVerify {
 
 		VerifyingProperties verifying = new VerifyingProperties();
 		verifying.setLocalStore(settings.getLocalStore());
-		verifying.setPerformOnlyCryptoVerification(args.length < 5);
+		verifying.setPerformOnlyCryptoVerification(args.length < 6);
 		VerifyingAdapter verifier = new VerifyingAdapter(passwords);
 		VerifyingResultWrapper verified;
 		if (type.isRSASignature() || type.isRSASHA256()) {
-			// a raw RSA signature carries no certificate: the signer's comes from the key file
-			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(args[1])) {
-				keyStore.load(in, args[2].toCharArray());
-			}
-			java.security.cert.Certificate certificate = keyStore.getCertificate(keyStore.aliases().nextElement());
+			// a raw RSA signature carries no certificate: the signer's comes from the certificate file
 			verified = verifier.verifyRSASignature(Files.readAllBytes(new File(signature).toPath()),
 					Files.readAllBytes(data.toPath()), type.isRSASHA256() ? SupportedSignatureAlgorithm.SHA2_256withRSA : null,
-					new Certificate(certificate.getEncoded()), verifying);
+					new Certificate(Files.readAllBytes(new File(args[3]).toPath())), verifying);
 		} else {
 			verified = verifier.verifyData(signature, verifying);
 		}
 		System.out.println("verifying " + signature + ": result " + verified.getResult() + ", "
 				+ verified.getFailureMessage() + " (" + verified.getFailureCode() + ")");
 		System.out.println(verified.getTextReport());
+		provider.close();
 	}
 }

@@ -13,9 +13,8 @@ import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyStore;
@@ -39,6 +38,7 @@ import org.mozilla.jss.pkix.primitive.Name;
 
 import pl.com.galmelix.crypto.library.SupportedDigestAlgorithm;
 import pl.com.galmelix.crypto.provider.KeyCertInfo;
+import pl.com.galmelix.crypto.provider.KeyStoreSource;
 import pl.com.galmelix.crypto.provider.PasswordContainer;
 import pl.com.galmelix.crypto.provider.PasswordException;
 import pl.com.galmelix.crypto.provider.ProviderException;
@@ -211,7 +211,14 @@ public class HardwareProvider3 extends HardwareProvider2 {
 		boolean isRetry = false;
 		for (int attempt = 0; attempt < MAX_PIN_ATTEMPTS && keyStore == null; attempt++) {
 			password = pin.getPassword(fileInfo, isRetry);
-			keyStore = loadPkcs12(keyFile, password);
+			try {
+				keyStore = KeyStoreSource.loadKeyStore(keyFile, password);
+			} catch (FileNotFoundException e) {
+				throw new ProviderException(e.getMessage());
+			} catch (ProviderException e) {
+				// the file cannot be opened with this password
+				keyStore = null;
+			}
 			if (keyStore == null) {
 				pin.clearPassword(fileInfo);
 				isRetry = true;
@@ -471,21 +478,6 @@ public class HardwareProvider3 extends HardwareProvider2 {
 			return !find(session, template).isEmpty();
 		} catch (TokenException e) {
 			throw translate(e);
-		} catch (Exception e) {
-			throw new ProviderException(e.getMessage());
-		}
-	}
-
-	private static KeyStore loadPkcs12(File file, char[] password) throws ProviderException {
-		try (InputStream is = new FileInputStream(file)) {
-			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(is, password);
-			return keyStore;
-		} catch (IOException e) {
-			if (e.getCause() instanceof java.security.UnrecoverableKeyException || e.getCause() instanceof javax.crypto.BadPaddingException) {
-				return null;
-			}
-			throw new ProviderException(e.getMessage());
 		} catch (Exception e) {
 			throw new ProviderException(e.getMessage());
 		}

@@ -38,13 +38,10 @@ import pl.com.galmelix.transport.InputData;
 import pl.com.galmelix.transport.OutputData;
 
 /**
- * Signing through SigningAdapter with a key of a PKCS#12 file made at test time. The jobs that a
+ * Signing through SigningAdapter with a key on the SoftHSM2 test token (TestKeys). The jobs that a
  * hidden value stops before a result (README, list of jobs) have no test here.
  */
 class SigningAdapterTest {
-
-	@TempDir
-	static Path keyFolder;
 
 	@TempDir
 	Path folder;
@@ -53,7 +50,7 @@ class SigningAdapterTest {
 
 	@BeforeAll
 	static void makeKey() throws Exception {
-		keys = TestKeys.create(keyFolder);
+		keys = TestKeys.create();
 	}
 
 	private static SigningProperties properties(SignatureType type) {

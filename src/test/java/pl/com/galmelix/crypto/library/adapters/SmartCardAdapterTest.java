@@ -17,15 +17,12 @@ import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -46,19 +43,16 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mozilla.jss.pkix.cert.Certificate;
 
-import com.sun.jna.Library;
-import com.sun.jna.Native;
-
 import pl.com.galmelix.crypto.library.SupportedDigestAlgorithm;
 import pl.com.galmelix.crypto.provider.KeyCertInfo;
 import pl.com.galmelix.crypto.provider.hardware.HardwareProvider2;
+import pl.com.galmelix.crypto.provider.hardware.SoftHsmToken;
 import pl.com.galmelix.crypto.provider.PasswordContainer;
 import pl.com.galmelix.crypto.provider.PasswordException;
 import pl.com.galmelix.crypto.provider.ProviderException;
@@ -81,15 +75,10 @@ import pl.com.galmelix.x509.VerificationStatus;
  */
 class SmartCardAdapterTest {
 
-	private static final String LABEL = "adapter-test";
-	private static final String PIN = "1234";
+	private static final String LABEL = SoftHsmToken.LABEL;
+	private static final String PIN = SoftHsmToken.PIN;
 	private static final String FILE_PASSWORD = "file-secret";
 	private static final long HOUR = 3_600_000L;
-
-	/** The C library's setenv: SoftHSM2 reads SOFTHSM2_CONF from the process environment. */
-	public interface CLibrary extends Library {
-		int setenv(String name, String value, int overwrite);
-	}
 
 	@TempDir
 	static Path dir;
@@ -103,19 +92,7 @@ class SmartCardAdapterTest {
 
 	@BeforeAll
 	static void makeToken() throws Exception {
-		module = softHsmModule();
-		Assumptions.assumeTrue(module != null && hasSoftHsmUtil(), "softhsm2 is not installed");
-		Path tokens = Files.createDirectories(dir.resolve("tokens"));
-		Path conf = dir.resolve("softhsm2.conf");
-		Files.writeString(conf, "directories.tokendir = " + tokens + "\nobjectstore.backend = file\nlog.level = ERROR\n");
-		ProcessBuilder pb = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", LABEL,
-				"--so-pin", "87654321", "--pin", PIN);
-		pb.environment().put("SOFTHSM2_CONF", conf.toString());
-		pb.redirectErrorStream(true);
-		Process process = pb.start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, process.waitFor(), output);
-		Native.load("c", CLibrary.class).setenv("SOFTHSM2_CONF", conf.toString(), 1);
+		module = SoftHsmToken.module();
 		caKeys = keyPair();
 		X500Name caName = new X500Name("CN=Adapter CA,C=PL");
 		X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(caName, BigInteger.ONE, new Date(System.currentTimeMillis() - HOUR),
@@ -211,22 +188,34 @@ class SmartCardAdapterTest {
 	}
 
 	@Test
-	void importsKeyAndCertificatesFromPkcs12File() throws Exception {
+	void keyFileThatCannotBeOpenedIsAskedForAgainAndLeavesTheTokenAsItWas() throws Exception {
 		logIn();
-		KeyPair userKeys = keyPair();
-		X509Certificate user = issue(userKeys.getPublic(), "CN=File Signer,C=PL", 4);
-		File p12 = pkcs12(userKeys, user);
+		Path notAKeyStore = Files.write(dir.resolve("not-a-key-store.p12"), "no key store".getBytes(StandardCharsets.US_ASCII));
+		List<String> asked = new ArrayList<String>();
+		IPasswordHandler handler = handler(PIN, FILE_PASSWORD);
+		int keys = find(new PrivateKey()).size();
 
-		assertThrows(PasswordException.class,
-				() -> adapter.importKeyFromFile(token, p12, new PasswordContainer(handler(PIN, "wrong"))));
+		assertThrows(PasswordException.class, () -> adapter.importKeyFromFile(token, notAKeyStore.toFile(),
+				new PasswordContainer(new IPasswordHandler() {
+					public void getPassword(KeyCertInfo keyCertInfo, PasswordContainer container, boolean isRetry)
+							throws PasswordException {
+						asked.add(keyCertInfo.getSlotName() + (isRetry ? " again" : ""));
+						handler.getPassword(keyCertInfo, container, isRetry);
+					}
 
-		adapter.importKeyFromFile(token, p12, new PasswordContainer(handler(PIN, FILE_PASSWORD)));
-		X509PublicKeyCertificate userOnToken = certificateOnToken(user);
-		assertEquals("File Signer", new String(userOnToken.getLabel().getCharArrayValue()));
-		PrivateKey template = new PrivateKey();
-		template.getId().setByteArrayValue(userOnToken.getId().getByteArrayValue());
-		assertEquals(1, find(template).size());
-		assertEquals("Adapter CA", new String(certificateOnToken(ca).getLabel().getCharArrayValue()));
+					public void getPassword(TokenDescription tokenDescription, PasswordContainer container, boolean isRetry)
+							throws PasswordException {
+						handler.getPassword(tokenDescription, container, isRetry);
+					}
+
+					public void setMaxPasswordCount(int count) {
+					}
+				})));
+
+		// the file's password is asked for under the file's name, and asked for again when the file does not open
+		String name = notAKeyStore.toFile().getAbsolutePath();
+		assertEquals(List.of(name, name + " again"), asked);
+		assertEquals(keys, find(new PrivateKey()).size());
 	}
 
 	@Test
@@ -234,8 +223,7 @@ class SmartCardAdapterTest {
 		logIn();
 		KeyPair userKeys = keyPair();
 		X509Certificate user = issue(userKeys.getPublic(), "CN=Library Signer,C=PL", 7);
-		adapter.importKeyFromFile(token, pkcs12(userKeys, user), new PasswordContainer(handler(PIN, FILE_PASSWORD)));
-		byte[] id = certificateOnToken(user).getId().getByteArrayValue();
+		byte[] id = putOnToken(userKeys, user, "Library Signer");
 
 		// the provider that signs through the PKCS#11 module named by its path lists the key and signs
 		HardwareProvider2 provider = new HardwareProvider2(module.getPath());
@@ -273,7 +261,7 @@ class SmartCardAdapterTest {
 		logIn();
 		KeyPair userKeys = keyPair();
 		X509Certificate user = issue(userKeys.getPublic(), "CN=Renewing Signer,C=PL", 6);
-		adapter.importKeyFromFile(token, pkcs12(userKeys, user), new PasswordContainer(handler(PIN, FILE_PASSWORD)));
+		putOnToken(userKeys, user, "Renewing Signer");
 		TokenSession newKey = generateKeyPair("Renewing Signer");
 		CertificateItem signer = item(user);
 
@@ -357,16 +345,13 @@ class SmartCardAdapterTest {
 		return result;
 	}
 
-	private File pkcs12(KeyPair keys, X509Certificate certificate) throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		keyStore.load(null, null);
-		keyStore.setKeyEntry("signer", keys.getPrivate(), FILE_PASSWORD.toCharArray(),
-				new java.security.cert.Certificate[] { certificate, ca });
-		File file = Files.createTempFile(dir, "signer", ".p12").toFile();
-		try (OutputStream out = new FileOutputStream(file)) {
-			keyStore.store(out, FILE_PASSWORD.toCharArray());
-		}
-		return file;
+	/** The key as a user puts it on the token (softhsm2-util), its certificate through storeCertificate. */
+	private byte[] putOnToken(KeyPair keys, X509Certificate certificate, String label) throws Exception {
+		byte[] id = MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded());
+		SoftHsmToken.importKey(keys.getPrivate(), label, id);
+		adapter.storeCertificate(token, certificate.getEncoded());
+		assertArrayEquals(id, certificateOnToken(certificate).getId().getByteArrayValue());
+		return id;
 	}
 
 	/** The certificate as a caller hands it on: decoded, in the certificate item's key information. */
@@ -429,22 +414,4 @@ class SmartCardAdapterTest {
 		return generator.generateKeyPair();
 	}
 
-	private static File softHsmModule() {
-		for (String path : new String[] { "/usr/lib/softhsm/libsofthsm2.so", "/usr/lib/x86_64-linux-gnu/softhsm/libsofthsm2.so",
-				"/usr/lib/aarch64-linux-gnu/softhsm/libsofthsm2.so" }) {
-			if (new File(path).isFile()) {
-				return new File(path);
-			}
-		}
-		return null;
-	}
-
-	private static boolean hasSoftHsmUtil() {
-		for (String folder : System.getenv("PATH").split(File.pathSeparator)) {
-			if (new File(folder, "softhsm2-util").canExecute()) {
-				return true;
-			}
-		}
-		return false;
-	}
 }

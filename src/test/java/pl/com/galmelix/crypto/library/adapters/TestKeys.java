@@ -1,13 +1,11 @@
 package pl.com.galmelix.crypto.library.adapters;
 
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -20,29 +18,29 @@ import org.mozilla.jss.pkix.cert.Certificate;
 import pl.com.galmelix.crypto.provider.FixedPasswordHandler;
 import pl.com.galmelix.crypto.provider.KeyCertInfo;
 import pl.com.galmelix.crypto.provider.PasswordContainer;
-import pl.com.galmelix.crypto.provider.SoftwareProvider;
+import pl.com.galmelix.crypto.provider.hardware.HardwareProvider2;
+import pl.com.galmelix.crypto.provider.hardware.SoftHsmToken;
+import pl.com.galmelix.crypto.provider.toolkit.TokenDescription;
+import pl.com.galmelix.localstore.LocalStore;
 
 /**
- * A key and a self-signed certificate made at test time, kept in a PKCS#12 file and listed by the
- * software provider as a caller would list it.
+ * A key and a self-signed certificate made at test time, put on the SoftHSM2 test token (the key by
+ * softhsm2-util, the certificate by SmartCardAdapter.storeCertificate) and listed by the token's provider
+ * as a caller would list it.
  */
 final class TestKeys {
 
-	static final String PASSWORD = "secret";
-
 	final KeyPair keyPair;
 	final X509Certificate certificate;
-	final Path keyFile;
 	final KeyCertInfo keyCertInfo;
 
-	private TestKeys(KeyPair keyPair, X509Certificate certificate, Path keyFile, KeyCertInfo keyCertInfo) {
+	private TestKeys(KeyPair keyPair, X509Certificate certificate, KeyCertInfo keyCertInfo) {
 		this.keyPair = keyPair;
 		this.certificate = certificate;
-		this.keyFile = keyFile;
 		this.keyCertInfo = keyCertInfo;
 	}
 
-	static TestKeys create(Path folder) throws Exception {
+	static TestKeys create() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair keyPair = generator.generateKeyPair();
@@ -53,22 +51,26 @@ final class TestKeys {
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()));
 		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(holder);
 
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		keyStore.load(null, null);
-		keyStore.setKeyEntry("signer", keyPair.getPrivate(), PASSWORD.toCharArray(), new X509Certificate[] { certificate });
-		Path keyFile = folder.resolve("signer.p12");
-		try (OutputStream out = Files.newOutputStream(keyFile)) {
-			keyStore.store(out, PASSWORD.toCharArray());
+		byte[] id = MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded());
+		SoftHsmToken.importKey(keyPair.getPrivate(), "Test Signer", id);
+		SmartCardAdapter adapter = new SmartCardAdapter(new LocalStore(), SoftHsmToken.module());
+		try {
+			TokenDescription token = adapter.listTokens().stream().filter(t -> SoftHsmToken.LABEL.equals(t.getTokenLabel()))
+					.findFirst().orElseThrow();
+			adapter.openToken(token);
+			adapter.storeCertificate(token, certificate.getEncoded());
+		} finally {
+			adapter.close();
 		}
-		SoftwareProvider provider = new SoftwareProvider(keyFile.getFileName().toString());
-		provider.addKeyFile(keyFile.toUri());
-		return new TestKeys(keyPair, certificate, keyFile, provider.getKeyCertList().get(0));
+		HardwareProvider2 provider = new HardwareProvider2(SoftHsmToken.module().getPath());
+		KeyCertInfo keyCertInfo = provider.getKeyCertList().stream().filter(k -> Arrays.equals(id, k.getCertID()))
+				.findFirst().orElseThrow();
+		return new TestKeys(keyPair, certificate, keyCertInfo);
 	}
 
 	PasswordContainer passwords() {
-		return new PasswordContainer(new FixedPasswordHandler(PASSWORD));
+		return new PasswordContainer(new FixedPasswordHandler(SoftHsmToken.PIN));
 	}
-
 	Certificate jssCertificate() throws Exception {
 		return new Certificate(certificate.getEncoded());
 	}

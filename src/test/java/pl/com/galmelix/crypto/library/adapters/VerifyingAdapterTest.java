@@ -56,9 +56,6 @@ import pl.com.galmelix.xml.container.AttachedData;
 class VerifyingAdapterTest {
 
 	@TempDir
-	static Path keyFolder;
-
-	@TempDir
 	Path folder;
 
 	private static TestKeys keys;
@@ -67,7 +64,7 @@ class VerifyingAdapterTest {
 
 	@BeforeAll
 	static void makeKey() throws Exception {
-		keys = TestKeys.create(keyFolder);
+		keys = TestKeys.create();
 	}
 
 	private static VerifyingProperties cryptoOnly() {
