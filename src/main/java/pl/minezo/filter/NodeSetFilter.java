@@ -36,7 +36,7 @@ class NodeSetFilter
     thirdEmpty = a;
     thirdNodes = collectNodes(third);
 
-    if (AbstractXmlNode.getState() == 0) ChildNodeTransform.setState(code + 1);
+    if (AbstractXmlNode.isReady() == 0) ChildNodeTransform.setState(code + 1);
   }
 
   @Override

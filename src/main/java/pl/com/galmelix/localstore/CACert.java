@@ -21,7 +21,7 @@ public class CACert {
 
 	public CACert(byte[] encoded) throws CertificateException {
 		this.x509 = toX509(encoded);
-		this.encoded = encoded.clone();
+		this.encoded = x509.getEncoded();
 	}
 
 	public CACert(byte[] encoded, boolean trusted) throws CertificateException {

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.mozilla.jss.pkix.cert.Certificate;
 
 import pl.com.galmelix.crypto.library.properties.VerifyingProperties;
@@ -86,5 +90,20 @@ class CertVerifierTest {
 				() -> offline.verifyCertificate(certificate, false, CertVerifier.PURPOSE_SIGNING, null));
 		assertEquals(CertVerificationException.REVOKED, kept.getCode());
 		assertEquals(1, server.hits("/ca.crl"));
+	}
+
+	@Test
+	void caCertificateFromAPemFileInTheStoresFolderEndsThePath(@TempDir Path folder) throws Exception {
+		Files.writeString(folder.resolve("ca.pem"), "-----BEGIN CERTIFICATE-----\n"
+				+ Base64.getMimeEncoder().encodeToString(ca.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+		Files.write(folder.resolve("ca.crl"), TestCertificates.crl(ca, caKeys.getPrivate(), SERIAL + 1).getEncoded());
+		LocalStore store = new LocalStore(folder.toString());
+
+		CertVerifier verifier = verifier(store);
+		verifier.verifyCertificate(new Certificate(user.getEncoded()), false, CertVerifier.PURPOSE_SIGNING, null);
+		assertArrayEquals(ca.getEncoded(), verifier.getCertificateValues().get(0).getEncoded());
+		// the DER copy of the same CA is the same entry
+		store.addCACert(new CACert(ca.getEncoded()), false);
+		assertEquals(1, store.getCACerts().size());
 	}
 }

@@ -381,7 +381,7 @@ public class CertificateXml extends AbstractXmlNode {
                 }
             }
         }
-        if (AbstractXmlNode.getState() == 0) Attribute.setNodes(new AbstractXmlNode[1]);
+        if (AbstractXmlNode.isReady() == 0) Attribute.setNodes(new AbstractXmlNode[1]);
 
         return certificateXml;
     }
