@@ -3,9 +3,7 @@ package pl.com.galmelix.crypto.library.adapters;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -18,10 +16,7 @@ import org.mozilla.jss.pkix.cert.Certificate;
 import pl.com.galmelix.crypto.provider.FixedPasswordHandler;
 import pl.com.galmelix.crypto.provider.KeyCertInfo;
 import pl.com.galmelix.crypto.provider.PasswordContainer;
-import pl.com.galmelix.crypto.provider.hardware.HardwareProvider2;
 import pl.com.galmelix.crypto.provider.hardware.SoftHsmToken;
-import pl.com.galmelix.crypto.provider.toolkit.TokenDescription;
-import pl.com.galmelix.localstore.LocalStore;
 
 /**
  * A key and a self-signed certificate made at test time, put on the SoftHSM2 test token (the key by
@@ -50,27 +45,13 @@ final class TestKeys {
 				new Date(now.getTime() - 60000L), new Date(now.getTime() + 86400000L), name, keyPair.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate()));
 		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(holder);
-
-		byte[] id = MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded());
-		SoftHsmToken.importKey(keyPair.getPrivate(), "Test Signer", id);
-		SmartCardAdapter adapter = new SmartCardAdapter(new LocalStore(), SoftHsmToken.module());
-		try {
-			TokenDescription token = adapter.listTokens().stream().filter(t -> SoftHsmToken.LABEL.equals(t.getTokenLabel()))
-					.findFirst().orElseThrow();
-			adapter.openToken(token);
-			adapter.storeCertificate(token, certificate.getEncoded());
-		} finally {
-			adapter.close();
-		}
-		HardwareProvider2 provider = new HardwareProvider2(SoftHsmToken.module().getPath());
-		KeyCertInfo keyCertInfo = provider.getKeyCertList().stream().filter(k -> Arrays.equals(id, k.getCertID()))
-				.findFirst().orElseThrow();
-		return new TestKeys(keyPair, certificate, keyCertInfo);
+		return new TestKeys(keyPair, certificate, SoftHsmToken.listedKey(keyPair, certificate, "Test Signer"));
 	}
 
 	PasswordContainer passwords() {
 		return new PasswordContainer(new FixedPasswordHandler(SoftHsmToken.PIN));
 	}
+
 	Certificate jssCertificate() throws Exception {
 		return new Certificate(certificate.getEncoded());
 	}

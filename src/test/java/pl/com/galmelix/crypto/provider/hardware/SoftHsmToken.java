@@ -6,7 +6,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 
@@ -14,6 +18,11 @@ import org.junit.jupiter.api.Assumptions;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
+
+import pl.com.galmelix.crypto.library.adapters.SmartCardAdapter;
+import pl.com.galmelix.crypto.provider.KeyCertInfo;
+import pl.com.galmelix.crypto.provider.toolkit.TokenDescription;
+import pl.com.galmelix.localstore.LocalStore;
 
 /**
  * The SoftHSM2 token of the test JVM, made once under target/: SoftHSM2 reads its configuration when the
@@ -66,6 +75,27 @@ public final class SoftHsmToken {
 		Files.writeString(pem, "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(key.getEncoded())
 				+ "\n-----END PRIVATE KEY-----\n");
 		run("--import", pem.toString(), "--token", LABEL, "--label", label, "--id", HexFormat.of().formatHex(id), "--pin", PIN);
+	}
+
+	/**
+	 * Puts the key on the token (softhsm2-util) and its certificate with it (SmartCardAdapter.storeCertificate).
+	 *
+	 * @return the key as the token's provider lists it
+	 */
+	public static KeyCertInfo listedKey(KeyPair keys, X509Certificate certificate, String label) throws Exception {
+		byte[] id = MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded());
+		importKey(keys.getPrivate(), label, id);
+		SmartCardAdapter adapter = new SmartCardAdapter(new LocalStore(), module());
+		try {
+			TokenDescription token = adapter.listTokens().stream().filter(t -> LABEL.equals(t.getTokenLabel())).findFirst()
+					.orElseThrow();
+			adapter.openToken(token);
+			adapter.storeCertificate(token, certificate.getEncoded());
+		} finally {
+			adapter.close();
+		}
+		return new HardwareProvider2(module().getPath()).getKeyCertList().stream().filter(k -> Arrays.equals(id, k.getCertID()))
+				.findFirst().orElseThrow();
 	}
 
 	private static void run(String... arguments) throws Exception {
