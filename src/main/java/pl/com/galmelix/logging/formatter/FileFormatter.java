@@ -2,12 +2,12 @@ package pl.com.galmelix.logging.formatter;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
+import java.util.Date;
 import java.util.Map;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
+import pl.com.galmelix.crypto.common.utils.DateUtils;
 import pl.com.galmelix.logging.filter.LogContext;
 
 /**
@@ -16,9 +16,6 @@ import pl.com.galmelix.logging.filter.LogContext;
  * A thrown exception follows with its stack trace.
  */
 public class FileFormatter extends Formatter {
-
-	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
-			.withZone(ZoneId.systemDefault());
 
 	private final LogContext context;
 
@@ -32,7 +29,7 @@ public class FileFormatter extends Formatter {
 	@Override
 	public String format(LogRecord record) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(TIME.format(record.getInstant()));
+		sb.append(DateUtils.formatDateSafe(new Date(record.getMillis())));
 		sb.append(' ').append(record.getLevel().getName());
 		if (context != null && context.getName() != null)
 			sb.append(" [").append(context.getName()).append(']');

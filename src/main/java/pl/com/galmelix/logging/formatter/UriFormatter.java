@@ -4,15 +4,17 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Map;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
+import pl.com.galmelix.crypto.common.utils.DateUtils;
 import pl.com.galmelix.logging.filter.LogContext;
 
 /**
  * Formats a record as the form data (application/x-www-form-urlencoded) of one request to a log server:
- * the log parameters, then time (ISO-8601), level, context, event (the first record parameter),
+ * the log parameters, then time (DateUtils), level, context, event (the first record parameter),
  * message and, when there is one, thrown.
  */
 public class UriFormatter extends Formatter {
@@ -33,7 +35,7 @@ public class UriFormatter extends Formatter {
 			for (Map.Entry<String, String> e : params.entrySet())
 				append(sb, e.getKey(), e.getValue());
 		}
-		append(sb, "time", record.getInstant().toString());
+		append(sb, "time", DateUtils.formatDateSafe(new Date(record.getMillis())));
 		append(sb, "level", record.getLevel().getName());
 		if (context != null && context.getName() != null)
 			append(sb, "context", context.getName());

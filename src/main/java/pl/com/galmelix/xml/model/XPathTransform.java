@@ -1,6 +1,7 @@
 package pl.com.galmelix.xml.model;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.xpath.XPath;
@@ -9,13 +10,12 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import pl.alvotec.escape.XmlNamespaceContext;
 import pl.com.galmelix.xml.XmlWriter;
 
 /**
@@ -87,13 +87,11 @@ public class XPathTransform extends Envelope {
 			Node child = children.item(i);
 			if (child.getNodeType() != Node.ELEMENT_NODE || !XPATH_TAG.equals(child.getLocalName()))
 				continue;
-			for (Node n = child; n != null && n.getNodeType() == Node.ELEMENT_NODE; n = n.getParentNode()) {
-				NamedNodeMap attributes = n.getAttributes();
-				for (int j = 0; j < attributes.getLength(); j++) {
-					Attr attr = (Attr) attributes.item(j);
-					if ("xmlns".equals(attr.getPrefix()) && transform.namespaces.getNamespaceURI(attr.getLocalName()).isEmpty())
-						transform.namespaces.declare(attr.getLocalName(), attr.getValue());
-				}
+			XmlNamespaceContext declared = new XmlNamespaceContext(child);
+			for (Iterator<String> prefixes = declared.getPrefixes(null); prefixes.hasNext();) {
+				String prefix = prefixes.next();
+				if (transform.namespaces.getNamespaceURI(prefix).isEmpty())
+					transform.namespaces.declare(prefix, declared.getNamespaceURI(prefix));
 			}
 			transform.expressions.add(child.getTextContent().trim());
 		}

@@ -48,7 +48,6 @@ import pl.com.galmelix.crypto.provider.toolkit.KeyUsage;
 import pl.com.galmelix.crypto.provider.toolkit.TokenDescription;
 import pl.com.galmelix.crypto.provider.toolkit.TokenInfo;
 import pl.com.galmelix.crypto.provider.toolkit.TokenSession;
-import pl.com.galmelix.util.base64.Base64Helper;
 
 /**
  * Operacje na tokenach biblioteki PKCS#11: lista tokenów, logowanie, generacja pary kluczy
@@ -56,8 +55,6 @@ import pl.com.galmelix.util.base64.Base64Helper;
  * Podpisuje tak jak {@link HardwareProvider2}.
  */
 public class HardwareProvider3 extends HardwareProvider2 {
-
-	private static final String PEM_BEGIN = "-----BEGIN";
 
 	private TokenDescription currentToken = null;
 
@@ -179,7 +176,7 @@ public class HardwareProvider3 extends HardwareProvider2 {
 	}
 
 	/**
-	 * Zapisuje certyfikat wydany dla pary kluczy z tokena (DER, PEM lub Base64)
+	 * Zapisuje certyfikat wydany dla pary kluczy z tokena (DER lub PEM)
 	 * z identyfikatorem i etykietą tej pary.
 	 */
 	public void storeCertificate(TokenDescription tokenDescription, byte[] data) throws ProviderException {
@@ -512,17 +509,20 @@ public class HardwareProvider3 extends HardwareProvider2 {
 		}
 	}
 
-	private static byte[] decodeCertificate(byte[] data) {
-		String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
-		if (text.startsWith(PEM_BEGIN)) {
-			int start = text.indexOf('\n');
-			int end = text.lastIndexOf("-----END");
-			return Base64Helper.decode(text.substring(start + 1, end));
-		}
+	/**
+	 * DER bez zmian; inną postać (PEM) czyta {@link KeyCertInfo#setCert(byte[])}.
+	 */
+	private static byte[] decodeCertificate(byte[] data) throws ProviderException {
 		if (data.length > 0 && data[0] == 0x30) {
 			return data;
 		}
-		return Base64Helper.decode(text);
+		KeyCertInfo keyCertInfo = new KeyCertInfo();
+		try {
+			keyCertInfo.setCert(data);
+		} catch (org.mozilla.jss.asn1.InvalidBERException e) {
+			throw new ProviderException(e.getMessage());
+		}
+		return keyCertInfo.getCert();
 	}
 
 	private static String commonName(X509Certificate certificate) {

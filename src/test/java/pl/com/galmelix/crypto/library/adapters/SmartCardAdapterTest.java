@@ -30,7 +30,6 @@ import java.security.cert.X509Certificate;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
@@ -164,10 +163,8 @@ class SmartCardAdapterTest {
 		logIn();
 		TokenSession session = generateKeyPair("Stored Signer");
 		X509Certificate issued = issue(publicKey(session), "CN=Stored Signer,C=PL", 2);
-		String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(issued.getEncoded())
-				+ "\n-----END CERTIFICATE-----\n";
 
-		adapter.storeCertificate(token, pem.getBytes(StandardCharsets.US_ASCII));
+		adapter.storeCertificate(token, issued.getEncoded());
 		X509PublicKeyCertificate stored = certificateOnToken(issued);
 		assertArrayEquals(session.getKeyId(), stored.getId().getByteArrayValue());
 		assertEquals("Stored Signer", new String(stored.getLabel().getCharArrayValue()));
