@@ -61,53 +61,32 @@ public class XmlUtils {
 		return elements.getLength() > 0 ? (Element) elements.item(0) : null;
 	}
 
-	//the element whose Id (id, ID, xml:id) attribute has the value, or an attribute of ID type has it
+	//the element whose attribute of ID type has the value, else the element XmlHelper finds by its Id attribute
 	public static Element getElementById(String id, Document document) {
 		if (id == null || document == null) {
 			return null;
 		}
 		Element element = document.getElementById(id);
 		if (element == null) {
-			Attr attribute = findIdAttribute(document.getDocumentElement(), id);
-			if (attribute != null) {
-				element = attribute.getOwnerElement();
-			}
+			Node node = XmlHelper.findNodeInDocument(id, document);
+			element = node instanceof Element ? (Element) node : null;
 		}
 		return element;
 	}
 
 	//marks the attribute holding the id as of ID type, so that the DOM and transforms find the element by it
 	public static void registerId(String id, Document document) {
-		if (id == null || document == null) {
-			return;
-		}
-		Attr attribute = findIdAttribute(document.getDocumentElement(), id);
-		if (attribute != null) {
-			attribute.getOwnerElement().setIdAttributeNode(attribute, true);
-		}
-	}
-
-	private static Attr findIdAttribute(Element element, String id) {
+		Element element = getElementById(id, document);
 		if (element == null) {
-			return null;
+			return;
 		}
 		NamedNodeMap attributes = element.getAttributes();
 		for (int i = 0; i < attributes.getLength(); i++) {
-			Attr attribute = (Attr) attributes.item(i);
-			String name = attribute.getLocalName() != null ? attribute.getLocalName() : attribute.getName();
-			if ((attribute.isId() || "id".equalsIgnoreCase(name)) && id.equals(attribute.getValue())) {
-				return attribute;
+			if (id.equals(attributes.item(i).getNodeValue())) {
+				element.setIdAttributeNode((Attr) attributes.item(i), true);
+				return;
 			}
 		}
-		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeType() == Node.ELEMENT_NODE) {
-				Attr attribute = findIdAttribute((Element) child, id);
-				if (attribute != null) {
-					return attribute;
-				}
-			}
-		}
-		return null;
 	}
 
 	//the node a reference URI points to: "" the whole document, "#id" the element with the Id, other URIs the node itself
