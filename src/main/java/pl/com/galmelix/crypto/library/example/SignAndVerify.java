@@ -57,6 +57,11 @@ public class SignAndVerify {
 		System.out.println("signing " + type + ": result " + signed.getResult() + ", " + signed.getFailMessage()
 				+ " (" + signed.getFailCode() + ")");
 		System.out.println(signed.getTextReport());
+		if (signed.getResult() == 3) {
+			// not signed: there is no new signature to verify
+			provider.close();
+			System.exit(1);
+		}
 
 		VerifyingProperties verifying = new VerifyingProperties();
 		verifying.setLocalStore(settings.getLocalStore());

@@ -213,6 +213,12 @@ class SmartCardAdapterTest {
 		String name = notAKeyStore.toFile().getAbsolutePath();
 		assertEquals(List.of(name, name + " again"), asked);
 		assertEquals(keys, find(new PrivateKey()).size());
+
+		// a file that is not there ends the import at once, with the file's message
+		File missing = dir.resolve("missing.p12").toFile();
+		ProviderException notThere = assertThrows(ProviderException.class,
+				() -> adapter.importKeyFromFile(token, missing, new PasswordContainer(handler)));
+		assertTrue(notThere.getMessage().contains(missing.getName()), notThere.getMessage());
 	}
 
 	@Test
