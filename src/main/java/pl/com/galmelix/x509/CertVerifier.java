@@ -27,6 +27,7 @@ import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
@@ -412,14 +413,17 @@ public class CertVerifier {
 				CertVerificationException.REVOCATION_UNKNOWN);
 	}
 
-	// signed by the issuer itself or by a responder certificate that the issuer issued
+	// signed by the issuer itself or by a responder certificate that the issuer issued for OCSP signing
 	private static boolean ocspSignedFor(BasicOCSPResp response, X509Certificate issuer) throws Exception {
 		JcaContentVerifierProviderBuilder verifiers = new JcaContentVerifierProviderBuilder();
 		if (response.isSignatureValid(verifiers.build(issuer.getPublicKey()))) {
 			return true;
 		}
 		for (X509CertificateHolder responder : response.getCerts()) {
-			if (responder.isSignatureValid(verifiers.build(issuer.getPublicKey()))
+			Extension usage = responder.getExtension(Extension.extendedKeyUsage);
+			if (usage != null
+					&& ExtendedKeyUsage.getInstance(usage.getParsedValue()).hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning)
+					&& responder.isSignatureValid(verifiers.build(issuer.getPublicKey()))
 					&& response.isSignatureValid(verifiers.build(responder))) {
 				return true;
 			}

@@ -2,6 +2,7 @@ package pl.com.galmelix.x509;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,6 +21,7 @@ import org.mozilla.jss.pkix.cert.Certificate;
 import pl.com.galmelix.crypto.library.properties.VerifyingProperties;
 import pl.com.galmelix.localstore.CACert;
 import pl.com.galmelix.localstore.LocalStore;
+import pl.com.galmelix.localstore.OCSPRevocationInfo;
 import pl.com.galmelix.stubs.hosts.LocalHttpServer;
 
 /** A certificate made at test time checked against its CA in the local store, and with CRLs. */
@@ -37,7 +40,7 @@ class CertVerifierTest {
 		caKeys = TestCertificates.keyPair();
 		ca = TestCertificates.ca(caKeys, "CN=Test CA,O=Test,C=PL");
 		user = TestCertificates.issue(ca, caKeys.getPrivate(), TestCertificates.keyPair(), "CN=Test User,O=Test,C=PL",
-				SERIAL, false, server.url("/ca.crl"));
+				SERIAL, null, server.url("/ca.crl"));
 	}
 
 	@AfterAll
@@ -105,5 +108,31 @@ class CertVerifierTest {
 		// the DER copy of the same CA is the same entry
 		store.addCACert(new CACert(ca.getEncoded()), false);
 		assertEquals(1, store.getCACerts().size());
+	}
+
+	@Test
+	void ocspAnswerCountsOnlyFromTheCaOrAResponderItMadeForOcspSigning(@TempDir Path folder) throws Exception {
+		Files.write(folder.resolve("ca.cer"), ca.getEncoded());
+		Files.write(folder.resolve("ca.crl"), TestCertificates.crl(ca, caKeys.getPrivate(), SERIAL).getEncoded());
+		Certificate certificate = new Certificate(user.getEncoded());
+
+		// an answer from a certificate of the CA made for another purpose is left aside: the CRL says revoked
+		KeyPair otherKeys = TestCertificates.keyPair();
+		X509Certificate other = TestCertificates.issue(ca, caKeys.getPrivate(), otherKeys, "CN=Other User,O=Test,C=PL",
+				SERIAL + 2, null, null);
+		Files.write(folder.resolve("answer.ocsp"), TestCertificates.ocspGood(user, ca, other, otherKeys.getPrivate()));
+		CertVerifier notResponder = verifier(new LocalStore(folder.toString()));
+		CertVerificationException revoked = assertThrows(CertVerificationException.class,
+				() -> notResponder.verifyCertificate(certificate, false, CertVerifier.PURPOSE_SIGNING, null));
+		assertEquals(CertVerificationException.REVOKED, revoked.getCode());
+
+		// the answer of the CA's OCSP responder comes first
+		KeyPair responderKeys = TestCertificates.keyPair();
+		X509Certificate responder = TestCertificates.issue(ca, caKeys.getPrivate(), responderKeys, "CN=Test OCSP,O=Test,C=PL",
+				SERIAL + 3, KeyPurposeId.id_kp_OCSPSigning, null);
+		Files.write(folder.resolve("answer.ocsp"), TestCertificates.ocspGood(user, ca, responder, responderKeys.getPrivate()));
+		CertVerifier verifier = verifier(new LocalStore(folder.toString()));
+		verifier.verifyCertificate(certificate, false, CertVerifier.PURPOSE_SIGNING, null);
+		assertInstanceOf(OCSPRevocationInfo.class, verifier.getRevocationInfos().get(0));
 	}
 }

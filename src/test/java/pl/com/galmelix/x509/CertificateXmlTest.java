@@ -25,7 +25,7 @@ class CertificateXmlTest {
 		KeyPair caKeys = TestCertificates.keyPair();
 		X509Certificate ca = TestCertificates.ca(caKeys, "CN=Xml CA,C=PL");
 		X509Certificate user = TestCertificates.issue(ca, caKeys.getPrivate(), TestCertificates.keyPair(), "CN=Xml User,C=PL",
-				7, false, "http://127.0.0.1/ca.crl");
+				7, null, "http://127.0.0.1/ca.crl");
 
 		List<String> alone = elements(user);
 		elements(ca);

@@ -20,12 +20,19 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /** A CA, certificates it issues and its CRLs, made at test time. */
 class TestCertificates {
@@ -48,15 +55,15 @@ class TestCertificates {
 		return sign(builder, keys.getPrivate());
 	}
 
-	/** A certificate of the CA; timeStamping gives it the TSA's extended key usage, crlUrl a CRL distribution point. */
+	/** A certificate of the CA; purpose, when given, is its extended key usage, crlUrl a CRL distribution point. */
 	static X509Certificate issue(X509Certificate ca, PrivateKey caKey, KeyPair keys, String name, long serial,
-			boolean timeStamping, String crlUrl) throws Exception {
+			KeyPurposeId purpose, String crlUrl) throws Exception {
 		Date now = new Date();
 		X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(ca, BigInteger.valueOf(serial),
 				new Date(now.getTime() - HOUR), new Date(now.getTime() + 12 * HOUR), new X500Name(name), keys.getPublic());
 		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
-		if (timeStamping) {
-			builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
+		if (purpose != null) {
+			builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(purpose));
 		}
 		if (crlUrl != null) {
 			GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
@@ -76,6 +83,18 @@ class TestCertificates {
 			builder.addCRLEntry(BigInteger.valueOf(serial), new Date(now.getTime() - 600_000L), CRLReason.keyCompromise);
 		}
 		return new JcaX509CRLConverter().getCRL(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey)));
+	}
+
+	/** A "good" OCSP answer on the certificate of the CA, signed by the responder and carrying its certificate. */
+	static byte[] ocspGood(X509Certificate certificate, X509Certificate ca, X509Certificate responder, PrivateKey responderKey)
+			throws Exception {
+		CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
+				new JcaX509CertificateHolder(ca), certificate.getSerialNumber());
+		BasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(responder.getPublicKey(),
+				new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1));
+		builder.addResponse(id, CertificateStatus.GOOD);
+		return builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(responderKey),
+				new X509CertificateHolder[] { new JcaX509CertificateHolder(responder) }, new Date()).getEncoded();
 	}
 
 	private static X509Certificate sign(X509v3CertificateBuilder builder, PrivateKey key) throws Exception {

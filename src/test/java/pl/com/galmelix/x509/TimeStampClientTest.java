@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
@@ -35,7 +36,8 @@ class TimeStampClientTest {
 		KeyPair caKeys = TestCertificates.keyPair();
 		X509Certificate ca = TestCertificates.ca(caKeys, "CN=Test CA,O=Test,C=PL");
 		KeyPair tsaKeys = TestCertificates.keyPair();
-		X509Certificate tsa = TestCertificates.issue(ca, caKeys.getPrivate(), tsaKeys, "CN=Test TSA,O=Test,C=PL", 7, true, null);
+		X509Certificate tsa = TestCertificates.issue(ca, caKeys.getPrivate(), tsaKeys, "CN=Test TSA,O=Test,C=PL", 7,
+				KeyPurposeId.id_kp_timeStamping, null);
 		TimeStampServer server = new TimeStampServer(tsaKeys.getPrivate(), tsa, Collections.singletonList(ca)).start();
 		try {
 			TimeStampingProperties properties = new TimeStampingProperties();
