@@ -104,21 +104,17 @@ public class XmlUtils {
 		return node;
 	}
 
-	private static Canonicalizer newCanonicalizer(CanonicalizationAlgorithm algorithm) throws XMLSecurityException {
+	public static Canonicalizer getCanonicalizer(CanonicalizationAlgorithm algorithm) throws XMLSecurityException {
 		if (!Init.isInitialized()) {
 			Init.init();
 		}
 		return Canonicalizer.getInstance(algorithm.getURI());
 	}
 
-	public static pl.a.a.a.a.a.b.a getCanonicalizer(CanonicalizationAlgorithm algorithm) throws pl.a.a.a.a.a.c {
-		return new pl.a.a.a.a.a.b.a(algorithm.getURI());
-	}
-
 	public static byte[] canonicalize(CanonicalizationAlgorithm algorithm, Node node) throws XmlException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			newCanonicalizer(algorithm).canonicalizeSubtree(node, out);
+			getCanonicalizer(algorithm).canonicalizeSubtree(node, out);
 		} catch (XMLSecurityException e) {
 			throw new XmlException(e.getMessage(), e);
 		}

@@ -48,9 +48,7 @@ class CanonicalizerTest {
 			Canonicalizer.getInstance(method.getValue()).canonicalizeSubtree(inner, expected);
 
 			ByteArrayOutputStream written = new ByteArrayOutputStream();
-			pl.a.a.a.a.a.b.a canonicalizer = XmlUtils.getCanonicalizer(method.getKey());
-			canonicalizer.a(written);
-			assertArrayEquals(expected.toByteArray(), canonicalizer.a(inner), method.getKey().name());
+			XmlUtils.getCanonicalizer(method.getKey()).canonicalizeSubtree(inner, written);
 			assertArrayEquals(expected.toByteArray(), written.toByteArray(), method.getKey().name());
 
 			// a reference to the node is digested over the same bytes

@@ -28,6 +28,8 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactoryConfigurationError;
 import javax.xml.xpath.XPathExpressionException;
 
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -65,7 +67,7 @@ public class ReferenceDigester {
   }
 
   private static byte[] processReference(Part part, Reference reference, MessageDigest digester,
-                                         boolean verifying) throws pl.a.a.a.a.a.c, NoSuchFieldException,
+                                         boolean verifying) throws XMLSecurityException, NoSuchFieldException,
       NoSuchAlgorithmException, ParserConfigurationException, UnsupportedEncodingException,
       CryptoException {
     byte[] referenceHash = (byte[])null;
@@ -123,7 +125,7 @@ public class ReferenceDigester {
                                               VerifyingResultWrapper verifyingResultWrapper,
                                               VerifyingProperties vp,
                                               boolean verifying)
-      throws pl.a.a.a.a.a.c, ParserConfigurationException, SAXException,
+      throws XMLSecurityException, ParserConfigurationException, SAXException,
       NoSuchFieldException, URISyntaxException, IOException,
       TransformerFactoryConfigurationError, TransformerException,
       NoSuchAlgorithmException, CryptoException {
@@ -224,7 +226,7 @@ public class ReferenceDigester {
   }
 
   public static byte[] digestNode(Reference reference, Node data, boolean referencing)
-      throws pl.a.a.a.a.a.c,
+      throws XMLSecurityException,
              ParserConfigurationException,
              NoSuchAlgorithmException,
              CryptoException {
@@ -321,7 +323,7 @@ public class ReferenceDigester {
     return hashedNodeData;
   }
 
-  public static byte[] canonicalizeNode(Reference reference, Node data) throws pl.a.a.a.a.a.c,
+  public static byte[] canonicalizeNode(Reference reference, Node data) throws XMLSecurityException,
                                                                                ParserConfigurationException,
                                                                                UnsupportedEncodingException,
                                                                                CryptoException {
@@ -412,7 +414,7 @@ public class ReferenceDigester {
                                          byte[] dataWrapperSigString,
                                          VerifyingResultWrapper verifyingResultWrapper,
                                          VerifyingProperties vp)
-      throws pl.a.a.a.a.a.c, ParserConfigurationException, SAXException,
+      throws XMLSecurityException, ParserConfigurationException, SAXException,
              NoSuchFieldException, URISyntaxException, IOException,
              TransformerFactoryConfigurationError, TransformerException,
              NoSuchAlgorithmException, CryptoException {
@@ -455,24 +457,23 @@ public class ReferenceDigester {
 
   public static void feedCanonicalNode(MessageDigest digester, CanonicalizationAlgorithm canonicalizationAlgorithm,
                                        Node data)
-      throws pl.a.a.a.a.a.c,
+      throws XMLSecurityException,
              UnsupportedEncodingException,
              NoSuchAlgorithmException {
     MessageDigestOutputStream canonicalDigestOutputStream =
         new MessageDigestOutputStream(digester);
-    pl.a.a.a.a.a.b.a canTransformer1 = XmlUtils.getCanonicalizer(canonicalizationAlgorithm);
+    Canonicalizer canTransformer1 = XmlUtils.getCanonicalizer(canonicalizationAlgorithm);
 
     if (canTransformer1 == null) {
       return;
     }
 
-    canTransformer1.a(canonicalDigestOutputStream);
-    canTransformer1.a(data);
+    canTransformer1.canonicalizeSubtree(data, canonicalDigestOutputStream);
   }
 
   public static void feedReferenceNode(MessageDigest digester, Reference reference, Node data)
       throws ParserConfigurationException,
-             pl.a.a.a.a.a.c,
+             XMLSecurityException,
              UnsupportedEncodingException,
              NoSuchAlgorithmException,
              CryptoException {
