@@ -707,10 +707,10 @@ public class TrustListManager {
         info.setTitle(trustedList.getTitle());
 
         if (trustedList.getPrimary().size() > 0) {
-            info.setPrimary((String) trustedList.getPrimary().get(0));
+            info.setPrimary(trustedList.getPrimary().get(0));
         }
 
-        info.setSecondary((String) trustedList.getSecondary().get(0));
+        info.setSecondary(trustedList.getSecondary().get(0));
         info.setTertiary((String) trustedList.getFooter().getName().get(attributeKey));
         info.setCurrent(trustedList.getCurrent());
 

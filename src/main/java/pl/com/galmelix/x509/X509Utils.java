@@ -195,7 +195,7 @@ public class X509Utils
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        if ((uris.size() > 1) && (((String)uris.get(0)).startsWith(STRINGS[12])))
+        if ((uris.size() > 1) && (uris.get(0).startsWith(STRINGS[12])))
             Collections.reverse(uris);
         return uris;
     }

@@ -134,7 +134,7 @@ public class SignatureGenerator {
 			e.printStackTrace();
 		}
 
-		return (KeyCertInfo) externalTool.getKeyCertList().get(0);
+		return externalTool.getKeyCertList().get(0);
 	}
 
 	public byte[] signCertificate(KeyCertInfo keyCert, TbsCertificate partialCert) throws Exception {

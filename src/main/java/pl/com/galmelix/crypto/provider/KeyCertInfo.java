@@ -546,10 +546,10 @@ public class KeyCertInfo {
 		subjectName = cert.getInfo().getSubject();
 		issuerName = cert.getInfo().getIssuer();
 		try {
-			final Name extendedIssuerName = (Name) cert.getInfo().getIssuer();
+			final Name extendedIssuerName = cert.getInfo().getIssuer();
 			extendedIssuer = extendedIssuerName.getExtendedInterpretedRFC2253();
 
-			final Name extendedSubjectName = (Name) cert.getInfo().getSubject();
+			final Name extendedSubjectName = cert.getInfo().getSubject();
 			extendedSubject = extendedSubjectName.getExtendedInterpretedRFC2253();
 
 		} catch (final Exception ex) {
@@ -563,7 +563,7 @@ public class KeyCertInfo {
 
 		setKeyEncipherment(checkCertKeyEncipherment(cert));
 
-		final Name sn = (Name) cert.getInfo().getSubject();
+		final Name sn = cert.getInfo().getSubject();
 		commonName = sn.getCommonName();
 		organizationName = sn.getOrganizationName();
 

@@ -3,7 +3,6 @@ package pl.com.galmelix.x509.signing;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -130,7 +129,7 @@ class CmsSupport
 	{
 		TimeStampingProperties timeStampingProperties = properties.getTimeStampingProperties();
 		List<SignerInformation> signers = new ArrayList<SignerInformation>();
-		for (SignerInformation signer : (Collection<SignerInformation>) signedData.getSignerInfos().getSigners())
+		for (SignerInformation signer : signedData.getSignerInfos().getSigners())
 		{
 			AttributeTable unsigned = signer.getUnsignedAttributes();
 			if (unsigned != null && unsigned.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken) != null)

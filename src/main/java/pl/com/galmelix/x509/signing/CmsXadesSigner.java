@@ -3,7 +3,6 @@ package pl.com.galmelix.x509.signing;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -81,8 +80,8 @@ public class CmsXadesSigner extends CmsSigner
 		CMSSignedData merged = CMSSignedData.replaceSigners(existing, new SignerInformationStore(signers));
 
 		List<X509CertificateHolder> certificates = new ArrayList<X509CertificateHolder>(
-				(Collection<X509CertificateHolder>) existing.getCertificates().getMatches(null));
-		for (X509CertificateHolder certificate : (Collection<X509CertificateHolder>) added.getCertificates().getMatches(null))
+				existing.getCertificates().getMatches(null));
+		for (X509CertificateHolder certificate : added.getCertificates().getMatches(null))
 		{
 			if (!certificates.contains(certificate))
 				certificates.add(certificate);

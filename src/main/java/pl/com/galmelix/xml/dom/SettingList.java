@@ -15,7 +15,7 @@ public class SettingList extends ElementList<Row> {
     }
 
     public Row[] getItems() {
-        return (Row[]) items.toArray(new Row[items.size()]);
+        return items.toArray(new Row[items.size()]);
     }
 
     public static SettingList parse(Node element, int tableIndex) throws XmlException {

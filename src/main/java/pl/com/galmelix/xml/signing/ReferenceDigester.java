@@ -70,7 +70,7 @@ public class ReferenceDigester {
                                          boolean verifying) throws XMLSecurityException, NoSuchFieldException,
       NoSuchAlgorithmException, ParserConfigurationException, UnsupportedEncodingException,
       CryptoException {
-    byte[] referenceHash = (byte[])null;
+    byte[] referenceHash = null;
     Node referencedNode;
     URI uri = reference.getURI();
     String typeURI = reference.getType();
@@ -136,7 +136,7 @@ public class ReferenceDigester {
     URI uri = reference.getURI();
 
     if (uri.toString().startsWith("") || uri.toString().equals("")) {
-      byte[] referenceHash = processReference(part, reference, (MessageDigest) null, verifying);
+      byte[] referenceHash = processReference(part, reference, null, verifying);
       KeyInfoFactory.record(uri.toASCIIString(), referenceHash);
 
       return referenceHash;

@@ -34,7 +34,6 @@ import pl.com.galmelix.crypto.library.adapters.AdapterState;
 import pl.com.galmelix.crypto.library.properties.SigningProperties;
 import pl.com.galmelix.crypto.library.properties.TimeStampingProperties;
 import pl.com.galmelix.crypto.library.properties.VerifyingProperties;
-import pl.com.galmelix.crypto.library.wrappers.ReferenceWrapper;
 import pl.com.galmelix.crypto.library.wrappers.SigningResultWrapper;
 import pl.com.galmelix.crypto.library.wrappers.TimeStampingResultWrapper;
 import pl.com.galmelix.crypto.provider.PasswordException;
@@ -66,7 +65,6 @@ import pl.com.galmelix.xml.dom.UnsignedSignature;
 import pl.com.galmelix.xml.dom.UriElement;
 import pl.com.galmelix.xml.dom.XmlTemplate;
 import pl.com.galmelix.xml.xmldsig.ArchiveTimeStamp;
-import pl.com.galmelix.xml.xmldsig.SigAndRefsTimeStamp;
 import pl.com.galmelix.xml.xmldsig.SignatureTimeStamp;
 import pl.com.galmelix.xml.xmldsig.SigningTimeRef;
 import pl.com.galmelix.xml.xmldsig.TimeStampIncludes;
@@ -198,9 +196,9 @@ public class XadesSigner extends AdapterState {
 			}
 			
 			for(int i = 0; sp.getReferenceWrappers() != null && i < sp.getReferenceWrappers().size(); i++){
-				URI fileLocation = ((ReferenceWrapper) sp.getReferenceWrappers().get(i)).getDataLocation();
+				URI fileLocation = sp.getReferenceWrappers().get(i).getDataLocation();
 				if (fileLocation != null){
-					((ReferenceWrapper) sp.getReferenceWrappers().get(i)).
+					sp.getReferenceWrappers().get(i).
 						setDataKey(CommonUtils.getFileNameFromURI(fileLocation));
 				}
 			}
@@ -552,22 +550,22 @@ public class XadesSigner extends AdapterState {
     // Wezel dopisany powyzej zastepuje znacznik bez przypisanego wezla
     String signatureTimeStampRef = "";
     for (int i = 0; i < ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSignatureTimeStamps().size(); i++) {
-      Node nodec = ((SignatureTimeStamp) ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSignatureTimeStamps().get(i)).getNode();
+      Node nodec = ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSignatureTimeStamps().get(i).getNode();
       if (nodec == null && tempElement != null){
         signatureTimeStampRef += XmlUtils.canonicalizeToString(canon, tempElement);
       } else {
         signatureTimeStampRef += XmlUtils.canonicalizeToString(canon,
-            ((SignatureTimeStamp) ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSignatureTimeStamps().get(i)).getNode());
+            ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSignatureTimeStamps().get(i).getNode());
       }
     }
     String timeStampRefs = "";
 		for (int i = 0; i < ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSigAndRefsTimeStamps().size(); i++){
-			Node nodec = ((SigAndRefsTimeStamp) ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSigAndRefsTimeStamps().get(i)).getNode();
+			Node nodec = ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSigAndRefsTimeStamps().get(i).getNode();
 			if (nodec == null && tempElement != null){
 				timeStampRefs += XmlUtils.canonicalizeToString(canon, tempElement);
 			} else {
 				timeStampRefs += XmlUtils.canonicalizeToString(canon,
-				    ((SigAndRefsTimeStamp) ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSigAndRefsTimeStamps().get(i)).getNode());
+				    ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getSigAndRefsTimeStamps().get(i).getNode());
 			}
     }
 		
@@ -656,7 +654,7 @@ public class XadesSigner extends AdapterState {
 			}else if (type.startsWith(STRINGS[0])){
 				String ts = "";
 				for(int i = 0; i < ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getArchiveTimeStamps().size(); i++){
-					ArchiveTimeStamp inArchiveTimeStamp = (ArchiveTimeStamp) ((SignatureObject) part.getObjects().get(index))
+					ArchiveTimeStamp inArchiveTimeStamp = ((SignatureObject) part.getObjects().get(index))
 					    .getQualifyingProperties().getUnsignedProperties().getProperties().getArchiveTimeStamps().get(i);
 					if(type.equals(STRINGS[3] + inArchiveTimeStamp.getEncapsulatedValue().getValue())){
 						ts = XmlUtils.canonicalizeToString(canon, inArchiveTimeStamp.getNode());
@@ -670,7 +668,7 @@ public class XadesSigner extends AdapterState {
              i < ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties().getUnsignedProperties().getProperties().getValidationData().size();
              i++) {
 
-          XmlSignature validationData = (XmlSignature) ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties()
+          XmlSignature validationData = ((SignatureObject) part.getObjects().get(index)).getQualifyingProperties()
               .getUnsignedProperties().getProperties().getValidationData().get(i);
           String sigid = validationData.getKeyInfo().getId();
           if(type.equals(STRINGS[4] + sigid)){

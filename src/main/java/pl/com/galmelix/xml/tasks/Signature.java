@@ -105,7 +105,7 @@ public class Signature extends AbstractXmlNode {
 		} else {
 			if(attachments != null){
 				for(int i = 0; i<attachments.getAttachments().size(); i++){
-					URI uri = (URI) attachments.getAttachments().get(i);
+					URI uri = attachments.getAttachments().get(i);
 					String fileName = "";
 					try {
 						fileName = CommonUtils.getURIFileNameFromURI(uri);
@@ -119,7 +119,7 @@ public class Signature extends AbstractXmlNode {
 					referenceWrappers.add(referenceWrapper);
 				}
 				for(int i = 0; i<attachments.getAttachmentsBuffers().size(); i++){
-					Base64Binary base64Binary = (Base64Binary) attachments.getAttachmentsBuffers().get(i);
+					Base64Binary base64Binary = attachments.getAttachmentsBuffers().get(i);
 					String fileName = CommonUtils.getURIFileNameFromURI(base64Binary.getURI());
 					ReferenceWrapper referenceWrapper = new ReferenceWrapper(base64Binary.getBinValue());
 					referenceWrapper.setDataKey(fileName);

@@ -345,7 +345,7 @@ public class TokenXmlEncoder
 			xmlWriter.writeStartTag(strings[16], true);
 			while (it.hasNext())
 			{
-				Long pos = (Long) it.next();
+				Long pos = it.next();
 				xmlWriter.writeIndentedText(strings[4]);
 				xmlWriter.writeAttribute(strings[12], names.get(pos).trim());
 				xmlWriter.writeEndTag(false);
