@@ -173,8 +173,7 @@ public class FileReference {
 	public static FileReference parse(String s) {
 		ParameterValidator.assertNotEmpty(strings[4], s);
 		try {
-			FileReference ret = new FileReference(s);
-			return ret;
+			return new FileReference(s);
 		} catch (Exception e) {
 			return null;
 		}

@@ -236,8 +236,7 @@ public class PublicProvider implements IPublicProvider
 		    		Signature signature = getSignature(sigAlgorithm.toString(),stringTable[2]);
 		    		signature.initVerify(pubkey);    		
 		    		signature.update(testHash);
-		    		boolean result=signature.verify(SIG);
-		    		return result;
+		    		return signature.verify(SIG);
 		    	}
 		    	catch(Exception e){System.err.println(e.getMessage());}
 		    	return false;
@@ -259,8 +258,7 @@ public class PublicProvider implements IPublicProvider
 	    		signature.setParameter(pss);    		
 	    		signature.initVerify(pubkey);   		
 	    		signature.update(testHash);
-	    		boolean result=signature.verify(SIG);
-	    		return result;
+	    		return signature.verify(SIG);
 	    	}
 	    	catch(Exception e)
 	    	{

@@ -814,8 +814,7 @@ public class XmlSigner extends AbstractXadesSigner
 			}
 		}
 		
-	    byte[] toReturn = XmlTransformer.serialize(document);
-	    return toReturn;
+	    return XmlTransformer.serialize(document);
 	}
 	
 	private byte[] countersignWithFragment(URI fromURI, URI toURI) throws PasswordException, Exception

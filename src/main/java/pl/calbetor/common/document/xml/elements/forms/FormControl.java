@@ -210,8 +210,7 @@ public class FormControl extends XmlNode implements Described
 
 	public String getValue()
 	{	
-		final String v = getText();
-		return v;
+		return getText();
 	}
 
 	/**	Szuka pierwszego wezla-dziecka, ktory jest wezlem tekstowym.
