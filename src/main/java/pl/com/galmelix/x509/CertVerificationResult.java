@@ -168,7 +168,7 @@ public class CertVerificationResult {
 		CertVerificationResult result = new CertVerificationResult();
 		result.setCertInfo(certInfo);
 		try {
-			cv.verifyCertificate(certInfo.getCertDecoded(), true, 1, null);
+			cv.verifyCertificate(certInfo.getCertDecoded(), true, CertVerifier.PURPOSE_SIGNING, null);
 			result.setDetail(STRINGS[12]);
 		} catch (Exception ex) {
 			result.setDetail(ex.getMessage());

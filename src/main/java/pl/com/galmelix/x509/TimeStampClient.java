@@ -476,7 +476,7 @@ public class TimeStampClient {
         }
         Date dateToVerify = tres2.getGenTime().toDate();
         cv.setVerifyingDate(dateToVerify);
-        cv.verifyCertificate(tsaCert, false, 4, ls);
+        cv.verifyCertificate(tsaCert, false, CertVerifier.PURPOSE_TIME_STAMPING, ls);
         CryptoLogger.log(MessageManager.getMessage(messages[44]));
         return tres2;
     }

@@ -106,7 +106,7 @@ class IncludeHandler extends BaseXmlFilter {
                     if (info != null) {
                         char[] array = new char[65536];
                         int read;
-                        try (Reader reader = info.getType() == 1 ? new InputStreamReader(new FileInputStream(info.getFile()))
+                        try (Reader reader = info.getType() == FileReference.TYPE_URL ? new InputStreamReader(new FileInputStream(info.getFile()))
                                 : new Base64EncodeReader(new FileInputStream(info.getFile())))
                         {
                             while ((read = reader.read(array)) > 0) {

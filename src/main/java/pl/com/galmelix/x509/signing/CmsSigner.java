@@ -667,7 +667,7 @@ public class CmsSigner extends SignerAdapter
             {
                 if(!st.isPADES())
                 {
-                    cv.verifyCertificate(signingProperties.getKeyCertInfo().getCertDecoded(), true, 1, null);
+                    cv.verifyCertificate(signingProperties.getKeyCertInfo().getCertDecoded(), true, CertVerifier.PURPOSE_SIGNING, null);
 
                     if(st == SignatureType.PKCS7_C) addValidationData(signerInfo, cv);
 

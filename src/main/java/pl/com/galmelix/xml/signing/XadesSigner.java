@@ -175,7 +175,7 @@ public class XadesSigner extends AdapterState {
 		   signatureType == SignatureType.EPO_XAdES_C){
 			//Dodanie referencji certyfikatu
       certVerifier.verifyCertificate(sp.getKeyCertInfo().getCertDecoded(), true, 
-          0x1, null);
+          CertVerifier.PURPOSE_SIGNING, null);
       certificateVerified = true;
 			addValidationData(part, certVerifier.getCertificateValues(), 
                   certVerifier.getRevocationInfos(), sp.getDigestAlgorithm());
@@ -192,7 +192,7 @@ public class XadesSigner extends AdapterState {
 			
 			if (!certificateVerified){
 			  certVerifier.verifyCertificate(sp.getKeyCertInfo().getCertDecoded(), true, 
-                  0x1, null);
+                  CertVerifier.PURPOSE_SIGNING, null);
 			}
 			
 			for(int i = 0; sp.getReferenceWrappers() != null && i < sp.getReferenceWrappers().size(); i++){
@@ -723,7 +723,7 @@ public class XadesSigner extends AdapterState {
 		XmlSignature signature = new XmlSignature();
 
     vp.setVerifyWithInternalRevocationValues(false);
-    verifier.verifyCertificate(result.getSigningCertificate(), false, 0x1, null);
+    verifier.verifyCertificate(result.getSigningCertificate(), false, CertVerifier.PURPOSE_SIGNING, null);
 
     signature.setKeyInfo(KeyInfoFactory.createCertificateValues(verifier.getCertificateValues()));
     signature.setSignatureInfo(KeyInfoFactory.createRevocationValues((List) verifier.getRevocationInfos())); 

@@ -471,7 +471,7 @@ public class SigningAdapter extends BaseAdapter {
 			verifyingProperties.setLocalStore(properties.getLocalStore());
 			VerifyingResultWrapper verifyingResult = new VerifyingResultWrapper();
 			new CertVerifier(verifyingProperties, new PublicProvider(), new GregorianCalendar().getTime(), verifyingResult)
-					.verifyCertificate(properties.getKeyCertInfo().getCertDecoded(), true, 1, null);
+					.verifyCertificate(properties.getKeyCertInfo().getCertDecoded(), true, CertVerifier.PURPOSE_SIGNING, null);
 		}
 	}
 

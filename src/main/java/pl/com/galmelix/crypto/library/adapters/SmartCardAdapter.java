@@ -160,7 +160,7 @@ public class SmartCardAdapter extends BaseAdapter {
         VerifyingResultWrapper verifyRes = new VerifyingResultWrapper();
         CertVerifier certVerifier = new CertVerifier(verifyingProperties, publicProvider, Calendar.getInstance().getTime(), verifyRes);
         try {
-            certVerifier.verifyCertificate(certificate.getKeyCertInfo().getCertDecoded(), true, 1, localStore);
+            certVerifier.verifyCertificate(certificate.getKeyCertInfo().getCertDecoded(), true, CertVerifier.PURPOSE_SIGNING, localStore);
             result.setStatus(VerificationStatus.OK);
         } catch (CertVerificationException ex) {
             result.setMessage(ex.getMessage());
