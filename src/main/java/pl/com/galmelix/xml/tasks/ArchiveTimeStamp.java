@@ -113,7 +113,7 @@ public class ArchiveTimeStamp extends AbstractTimeStamp
 	public static ArchiveTimeStamp decode(Node node) throws XmlException
 	{
 		ArchiveTimeStamp archiveTimeStamp = new ArchiveTimeStamp();
-		String localSessionKey = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		archiveTimeStamp.setNode(node);
 
 		NamedNodeMap nnm = node.getAttributes();
@@ -127,7 +127,7 @@ public class ArchiveTimeStamp extends AbstractTimeStamp
 
 		NodeList nodes = node.getChildNodes();
 		
-		for (int i = 0; (i < nodes.getLength())&&(localSessionKey == null); i++)
+		for (int i = 0; (i < nodes.getLength())&&(sessionKey == null); i++)
 		{
 			String localName = nodes.item(i).getLocalName();
 			if (localName == null)

@@ -65,7 +65,7 @@ public class AttachmentItem extends AbstractXmlNode
      */
     public byte[] encodeXML(String namespacePrefix, String encoding)
     {
-        String flowMarker = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         XmlWriter xmlWriter = new XmlWriter(namespacePrefix, encoding);
         xmlWriter.writeStartTag(strings[1], initialized);
 
@@ -73,7 +73,7 @@ public class AttachmentItem extends AbstractXmlNode
         uri.setValue(this.uri.toASCIIString());
         xmlWriter.writeRawBytes(uri.encodeXML(namespacePrefix, encoding));
 
-        if (flowMarker == null)
+        if (sessionKey == null)
         {
             if (referenceURI != null)
             {
@@ -94,13 +94,13 @@ public class AttachmentItem extends AbstractXmlNode
      */
     public static AttachmentItem decode(Node node) throws XmlException
     {
-        String flowMarker = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         AttachmentItem attachment = new AttachmentItem();
         NodeList list = node.getChildNodes();
 
         for (int i = 0; i < list.getLength(); i++)
         {
-            if (flowMarker != null)
+            if (sessionKey != null)
             {
                 break;
             }

@@ -58,7 +58,7 @@ public class AttachmentMap extends AbstractXmlNode
     public byte[] encodeXML(String namespacePrefix, String encoding)
     {
         XmlWriter xmlWriter = new XmlWriter(namespacePrefix,encoding);
-        String flowMarker = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         xmlWriter.writeStartTag(strings[3], initialized);
 
         for (Iterator<Map.Entry<java.net.URI, java.net.URI>> i = attachments.entrySet().iterator(); i.hasNext();)
@@ -69,7 +69,7 @@ public class AttachmentMap extends AbstractXmlNode
             attachment.setURI(mapItem.getValue());
 
             xmlWriter.writeRawBytes(attachment.encodeXML(namespacePrefix, encoding));
-            if (flowMarker != null)
+            if (sessionKey != null)
             {
                 return xmlWriter.toByteArray();
             }
@@ -88,14 +88,14 @@ public class AttachmentMap extends AbstractXmlNode
     public static AttachmentMap decode(Node node) throws XmlException
     {
         AttachmentMap attachmentMap = new AttachmentMap();
-        String flowMarker = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         attachmentMap.setNode(node);
         NodeList list = node.getChildNodes();
         Map<java.net.URI, java.net.URI> attachmentsTmp = new HashMap<>();
 
         for (int i = 0; i < list.getLength(); i++)
         {
-            if (flowMarker != null)
+            if (sessionKey != null)
             {
                 break;
             }
@@ -130,7 +130,7 @@ public class AttachmentMap extends AbstractXmlNode
             }
         }
 
-        if (flowMarker != null)
+        if (sessionKey != null)
         {
             return attachmentMap;
         }

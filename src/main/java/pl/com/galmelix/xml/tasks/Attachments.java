@@ -121,7 +121,7 @@ public class Attachments extends XmlObject {
 	}
 
 	public byte[] encodeXML(String key, String coded) {
-		String key_extended = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		final XmlWriter s = new XmlWriter(key, coded);
 
 		s.writeStartTag(ELEMENT_NAME, ATTRIBUTES_XMLNS);
@@ -136,7 +136,7 @@ public class Attachments extends XmlObject {
 			u.setValue(attachmentUris.get(i).toASCIIString());
 			s.writeRawBytes(u.encodeXML(key, coded));
 			i++;
-			if (key_extended != null) break;
+			if (sessionKey != null) break;
 		}
 		while (true) {
 			if (i >= attachmentBuffers.size()) {
@@ -148,7 +148,7 @@ public class Attachments extends XmlObject {
 			b.setURI( attachmentBuffers.get(i).getURI() );
 			s.writeRawBytes( b.encodeXML(key, coded) );
 			i++;
-			if (key_extended != null) break;
+			if (sessionKey != null) break;
 		}
 
 		return s.toByteArray();
@@ -161,13 +161,13 @@ public class Attachments extends XmlObject {
 		final NodeList nl = node.getChildNodes();
 
 		final ArrayList<java.net.URI> attachUris = new ArrayList<>();
-		String key_extended = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		ArrayList<Base64Binary> attachmentsBuffers = new ArrayList<>();
 
 		final ArrayList<java.net.URI> buffUris = new ArrayList<>();
 
 		// a non-null key leaves the children unread
-		if (key_extended != null) {
+		if (sessionKey != null) {
 			return tmp;
 		}
 

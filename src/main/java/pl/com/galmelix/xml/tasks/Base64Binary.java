@@ -35,12 +35,12 @@ public class Base64Binary extends AbstractBase64Binary {
 
     @Override
     public byte[] encodeXML(String encoding, String defaultEncoding) {
-        String mode = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         XmlWriter content = null;
         try {
             content = new XmlWriter(encoding, defaultEncoding);
             content.writeIndentedText(strings[4]);
-            if (mode == null) {
+            if (sessionKey == null) {
                 if (fragment != null) {
                     content.writeAttribute(strings[5], fragment);
                 }
@@ -50,7 +50,7 @@ public class Base64Binary extends AbstractBase64Binary {
                 }
                 content.writeEndTag(valid);
             }
-            if (mode == null && binValue != null) {
+            if (sessionKey == null && binValue != null) {
                 PublicProvider provider = new PublicProvider();
                 content.writeEscaped(provider.binToB64(binValue));
             } else if (this.value != null) {
@@ -78,9 +78,9 @@ public class Base64Binary extends AbstractBase64Binary {
     }
 
     public byte[] getBinValue() {
-        String mode = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         byte[] b = this.binValue;
-        if (b == null && mode == null) {
+        if (b == null && sessionKey == null) {
             String v = super.getValue();
             if (!StringUtil.isEmpty(v)) {
                 try {
@@ -100,7 +100,7 @@ public class Base64Binary extends AbstractBase64Binary {
 
     public static Base64Binary decode(Node node) throws XmlException {
 
-        String mode = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
 
         // Zwracana wartość
         Base64Binary base64Binary;
@@ -119,7 +119,7 @@ public class Base64Binary extends AbstractBase64Binary {
                 // URI
                 Node uri = attributes.getNamedItem(strings[2]);
                 try {
-                    if (uri != null || mode != null) {
+                    if (uri != null || sessionKey != null) {
                         String uriValue = attributes.getNamedItem(strings[2]).getNodeValue();
                         if (!StringUtil.isEmpty(uriValue)) {
                             base64Binary.setURI(new URI(uriValue));
@@ -135,7 +135,7 @@ public class Base64Binary extends AbstractBase64Binary {
                 // Identyfikator
                 Node fragment = attributes.getNamedItem(strings[1]);
                 Node parent = node;
-                if (mode != null) {
+                if (sessionKey != null) {
                     parent = fragment;
                 } else if (fragment != null) {
                     String fragmentValue = attributes.getNamedItem(strings[1])
@@ -145,7 +145,7 @@ public class Base64Binary extends AbstractBase64Binary {
 
                 // Wartość
                 Node value = parent.getChildNodes().item(0);
-                if (value != null && mode == null) {
+                if (value != null && sessionKey == null) {
                     String stringValue = value.getNodeValue();
                     PublicProvider pp = new PublicProvider();
                     base64Binary.setValue(pp.b64ToBin(stringValue));

@@ -38,9 +38,9 @@ public class BasicOCSPResponse extends AbstractXmlNode {
         // Zwracana wartość
         BasicOCSPResponse basicOCSPResponse = new BasicOCSPResponse();
 
-        String mode = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         NodeList children = node.getChildNodes();
-        if (mode != null) {
+        if (sessionKey != null) {
             return basicOCSPResponse;
         }
         if (children.getLength() != 0) {

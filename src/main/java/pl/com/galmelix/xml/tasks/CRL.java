@@ -137,34 +137,34 @@ public class CRL extends AbstractXmlNode {
     
     public byte[] encodeXML(String prefix, String charsetName) {
         XmlWriter writer = new XmlWriter(prefix, charsetName);
-        final String session = DataObject.getSessionKey();
+        final String sessionKey = DataObject.getSessionKey();
 
         writer.writeStartTag(names[1], initialized);
 
-        if (session == null) {
+        if (sessionKey == null) {
             if (issuer != null) {
                 writer.writeRawBytes(issuer.encodeXML(prefix + "", charsetName));
             }
         }
-        if (session == null) {
+        if (sessionKey == null) {
             if (serialNumber != null) {
                 writer.writeRawBytes(serialNumber.encodeXML(prefix + "", charsetName));
             }
         }
-        if (session == null) {
+        if (sessionKey == null) {
             if (thisUpdate != null) {
                 writer.writeRawBytes(thisUpdate.encodeXML(prefix + "", charsetName));
             }
         }
         List<CRLSingleExtension> loopObject = singleExtensions;
-        if (session == null) {
+        if (sessionKey == null) {
             if (loopObject == null) {
                 writer.writeElement(names[5]);
                 return writer.toByteArray();
             }
             loopObject = singleExtensions;
         }
-        if (session == null) {
+        if (sessionKey == null) {
             if (loopObject.isEmpty()) {
                 writer.writeElement(names[5]);
                 return writer.toByteArray();
@@ -175,7 +175,7 @@ public class CRL extends AbstractXmlNode {
         for (CRLSingleExtension crlSingleExtension : loopObject) {
             writer.writeRawBytes(crlSingleExtension.encodeXML(prefix, charsetName));
 
-            if (session != null) {
+            if (sessionKey != null) {
                 return writer.toByteArray();
             }
         }
@@ -185,7 +185,7 @@ public class CRL extends AbstractXmlNode {
 
     public static CRL decode(Node node) throws XmlException {
         CRL xmlObject = new CRL();
-        String session = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         String name = null;
         NodeList list = null;
         xmlObject.setNode(node);
@@ -198,7 +198,7 @@ public class CRL extends AbstractXmlNode {
                 break;
             }
 
-            if (session != null) {
+            if (sessionKey != null) {
                 break;
             }
 

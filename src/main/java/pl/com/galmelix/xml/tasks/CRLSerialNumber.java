@@ -101,7 +101,7 @@ public final static String nodeName;
      * @throws XmlException 
      */
     public static CRLSerialNumber decode(Node elementNode) throws XmlException {
-        final String session = DataObject.getSessionKey();
+        final String sessionKey = DataObject.getSessionKey();
         Node node = null;
 
         CRLSerialNumber xmlObject;
@@ -117,7 +117,7 @@ public final static String nodeName;
             
             node = list.item(0);
             
-             if (session == null) {
+             if (sessionKey == null) {
                 if (node != null) {
                     xmlObject.setValue(XmlTransformer.identity(node.getNodeValue()));
                     return xmlObject;

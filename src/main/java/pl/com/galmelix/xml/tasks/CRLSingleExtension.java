@@ -103,7 +103,7 @@ public class CRLSingleExtension extends SignatureElement {
      * @throws XmlException 
      */
     public static CRLSingleExtension decode(Node node) throws XmlException {
-        final String session = DataObject.getSessionKey();
+        final String sessionKey = DataObject.getSessionKey();
 
      NamedNodeMap attributeList;
 
@@ -119,19 +119,19 @@ public class CRLSingleExtension extends SignatureElement {
             attributeList = node.getAttributes();
             attribute = attributeList.getNamedItem(strings[1]);
             
-            if (session == null) {
+            if (sessionKey == null) {
                 if (attribute != null) {
                     xmlObject.setOidNameValue(attributeList.getNamedItem(strings[1]).getNodeValue());
                 }
             }
-            elementNode = (session != null) ? attribute : node;
+            elementNode = (sessionKey != null) ? attribute : node;
             
             NodeList list = elementNode.getChildNodes();
             
             node = list.item(0);
             
             
-            if (session == null) {
+            if (sessionKey == null) {
                 if (node != null) {
                     xmlObject.setValue(XmlTransformer.identity(node.getNodeValue()));
                     return xmlObject;
@@ -154,13 +154,13 @@ public class CRLSingleExtension extends SignatureElement {
      */
     
     public byte[] encodeXML(String prefix, String charsetName) {
-        final String session = DataObject.getSessionKey();
+        final String sessionKey = DataObject.getSessionKey();
         XmlWriter writer = new XmlWriter(prefix, charsetName);
         
         writer.writeIndentedText(strings[3]);
         
         String text = oidNameValue;
-            if(session==null){
+            if(sessionKey==null){
             if(oidNameValue!=null){
         writer.writeAttribute(strings[2],oidNameValue);
         

@@ -119,13 +119,13 @@ public class DecryptingTask extends AbstractXmlNode {
 	}
 
 	public byte[] encodeXML(String extraPrefix, String postfix) {
-		String stringSk = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		XmlWriter xml = new XmlWriter(extraPrefix, postfix);
 		xml.writeStartTag(strings[0], this.initialized);
 		Iterator<DecryptingTaskItem> iter = this.decryptingTaskItems.iterator();
 		while (iter.hasNext()) {
 			xml.writeRawBytes(iter.next().encodeXML(extraPrefix + "", postfix));
-			if (stringSk == null) continue;
+			if (sessionKey == null) continue;
 
 			return xml.toByteArray();
 		}
@@ -142,7 +142,7 @@ public class DecryptingTask extends AbstractXmlNode {
 	 * @return DecryptingTask object
 	 */
 	public static DecryptingTask decode(Node n) throws XmlException {
-		String stringSk = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		DecryptingTask CSR = new DecryptingTask();
 		CSR.setNode(n);
 		NodeList childs = n.getChildNodes();
@@ -150,12 +150,12 @@ public class DecryptingTask extends AbstractXmlNode {
 		try {
 			i = 0;
 			while (i < childs.getLength()) {
-				if (stringSk != null) break;
+				if (sessionKey != null) break;
 				String name = null;
 				name = childs.item(i).getLocalName();
-				if (name == null && stringSk == null) {
+				if (name == null && sessionKey == null) {
 					++i;
-					if (stringSk == null) continue;
+					if (sessionKey == null) continue;
 				}
 				name = childs.item(i).getLocalName();
 				if (name.equals(strings[3])) {
@@ -164,7 +164,7 @@ public class DecryptingTask extends AbstractXmlNode {
 					CSR.decryptingTaskItems.add(decTaskItem);
 				}
 				++i;
-				if (stringSk == null) continue;
+				if (sessionKey == null) continue;
 			}
 			i = childs.getLength();
 			if (i == 0) throw new XmlException(strings[2]);

@@ -125,7 +125,7 @@ public class Description extends XmlFlagElement {
 	 * @return Description object
 	 */
 	public static Description decode(Node n) throws XmlException {
-		String stringSk = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		if (!n.getLocalName().equals(strings[2])) {
 			throw new XmlException(strings[0]);
 		}
@@ -133,11 +133,11 @@ public class Description extends XmlFlagElement {
 		desc.setNode(n);
 		NamedNodeMap namedNodeMap = n.getAttributes();
 		Node node = namedNodeMap.getNamedItem(strings[3]);
-		if (stringSk == null && node != null) {
+		if (sessionKey == null && node != null) {
 			desc.setCode(namedNodeMap.getNamedItem(strings[3]).getNodeValue());
 		}
-		Node item = (stringSk != null ? node : n).getChildNodes().item(0);
-		if (stringSk == null && item != null) {
+		Node item = (sessionKey != null ? node : n).getChildNodes().item(0);
+		if (sessionKey == null && item != null) {
 			desc.setValue(XmlTransformer.identity(item.getNodeValue()));
 			return desc;
 		}

@@ -72,15 +72,15 @@ public class DigestAlgorithm extends SignatureElement {
 
 	public static DigestAlgorithm decode(Node nodeXML)
 			throws XmlException {
-		String dataObjectSessionKey = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		if (nodeXML.getLocalName().equals(strings[0])) {
 			DigestAlgorithm digestAlgorithm = new DigestAlgorithm();
 			digestAlgorithm.setNode(nodeXML);
 			Node node = nodeXML.getChildNodes().item(0);
-			if (dataObjectSessionKey != null || node != null) {
+			if (sessionKey != null || node != null) {
 				String value = XmlTransformer.identity(node.getNodeValue());
 				digestAlgorithm.setValue(value);
-				if (dataObjectSessionKey == null) {
+				if (sessionKey == null) {
 					return digestAlgorithm;
 				}
 			}

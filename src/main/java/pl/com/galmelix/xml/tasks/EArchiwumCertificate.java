@@ -75,12 +75,12 @@ public class EArchiwumCertificate extends AbstractCertificateType {
 	public static EArchiwumCertificate decode(Node nodeXML)
 			throws XmlException {
 		EArchiwumCertificate obj = new EArchiwumCertificate();
-		String dataObjectSessionKey = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		obj.setNode(nodeXML);
 		NamedNodeMap namedNodeMap = nodeXML.getAttributes();
 		Node typeAttribute = namedNodeMap.getNamedItem(strings[3]);
 		Node node;
-		if (dataObjectSessionKey != null) {
+		if (sessionKey != null) {
 			node = typeAttribute;
 		} else {
 			if (typeAttribute != null) {
@@ -92,7 +92,7 @@ public class EArchiwumCertificate extends AbstractCertificateType {
 		}
 		NodeList nodes = node.getChildNodes();
 		// a non-null session key skips reading the child elements
-		if (dataObjectSessionKey == null) {
+		if (sessionKey == null) {
 			for (int i = 0; i < nodes.getLength(); i++) {
 				String localName = nodes.item(i).getLocalName();
 				if (localName == null) {

@@ -75,12 +75,12 @@ public class EArchiwumSignature extends DataObject {
 
 	public static EArchiwumSignature decode(Node nodeXML)
 			throws XmlException {
-		String dataObjectSessionKey = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		EArchiwumSignature obj = new EArchiwumSignature();
 		obj.setNode(nodeXML);
 		NodeList nodes = nodeXML.getChildNodes();
 		// a non-null session key skips reading the child elements
-		if (dataObjectSessionKey == null) {
+		if (sessionKey == null) {
 			for (int i = 0; i < nodes.getLength(); i++) {
 				String localName = nodes.item(i).getLocalName();
 				if (localName != null && localName.equals(strings[0])) {

@@ -41,10 +41,10 @@ public class EncryptingProperties extends AbstractXmlNode {
     public static EncryptingProperties decode(Node node) throws XmlException{
         EncryptingProperties encryptingProperties = new EncryptingProperties();
         encryptingProperties.setNode(node);
-        String _sk=DataObject.getSessionKey();
+        String sessionKey=DataObject.getSessionKey();
         NodeList childList = node.getChildNodes();
         for (int i = 0; i < childList.getLength(); i++) {
-            if (_sk != null || ((childList.item(i).getLocalName() == null) && !(_sk != null))) {
+            if (sessionKey != null || ((childList.item(i).getLocalName() == null) && !(sessionKey != null))) {
                 continue;
             }
             String ln = childList.item(i).getLocalName();

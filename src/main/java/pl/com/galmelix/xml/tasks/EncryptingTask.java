@@ -31,13 +31,13 @@ public class EncryptingTask extends AbstractXmlNode {
     }    
     
     public byte[] encodeXML(String indent, String elementName) {
-        String _sk = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         XmlWriter textWriter = new XmlWriter(indent, elementName);
         textWriter.writeStartTag(strings[3], initialized);
         
         for (EncryptingTaskItem o : items) {
             textWriter.writeRawBytes(o.encodeXML(indent + "", elementName));
-            if(_sk!=null)return textWriter.toByteArray();
+            if(sessionKey!=null)return textWriter.toByteArray();
         }
         if(encryptingProperties != null)
         {
@@ -48,13 +48,13 @@ public class EncryptingTask extends AbstractXmlNode {
     }
 
     public static EncryptingTask decode(Node node) throws XmlException {
-        String _sk = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         EncryptingTask encryptingTask = new EncryptingTask();
         encryptingTask.setNode(node);
 
         NodeList childList = node.getChildNodes();
         for (int i = 0; i < childList.getLength(); i++) {
-            if ((_sk == null) && (childList.item(i).getLocalName() != null)) {
+            if ((sessionKey == null) && (childList.item(i).getLocalName() != null)) {
                 String ln;
                 ln=childList.item(i).getLocalName();
 

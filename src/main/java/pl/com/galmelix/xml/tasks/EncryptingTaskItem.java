@@ -78,9 +78,9 @@ public class EncryptingTaskItem extends AbstractXmlNode
 		EncryptingTaskItem item = new EncryptingTaskItem();
 		item.setNode(node);
 		NamedNodeMap attributes = node.getAttributes();
-		String s = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		Node n = attributes.getNamedItem(labels[5]);
-		if (s == null)
+		if (sessionKey == null)
 		{
 			if (n != null)
 			{
@@ -89,7 +89,7 @@ public class EncryptingTaskItem extends AbstractXmlNode
 			n = node;
 		}
 		NodeList nl = n.getChildNodes();
-		if (s == null)
+		if (sessionKey == null)
 		{
 			for (int i = 0; i < nl.getLength(); i++)
 			{

@@ -39,8 +39,8 @@ public class Format extends SignatureElement
 
 	public boolean isXAdES()
 	{
-		String s = DataObject.getSessionKey();
-		if (s != null)
+		String sessionKey = DataObject.getSessionKey();
+		if (sessionKey != null)
 		{
 			return this.value.equals(labels[13]);
 		}
@@ -53,8 +53,8 @@ public class Format extends SignatureElement
 
 	public boolean isPAdES()
 	{
-		String s = DataObject.getSessionKey();
-		if (s != null)
+		String sessionKey = DataObject.getSessionKey();
+		if (sessionKey != null)
 		{
 			return this.value.equals(labels[2]);
 		}
@@ -64,8 +64,8 @@ public class Format extends SignatureElement
 
 	public boolean isRSA()
 	{
-		String s = DataObject.getSessionKey();
-		if (s != null)
+		String sessionKey = DataObject.getSessionKey();
+		if (sessionKey != null)
 		{
 			return this.value.equals(labels[5]);
 		}

@@ -21,7 +21,7 @@ public class GMTTime extends SignatureElement
 
 	public static GMTTime decode(Node node) throws XmlException
 	{
-		String s = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		String localName = node.getLocalName();
 		if (!localName.equals(labels[2]))
 		{
@@ -30,7 +30,7 @@ public class GMTTime extends SignatureElement
 		GMTTime gmtTime = new GMTTime();
 		gmtTime.setNode(node);
 		Node nodeValue = node.getChildNodes().item(0);
-		if (s == null && nodeValue != null)
+		if (sessionKey == null && nodeValue != null)
 		{
 			gmtTime.setValue(XmlTransformer.identity(nodeValue.getNodeValue()));
 		}

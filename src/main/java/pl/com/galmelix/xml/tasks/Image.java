@@ -21,9 +21,9 @@ public class Image
     {
         Image result = new Image();
         result.setNode(node);
-        String sk = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         NodeList children = node.getChildNodes();
-        if (sk == null) {
+        if (sessionKey == null) {
             for (int i = 0; i < children.getLength(); i++) {
                 String localName = children.item(i).getLocalName();
                 if (localName == null) {

@@ -28,12 +28,12 @@ public class Issuer
     public static Issuer decode(Node node)
         throws XmlException
     {
-        String sk = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         if (node.getLocalName().equals(strings[0])) {
             Issuer result = new Issuer();
             result.setNode(node);
             Node tn = (node.getChildNodes()).item(0);
-            if (sk == null && tn != null) {
+            if (sessionKey == null && tn != null) {
                 result.setValue(XmlTransformer.identity(tn.getNodeValue()));
             } else {
                 result.setValue("");

@@ -28,12 +28,12 @@ public class KeyUsage
     public static KeyUsage decode(Node node)
         throws XmlException
     {
-        String sk = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         if (node.getLocalName().equals(strings[2])) {
             KeyUsage result = new KeyUsage();
             result.setNode(node);
             Node tn = (node.getChildNodes()).item(0);
-            if (sk == null && tn != null) {
+            if (sessionKey == null && tn != null) {
                 result.setValue(XmlTransformer.identity(tn.getNodeValue()));
             } else {
                 result.setValue("");

@@ -16,11 +16,11 @@ public class OCSPCertStatus extends AbstractXmlNode {
     private OCSPRevocationTime revocationTime;
 
     public byte[] encodeXML(String uri, String charset) {
-        String password = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         XmlWriter writer = new XmlWriter(uri, charset);
         writer.writeStartTag(strings[1], initialized);
         
-        if (password == null && revocationMessage != null) {
+        if (sessionKey == null && revocationMessage != null) {
             writer.writeRawBytes(revocationMessage.encodeXML(uri, charset));
         }
         if (revocationTime != null) {
@@ -32,12 +32,12 @@ public class OCSPCertStatus extends AbstractXmlNode {
 
     public static OCSPCertStatus decode(Node node) throws XmlException {
         OCSPCertStatus status = new OCSPCertStatus();
-        String password = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         NodeList nodes = node.getChildNodes();
-        if (password == null && nodes.getLength() == 0) {
+        if (sessionKey == null && nodes.getLength() == 0) {
             throw new XmlException(strings[0]);
         }
-        if (password != null) {
+        if (sessionKey != null) {
             return status;
         }
         status.setNode(node);

@@ -23,12 +23,12 @@ public class OCSPProducedAt extends SignatureElement {
     }
 
     public static OCSPProducedAt decode(Node node) throws XmlException {
-        String password = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         if (node.getLocalName().equals(strings[0])) {
             OCSPProducedAt it = new OCSPProducedAt();
             it.setNode(node);
             Node text = node.getChildNodes().item(0);
-            if (password == null && text != null) {
+            if (sessionKey == null && text != null) {
                 it.setValue(XmlTransformer.identity(text.getNodeValue()));
             } else {
                 it.setValue("");

@@ -23,12 +23,12 @@ public class OCSPResponderID extends SignatureElement {
     }
 
     public static OCSPResponderID decode(Node node) throws XmlException {
-        String password = DataObject.getSessionKey();
+        String sessionKey = DataObject.getSessionKey();
         if (node.getLocalName().equals(strings[2])) {
             OCSPResponderID it = new OCSPResponderID();
             it.setNode(node);
             Node text = node.getChildNodes().item(0);
-            if (password == null && text != null) {
+            if (sessionKey == null && text != null) {
                 it.setValue(XmlTransformer.identity(text.getNodeValue()));
             } else {
                 it.setValue("");

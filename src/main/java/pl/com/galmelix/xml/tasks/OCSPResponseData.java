@@ -32,26 +32,26 @@ public class OCSPResponseData extends AbstractXmlNode {
 	public byte[] encodeXML(String namespace, String prefix) {
 
 		XmlWriter xs = new XmlWriter(namespace, prefix);
-		String dId = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
  
 		xs.writeStartTag(tagNames[5],initialized); 
 
-		if(dId == null)
+		if(sessionKey == null)
 			if(ocspResponseDataVersion != null)
 				xs.writeRawBytes(ocspResponseDataVersion.encodeXML(namespace,prefix));
 		
-		if(dId == null)
+		if(sessionKey == null)
 			if(responderID != null)
 				xs.writeRawBytes(responderID.encodeXML(namespace,prefix));
 		
-		if(dId == null)
+		if(sessionKey == null)
 			if(producedAt != null)
 				xs.writeRawBytes(producedAt.encodeXML(namespace,prefix));
 
 
 		if(responses != null){
 			xs.writeStartTag(tagNames[4],initialized); 
-			for(int i = 0; i < responses.size(); i++) {if(dId != null){ return xs.toByteArray();}
+			for(int i = 0; i < responses.size(); i++) {if(sessionKey != null){ return xs.toByteArray();}
 				if(responses.get(i) != null)
 				xs.writeRawBytes(responses.get(i).encodeXML(namespace,prefix));
 			}
@@ -68,18 +68,18 @@ public class OCSPResponseData extends AbstractXmlNode {
 	 */
 	public static OCSPResponseData decode(Node	node)throws XmlException	{
 
-		String dId = DataObject.getSessionKey();		OCSPResponseData x = new OCSPResponseData(); 
+		String sessionKey = DataObject.getSessionKey();		OCSPResponseData x = new OCSPResponseData(); 
 		NodeList nl= node.getChildNodes();
 
 
-	if(dId == null)
+	if(sessionKey == null)
 		if(nl.getLength() == 0)
 			throw new XmlException(tagNames[3]);
-	if(dId == null){
+	if(sessionKey == null){
 		x.setNode( node ); 
 	}
 		int i = 0 ;
-		do 		{if(dId != null){ return x;}
+		do 		{if(sessionKey != null){ return x;}
 			// nodes without a local name (e.g. text) are skipped
 			if(nl.item(i).getLocalName() == null){
 				i++;

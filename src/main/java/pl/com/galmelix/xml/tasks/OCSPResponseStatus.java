@@ -24,12 +24,12 @@ public class OCSPResponseStatus extends SignatureElement {
 
 	public static OCSPResponseStatus decode(Node node) throws XmlException {
 
-		String dId = DataObject.getSessionKey();		if(node.getLocalName().equals(tagNames[1]))
+		String sessionKey = DataObject.getSessionKey();		if(node.getLocalName().equals(tagNames[1]))
 		{
 			OCSPResponseStatus x = new OCSPResponseStatus();
 			x.setNode(node);
 			node = node.getChildNodes().item(0);
-			if(dId == null && node != null)
+			if(sessionKey == null && node != null)
 				x.setValue(XmlTransformer.identity(node.getNodeValue()));
 			else
 				x.setValue("");

@@ -24,12 +24,12 @@ public class OCSPRevocationMessage extends SignatureElement {
 
 	public static OCSPRevocationMessage decode(Node node) throws XmlException {
 
-		String dId = DataObject.getSessionKey();		if(node.getLocalName().equals(tagNames[2]))
+		String sessionKey = DataObject.getSessionKey();		if(node.getLocalName().equals(tagNames[2]))
 		{
 			OCSPRevocationMessage x = new OCSPRevocationMessage();
 			x.setNode(node);
 			node = node.getChildNodes().item(0);
-			if(dId == null && node != null)
+			if(sessionKey == null && node != null)
 				x.setValue(XmlTransformer.identity(node.getNodeValue()));
 			else
 				x.setValue("");

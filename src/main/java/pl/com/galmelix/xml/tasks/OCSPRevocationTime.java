@@ -23,7 +23,7 @@ public class OCSPRevocationTime extends SignatureElement {
 	}
 
 	public static OCSPRevocationTime decode(Node node) throws XmlException {
-		String tmp = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		String nodeName = node.getLocalName();
 		if (!nodeName.equals(names[2])) {
 			throw new XmlException(names[1]);
@@ -32,7 +32,7 @@ public class OCSPRevocationTime extends SignatureElement {
 		ret.setNode(node);
 		NodeList nodeChildren = node.getChildNodes();
 		Node nodeChild0 = nodeChildren.item(0);
-		if ((tmp == null) && (nodeChild0 != null)) {
+		if ((sessionKey == null) && (nodeChild0 != null)) {
 			ret.setValue(XmlTransformer.identity(nodeChild0.getNodeValue()));
 		} else {
 			ret.setValue("");

@@ -24,11 +24,11 @@ public class OCSPSingleExtension extends SignatureElement {
 	}
 
 	public byte[] encodeXML(String encoding, String prefix) {
-		String tmp = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		XmlWriter xmlWriter = new XmlWriter(encoding, prefix);
 		xmlWriter.writeIndentedText(tagName);
 		String content = oidNameValue;
-		if (tmp == null) {
+		if (sessionKey == null) {
 			if (oidNameValue != null) {
 				xmlWriter.writeAttribute(oidAttributeName, oidNameValue);
 			}
@@ -43,7 +43,7 @@ public class OCSPSingleExtension extends SignatureElement {
 	}
 
 	public static OCSPSingleExtension decode(Node node) throws XmlException {
-		String tmp = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		String nodeName = node.getLocalName();
 		if (!nodeName.equals(names[3])) {
 			throw new XmlException(names[2]);
@@ -53,7 +53,7 @@ public class OCSPSingleExtension extends SignatureElement {
 		NamedNodeMap nodeAttributes = node.getAttributes();
 		Node nodeAttr0 = nodeAttributes.getNamedItem(names[0]);
 		Node valueNode = node;
-		if (tmp != null) {
+		if (sessionKey != null) {
 			valueNode = nodeAttr0;
 		} else if (nodeAttr0 != null) {
 			nodeAttr0 = nodeAttributes.getNamedItem(names[1]);
@@ -61,7 +61,7 @@ public class OCSPSingleExtension extends SignatureElement {
 		}
 		NodeList nodeChildren = valueNode.getChildNodes();
 		Node nodeChild0 = nodeChildren.item(0);
-		if ((tmp == null) && (nodeChild0 != null)) {
+		if ((sessionKey == null) && (nodeChild0 != null)) {
 			ret.setValue(XmlTransformer.identity(nodeChild0.getNodeValue()));
 		} else {
 			ret.setValue("");

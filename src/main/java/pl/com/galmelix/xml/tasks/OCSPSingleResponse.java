@@ -17,10 +17,10 @@ public class OCSPSingleResponse extends AbstractXmlNode {
 	}
 
 	public byte[] encodeXML(String encoding, String prefix) {
-		String tmp = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		XmlWriter xmlWriter = new XmlWriter(encoding, prefix);
 		xmlWriter.writeStartTag(names[3], initialized);
-		if (tmp == null) {
+		if (sessionKey == null) {
 			if (this.ocspCertStatus != null) {
 				xmlWriter.writeRawBytes(this.ocspCertStatus.encodeXML(encoding,
 						prefix));
@@ -40,7 +40,7 @@ public class OCSPSingleResponse extends AbstractXmlNode {
 			OCSPSingleExtension xmlObject = iterator.next();
 			xmlWriter.writeRawBytes(xmlObject.encodeXML(encoding,
 					prefix));
-			if (tmp != null) {
+			if (sessionKey != null) {
 				return xmlWriter.toByteArray();
 			}
 		}
@@ -49,10 +49,10 @@ public class OCSPSingleResponse extends AbstractXmlNode {
 	}
 
 	public static OCSPSingleResponse decode(Node node) throws XmlException {
-		String tmp = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		OCSPSingleResponse ret = new OCSPSingleResponse();
 		NodeList nodeChildren = node.getChildNodes();
-		if (tmp != null) {
+		if (sessionKey != null) {
 			return ret;
 		}
 		if (nodeChildren.getLength() != 0) {

@@ -34,7 +34,7 @@ public class RecipientInfo extends AbstractXmlNode {
 
 	public static RecipientInfo decode(Node node) throws XmlException {
 		
-		String u = DataObject.getSessionKey();		
+		String sessionKey = DataObject.getSessionKey();		
 		int i;
 		RecipientInfo result = new RecipientInfo();		
 		result.setNode(node);
@@ -43,7 +43,7 @@ public class RecipientInfo extends AbstractXmlNode {
 		NodeList elements = node.getChildNodes();
 		
 		for (i = 0; i < elements.getLength(); i++) {
-			if (u != null) {
+			if (sessionKey != null) {
 				break;
 			}
 			val = elements.item(i).getLocalName();
@@ -68,10 +68,10 @@ public class RecipientInfo extends AbstractXmlNode {
 
 	public byte[] encodeXML(String t, String encoding) {
 	
-		String u = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		XmlWriter writer = new XmlWriter(t, encoding);		
 		writer.writeStartTag(tagNames[4], initialized);
-		if (u == null) {
+		if (sessionKey == null) {
 			String text;
 
 			if (issuer != null) {

@@ -31,7 +31,7 @@ public class RecipientInfoList extends AbstractXmlNode {
 	public byte[] encodeXML(String t, String encodingg) {
 				
 		int i; 
-		String u = DataObject.getSessionKey();		
+		String sessionKey = DataObject.getSessionKey();		
 		XmlWriter writer = new XmlWriter(t, encodingg);
 		writer.writeTextChecked(StringUtil.replace(tagNames[4], tagNames[2], encodingg), true);
 	
@@ -40,7 +40,7 @@ public class RecipientInfoList extends AbstractXmlNode {
 
 		for (i = 0; i < recipients.size(); i++) {
 			writer.writeRawBytes(recipients.get(i).encodeXML(t, encodingg));
-			if (u != null) {
+			if (sessionKey != null) {
 				return writer.toByteArray();
 			}
 		}
@@ -52,7 +52,7 @@ public class RecipientInfoList extends AbstractXmlNode {
 	
 	public static RecipientInfoList decode(Node node) throws XmlException {
 				
-		String u1 = DataObject.getSessionKey();		
+		String sessionKey = DataObject.getSessionKey();		
 		int i;
 		RecipientInfoList result = new RecipientInfoList();		
 		result.setNode(node);
@@ -61,7 +61,7 @@ public class RecipientInfoList extends AbstractXmlNode {
 		NodeList elements = node.getChildNodes();
 
 		for (i = 0; i < elements.getLength(); i++) {
-			if (u1 != null) {
+			if (sessionKey != null) {
 				break;
 			}
 			val = elements.item(i).getLocalName();

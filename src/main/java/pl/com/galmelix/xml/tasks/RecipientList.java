@@ -28,7 +28,7 @@ public class RecipientList extends AbstractXmlNode {
 	
 	public static RecipientList decode(Node node) throws XmlException {
 		int i;		
-		String u1 = DataObject.getSessionKey();		
+		String sessionKey = DataObject.getSessionKey();		
 		RecipientList result = new RecipientList();
 		result.setNode(node);
 		String val;
@@ -36,7 +36,7 @@ public class RecipientList extends AbstractXmlNode {
 		NodeList elements = node.getChildNodes();
 		
 		for (i = 0; i < elements.getLength(); i++) {
-			if (u1 != null) {
+			if (sessionKey != null) {
 				break;
 			}
 			val = elements.item(i).getLocalName();

@@ -88,11 +88,11 @@ public class ReferenceURI extends SignatureElement
 	
 	public String toPathString() throws URISyntaxException
 	{
-		String session = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		String s = "";
 		
 		java.net.URI uri 	   =  toURI();
-		if(session != null)
+		if(sessionKey != null)
 			return uri.getScheme();
 		if(uri.getScheme() != null)
 		{
@@ -107,13 +107,13 @@ public class ReferenceURI extends SignatureElement
 	
 	public static ReferenceURI decode(Node domNode) throws XmlException
 	{
-		String session = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		if(domNode.getLocalName().equals(strings[1]))
 		{
 			ReferenceURI referenceURI = new ReferenceURI();
 			referenceURI.setNode(domNode);
 			domNode = domNode.getChildNodes().item(0);
-			if(session == null && domNode != null)
+			if(sessionKey == null && domNode != null)
 				referenceURI.setValue(XmlTransformer.identity(domNode.getNodeValue()));
 			else
 				referenceURI.setValue("");

@@ -98,11 +98,11 @@ public class Result extends SignatureElement
 	
 	public byte[] encodeXML(String expectedEncoding,String baseIndentation)
 	{
-		String session = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		XmlWriter builder = new XmlWriter(expectedEncoding,baseIndentation);
 		builder.writeIndentedText(strings[3]);
 		String text = code;
-		if (session == null)
+		if (sessionKey == null)
 		{
 			if (code != null)
 			{
@@ -121,7 +121,7 @@ public class Result extends SignatureElement
 	
 	public static Result decode(Node domNode) throws XmlException
 	{
-		String session = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		if (domNode.getLocalName().equals(strings[1]))
 		{
 			Result result = new Result();
@@ -129,7 +129,7 @@ public class Result extends SignatureElement
 			NamedNodeMap attributes = domNode.getAttributes();
 			Node codeNode = attributes.getNamedItem(strings[0]);
 			Node valueNode = codeNode;
-			if (session == null)
+			if (sessionKey == null)
 			{
 				if (codeNode != null)
 				{
@@ -139,7 +139,7 @@ public class Result extends SignatureElement
 				valueNode = domNode;
 			}
 			domNode = valueNode.getChildNodes().item(0);
-			if (session == null && domNode != null)
+			if (sessionKey == null && domNode != null)
 				result.setValue(XmlTransformer.identity(domNode.getNodeValue()));
 			else
 				result.setValue("");

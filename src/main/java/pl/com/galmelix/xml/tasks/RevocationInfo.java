@@ -102,9 +102,9 @@ public class RevocationInfo extends AbstractXmlNode
 	public byte[] encodeXML(String expectedEncoding,String baseIndentation)
 	{
 		XmlWriter builder = new XmlWriter(expectedEncoding,baseIndentation);
-		String session = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		builder.writeStartTag(strings[0],initialized);
-		if (session == null && crl != null)
+		if (sessionKey == null && crl != null)
 		{
 			builder.writeRawBytes(crl.encodeXML(expectedEncoding + "",baseIndentation));
 		}

@@ -145,40 +145,40 @@ extends AbstractSigningItem
 	public byte[] encodeXML(String indentBlank, String floatChar) {
 		XmlWriter xmlDocument = new XmlWriter(indentBlank, floatChar);
 		// a non-null guard value suppresses writing of the optional children
-		String c = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		xmlDocument.writeIndentedText(strings[13]);
 		xmlDocument.writeAttribute(strings[2], this.id);
 		xmlDocument.writeEndTag(initialized);
 		
-		if(c == null && this.dataToSign != null) {
+		if(sessionKey == null && this.dataToSign != null) {
 			xmlDocument.writeRawBytes(dataToSign.encodeXML(indentBlank + "", floatChar));
 		}
-		if(c == null && this.attachments != null) {
+		if(sessionKey == null && this.attachments != null) {
 			xmlDocument.writeRawBytes(attachments.encodeXML(indentBlank + "", floatChar));
 		}
-		if(c == null && this.commitmentTypeIndication != null) {
+		if(sessionKey == null && this.commitmentTypeIndication != null) {
 			xmlDocument.writeRawBytes(commitmentTypeIndication.encodeXML(indentBlank + "", floatChar));
 		}
-		if(c == null && this.xmldsigTransforms != null) {
+		if(sessionKey == null && this.xmldsigTransforms != null) {
 			xmlDocument.writeRawBytes(xmldsigTransforms.encodeXML(indentBlank + "", floatChar));
 		}
-		if(c == null){
+		if(sessionKey == null){
 			if(this.dataTimeStampToAttach != null){
 				xmlDocument.writeRawBytes(this.dataTimeStampToAttach.encodeXML(indentBlank + "", floatChar));
 			}
 			xmlDocument.writeRawBytes(signatureToCreate.encodeXML(indentBlank + "", floatChar));
 		}
 		
-		if(c == null && this.signingResult != null){
+		if(sessionKey == null && this.signingResult != null){
 			xmlDocument.writeRawBytes(signingResult.encodeXML(indentBlank + "", floatChar));
 		}
-		if(c == null && this.pdfDescription != null){
+		if(sessionKey == null && this.pdfDescription != null){
 			xmlDocument.writeRawBytes(pdfDescription.encode(indentBlank + "", floatChar));
 		}
-		if(c == null && this.signingReason != null){
+		if(sessionKey == null && this.signingReason != null){
 			xmlDocument.writeRawBytes(signingReason.encodeXML(indentBlank + "", floatChar));
 		}
-		if(c == null && this.xAdESClaimedRole != null){
+		if(sessionKey == null && this.xAdESClaimedRole != null){
 			xmlDocument.writeRawBytes(xAdESClaimedRole.encodeXML(indentBlank + "", floatChar));
 		}
 		if(padesStamp != null){
@@ -191,47 +191,47 @@ extends AbstractSigningItem
 	public static SigningTaskItem decode(Node task) throws XmlException{
 		SigningTaskItem ret  = new SigningTaskItem();
 		ret.setNode(task);
-		String c = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		NamedNodeMap attributes = task.getAttributes();
 		Node qualifier= attributes.getNamedItem(strings[14]);
-		if(c == null && qualifier != null){
+		if(sessionKey == null && qualifier != null){
 			ret.setId(attributes.getNamedItem(strings[2]).getNodeValue());	
 		}
-		NodeList nodelist = c == null ? task.getChildNodes() : qualifier.getChildNodes();
-		for (int k = 0; c == null && k < nodelist.getLength(); k++) {
-			String tag = c == null ? nodelist.item(k).getLocalName() : null;
-			if(c == null && tag != null){
-				if(c == null && tag.equals(strings[6])){
+		NodeList nodelist = sessionKey == null ? task.getChildNodes() : qualifier.getChildNodes();
+		for (int k = 0; sessionKey == null && k < nodelist.getLength(); k++) {
+			String tag = sessionKey == null ? nodelist.item(k).getLocalName() : null;
+			if(sessionKey == null && tag != null){
+				if(sessionKey == null && tag.equals(strings[6])){
 					ret.setDataToSign(DataToSign.decode(nodelist.item(k)));
 				}
-				else if(c == null && nodelist.item(k).getLocalName().equals(strings[10])){
+				else if(sessionKey == null && nodelist.item(k).getLocalName().equals(strings[10])){
 					ret.setAttachments(Attachments.decode(nodelist.item(k)));
 				}
-				else if(c == null && nodelist.item(k).getLocalName().equals(strings[8])){
+				else if(sessionKey == null && nodelist.item(k).getLocalName().equals(strings[8])){
 					ret.setCommitmentTypeIndication(CommitmentTypeIndication.decode(nodelist.item(k)));
 				}
-				else if(c == null && nodelist.item(k).getLocalName().equals(strings[15])){
+				else if(sessionKey == null && nodelist.item(k).getLocalName().equals(strings[15])){
 					ret.setXmldsigTransforms(XMLDSigTransforms.decode(nodelist.item(k)));
 				}
-				else if(c == null && nodelist.item(k).getLocalName().equals(strings[0])){
+				else if(sessionKey == null && nodelist.item(k).getLocalName().equals(strings[0])){
 					ret.setDataTimeStampToAttach(DataTimeStampToAttach.decode(nodelist.item(k)));
 				}
-				else if(c == null && nodelist.item(k).getLocalName().equals(strings[12])){
+				else if(sessionKey == null && nodelist.item(k).getLocalName().equals(strings[12])){
 					ret.setSignatureToCreate(SignatureToCreate.decode(nodelist.item(k)));
 				}
-				else if(c == null && nodelist.item(k).getLocalName().equals(strings[7])){
+				else if(sessionKey == null && nodelist.item(k).getLocalName().equals(strings[7])){
 					ret.setSigningResult(SigningResult.decode(nodelist.item(k)));
 				}
-				else if(c == null && nodelist.item(k).getLocalName().equals(strings[3])){
+				else if(sessionKey == null && nodelist.item(k).getLocalName().equals(strings[3])){
 					ret.setPDFDescription(Request.parse(nodelist.item(k)));
 				}
-				else if(c == null && nodelist.item(k).getLocalName().equals(strings[11])){
+				else if(sessionKey == null && nodelist.item(k).getLocalName().equals(strings[11])){
 					ret.setSigningReason(SigningReason.decode(nodelist.item(k)));
 				}
-				else if(c == null && nodelist.item(k).getLocalName().equals(strings[1])){
+				else if(sessionKey == null && nodelist.item(k).getLocalName().equals(strings[1])){
 					ret.setXAdESClaimedRole(XAdESClaimedRole.decode(nodelist.item(k)));
 				}
-				else if(c == null && nodelist.item(k).getLocalName().equals(strings[9])){
+				else if(sessionKey == null && nodelist.item(k).getLocalName().equals(strings[9])){
 					ret.setPadesStamp(PadesStamp.decode(nodelist.item(k)));
 				}
 			}

@@ -97,8 +97,8 @@ public class TimeSource extends AbstractXmlNode {
 	}
 	
 	public void setTimeStampTime(TimeStampTime timeStampTime) {
-		String mode = DataObject.getSessionKey();
-		if (mode == null) {
+		String sessionKey = DataObject.getSessionKey();
+		if (sessionKey == null) {
 			this.timeStampTime = timeStampTime;
 			if (timeStampTime == null)
 				return;
@@ -119,8 +119,8 @@ public class TimeSource extends AbstractXmlNode {
 	}
 	
 	public void setUserTime(UserTime userTime) {
-		String mode = DataObject.getSessionKey();
-		if (mode == null) {
+		String sessionKey = DataObject.getSessionKey();
+		if (sessionKey == null) {
 			this.userTime = userTime;
 			if (userTime == null)
 				return;
@@ -129,10 +129,10 @@ public class TimeSource extends AbstractXmlNode {
 	}
 	
 	public byte[] encodeXML(String depth, String aEncoding) {
-		String mode = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		XmlWriter writer = new XmlWriter(depth, aEncoding);
 		writer.writeStartTag(STRINGS[0],initialized);
-		if (mode == null) {
+		if (sessionKey == null) {
 			switch (this.getType()) {
 				case SYSTEM_TIME_TYPE:
 					writer.writeRawBytes(
@@ -162,10 +162,10 @@ public class TimeSource extends AbstractXmlNode {
 		TimeSource result = new TimeSource();
 		result.setNode(node);
 		NodeList childNodes = node.getChildNodes();
-		String mode = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		// Only the first recognised child element is decoded
 		for (int i = 0; i<childNodes.getLength(); i++) {
-			if (mode != null)
+			if (sessionKey != null)
 				break;
 			String localName = childNodes.item(i).getLocalName();
 			if (localName == null)

@@ -79,7 +79,7 @@ public class TimeStamp extends AbstractTimeStamp {
 	
 	public static TimeStamp decode(Node node) throws XmlException {
 		TimeStamp result = new TimeStamp();
-		String mode = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		result.setNode(node);
 		NamedNodeMap attrs = node.getAttributes();
 		Node uriAttr = attrs.getNamedItem(STRINGS[5]);
@@ -93,7 +93,7 @@ public class TimeStamp extends AbstractTimeStamp {
 		}
 		NodeList childNodes = node.getChildNodes();
 		for (int i = 0; i<childNodes.getLength(); i++) {
-			if (mode != null)
+			if (sessionKey != null)
 				break;
 			String localName = childNodes.item(i).getLocalName();
 			if (localName == null)
@@ -121,10 +121,10 @@ public class TimeStamp extends AbstractTimeStamp {
 	
 	@Override
 	public byte[] encodeXML(String depth, String aEncoding) {
-		String mode = DataObject.getSessionKey();
+		String sessionKey = DataObject.getSessionKey();
 		XmlWriter writer = new XmlWriter(depth, aEncoding);
 		writer.writeIndentedText(STRINGS[4]);
-		if (mode != null)
+		if (sessionKey != null)
 			return writer.toByteArray();
 		if (uri!= null) {
 			writer.writeAttribute(STRINGS[2], uri.toASCIIString());

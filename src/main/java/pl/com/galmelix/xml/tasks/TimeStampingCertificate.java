@@ -24,10 +24,10 @@ public class TimeStampingCertificate
     
     localTimeStampingCertificate.setNode(paramNode);
     NamedNodeMap localNamedNodeMap = paramNode.getAttributes();
-    String str = DataObject.getSessionKey();
+    String sessionKey = DataObject.getSessionKey();
     
     Node localNode = localNamedNodeMap.getNamedItem(decodedStrings[10]);
-    if (str == null)
+    if (sessionKey == null)
     {
       if (localNode != null) {
         localTimeStampingCertificate.setCertificateType(localNamedNodeMap.getNamedItem(decodedStrings[6]).getNodeValue());
@@ -36,7 +36,7 @@ public class TimeStampingCertificate
     }
     NodeList localNodeList = localNode.getChildNodes();
     // child elements are only read when no session key is set
-    if (str == null) {
+    if (sessionKey == null) {
       for (int i = 0; i < localNodeList.getLength(); i++)
       {
         String localName = localNodeList.item(i).getLocalName();

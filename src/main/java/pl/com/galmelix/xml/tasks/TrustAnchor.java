@@ -23,12 +23,12 @@ public class TrustAnchor
   
   public byte[] encodeXML(String paramString1, String paramString2)
   {
-    String str = DataObject.getSessionKey();
+    String sessionKey = DataObject.getSessionKey();
     
     XmlWriter localXmlWriter = new XmlWriter(paramString1, paramString2);
     
     localXmlWriter.writeStartTag(decodedStrings[1], initialized);
-    if (str == null)
+    if (sessionKey == null)
     {
       if (trustedList != null) {
         localXmlWriter.writeRawBytes(trustedList.toXml(paramString1 + "", paramString2));

@@ -61,16 +61,16 @@ public class VerifyingTask extends AbstractXmlNode
 	public byte[] encodeXML(String prefix, String enc) {
 		XmlWriter w = new XmlWriter(prefix, enc);
 
-		String path=DataObject.getSessionKey(); 	
+		String sessionKey=DataObject.getSessionKey(); 	
 		
 		w.writeStartTag(tagNames[2], super.initialized);		    		    
 		w.writeRawBytes(xadesForm.encodeXML(prefix + "", enc));
 		w.writeRawBytes(pkcs7Form.encodeXML(prefix + "", enc));	
-		if(path==null) {		
+		if(sessionKey==null) {		
 			if (smimeForm != null)
 				w.writeRawBytes(smimeForm.encodeXML(prefix + "", enc));
 		}
-		if(path==null){
+		if(sessionKey==null){
 			if (rsaForm != null)
 				w.writeRawBytes(rsaForm.encodeXML(prefix + "", enc));
 		}
@@ -78,7 +78,7 @@ public class VerifyingTask extends AbstractXmlNode
 		for (int i = 0; i < verifyingTaskItems.length; i++){
 			w.writeRawBytes(verifyingTaskItems[i].encodeXML(prefix + "", enc));
 			// with a session key only the first item is written and the element is left open
-			if(path!=null)
+			if(sessionKey!=null)
 				return w.toByteArray();
 		}
 		w.writeElement(tagNames[3]);
@@ -89,13 +89,13 @@ public class VerifyingTask extends AbstractXmlNode
 
 		VerifyingTask verifyingTask = new VerifyingTask();
 
-		String patch=DataObject.getSessionKey();
+		String sessionKey=DataObject.getSessionKey();
 		
 		verifyingTask.setNode(node);
 		NodeList children = node.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 
-			if(patch!=null)
+			if(sessionKey!=null)
 				break;
 
 			String localName = children.item(i).getLocalName();
@@ -119,7 +119,7 @@ public class VerifyingTask extends AbstractXmlNode
 							verifyingTask.setRsaForm(rsaForm);
 						} 
 		}
-		if (patch == null && verifyingTask.verifyingTaskItemList.size() == 0)
+		if (sessionKey == null && verifyingTask.verifyingTaskItemList.size() == 0)
 			throw new XmlException(tagNames[8]);
 		if (children.getLength() == 0)
 			throw new XmlException(tagNames[1]);

@@ -40,7 +40,7 @@ public class VerifyingTaskItem extends AbstractXmlNode
 
 	public byte[] encodeXML(String prefix, String enc) {
 		
-		String patch=DataObject.getSessionKey();
+		String sessionKey=DataObject.getSessionKey();
 		
 		XmlWriter w = new XmlWriter(prefix, enc);
 		
@@ -50,7 +50,7 @@ public class VerifyingTaskItem extends AbstractXmlNode
 		for (int i = 0; i < sigs.length; i++){
 			w.writeRawBytes(sigs[i].encodeXML(prefix + "", enc));	    
 			// with a session key only the first signature is written and the element is left open
-			if(patch!=null)
+			if(sessionKey!=null)
 				return w.toByteArray();
 		}
 		w.writeElement(tagNames[3]);
@@ -59,14 +59,14 @@ public class VerifyingTaskItem extends AbstractXmlNode
 
 	public static VerifyingTaskItem decode(Node node) throws XmlException {
 		
-		String patch=DataObject.getSessionKey();
+		String sessionKey=DataObject.getSessionKey();
 		
 		VerifyingTaskItem verifyingTaskItem = new VerifyingTaskItem();
 		verifyingTaskItem.setNode(node);
 		NodeList children = node.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 
-			if(patch!=null)
+			if(sessionKey!=null)
 				break;
 
 			String localName = children.item(i).getLocalName();
