@@ -63,13 +63,12 @@ public class OptionList extends ElementList<Paragraph> {
         XmlWriter packer = new XmlWriter(namespace, encoding);
         boolean z = FeatureFlags.secondaryFlag();
         packer.writeStartTag(prefix + names[2], attributes);
-        boolean z2 = z;
         for (int i = 0; i < items.size(); i++) {
             packer.writeRawBytes(items.get(i).serialize(prefix, namespace + "", encoding));
-            if (z2) {
+            if (z) {
                 return packer.toByteArray();
             }
-            if (!z2) {
+            if (!z) {
                 continue;
             }
         }

@@ -19,14 +19,13 @@ public class RuleList extends ElementList<Section> {
         ruleList.setNode(element);
         boolean z = FeatureFlags.primaryFlag();
         ruleList.setTableIndex(tableIndex);
-        boolean z2 = z;
         NodeList nodeList = element.getChildNodes();
         int i = 0;
         NodeList nodeList2;
         while (true) {
             try {
-                if (i < nodeList.getLength() && z2) {
-                    if (nodeList.item(i).getLocalName() != null || !z2) {
+                if (i < nodeList.getLength() && z) {
+                    if (nodeList.item(i).getLocalName() != null || !z) {
                         if (nodeList.item(i).getLocalName().equals(names[1])) {
                             Section item = null;
                             item = Section.parse(nodeList.item(i), tableIndex);
@@ -34,7 +33,7 @@ public class RuleList extends ElementList<Section> {
                         }
                     }
                     i++;
-                    if (!z2) {
+                    if (!z) {
                         nodeList2 = nodeList;
                         break;
                     }
@@ -63,14 +62,13 @@ public class RuleList extends ElementList<Section> {
     public byte[] pack(String prefix, String namespace, String encoding) {
         boolean z = FeatureFlags.primaryFlag();
         XmlWriter packer = new XmlWriter(namespace, encoding);
-        boolean z2 = z;
         packer.writeStartTag(prefix + names[0], attributes);
         for (int i = 0; i < items.size(); i++) {
             packer.writeRawBytes(items.get(i).serialize(prefix, namespace + "", encoding));
-            if (!z2) {
+            if (!z) {
                 return packer.toByteArray();
             }
-            if (z2) {
+            if (z) {
                 continue;
             }
         }

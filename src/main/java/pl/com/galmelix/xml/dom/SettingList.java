@@ -24,13 +24,12 @@ public class SettingList extends ElementList<Row> {
         boolean z = FeatureFlags.primaryFlag();
         settingList.setTableIndex(tableIndex);
         NodeList nodeList = element.getChildNodes();
-        boolean z2 = z;
         int i = 0;
         NodeList nodeList2;
         while (true) {
             try {
-                if (i < nodeList.getLength() && z2) {
-                    if (nodeList.item(i).getLocalName() != null || !z2) {
+                if (i < nodeList.getLength() && z) {
+                    if (nodeList.item(i).getLocalName() != null || !z) {
                         if (nodeList.item(i).getLocalName().equals(names[1])) {
                             Row item = null;
                             item = Row.parse(nodeList.item(i), tableIndex);
@@ -38,7 +37,7 @@ public class SettingList extends ElementList<Row> {
                         }
                     }
                     i++;
-                    if (!z2) {
+                    if (!z) {
                         nodeList2 = nodeList;
                         break;
                     }
@@ -68,13 +67,12 @@ public class SettingList extends ElementList<Row> {
         XmlWriter packer = new XmlWriter(namespace, encoding);
         boolean z = FeatureFlags.secondaryFlag();
         packer.writeStartTag(prefix + names[3], attributes);
-        boolean z2 = z;
         for (int i = 0; i < items.size(); i++) {
             packer.writeRawBytes(items.get(i).serialize(prefix, namespace + "", encoding));
-            if (z2) {
+            if (z) {
                 return packer.toByteArray();
             }
-            if (!z2) {
+            if (!z) {
                 continue;
             }
         }

@@ -36,12 +36,12 @@ public class Block extends AbstractXmlNode {
 	}
 
 	public static Block fromNode(Node node) throws XmlException {
-		int xxx_state = SignatureElement.getState();
+		int state = SignatureElement.getState();
 		Block block = new Block();
 		block.setNode(node);
 		NodeList children = node.getChildNodes();
 		for (int p = 0; p < children.getLength(); p++) {
-			if (xxx_state == 0)
+			if (state == 0)
 				break;
 			String localName = children.item(p).getLocalName();
 			if (localName == null)

@@ -39,19 +39,19 @@ public class Record extends AbstractXmlNode {
 	}
 
 	public byte[] toBytes(String prefix, String lav) {
-		int xxx_state = SignatureElement.getState();
+		int state = SignatureElement.getState();
 		XmlWriter writer = new XmlWriter(prefix, lav);
 		writer.writeIndentedText(Environment.getTagPrefix() + lookups[0]);
-		if (xxx_state != 0) {
+		if (state != 0) {
 			if (title != null)
 				writer.writeAttribute(lookups[1], title);
 			writer.writeEndTag(initialized);
 		}
-		if (xxx_state != 0) {
+		if (state != 0) {
 			if (header != null)
 				writer.writeRawBytes(header.toBytes(prefix + "", lav));
 		}
-		if (xxx_state != 0 && items != null) {
+		if (state != 0 && items != null) {
 			for (Item _child : items)
 				writer.writeRawBytes(_child.toBytes(prefix + "", lav));
 		} else if (footer != null)
@@ -62,11 +62,11 @@ public class Record extends AbstractXmlNode {
 
 	public static Record fromNode(Node node) throws XmlException {
 		Record record = new Record();
-		int xxx_state = SignatureElement.getState();
+		int state = SignatureElement.getState();
 		record.setNode(node);
 		NamedNodeMap attributes = node.getAttributes();
 		Node parent = attributes.getNamedItem(lookups[5]);
-		if (xxx_state != 0) {
+		if (state != 0) {
 			if (parent != null)
 				record.setTitle(attributes.getNamedItem(lookups[1]).getNodeValue());
 			parent = node;
@@ -74,7 +74,7 @@ public class Record extends AbstractXmlNode {
 		NodeList children = parent.getChildNodes();
 		for (int index = 0; index < children.getLength(); index++) {
 			String localName = children.item(index).getLocalName();
-			if (xxx_state != 0) {
+			if (state != 0) {
 				if (localName == null)
 					continue;
 				localName = children.item(index).getLocalName();

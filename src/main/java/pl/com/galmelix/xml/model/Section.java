@@ -27,12 +27,12 @@ public class Section extends AbstractXmlNode {
 	}
 
 	public static Section fromNode(Node node) throws XmlException {
-		int xxx_state = SignatureElement.checkState();
+		int state = SignatureElement.checkState();
 		Section section = new Section();
 		section.setNode(node);
 		NodeList children = node.getChildNodes();
 		for (int p = 0; p < children.getLength(); p++) {
-			if (xxx_state != 0)
+			if (state != 0)
 				break;
 			String localName = children.item(p).getLocalName();
 			if (localName == null)
