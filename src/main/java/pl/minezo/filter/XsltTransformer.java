@@ -32,14 +32,11 @@ extends AbstractTransform
   protected XmlContent transform2(XmlContent source, OutputStream output, TransformContext context)
     throws IOException, TransformException
   {
-    String str1 = strings[8];
 
-    String indentAmount = System.getProperty(str1);
+    String indentAmount = System.getProperty(strings[8]);
     try
     {
-      String str2 = strings[3];
-      String str3 = strings[7];
-      Element child = DomUtils.findElement(context.getNode().getFirstChild(), str2, str3, 0);
+      Element child = DomUtils.findElement(context.getNode().getFirstChild(), strings[3], strings[7], 0);
 
       if (child == null) {
         throw new TransformException(strings[11], new Object[] { strings[10], strings[1] });
@@ -63,31 +60,29 @@ extends AbstractTransform
       Transformer tr = fab.newTransformer(ss);
       try
       {
-        String str4 = strings[6];
-        System.setProperty(str4, "\n");
-        String str5 = strings[5];
-        tr.setOutputProperty(str5, "\n");
+        System.setProperty(strings[6], "\n");
+        tr.setOutputProperty(strings[5], "\n");
       } catch (Exception ex) {
         ex.printStackTrace();
       }
 
-      XmlContent xxx = null;
+      XmlContent result = null;
       if (output == null) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
         tr.transform(source1, new StreamResult(os));
 
         byte[] buffer = os.toByteArray();
-        xxx = new XmlContent(buffer);
-        xxx.setHtml(isHtml);
+        result = new XmlContent(buffer);
+        result.setHtml(isHtml);
       } else {
         StreamResult so = new StreamResult(output);
         tr.transform(source1, so);
-        xxx = new XmlContent((byte[]) null);
-        xxx.setHtml(isHtml);
-        xxx.setOutputStream(output);
+        result = new XmlContent((byte[]) null);
+        result.setHtml(isHtml);
+        result.setOutputStream(output);
       }
-      return xxx;
+      return result;
     } catch (FormatException ex) {
       throw new TransformException(strings[0], new Object[] { ex.getMessage() }, ex);
     }
@@ -96,8 +91,7 @@ extends AbstractTransform
     }
     catch (TransformerException ex) {
       throw new TransformException(strings[4], new Object[] { ex.getMessage() }, ex); } finally {
-      String str6 = strings[6];
-      System.setProperty(str6, indentAmount);
+      System.setProperty(strings[6], indentAmount);
     }
   }
 

@@ -84,15 +84,12 @@ public class MakeSigningTask extends AbstractXmlNode {
 				continue;
 			}
 			if (shortName.equals(lookupNames[2])) {
-				Object val0 = null;
 				MakeSigningTaskProperties subVal0 = MakeSigningTaskProperties.decode(nodeList.item(i));
 				signingTask.setMakeSigningTaskProperties(subVal0);
 			}  else if (shortName.equals(lookupNames[3])) {
-				Object val1 = null;
 				DataToSign subVal1 = DataToSign.decode(nodeList.item(i));
 				signingTask.getDataToSignList().add(subVal1);
 			} else if (shortName.equals(lookupNames[4])) {
-				Object val2 = null;
 				Attachments subVal2 = Attachments.decode(nodeList.item(i));
 				signingTask.setAttachments(subVal2);
 			}

@@ -73,15 +73,12 @@ public class MakeSigningTaskProperties extends AbstractXmlNode {
 				continue;
 			}
 			if (shortName.equals(lookupNames[3])) {
-				Object val0 = null;
 				SignatureFormat subVal0 = SignatureFormat.decode(nodeList.item(i));
 				signingTaskProperties.setSignatureFormat(subVal0);
 			}  else if (shortName.equals(lookupNames[0])) {
-				Object val1 = null;
 				DataEmbedding subVal1 = DataEmbedding.decode(nodeList.item(i));
 				signingTaskProperties.setDataEmbedding(subVal1);
 			} else if (shortName.equals(lookupNames[4])) {
-				Object val2 = null;
 				SignatureDirectory subVal2 = SignatureDirectory.decode(nodeList.item(i));
 				signingTaskProperties.setSignatureDirectory(subVal2);
 			}
