@@ -9,8 +9,7 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ab;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.pkix.primitive.Name;
 
 public class a implements ASN1Value {
@@ -18,14 +17,14 @@ public class a implements ASN1Value {
 	private final INTEGER version;
 	private final Name subject;
 	private final ASN1Value subjectPublicKeyInfo;
-	private final ab attributes = new ab();
+	private final SET attributes = new SET();
 
 	public a(INTEGER version, Name subject, ASN1Value subjectPublicKeyInfo, SEQUENCE attributes) {
 		this.version = version;
 		this.subject = subject;
 		this.subjectPublicKeyInfo = subjectPublicKeyInfo;
 		for (int k = 0; k < attributes.size(); k++) {
-			this.attributes.a(attributes.elementAt(k));
+			this.attributes.addElement(attributes.elementAt(k));
 		}
 	}
 
@@ -41,11 +40,11 @@ public class a implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(version);
-		seq.a(subject);
-		seq.a(subjectPublicKeyInfo);
-		seq.a(new Tag(0L), attributes);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(version);
+		seq.addElement(subject);
+		seq.addElement(subjectPublicKeyInfo);
+		seq.addElement(new Tag(0L), attributes);
 		seq.encode(implicitTag, ostream);
 	}
 }

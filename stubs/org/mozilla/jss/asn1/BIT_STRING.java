@@ -17,7 +17,7 @@ public class BIT_STRING implements ASN1Value {
 		@Override
 		protected ASN1Value build(ASN1Header header) throws InvalidBERException, IOException {
 			ASN1BitString bits = (ASN1BitString) ASN1Util.toPrimitive(header, TAG);
-			return new j(bits.getBytes(), bits.getPadBits());
+			return new BIT_STRING(bits.getBytes(), bits.getPadBits());
 		}
 	};
 

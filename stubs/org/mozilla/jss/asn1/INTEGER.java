@@ -17,7 +17,7 @@ public class INTEGER extends BigInteger implements ASN1Value {
 	private static final ASN1Template TEMPLATE = new ElementTemplate(TAG) {
 		@Override
 		protected ASN1Value build(ASN1Header header) throws InvalidBERException, IOException {
-			return new ax(((ASN1Integer) ASN1Util.toPrimitive(header, TAG)).getValue().toByteArray());
+			return new INTEGER(((ASN1Integer) ASN1Util.toPrimitive(header, TAG)).getValue().toByteArray());
 		}
 	};
 

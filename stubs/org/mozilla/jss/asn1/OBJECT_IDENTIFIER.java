@@ -11,6 +11,14 @@ public class OBJECT_IDENTIFIER implements ASN1Value {
 
 	public static final Tag TAG = Tag.OBJECT_IDENTIFIER;
 
+	private static final ASN1Template TEMPLATE = new ElementTemplate(TAG) {
+		@Override
+		protected ASN1Value build(ASN1Header header) throws InvalidBERException, IOException {
+			ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ASN1Util.toPrimitive(header, TAG);
+			return new OBJECT_IDENTIFIER(oid.getId());
+		}
+	};
+
 	private final ASN1ObjectIdentifier oid;
 
 	public OBJECT_IDENTIFIER(String dotted) {
@@ -53,6 +61,6 @@ public class OBJECT_IDENTIFIER implements ASN1Value {
 	}
 
 	public static ASN1Template getTemplate() {
-		return S.e();
+		return TEMPLATE;
 	}
 }

@@ -16,7 +16,7 @@ public class OCTET_STRING implements ASN1Value {
 		@Override
 		protected ASN1Value build(ASN1Header header) throws InvalidBERException, IOException {
 			// a constructed (BER) string is joined by BouncyCastle
-			return new U(((ASN1OctetString) ASN1Util.toPrimitive(header, TAG)).getOctets());
+			return new OCTET_STRING(((ASN1OctetString) ASN1Util.toPrimitive(header, TAG)).getOctets());
 		}
 	};
 

@@ -28,7 +28,7 @@ public class SET extends SEQUENCE {
 		return out.toByteArray();
 	}
 
-	/** A SET OF template: decoding gives an ab holding each element read with the element template. */
+	/** A SET OF template: decoding gives a SET holding each element read with the element template. */
 	public static class OF_Template implements ASN1Template {
 
 		private final ASN1Template elementTemplate;
@@ -50,7 +50,7 @@ public class SET extends SEQUENCE {
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 			ASN1Header header = ASN1Header.read(istream).expect(implicitTag);
-			ab result = new ab();
+			SET result = new SET();
 			readAll(header, elementTemplate, result);
 			return result;
 		}

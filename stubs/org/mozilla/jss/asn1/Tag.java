@@ -41,11 +41,12 @@ public class Tag {
 		this.num = num;
 	}
 
-	/** The tag number. */
-	public long a() {
-		return num;
+	/** The context-specific tag [num]. */
+	public static Tag get(long num) {
+		return new Tag(num);
 	}
 
+	/** The tag number. */
 	public long getNum() {
 		return num;
 	}

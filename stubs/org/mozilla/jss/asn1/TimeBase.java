@@ -23,12 +23,8 @@ public abstract class TimeBase implements ASN1Value {
 		this.tag = tag;
 	}
 
-	public Date a() {
-		return new Date(date.getTime());
-	}
-
 	public Date toDate() {
-		return a();
+		return new Date(date.getTime());
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class Y implements ASN1Template {
 	@Override
 	public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 		ASN1Header header = ASN1Header.read(istream).expect(implicitTag);
-		ac result = new ac();
+		SEQUENCE result = new SEQUENCE();
 		SEQUENCE.readAll(header, elementTemplate, result);
 		return result;
 	}

@@ -51,7 +51,7 @@ public class Z implements ASN1Template {
 	public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 		ASN1Header header = ASN1Header.read(istream).expect(implicitTag);
 		ByteArrayInputStream in = header.contentStream();
-		ac result = new ac();
+		SEQUENCE result = new SEQUENCE();
 		for (int k = 0; k < templates.size(); k++) {
 			Tag next = ASN1Header.peekTag(in);
 			Tag implicit = implicitTags.get(k);
@@ -63,9 +63,9 @@ public class Z implements ASN1Template {
 				ASN1Value value = implicit != null
 						? templates.get(k).decode(implicit, elementStream)
 						: templates.get(k).decode(elementStream);
-				result.a(implicit, value);
+				result.addElement(implicit, value);
 			} else if (optional.get(k)) {
-				result.a(implicit, null);
+				result.addElement(implicit, null);
 			} else {
 				throw new InvalidBERException("Missing field " + k + " of SEQUENCE, found " + next);
 			}

@@ -11,12 +11,10 @@ import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
-import org.mozilla.jss.asn1.S;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ab;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.e;
 import org.mozilla.jss.asn1.i;
 
@@ -25,11 +23,10 @@ public class Attribute implements ASN1Value {
 	/** The countersignature attribute type: its values are read as signer infos. */
 	static final String COUNTER_SIGNATURE = "1.2.840.113549.1.9.6";
 
-	/** The values of an attribute; a(i) gives a value as an encoded element. */
-	public static class Values extends ab {
+	/** The values of an attribute; encodedElementAt(i) gives a value as an encoded element. */
+	public static class Values extends SET {
 
-		@Override
-		public i a(int index) {
+		public i encodedElementAt(int index) {
 			ASN1Value value = elementAt(index);
 			if (value == null || value instanceof i) {
 				return (i) value;
@@ -52,28 +49,28 @@ public class Attribute implements ASN1Value {
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 			Z fields = new Z();
-			fields.a(S.e());
+			fields.a(OBJECT_IDENTIFIER.getTemplate());
 			fields.a(new SET.OF_Template(e.d()));
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			S type = (S) seq.a(0);
-			SET raw = (SET) seq.a(1);
-			ab values = new ab();
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			OBJECT_IDENTIFIER type = (OBJECT_IDENTIFIER) seq.elementAt(0);
+			SET raw = (SET) seq.elementAt(1);
+			SET values = new SET();
 			for (int k = 0; k < raw.size(); k++) {
 				ASN1Value value = raw.elementAt(k);
-				if (COUNTER_SIGNATURE.equals(type.b())) {
+				if (COUNTER_SIGNATURE.equals(type.toDottedString())) {
 					value = ((e) value).decodeWith(SignerInfo.getTemplate());
 				}
-				values.a(value);
+				values.addElement(value);
 			}
 			return new a(type, values);
 		}
 	};
 
-	private final S type;
+	private final OBJECT_IDENTIFIER type;
 	private final Values values = new Values();
 
 	public Attribute(OBJECT_IDENTIFIER type, SET values) {
-		this.type = type instanceof S ? (S) type : new S(type.toDottedString());
+		this.type = type;
 		for (int k = 0; k < values.size(); k++) {
 			this.values.addElement(values.elementAt(k));
 		}
@@ -87,7 +84,7 @@ public class Attribute implements ASN1Value {
 		return values;
 	}
 
-	S type() {
+	OBJECT_IDENTIFIER type() {
 		return type;
 	}
 
@@ -107,9 +104,9 @@ public class Attribute implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(type);
-		seq.a(values);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(type);
+		seq.addElement(values);
 		seq.encode(implicitTag, ostream);
 	}
 

@@ -15,11 +15,9 @@ import org.mozilla.jss.asn1.J;
 import org.mozilla.jss.asn1.K;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.OCTET_STRING;
-import org.mozilla.jss.asn1.S;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.U;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.e;
 
 public class ContentInfo implements ASN1Value {
@@ -41,26 +39,26 @@ public class ContentInfo implements ASN1Value {
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 			Z fields = new Z();
-			fields.a(S.e());
+			fields.a(OBJECT_IDENTIFIER.getTemplate());
 			fields.b(new K(new Tag(0L), e.d()));
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			J content = (J) seq.a(1);
-			return new ContentInfo((S) seq.a(0), content == null ? null : content.a());
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			J content = (J) seq.elementAt(1);
+			return new ContentInfo((OBJECT_IDENTIFIER) seq.elementAt(0), content == null ? null : content.a());
 		}
 	};
 
-	private final S contentType;
+	private final OBJECT_IDENTIFIER contentType;
 	private final ASN1Value content;
 	private ASN1Value interpreted;
 
 	public ContentInfo(OBJECT_IDENTIFIER contentType, ASN1Value content) {
-		this.contentType = contentType instanceof S ? (S) contentType : new S(contentType.toDottedString());
+		this.contentType = contentType;
 		this.content = content;
 	}
 
 	/** Data content holding the given bytes. */
 	public ContentInfo(byte[] data) {
-		this(new S(DATA), new U(data));
+		this(new OBJECT_IDENTIFIER(DATA), new OCTET_STRING(data));
 	}
 
 	/** Data content holding the bytes of the file. */
@@ -69,7 +67,7 @@ public class ContentInfo implements ASN1Value {
 	}
 
 	public ContentInfo(SignedData signedData) {
-		this(new S(SIGNED_DATA), signedData);
+		this(new OBJECT_IDENTIFIER(SIGNED_DATA), signedData);
 	}
 
 	public OBJECT_IDENTIFIER getContentType() {
@@ -81,7 +79,7 @@ public class ContentInfo implements ASN1Value {
 	}
 
 	/**
-	 * The content as a value of its type: a SignedData for signed data, an OCTET STRING (U) for data
+	 * The content as a value of its type: a SignedData for signed data, an OCTET STRING for data
 	 * or any content that is an octet string, otherwise the content as read.
 	 */
 	public ASN1Value getInterpretedContent() throws InvalidBERException {
@@ -89,7 +87,7 @@ public class ContentInfo implements ASN1Value {
 			interpreted = content;
 			if (content instanceof e) {
 				e raw = (e) content;
-				if (SIGNED_DATA.equals(contentType.b())) {
+				if (SIGNED_DATA.equals(contentType.toDottedString())) {
 					interpreted = raw.decodeWith(SignedData.getTemplate());
 				} else if (raw.getTag().equals(Tag.OCTET_STRING)) {
 					interpreted = raw.decodeWith(OCTET_STRING.getTemplate());
@@ -111,10 +109,10 @@ public class ContentInfo implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(contentType);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(contentType);
 		if (content != null) {
-			seq.a(new J(new Tag(0L), interpreted != null ? interpreted : content));
+			seq.addElement(new J(new Tag(0L), interpreted != null ? interpreted : content));
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
 public class DigestInfo implements ASN1Value {
@@ -33,9 +33,9 @@ public class DigestInfo implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(digestAlgorithm);
-		seq.a(digest);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(digestAlgorithm);
+		seq.addElement(digest);
 		seq.encode(implicitTag, ostream);
 	}
 }

@@ -12,7 +12,7 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkix.primitive.Name;
 
 public class IssuerAndSerialNumber implements ASN1Value {
@@ -33,8 +33,8 @@ public class IssuerAndSerialNumber implements ASN1Value {
 			Z fields = new Z();
 			fields.a(Name.getTemplate());
 			fields.a(INTEGER.getTemplate());
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			return new j((Name) seq.a(0), (INTEGER) seq.a(1));
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			return new j((Name) seq.elementAt(0), (INTEGER) seq.elementAt(1));
 		}
 	};
 
@@ -66,9 +66,9 @@ public class IssuerAndSerialNumber implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(issuer);
-		seq.a(serialNumber);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(issuer);
+		seq.addElement(serialNumber);
 		seq.encode(implicitTag, ostream);
 	}
 

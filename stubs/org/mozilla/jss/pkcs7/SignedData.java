@@ -17,9 +17,7 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ab;
-import org.mozilla.jss.asn1.ac;
-import org.mozilla.jss.asn1.ax;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.e;
 import org.mozilla.jss.pkix.cert.Certificate;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
@@ -54,26 +52,26 @@ public class SignedData implements ASN1Value {
 			fields.b(new Tag(0L), new SET.OF_Template(elementTemplate(CERTIFICATE_CHOICE, true)));
 			fields.b(new Tag(1L), new SET.OF_Template(elementTemplate(REVOCATION_ENTRY, false)));
 			fields.a(new SET.OF_Template(SignerInfo.getTemplate()));
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			SignedData data = new SignedData((SET) seq.a(1), (ContentInfo) seq.a(2), (SET) seq.a(3), (SET) seq.a(4), (SET) seq.a(5));
-			data.version = (INTEGER) seq.a(0);
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			SignedData data = new SignedData((SET) seq.elementAt(1), (ContentInfo) seq.elementAt(2), (SET) seq.elementAt(3), (SET) seq.elementAt(4), (SET) seq.elementAt(5));
+			data.version = (INTEGER) seq.elementAt(0);
 			return data;
 		}
 	};
 
 	private INTEGER version;
-	private final ab digestAlgorithms;
+	private final SET digestAlgorithms;
 	private final ContentInfo contentInfo;
-	private ab certificates;
-	private ab crls;
-	private final ab signerInfos;
+	private SET certificates;
+	private SET crls;
+	private final SET signerInfos;
 
 	public SignedData(SET digestAlgorithms, ContentInfo contentInfo, SET certificates, SET crls, SET signerInfos) {
-		this.digestAlgorithms = ab.of(digestAlgorithms);
+		this.digestAlgorithms = digestAlgorithms;
 		this.contentInfo = contentInfo;
-		this.certificates = ab.of(certificates);
-		this.crls = ab.of(crls);
-		this.signerInfos = ab.of(signerInfos);
+		this.certificates = certificates;
+		this.crls = crls;
+		this.signerInfos = signerInfos;
 		for (int k = 0; k < this.signerInfos.size(); k++) {
 			if (this.signerInfos.elementAt(k) instanceof p) {
 				((p) this.signerInfos.elementAt(k)).a(this);
@@ -86,23 +84,23 @@ public class SignedData implements ASN1Value {
 	}
 
 	/** The certificates; an empty set that can be added to when there are none. */
-	public ab getCertificates() {
+	public SET getCertificates() {
 		if (certificates == null) {
-			certificates = new ab();
+			certificates = new SET();
 		}
 		return certificates;
 	}
 
 	/** The revocation data, or null when there is none. */
-	public ab getCrls() {
+	public SET getCrls() {
 		return crls;
 	}
 
 	public void setCrls(SET crls) {
-		this.crls = ab.of(crls);
+		this.crls = crls;
 	}
 
-	public ab getSignerInfos() {
+	public SET getSignerInfos() {
 		return signerInfos;
 	}
 
@@ -118,18 +116,18 @@ public class SignedData implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
+		SEQUENCE seq = new SEQUENCE();
 		// version 1 for plain data content, 3 for any other encapsulated content type
-		seq.a(version != null ? version : new ax(ContentInfo.DATA.equals(contentInfo.getContentType().toDottedString()) ? 1 : 3));
-		seq.a(digestAlgorithms);
-		seq.a(contentInfo);
+		seq.addElement(version != null ? version : new INTEGER(ContentInfo.DATA.equals(contentInfo.getContentType().toDottedString()) ? 1 : 3));
+		seq.addElement(digestAlgorithms);
+		seq.addElement(contentInfo);
 		if (certificates != null && certificates.size() > 0) {
-			seq.a(new Tag(0L), certificates);
+			seq.addElement(new Tag(0L), certificates);
 		}
 		if (crls != null && crls.size() > 0) {
-			seq.a(new Tag(1L), crls);
+			seq.addElement(new Tag(1L), crls);
 		}
-		seq.a(signerInfos);
+		seq.addElement(signerInfos);
 		seq.encode(implicitTag, ostream);
 	}
 

@@ -14,7 +14,7 @@ import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.e;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
@@ -41,23 +41,23 @@ public class SignerInfo extends p {
 			fields.a(AlgorithmIdentifier.getTemplate());
 			fields.a(OCTET_STRING.getTemplate());
 			fields.b(new Tag(1L), new SET.OF_Template(Attribute.getTemplate()));
-			ac seq = (ac) fields.decode(implicitTag, istream);
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			SignerInfo info = new SignerInfo();
-			info.a((INTEGER) seq.a(0));
-			e signerId = (e) seq.a(1);
+			info.a((INTEGER) seq.elementAt(0));
+			e signerId = (e) seq.elementAt(1);
 			if (signerId.getTag().equals(Tag.SEQUENCE)) {
 				info.a((IssuerAndSerialNumber) signerId.decodeWith(IssuerAndSerialNumber.getTemplate()));
 			} else {
 				info.signerId(signerId);
 			}
-			info.a((AlgorithmIdentifier) seq.a(2));
-			if (seq.a(3) != null) {
-				info.a((SET) seq.a(3));
+			info.a((AlgorithmIdentifier) seq.elementAt(2));
+			if (seq.elementAt(3) != null) {
+				info.a((SET) seq.elementAt(3));
 			}
-			info.b((AlgorithmIdentifier) seq.a(4));
-			info.a((OCTET_STRING) seq.a(5));
-			if (seq.a(6) != null) {
-				info.b((SET) seq.a(6));
+			info.b((AlgorithmIdentifier) seq.elementAt(4));
+			info.a((OCTET_STRING) seq.elementAt(5));
+			if (seq.elementAt(6) != null) {
+				info.b((SET) seq.elementAt(6));
 			}
 			return info;
 		}

@@ -3,7 +3,6 @@
 package org.mozilla.jss.pkcs7;
 
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
-import org.mozilla.jss.asn1.S;
 import org.mozilla.jss.asn1.SET;
 
 public class a extends Attribute {
@@ -12,7 +11,7 @@ public class a extends Attribute {
 		super(type, values);
 	}
 
-	public S a() {
+	public OBJECT_IDENTIFIER a() {
 		return type();
 	}
 

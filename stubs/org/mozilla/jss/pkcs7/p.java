@@ -12,20 +12,18 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ab;
-import org.mozilla.jss.asn1.ac;
-import org.mozilla.jss.asn1.ax;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
 public class p implements ASN1Value {
 
-	private INTEGER version = new ax(1);
+	private INTEGER version = new INTEGER(1);
 	private ASN1Value signerId;
 	private AlgorithmIdentifier digestAlgorithm;
-	private ab signedAttributes;
+	private SET signedAttributes;
 	private AlgorithmIdentifier signatureAlgorithm;
 	private OCTET_STRING signature;
-	private ab unsignedAttributes;
+	private SET unsignedAttributes;
 	private SignedData parent;
 
 	public void a(INTEGER version) {
@@ -52,12 +50,12 @@ public class p implements ASN1Value {
 
 	/** The signed attributes. */
 	public void a(SET signedAttributes) {
-		this.signedAttributes = ab.of(signedAttributes);
+		this.signedAttributes = signedAttributes;
 	}
 
 	/** The unsigned attributes. */
 	public void b(SET unsignedAttributes) {
-		this.unsignedAttributes = ab.of(unsignedAttributes);
+		this.unsignedAttributes = unsignedAttributes;
 	}
 
 	/** The signature value. */
@@ -82,14 +80,14 @@ public class p implements ASN1Value {
 		return null;
 	}
 
-	public ab h() {
+	public SET h() {
 		return signedAttributes;
 	}
 
 	/** The unsigned attributes; an empty set that can be added to when there are none. */
-	public ab m() {
+	public SET m() {
 		if (unsignedAttributes == null) {
-			unsignedAttributes = new ab();
+			unsignedAttributes = new SET();
 		}
 		return unsignedAttributes;
 	}
@@ -126,17 +124,17 @@ public class p implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(version);
-		seq.a(signerId);
-		seq.a(digestAlgorithm);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(version);
+		seq.addElement(signerId);
+		seq.addElement(digestAlgorithm);
 		if (signedAttributes != null) {
-			seq.a(new Tag(0L), signedAttributes);
+			seq.addElement(new Tag(0L), signedAttributes);
 		}
-		seq.a(signatureAlgorithm);
-		seq.a(signature);
+		seq.addElement(signatureAlgorithm);
+		seq.addElement(signature);
 		if (unsignedAttributes != null && unsignedAttributes.size() > 0) {
-			seq.a(new Tag(1L), unsignedAttributes);
+			seq.addElement(new Tag(1L), unsignedAttributes);
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -14,11 +14,9 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.U;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.pkix.primitive.Name;
 import org.mozilla.jss.pkix.primitive.SubjectPublicKeyInfo;
-import org.mozilla.jss.pkix.primitive.s;
 
 public class CertificateInfo implements ASN1Value {
 
@@ -68,7 +66,7 @@ public class CertificateInfo implements ASN1Value {
 
 	public SubjectPublicKeyInfo getSubjectPublicKeyInfo() {
 		try {
-			return new s(tbs.getSubjectPublicKeyInfo().getEncoded("DER"));
+			return new SubjectPublicKeyInfo(tbs.getSubjectPublicKeyInfo().getEncoded("DER"));
 		} catch (IOException ex) {
 			throw new IllegalStateException(ex);
 		}
@@ -86,18 +84,18 @@ public class CertificateInfo implements ASN1Value {
 
 	/** The extensions in certificate order (an empty sequence when there are none). */
 	public SEQUENCE getExtensions() {
-		ac result = new ac();
+		SEQUENCE result = new SEQUENCE();
 		Extensions extensions = tbs.getExtensions();
 		if (extensions != null) {
 			for (ASN1ObjectIdentifier oid : extensions.getExtensionOIDs()) {
-				result.a(toExtension(extensions.getExtension(oid)));
+				result.addElement(toExtension(extensions.getExtension(oid)));
 			}
 		}
 		return result;
 	}
 
 	private static Extension toExtension(org.bouncycastle.asn1.x509.Extension ext) {
-		return new Extension(new OBJECT_IDENTIFIER(ext.getExtnId().getId()), ext.isCritical(), new U(ext.getExtnValue().getOctets()));
+		return new Extension(new OBJECT_IDENTIFIER(ext.getExtnId().getId()), ext.isCritical(), new OCTET_STRING(ext.getExtnValue().getOctets()));
 	}
 
 	@Override

@@ -9,24 +9,23 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.BOOLEAN;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.OCTET_STRING;
-import org.mozilla.jss.asn1.S;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
-import org.mozilla.jss.asn1.j;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.BIT_STRING;
 
 public class a implements ASN1Value {
 
-	private final S extnId;
+	private final OBJECT_IDENTIFIER extnId;
 	private final boolean critical;
 	private final OCTET_STRING value;
 
 	public a(OBJECT_IDENTIFIER extnId, boolean critical, OCTET_STRING value) {
-		this.extnId = extnId instanceof S ? (S) extnId : new S(extnId.toDottedString());
+		this.extnId = extnId;
 		this.critical = critical;
 		this.value = value;
 	}
 
-	public S a() {
+	public OBJECT_IDENTIFIER a() {
 		return extnId;
 	}
 
@@ -35,8 +34,8 @@ public class a implements ASN1Value {
 	}
 
 	/** The extension value (the DER of the extension's own structure). */
-	public j c() {
-		return new j(value.toByteArray(), 0);
+	public BIT_STRING c() {
+		return new BIT_STRING(value.toByteArray(), 0);
 	}
 
 	protected OCTET_STRING value() {
@@ -55,12 +54,12 @@ public class a implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(extnId);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(extnId);
 		if (critical) {
-			seq.a(new BOOLEAN(true));
+			seq.addElement(new BOOLEAN(true));
 		}
-		seq.a(value);
+		seq.addElement(value);
 		seq.encode(implicitTag, ostream);
 	}
 }

@@ -10,10 +10,9 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
-import org.mozilla.jss.asn1.S;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.e;
 
 public class AlgorithmIdentifier implements ASN1Value {
@@ -34,14 +33,14 @@ public class AlgorithmIdentifier implements ASN1Value {
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 			Z fields = new Z();
-			fields.a(S.e());
+			fields.a(OBJECT_IDENTIFIER.getTemplate());
 			fields.b(e.d());
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			return new d((S) seq.a(0), seq.a(1));
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			return new AlgorithmIdentifier((OBJECT_IDENTIFIER) seq.elementAt(0), seq.elementAt(1));
 		}
 	};
 
-	private final S oid;
+	private final OBJECT_IDENTIFIER oid;
 	private final ASN1Value parameters;
 
 	public AlgorithmIdentifier(OBJECT_IDENTIFIER oid) {
@@ -49,16 +48,11 @@ public class AlgorithmIdentifier implements ASN1Value {
 	}
 
 	public AlgorithmIdentifier(OBJECT_IDENTIFIER oid, ASN1Value parameters) {
-		this.oid = oid instanceof S ? (S) oid : new S(oid.toDottedString());
+		this.oid = oid;
 		this.parameters = parameters;
 	}
 
 	public OBJECT_IDENTIFIER getOID() {
-		return oid;
-	}
-
-	/** The algorithm OID. */
-	public S a() {
 		return oid;
 	}
 
@@ -78,10 +72,10 @@ public class AlgorithmIdentifier implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(oid);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(oid);
 		if (parameters != null) {
-			seq.a(parameters);
+			seq.addElement(parameters);
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -35,7 +35,7 @@ public class SubjectPublicKeyInfo implements PublicKey, ASN1Value {
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 			ASN1Header header = ASN1Header.read(istream).expect(implicitTag);
 			try {
-				return new s(ASN1Util.tlv(TAG, true, header.getContents()));
+				return new SubjectPublicKeyInfo(ASN1Util.tlv(TAG, true, header.getContents()));
 			} catch (IllegalArgumentException ex) {
 				throw new InvalidBERException(ex.getMessage(), ex);
 			}
@@ -43,14 +43,14 @@ public class SubjectPublicKeyInfo implements PublicKey, ASN1Value {
 	};
 
 	private final byte[] encoded;
-	private final d algorithm;
+	private final AlgorithmIdentifier algorithm;
 
 	/** From the DER encoding of a SubjectPublicKeyInfo. */
 	public SubjectPublicKeyInfo(byte[] encoded) {
 		org.bouncycastle.asn1.x509.SubjectPublicKeyInfo info = org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(encoded);
 		try {
 			this.encoded = info.getEncoded("DER");
-			this.algorithm = (d) ASN1Util.decode(AlgorithmIdentifier.getTemplate(), info.getAlgorithm().getEncoded("DER"));
+			this.algorithm = (AlgorithmIdentifier) ASN1Util.decode(AlgorithmIdentifier.getTemplate(), info.getAlgorithm().getEncoded("DER"));
 		} catch (IOException | InvalidBERException ex) {
 			throw new IllegalArgumentException(ex.getMessage(), ex);
 		}
@@ -84,10 +84,6 @@ public class SubjectPublicKeyInfo implements PublicKey, ASN1Value {
 	}
 
 	public AlgorithmIdentifier getAlgorithmIdentifier() {
-		return algorithm;
-	}
-
-	public d a() {
 		return algorithm;
 	}
 

@@ -7,9 +7,9 @@ import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.J;
-import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.e;
 import org.mozilla.jss.util.f;
 
@@ -43,13 +43,13 @@ public class m implements ASN1Value {
         messages = strings;
     }
 
-    private S                 params;
+    private OBJECT_IDENTIFIER                 params;
     private e                encodedParams;
-    private ac                    encoder;
+    private SEQUENCE                    encoder;
 
-    private final static Tag tag = ac.e;
+    private final static Tag tag = SEQUENCE.TAG;
 
-    public S a() {
+    public OBJECT_IDENTIFIER a() {
         return params;
     }
 
@@ -57,7 +57,7 @@ public class m implements ASN1Value {
         return encodedParams;
     }
 
-    public m(S salt, ASN1Value algId) {
+    public m(OBJECT_IDENTIFIER salt, ASN1Value algId) {
         // when set, the null checks are skipped and the first value is encoded instead
         boolean skipChecks = l.c();
         if (!skipChecks) {
@@ -80,9 +80,9 @@ public class m implements ASN1Value {
             }
         }
 
-        encoder = new ac();
-        encoder.a(salt);
-        encoder.a(new J(new Tag(0), encodedParams));
+        encoder = new SEQUENCE();
+        encoder.addElement(salt);
+        encoder.addElement(new J(new Tag(0), encodedParams));
 
     }
 

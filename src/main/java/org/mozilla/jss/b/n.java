@@ -8,10 +8,10 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.J;
 import org.mozilla.jss.asn1.K;
-import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.e;
 
 /**
@@ -23,7 +23,7 @@ public class n implements ASN1Template {
 	private final Z fields = new Z();
 
 	public n() {
-		fields.a(S.e());
+		fields.a(OBJECT_IDENTIFIER.getTemplate());
 		fields.a(new K(new Tag(0), e.d()));
 	}
 
@@ -39,7 +39,7 @@ public class n implements ASN1Template {
 
 	@Override
 	public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-		ac seq = (ac) fields.decode(implicitTag, istream);
-		return new m((S) seq.a(0), ((J) seq.a(1)).a());
+		SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+		return new m((OBJECT_IDENTIFIER) seq.elementAt(0), ((J) seq.elementAt(1)).a());
 	}
 }

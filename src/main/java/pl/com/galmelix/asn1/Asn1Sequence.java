@@ -11,9 +11,9 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.BOOLEAN;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.OCTET_STRING;
-import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.am;
 import org.mozilla.jss.asn1.v;
 import org.mozilla.jss.asn1.z;
@@ -30,9 +30,9 @@ import org.w3c.dom.Node;
  */
 public class Asn1Sequence implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
-	private final ac values = new ac();
+	private final SEQUENCE values = new SEQUENCE();
 	private am timestamp;
 
 	public void add(ASN1Value value) {
@@ -40,7 +40,7 @@ public class Asn1Sequence implements ASN1Value {
 	}
 
 	public void add(Tag implicitTag, ASN1Value value) {
-		values.a(implicitTag, value);
+		values.addElement(implicitTag, value);
 		if (timestamp == null) {
 			if (value instanceof am) {
 				timestamp = (am) value;
@@ -51,11 +51,11 @@ public class Asn1Sequence implements ASN1Value {
 	}
 
 	public int size() {
-		return values.a();
+		return values.size();
 	}
 
 	public ASN1Value get(int index) {
-		return values.a(index);
+		return values.elementAt(index);
 	}
 
 	/** The first GeneralizedTime of the data (depth first), or null. */
@@ -103,7 +103,7 @@ public class Asn1Sequence implements ASN1Value {
 		case "OctetString":
 			return new OCTET_STRING(Base64.getMimeDecoder().decode(text));
 		case "ObjectIdentifier":
-			return new S(text);
+			return new OBJECT_IDENTIFIER(text);
 		default:
 			throw new IllegalArgumentException("Unknown ASN.1 type element: " + type);
 		}

@@ -13,7 +13,6 @@ import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Y;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
 
 /**
  * The authority key identifier extension (RFC 5280): the [0] key identifier,
@@ -21,7 +20,7 @@ import org.mozilla.jss.asn1.ac;
  */
 public class AuthorityKeyIdentifier implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private static final ASN1Template TEMPLATE = new ASN1Template() {
 		@Override
@@ -40,8 +39,8 @@ public class AuthorityKeyIdentifier implements ASN1Value {
 			fields.b(new Tag(0L), OCTET_STRING.getTemplate());
 			fields.b(new Tag(1L), new Y(GeneralNameEntry.getTemplate()));
 			fields.b(new Tag(2L), INTEGER.getTemplate());
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			return new AuthorityKeyIdentifier((OCTET_STRING) seq.a(0), (SEQUENCE) seq.a(1), (INTEGER) seq.a(2));
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			return new AuthorityKeyIdentifier((OCTET_STRING) seq.elementAt(0), (SEQUENCE) seq.elementAt(1), (INTEGER) seq.elementAt(2));
 		}
 	};
 
@@ -73,15 +72,15 @@ public class AuthorityKeyIdentifier implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
+		SEQUENCE seq = new SEQUENCE();
 		if (keyIdentifier != null) {
-			seq.a(new Tag(0L), keyIdentifier);
+			seq.addElement(new Tag(0L), keyIdentifier);
 		}
 		if (authorityCertIssuer != null) {
-			seq.a(new Tag(1L), authorityCertIssuer);
+			seq.addElement(new Tag(1L), authorityCertIssuer);
 		}
 		if (authorityCertSerialNumber != null) {
-			seq.a(new Tag(2L), authorityCertSerialNumber);
+			seq.addElement(new Tag(2L), authorityCertSerialNumber);
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -13,7 +13,6 @@ import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Y;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
 
 /**
  * The issuer names and serial number of a certificate (IssuerSerial of RFC 5035
@@ -21,7 +20,7 @@ import org.mozilla.jss.asn1.ac;
  */
 public class CertIssuerSerial implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private static final ASN1Template TEMPLATE = new ASN1Template() {
 		@Override
@@ -40,8 +39,8 @@ public class CertIssuerSerial implements ASN1Value {
 			fields.a(new Y(GeneralNameEntry.getTemplate()));
 			fields.a(INTEGER.getTemplate());
 			fields.b(BIT_STRING.getTemplate());
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			return new CertIssuerSerial((SEQUENCE) seq.a(0), (INTEGER) seq.a(1), (BIT_STRING) seq.a(2));
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			return new CertIssuerSerial((SEQUENCE) seq.elementAt(0), (INTEGER) seq.elementAt(1), (BIT_STRING) seq.elementAt(2));
 		}
 	};
 
@@ -84,11 +83,11 @@ public class CertIssuerSerial implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(issuer);
-		seq.a(serial);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(issuer);
+		seq.addElement(serial);
 		if (issuerUid != null) {
-			seq.a(issuerUid);
+			seq.addElement(issuerUid);
 		}
 		seq.encode(implicitTag, ostream);
 	}

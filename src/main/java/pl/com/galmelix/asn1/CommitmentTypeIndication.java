@@ -7,7 +7,6 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
 
 /**
  * The commitment-type-indication attribute value (RFC 5126): the commitment type
@@ -15,7 +14,7 @@ import org.mozilla.jss.asn1.ac;
  */
 public class CommitmentTypeIndication implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final OBJECT_IDENTIFIER commitmentTypeId;
 	private final SEQUENCE qualifiers;
@@ -41,10 +40,10 @@ public class CommitmentTypeIndication implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(commitmentTypeId);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(commitmentTypeId);
 		if (qualifiers != null && qualifiers.size() > 0) {
-			seq.a(qualifiers);
+			seq.addElement(qualifiers);
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -9,7 +9,7 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OCTET_STRING;
-import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.e;
 import org.mozilla.jss.asn1.v;
@@ -50,7 +50,7 @@ public class ContentTemplate implements ASN1Template {
 			value = OCTET_STRING.getTemplate().decode(tag, element);
 			break;
 		case GeneralNameEntry.REGISTERED_ID:
-			value = S.e().decode(tag, element);
+			value = OBJECT_IDENTIFIER.getTemplate().decode(tag, element);
 			break;
 		default:
 			value = new e(header.getEncoded());

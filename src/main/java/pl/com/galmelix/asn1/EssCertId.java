@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 
 /**
  * The id of a signing certificate (ESSCertID, RFC 5035): the SHA-1 hash of the
@@ -14,7 +14,7 @@ import org.mozilla.jss.asn1.ac;
  */
 public class EssCertId implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final OCTET_STRING certHash;
 	private final CertIssuerSerial issuerSerial;
@@ -36,10 +36,10 @@ public class EssCertId implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(certHash);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(certHash);
 		if (issuerSerial != null) {
-			seq.a(issuerSerial);
+			seq.addElement(issuerSerial);
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -10,7 +10,7 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
 /**
@@ -18,7 +18,7 @@ import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
  */
 public class MessageImprint implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private static final ASN1Template TEMPLATE = new ASN1Template() {
 		@Override
@@ -36,8 +36,8 @@ public class MessageImprint implements ASN1Value {
 			Z fields = new Z();
 			fields.a(AlgorithmIdentifier.getTemplate());
 			fields.a(OCTET_STRING.getTemplate());
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			return new MessageImprint((AlgorithmIdentifier) seq.a(0), (OCTET_STRING) seq.a(1));
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			return new MessageImprint((AlgorithmIdentifier) seq.elementAt(0), (OCTET_STRING) seq.elementAt(1));
 		}
 	};
 
@@ -69,9 +69,9 @@ public class MessageImprint implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(hashAlgorithm);
-		seq.a(hashedMessage);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(hashAlgorithm);
+		seq.addElement(hashedMessage);
 		seq.encode(implicitTag, ostream);
 	}
 

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
 
 /**
  * The signing-certificate attribute value (SigningCertificate, RFC 5035): the
@@ -14,7 +13,7 @@ import org.mozilla.jss.asn1.ac;
  */
 public class OctetStringWrapper implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final SEQUENCE certs;
 	private final SEQUENCE policies;
@@ -44,10 +43,10 @@ public class OctetStringWrapper implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(certs);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(certs);
 		if (policies != null) {
-			seq.a(policies);
+			seq.addElement(policies);
 		}
 		seq.encode(implicitTag, ostream);
 	}

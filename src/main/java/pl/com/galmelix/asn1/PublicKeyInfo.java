@@ -7,7 +7,7 @@ import java.security.PublicKey;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.BIT_STRING;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 import org.mozilla.jss.pkix.primitive.SubjectPublicKeyInfo;
 
@@ -17,7 +17,7 @@ import org.mozilla.jss.pkix.primitive.SubjectPublicKeyInfo;
  */
 public class PublicKeyInfo implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final AlgorithmIdentifier algorithm;
 	private final BIT_STRING subjectPublicKey;
@@ -52,9 +52,9 @@ public class PublicKeyInfo implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(algorithm);
-		seq.a(subjectPublicKey);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(algorithm);
+		seq.addElement(subjectPublicKey);
 		seq.encode(implicitTag, ostream);
 	}
 }

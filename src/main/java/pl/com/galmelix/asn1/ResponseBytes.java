@@ -9,10 +9,9 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.OCTET_STRING;
-import org.mozilla.jss.asn1.S;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.e;
 
 /**
@@ -21,7 +20,7 @@ import org.mozilla.jss.asn1.e;
  */
 public class ResponseBytes implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private static final ASN1Template TEMPLATE = new ASN1Template() {
 		@Override
@@ -37,10 +36,10 @@ public class ResponseBytes implements ASN1Value {
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 			Z fields = new Z();
-			fields.a(S.e());
+			fields.a(OBJECT_IDENTIFIER.getTemplate());
 			fields.a(OCTET_STRING.getTemplate());
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			return new ResponseBytes((S) seq.a(0), new e(((OCTET_STRING) seq.a(1)).toByteArray()));
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			return new ResponseBytes((OBJECT_IDENTIFIER) seq.elementAt(0), new e(((OCTET_STRING) seq.elementAt(1)).toByteArray()));
 		}
 	};
 
@@ -64,9 +63,9 @@ public class ResponseBytes implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(responseType);
-		seq.a(new OCTET_STRING(response.getEncoded()));
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(responseType);
+		seq.addElement(new OCTET_STRING(response.getEncoded()));
 		seq.encode(implicitTag, ostream);
 	}
 

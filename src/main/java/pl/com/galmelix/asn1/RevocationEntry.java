@@ -12,10 +12,10 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.J;
 import org.mozilla.jss.asn1.K;
-import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.e;
 
 /**
@@ -47,17 +47,17 @@ public class RevocationEntry implements ASN1Value {
 				throw new InvalidBERException("Not a RevocationInfoChoice: " + header.getTag());
 			}
 			Z fields = new Z();
-			fields.a(S.e());
+			fields.a(OBJECT_IDENTIFIER.getTemplate());
 			fields.a(e.d());
-			ac other = (ac) fields.decode(OTHER, element);
-			S format = (S) other.a(0);
-			e info = (e) other.a(1);
-			if (OidConstants.OCSP_RESPONSE_REVOCATION.equals(format.b())) {
+			SEQUENCE other = (SEQUENCE) fields.decode(OTHER, element);
+			OBJECT_IDENTIFIER format = (OBJECT_IDENTIFIER) other.elementAt(0);
+			e info = (e) other.elementAt(1);
+			if (OidConstants.OCSP_RESPONSE_REVOCATION.equals(format.toDottedString())) {
 				Z response = new Z();
 				response.a(ENUMERATED, INTEGER.getTemplate());
 				response.b(new K(new Tag(0L), ResponseBytes.getTemplate()));
-				ac ocsp = (ac) info.decodeWith(response);
-				J bytes = (J) ocsp.a(1);
+				SEQUENCE ocsp = (SEQUENCE) info.decodeWith(response);
+				J bytes = (J) ocsp.elementAt(1);
 				if (bytes != null) {
 					return new RevocationEntry((ResponseBytes) bytes.a());
 				}
@@ -74,7 +74,7 @@ public class RevocationEntry implements ASN1Value {
 
 	private final CertificateRevocationList crl;
 	private final ResponseBytes responseBytes;
-	private final S otherFormat;
+	private final OBJECT_IDENTIFIER otherFormat;
 	private final e otherInfo;
 
 	public RevocationEntry(CertificateRevocationList crl) {
@@ -88,11 +88,11 @@ public class RevocationEntry implements ASN1Value {
 	public RevocationEntry(ResponseBytes responseBytes) {
 		this.crl = null;
 		this.responseBytes = responseBytes;
-		this.otherFormat = new S(OidConstants.OCSP_RESPONSE_REVOCATION);
+		this.otherFormat = new OBJECT_IDENTIFIER(OidConstants.OCSP_RESPONSE_REVOCATION);
 		this.otherInfo = null;
 	}
 
-	private RevocationEntry(S otherFormat, e otherInfo) {
+	private RevocationEntry(OBJECT_IDENTIFIER otherFormat, e otherInfo) {
 		this.crl = null;
 		this.responseBytes = null;
 		this.otherFormat = otherFormat;
@@ -115,15 +115,15 @@ public class RevocationEntry implements ASN1Value {
 			crl.encode(ostream);
 			return;
 		}
-		ac other = new ac();
-		other.a(otherFormat);
+		SEQUENCE other = new SEQUENCE();
+		other.addElement(otherFormat);
 		if (responseBytes != null) {
-			ac ocspResponse = new ac();
-			ocspResponse.a(ENUMERATED, new INTEGER(0));
-			ocspResponse.a(new J(new Tag(0L), responseBytes));
-			other.a(ocspResponse);
+			SEQUENCE ocspResponse = new SEQUENCE();
+			ocspResponse.addElement(ENUMERATED, new INTEGER(0));
+			ocspResponse.addElement(new J(new Tag(0L), responseBytes));
+			other.addElement(ocspResponse);
 		} else {
-			other.a(otherInfo);
+			other.addElement(otherInfo);
 		}
 		other.encode(OTHER, ostream);
 	}

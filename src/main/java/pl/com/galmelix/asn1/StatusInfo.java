@@ -13,7 +13,6 @@ import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Y;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
 import org.mozilla.jss.asn1.z;
 
 /**
@@ -22,7 +21,7 @@ import org.mozilla.jss.asn1.z;
  */
 public class StatusInfo implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private static final ASN1Template TEMPLATE = new ASN1Template() {
 		@Override
@@ -41,8 +40,8 @@ public class StatusInfo implements ASN1Value {
 			fields.a(INTEGER.getTemplate());
 			fields.b(new Y(z.getTemplate()));
 			fields.b(BIT_STRING.getTemplate());
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			return new StatusInfo((INTEGER) seq.a(0), (SEQUENCE) seq.a(1), (BIT_STRING) seq.a(2));
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			return new StatusInfo((INTEGER) seq.elementAt(0), (SEQUENCE) seq.elementAt(1), (BIT_STRING) seq.elementAt(2));
 		}
 	};
 
@@ -62,7 +61,7 @@ public class StatusInfo implements ASN1Value {
 
 	/** The status texts; an empty sequence when there are none. */
 	public SEQUENCE getStatusString() {
-		return statusString != null ? statusString : new ac();
+		return statusString != null ? statusString : new SEQUENCE();
 	}
 
 	/** The failure bits, or null. */
@@ -82,13 +81,13 @@ public class StatusInfo implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(status);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(status);
 		if (statusString != null) {
-			seq.a(statusString);
+			seq.addElement(statusString);
 		}
 		if (failInfo != null) {
-			seq.a(failInfo);
+			seq.addElement(failInfo);
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -9,8 +9,6 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
-import org.mozilla.jss.asn1.ax;
 
 /**
  * A time-stamp request (TimeStampReq, RFC 3161): version 1, the message imprint,
@@ -18,9 +16,9 @@ import org.mozilla.jss.asn1.ax;
  */
 public class TimeStampRequest implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
-	private final INTEGER version = new ax(1);
+	private final INTEGER version = new INTEGER(1);
 	private final MessageImprint messageImprint;
 	private OBJECT_IDENTIFIER policy;
 	private INTEGER nonce;
@@ -75,21 +73,21 @@ public class TimeStampRequest implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(version);
-		seq.a(messageImprint);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(version);
+		seq.addElement(messageImprint);
 		if (policy != null) {
-			seq.a(policy);
+			seq.addElement(policy);
 		}
 		if (nonce != null) {
-			seq.a(nonce);
+			seq.addElement(nonce);
 		}
 		// certReq is DEFAULT FALSE: DER leaves the default out
 		if (certReq != null && certReq.toBoolean()) {
-			seq.a(certReq);
+			seq.addElement(certReq);
 		}
 		if (extensions != null && extensions.size() > 0) {
-			seq.a(new Tag(0L), extensions);
+			seq.addElement(new Tag(0L), extensions);
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -11,7 +11,7 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
 
@@ -21,7 +21,7 @@ import org.mozilla.jss.pkcs7.SignedData;
  */
 public class TimeStampResponse implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private static final ASN1Template TEMPLATE = new ASN1Template() {
 		@Override
@@ -39,8 +39,8 @@ public class TimeStampResponse implements ASN1Value {
 			Z fields = new Z();
 			fields.a(StatusInfo.getTemplate());
 			fields.b(ContentInfo.getTemplate());
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			return new TimeStampResponse((StatusInfo) seq.a(0), (ContentInfo) seq.a(1));
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			return new TimeStampResponse((StatusInfo) seq.elementAt(0), (ContentInfo) seq.elementAt(1));
 		}
 	};
 
@@ -89,10 +89,10 @@ public class TimeStampResponse implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(status);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(status);
 		if (timeStampToken != null) {
-			seq.a(timeStampToken);
+			seq.addElement(timeStampToken);
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -3,7 +3,7 @@ package pl.com.galmelix.asn1;
 import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.BOOLEAN;
 import org.mozilla.jss.asn1.INTEGER;
-import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.am;
 import org.mozilla.jss.asn1.e;
 
@@ -14,7 +14,7 @@ public class TimeStampTokenInfo extends TstInfo {
 
 	private static final ASN1Template TEMPLATE = new TstInfo.Template(true);
 
-	public TimeStampTokenInfo(INTEGER version, S policy, MessageImprint messageImprint, INTEGER serialNumber,
+	public TimeStampTokenInfo(INTEGER version, OBJECT_IDENTIFIER policy, MessageImprint messageImprint, INTEGER serialNumber,
 			am genTime, e accuracy, BOOLEAN ordering, INTEGER nonce, GeneralNameEntry tsa, e extensions) {
 		super(version, policy, messageImprint, serialNumber, genTime, accuracy, ordering, nonce, tsa, extensions);
 	}

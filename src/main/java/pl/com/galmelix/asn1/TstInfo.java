@@ -13,10 +13,10 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.J;
 import org.mozilla.jss.asn1.K;
-import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.am;
 import org.mozilla.jss.asn1.e;
 
@@ -27,12 +27,12 @@ import org.mozilla.jss.asn1.e;
  */
 public class TstInfo implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private static final ASN1Template TEMPLATE = new Template(false);
 
 	private final INTEGER version;
-	private final S policy;
+	private final OBJECT_IDENTIFIER policy;
 	private final MessageImprint messageImprint;
 	private final INTEGER serialNumber;
 	private final am genTime;
@@ -42,7 +42,7 @@ public class TstInfo implements ASN1Value {
 	private final GeneralNameEntry tsa;
 	private final e extensions;
 
-	public TstInfo(INTEGER version, S policy, MessageImprint messageImprint, INTEGER serialNumber, am genTime,
+	public TstInfo(INTEGER version, OBJECT_IDENTIFIER policy, MessageImprint messageImprint, INTEGER serialNumber, am genTime,
 			e accuracy, BOOLEAN ordering, INTEGER nonce, GeneralNameEntry tsa, e extensions) {
 		this.version = version;
 		this.policy = policy;
@@ -60,7 +60,7 @@ public class TstInfo implements ASN1Value {
 		return version;
 	}
 
-	public S getPolicy() {
+	public OBJECT_IDENTIFIER getPolicy() {
 		return policy;
 	}
 
@@ -96,26 +96,26 @@ public class TstInfo implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(version);
-		seq.a(policy);
-		seq.a(messageImprint);
-		seq.a(serialNumber);
-		seq.a(genTime);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(version);
+		seq.addElement(policy);
+		seq.addElement(messageImprint);
+		seq.addElement(serialNumber);
+		seq.addElement(genTime);
 		if (accuracy != null) {
-			seq.a(accuracy);
+			seq.addElement(accuracy);
 		}
 		if (isOrdering()) {
-			seq.a(ordering);
+			seq.addElement(ordering);
 		}
 		if (nonce != null) {
-			seq.a(nonce);
+			seq.addElement(nonce);
 		}
 		if (tsa != null) {
-			seq.a(new J(new Tag(0L), tsa));
+			seq.addElement(new J(new Tag(0L), tsa));
 		}
 		if (extensions != null) {
-			seq.a(new Tag(1L), extensions);
+			seq.addElement(new Tag(1L), extensions);
 		}
 		seq.encode(implicitTag, ostream);
 	}
@@ -147,7 +147,7 @@ public class TstInfo implements ASN1Value {
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 			Z fields = new Z();
 			fields.a(INTEGER.getTemplate());
-			fields.a(S.e());
+			fields.a(OBJECT_IDENTIFIER.getTemplate());
 			fields.a(MessageImprint.getTemplate());
 			fields.a(INTEGER.getTemplate());
 			fields.a(am.a_3());
@@ -156,16 +156,16 @@ public class TstInfo implements ASN1Value {
 			fields.b(INTEGER.getTemplate());
 			fields.b(new K(new Tag(0L), GeneralNameEntry.getTemplate()));
 			fields.b(new Tag(1L), encoded(Tag.SEQUENCE));
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			J tsaName = (J) seq.a(8);
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			J tsaName = (J) seq.elementAt(8);
 			GeneralNameEntry tsa = tsaName == null ? null : (GeneralNameEntry) tsaName.a();
 			if (tokenInfo) {
-				return new TimeStampTokenInfo((INTEGER) seq.a(0), (S) seq.a(1), (MessageImprint) seq.a(2),
-						(INTEGER) seq.a(3), (am) seq.a(4), (e) seq.a(5), (BOOLEAN) seq.a(6), (INTEGER) seq.a(7),
-						tsa, (e) seq.a(9));
+				return new TimeStampTokenInfo((INTEGER) seq.elementAt(0), (OBJECT_IDENTIFIER) seq.elementAt(1), (MessageImprint) seq.elementAt(2),
+						(INTEGER) seq.elementAt(3), (am) seq.elementAt(4), (e) seq.elementAt(5), (BOOLEAN) seq.elementAt(6), (INTEGER) seq.elementAt(7),
+						tsa, (e) seq.elementAt(9));
 			}
-			return new TstInfo((INTEGER) seq.a(0), (S) seq.a(1), (MessageImprint) seq.a(2), (INTEGER) seq.a(3),
-					(am) seq.a(4), (e) seq.a(5), (BOOLEAN) seq.a(6), (INTEGER) seq.a(7), tsa, (e) seq.a(9));
+			return new TstInfo((INTEGER) seq.elementAt(0), (OBJECT_IDENTIFIER) seq.elementAt(1), (MessageImprint) seq.elementAt(2), (INTEGER) seq.elementAt(3),
+					(am) seq.elementAt(4), (e) seq.elementAt(5), (BOOLEAN) seq.elementAt(6), (INTEGER) seq.elementAt(7), tsa, (e) seq.elementAt(9));
 		}
 
 		/** An element with the given tag, kept as encoded. */

@@ -43,7 +43,7 @@ public class OcspCache {
 		Date now = new Date();
 		AbstractXmlNode[] handlers = CodedException.getHandlers();
 		Date d = cutoffDate();
-		if ((handlers != null || rw != null) && rw.getMinNextUpdate().a().after(now) && (handlers != null || rw.getProducedAt().a().after(d))) {
+		if ((handlers != null || rw != null) && rw.getMinNextUpdate().toDate().after(now) && (handlers != null || rw.getProducedAt().toDate().after(d))) {
 			return rw;
 		}
 
@@ -63,8 +63,8 @@ public class OcspCache {
 			Map.Entry<String, OCSPRevocationInfo> entry = i.next();
 			OCSPRevocationInfo rw = entry.getValue();
 			
-			boolean removeCondition = rw.getMinNextUpdate().a().before(now)
-					|| (handlers == null && rw.getProducedAt().a().before(cutoff));
+			boolean removeCondition = rw.getMinNextUpdate().toDate().before(now)
+					|| (handlers == null && rw.getProducedAt().toDate().before(cutoff));
 			removeCondition &= handlers == null;
 			
 			if (removeCondition) {

@@ -11,22 +11,22 @@ import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.J;
 import org.mozilla.jss.asn1.K;
-import org.mozilla.jss.asn1.S;
-import org.mozilla.jss.asn1.U;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.Y;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ab;
-import org.mozilla.jss.asn1.ac;
-import org.mozilla.jss.asn1.ah;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.am;
-import org.mozilla.jss.asn1.ax;
+import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.p;
 import org.mozilla.jss.asn1.q;
 import org.mozilla.jss.asn1.v;
 import org.mozilla.jss.pkix.cert.Certificate;
 import org.mozilla.jss.pkix.cert.a;
 import org.mozilla.jss.pkix.primitive.Name;
-import org.mozilla.jss.pkix.primitive.s;
+import org.mozilla.jss.pkix.primitive.SubjectPublicKeyInfo;
 import org.w3c.dom.Node;
 
 import pl.com.galmelix.asn1.CertificateChoice;
@@ -112,19 +112,19 @@ public class X509Utils
 
     public static List<String> extractUris(a certificateExtension) {
         Z sequenceBuilder = new Z();
-        sequenceBuilder.a(S.e());
+        sequenceBuilder.a(OBJECT_IDENTIFIER.getTemplate());
         sequenceBuilder.a(GeneralNameEntry.getTemplate());
         List<String> result = new ArrayList();
-        if (certificateExtension.a().b().equals(STRINGS[30]))
+        if (certificateExtension.a().toDottedString().equals(STRINGS[30]))
             try {
                 Y decoder = new Y(sequenceBuilder);
-                ac sequence = (ac)decoder.decode(new ByteArrayInputStream(certificateExtension.c().a()));
-                for (int i = 0; i < sequence.a(); i++) {
-                    ac values = (ac)sequence.a(i);
+                SEQUENCE sequence = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.c().getBits()));
+                for (int i = 0; i < sequence.size(); i++) {
+                    SEQUENCE values = (SEQUENCE)sequence.elementAt(i);
 
-                    S id = (S)values.a(0);
-                    if ((id != null) && (id.b().equalsIgnoreCase(STRINGS[32]))) {
-                        GeneralNameEntry name = (GeneralNameEntry)values.a(1);
+                    OBJECT_IDENTIFIER id = (OBJECT_IDENTIFIER)values.elementAt(0);
+                    if ((id != null) && (id.toDottedString().equalsIgnoreCase(STRINGS[32]))) {
+                        GeneralNameEntry name = (GeneralNameEntry)values.elementAt(1);
                         if (name.getType() == 6)
                             result.add(((v)name.getValue()).toString());
                     }
@@ -138,18 +138,18 @@ public class X509Utils
     public static List<String> extractAccessUris(a certificateExtension) {
         List<String> uris = new ArrayList();
         Z sequenceBuilder = new Z();
-        sequenceBuilder.a(S.e());
+        sequenceBuilder.a(OBJECT_IDENTIFIER.getTemplate());
         sequenceBuilder.a(GeneralNameEntry.getTemplate());
-        S oid = certificateExtension.a();
-        if (oid.b().equals(STRINGS[1]))
+        OBJECT_IDENTIFIER oid = certificateExtension.a();
+        if (oid.toDottedString().equals(STRINGS[1]))
             try {
                 Y decoder = new Y(sequenceBuilder);
-                ac sequences = (ac)decoder.decode(new ByteArrayInputStream(certificateExtension.c().a()));
-                for (int i = 0; i < sequences.a(); i++) {
-                    ac sequence = (ac)sequences.a(i);
-                    S type = (S)sequence.a(0);
-                    if ((type != null) && (type.b().equalsIgnoreCase(STRINGS[23]))) {
-                        GeneralNameEntry uri = (GeneralNameEntry)sequence.a(1);
+                SEQUENCE sequences = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.c().getBits()));
+                for (int i = 0; i < sequences.size(); i++) {
+                    SEQUENCE sequence = (SEQUENCE)sequences.elementAt(i);
+                    OBJECT_IDENTIFIER type = (OBJECT_IDENTIFIER)sequence.elementAt(0);
+                    if ((type != null) && (type.toDottedString().equalsIgnoreCase(STRINGS[23]))) {
+                        GeneralNameEntry uri = (GeneralNameEntry)sequence.elementAt(1);
                         if (uri.getType() == 6) {
                             uris.add(((v)uri.getValue()).toString());
                         }
@@ -164,29 +164,29 @@ public class X509Utils
 
     public static List<String> extractCrlUris(a certificateExtension) {
         List<String> uris = new ArrayList();
-        if (certificateExtension.a().b().equals(STRINGS[4]))
+        if (certificateExtension.a().toDottedString().equals(STRINGS[4]))
             try
             {
                 Y generalNames = new Y(GeneralNameEntry.getTemplate());
                 q relativeDistinguishedName = new q();
-                relativeDistinguishedName.a(ah.a(0L), generalNames);
-                relativeDistinguishedName.a(ah.a(1L), new org.mozilla.jss.pkix.primitive.q());
+                relativeDistinguishedName.a(Tag.get(0L), generalNames);
+                relativeDistinguishedName.a(Tag.get(1L), new org.mozilla.jss.pkix.primitive.q());
 
                 Z sequenceBuilder = new Z();
-                sequenceBuilder.b(new K(new ah(0L), relativeDistinguishedName));
-                sequenceBuilder.b(new K(new ah(1L), org.mozilla.jss.asn1.e.d()));
-                sequenceBuilder.b(new K(new ah(2L), org.mozilla.jss.asn1.e.d()));
+                sequenceBuilder.b(new K(new Tag(0L), relativeDistinguishedName));
+                sequenceBuilder.b(new K(new Tag(1L), org.mozilla.jss.asn1.e.d()));
+                sequenceBuilder.b(new K(new Tag(2L), org.mozilla.jss.asn1.e.d()));
 
                 Y decoder = new Y(sequenceBuilder);
-                ac securitySequences = (ac)decoder.decode(new ByteArrayInputStream(certificateExtension.c().a()));
-                for (int i = 0; i < securitySequences.a(); i++) {
-                    ac sequence = (ac)securitySequences.a(i);
-                    J name = (J)sequence.a(new ah(0L));
+                SEQUENCE securitySequences = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.c().getBits()));
+                for (int i = 0; i < securitySequences.size(); i++) {
+                    SEQUENCE sequence = (SEQUENCE)securitySequences.elementAt(i);
+                    J name = (J)sequence.forTag(new Tag(0L));
                     p distributionPoint = (p)name.a();
-                    if (distributionPoint.getTag().a() == 0L) {
-                        ac crlUris = (ac)distributionPoint.a();
-                        for (int j = 0; j < crlUris.a(); j++) {
-                            GeneralNameEntry generalName = (GeneralNameEntry)crlUris.a(j);
+                    if (distributionPoint.getTag().getNum() == 0L) {
+                        SEQUENCE crlUris = (SEQUENCE)distributionPoint.a();
+                        for (int j = 0; j < crlUris.size(); j++) {
+                            GeneralNameEntry generalName = (GeneralNameEntry)crlUris.elementAt(j);
                             if (generalName.getType() == 6)
                                 uris.add(((v)generalName.getValue()).toString());
                         }
@@ -200,45 +200,45 @@ public class X509Utils
         return uris;
     }
 
-    public static ac buildExtension(org.mozilla.jss.a.a extensionId, byte[] der, S oid)
+    public static SEQUENCE buildExtension(org.mozilla.jss.a.a extensionId, byte[] der, OBJECT_IDENTIFIER oid)
     {
-        org.mozilla.jss.asn1.j octetString = new org.mozilla.jss.asn1.j(der, 0);
-        ac extension = new ac();
-        extension.a(extensionId);
-        extension.a(new org.mozilla.jss.pkix.primitive.d(oid, null));
-        extension.a(octetString);
+        org.mozilla.jss.asn1.BIT_STRING octetString = new org.mozilla.jss.asn1.BIT_STRING(der, 0);
+        SEQUENCE extension = new SEQUENCE();
+        extension.addElement(extensionId);
+        extension.addElement(new org.mozilla.jss.pkix.primitive.AlgorithmIdentifier(oid, null));
+        extension.addElement(octetString);
         return extension;
     }
 
-    public static ac buildDefaultExtension(org.mozilla.jss.a.a extensionId, byte[] der)
+    public static SEQUENCE buildDefaultExtension(org.mozilla.jss.a.a extensionId, byte[] der)
     {
-        org.mozilla.jss.asn1.j octetString = new org.mozilla.jss.asn1.j(der, 0);
-        ac extension = new ac();
-        extension.a(extensionId);
-        extension.a(new org.mozilla.jss.pkix.primitive.d(new S(STRINGS[3]), null));
-        extension.a(octetString);
+        org.mozilla.jss.asn1.BIT_STRING octetString = new org.mozilla.jss.asn1.BIT_STRING(der, 0);
+        SEQUENCE extension = new SEQUENCE();
+        extension.addElement(extensionId);
+        extension.addElement(new org.mozilla.jss.pkix.primitive.AlgorithmIdentifier(new OBJECT_IDENTIFIER(STRINGS[3]), null));
+        extension.addElement(octetString);
         return extension;
     }
 
-    public static org.mozilla.jss.a.a buildCertificate(s key, Name subject, ac extensions)
+    public static org.mozilla.jss.a.a buildCertificate(SubjectPublicKeyInfo key, Name subject, SEQUENCE extensions)
     {
         org.mozilla.jss.a.a cert = null;
         try {
-            ax version = new ax(0L);
+            INTEGER version = new INTEGER(0L);
 
-            ab extensionSet = new ab();
+            SET extensionSet = new SET();
 
             if (extensions == null) {
-                extensions = new ac();
+                extensions = new SEQUENCE();
             }
-            extensionSet.a(extensions);
+            extensionSet.addElement(extensions);
 
-            ac extension = new ac();
-            extension.a(new S(STRINGS[15]));
-            extension.a(extensionSet);
+            SEQUENCE extension = new SEQUENCE();
+            extension.addElement(new OBJECT_IDENTIFIER(STRINGS[15]));
+            extension.addElement(extensionSet);
 
-            ac subjectExtensions = new ac();
-            subjectExtensions.a(extension);
+            SEQUENCE subjectExtensions = new SEQUENCE();
+            subjectExtensions.addElement(extension);
 
             cert = new org.mozilla.jss.a.a(version, subject, key, subjectExtensions);
         } catch (Exception ex) {
@@ -248,47 +248,47 @@ public class X509Utils
         return cert;
     }
 
-    public static org.mozilla.jss.a.a buildEmptyCertificate(s key, Name subject) {
+    public static org.mozilla.jss.a.a buildEmptyCertificate(SubjectPublicKeyInfo key, Name subject) {
         org.mozilla.jss.a.a cert = null;
         try {
-            ax version = new ax(0L);
+            INTEGER version = new INTEGER(0L);
 
-            ac emptyExtensions = new ac();
-            ab extensionSet = new ab();
-            extensionSet.a(emptyExtensions);
+            SEQUENCE emptyExtensions = new SEQUENCE();
+            SET extensionSet = new SET();
+            extensionSet.addElement(emptyExtensions);
 
-            ac extension = new ac();
-            extension.a(new S(STRINGS[15]));
-            extension.a(extensionSet);
+            SEQUENCE extension = new SEQUENCE();
+            extension.addElement(new OBJECT_IDENTIFIER(STRINGS[15]));
+            extension.addElement(extensionSet);
 
-            ac resultingExtension = new ac();
-            resultingExtension.a(extension);
+            SEQUENCE resultingExtension = new SEQUENCE();
+            resultingExtension.addElement(extension);
 
-            cert = new org.mozilla.jss.a.a(version, subject, key, new ac());
+            cert = new org.mozilla.jss.a.a(version, subject, key, new SEQUENCE());
         }
         catch (Exception ex) {}
         return cert;
     }
 
-    public static org.mozilla.jss.a.a buildCertificateWithAlgorithm(PublicKeyInfo signingAlgorithmId, Name subject, ac extensions)
+    public static org.mozilla.jss.a.a buildCertificateWithAlgorithm(PublicKeyInfo signingAlgorithmId, Name subject, SEQUENCE extensions)
     {
         org.mozilla.jss.a.a cert = null;
         try {
-            ax version = new ax(0L);
+            INTEGER version = new INTEGER(0L);
 
-            ab extensionSet = new ab();
+            SET extensionSet = new SET();
 
             if (extensions == null) {
-                extensions = new ac();
+                extensions = new SEQUENCE();
             }
-            extensionSet.a(extensions);
+            extensionSet.addElement(extensions);
 
-            ac extension = new ac();
-            extension.a(new S(STRINGS[9]));
-            extension.a(extensionSet);
+            SEQUENCE extension = new SEQUENCE();
+            extension.addElement(new OBJECT_IDENTIFIER(STRINGS[9]));
+            extension.addElement(extensionSet);
 
-            ac subjectExtensions = new ac();
-            subjectExtensions.a(extension);
+            SEQUENCE subjectExtensions = new SEQUENCE();
+            subjectExtensions.addElement(extension);
 
             cert = new org.mozilla.jss.a.a(version, subject, signingAlgorithmId, subjectExtensions);
         } catch (Exception ex) {
@@ -300,20 +300,20 @@ public class X509Utils
     public static Properties parsePkcs7Properties(org.mozilla.jss.pkcs7.p p) throws Exception
     {
         Properties certProperties = new Properties();
-        ab signerInfos = p.h();
-        for (int i = 0; i < signerInfos.a(); i++) {
-            org.mozilla.jss.pkcs7.a signerInfo = (org.mozilla.jss.pkcs7.a)signerInfos.a(i);
-            org.mozilla.jss.asn1.i propsOid = signerInfo.b().a(0);
+        SET signerInfos = p.h();
+        for (int i = 0; i < signerInfos.size(); i++) {
+            org.mozilla.jss.pkcs7.a signerInfo = (org.mozilla.jss.pkcs7.a)signerInfos.elementAt(i);
+            org.mozilla.jss.asn1.i propsOid = signerInfo.b().encodedElementAt(0);
 
-            if (signerInfo.a().equals(new S(STRINGS[7]))) {
-                U signature = (U)ASN1Util.decode(U.d(), ASN1Util.encode(propsOid));
-                certProperties.setProperty(MessageManager.getMessage(STRINGS[19]), CommonUtils.binToHex(signature.a()));
+            if (signerInfo.a().equals(new OBJECT_IDENTIFIER(STRINGS[7]))) {
+                OCTET_STRING signature = (OCTET_STRING)ASN1Util.decode(OCTET_STRING.getTemplate(), ASN1Util.encode(propsOid));
+                certProperties.setProperty(MessageManager.getMessage(STRINGS[19]), CommonUtils.binToHex(signature.toByteArray()));
             }
-            else if (signerInfo.a().equals(new S(STRINGS[29]))) {
+            else if (signerInfo.a().equals(new OBJECT_IDENTIFIER(STRINGS[29]))) {
                 am signingTime = (am)ASN1Util.decode(am.a_3(), ASN1Util.encode(propsOid));
-                certProperties.setProperty(MessageManager.getMessage(STRINGS[24]), DateUtils.formatDate(signingTime.a()));
+                certProperties.setProperty(MessageManager.getMessage(STRINGS[24]), DateUtils.formatDate(signingTime.toDate()));
             }
-            else if (signerInfo.a().equals(new S(STRINGS[25])))
+            else if (signerInfo.a().equals(new OBJECT_IDENTIFIER(STRINGS[25])))
             {
                 org.mozilla.jss.pkcs7.j issuerSerial = (org.mozilla.jss.pkcs7.j)ASN1Util.decode(org.mozilla.jss.pkcs7.j.c(), ASN1Util.encode(propsOid));
                 String issuerInfo = MessageFormat.format(MessageManager.getMessage(STRINGS[26]),
@@ -321,18 +321,18 @@ public class X509Utils
                 certProperties.setProperty(MessageManager.getMessage(STRINGS[34]), issuerInfo);
             }
             else {
-                certProperties.setProperty(signerInfo.a().b(), CommonUtils.binToHex(ASN1Util.encode(propsOid)));
+                certProperties.setProperty(signerInfo.a().toDottedString(), CommonUtils.binToHex(ASN1Util.encode(propsOid)));
             }
         }
         return certProperties;
     }
 
-    public static Certificate findCertificate(ab embeddedCertificates, org.mozilla.jss.pkcs7.j issuerSerial)
+    public static Certificate findCertificate(SET embeddedCertificates, org.mozilla.jss.pkcs7.j issuerSerial)
         throws CodedException
     {
-        for (int i = 0; i < embeddedCertificates.a(); i++) {
+        for (int i = 0; i < embeddedCertificates.size(); i++) {
             try {
-                CertificateChoice embeddedCert = (CertificateChoice)embeddedCertificates.a(i);
+                CertificateChoice embeddedCert = (CertificateChoice)embeddedCertificates.elementAt(i);
                 if (embeddedCert.getType() == 0) {
                     Certificate cert = embeddedCert.getCertificate();
                     boolean found = cert.getInfo().getIssuer().getRFC2253().equals(

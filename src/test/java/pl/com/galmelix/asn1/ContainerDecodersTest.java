@@ -9,8 +9,7 @@ import java.math.BigInteger;
 import org.junit.jupiter.api.Test;
 import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.INTEGER;
-import org.mozilla.jss.asn1.ac;
-import org.mozilla.jss.asn1.ax;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.v;
 import org.mozilla.jss.asn1.z;
 import org.mozilla.jss.pkix.primitive.Name;
@@ -26,11 +25,11 @@ import pl.com.galmelix.asn1.choice.SecondPart;
 /** First-commit decoders read back what their encoders wrote. */
 class ContainerDecodersTest {
 
-	private static ac names(String dn) {
+	private static SEQUENCE names(String dn) {
 		Name name = new Name(new org.bouncycastle.asn1.x500.X500Name(dn));
-		ac names = new ac();
-		names.a(new GeneralNameEntry(GeneralNameEntry.DIRECTORY_NAME, name));
-		names.a(new GeneralNameEntry(GeneralNameEntry.URI, new v("http://127.0.0.1/ca")));
+		SEQUENCE names = new SEQUENCE();
+		names.addElement(new GeneralNameEntry(GeneralNameEntry.DIRECTORY_NAME, name));
+		names.addElement(new GeneralNameEntry(GeneralNameEntry.URI, new v("http://127.0.0.1/ca")));
 		return names;
 	}
 
@@ -41,11 +40,11 @@ class ContainerDecodersTest {
 		byte[] encoded = ASN1Util.encode(written);
 
 		CipherContainer read = (CipherContainer) ASN1Util.decode(new CipherContainerDecoder(), encoded);
-		assertEquals(2, read.getHeader().a());
-		GeneralNameEntry dirName = (GeneralNameEntry) read.getHeader().a(0);
+		assertEquals(2, read.getHeader().size());
+		GeneralNameEntry dirName = (GeneralNameEntry) read.getHeader().elementAt(0);
 		assertEquals(GeneralNameEntry.DIRECTORY_NAME, dirName.getType());
 		assertEquals("Issuer", ((Name) dirName.getValue()).getCommonName());
-		GeneralNameEntry uri = (GeneralNameEntry) read.getHeader().a(1);
+		GeneralNameEntry uri = (GeneralNameEntry) read.getHeader().elementAt(1);
 		assertEquals(GeneralNameEntry.URI, uri.getType());
 		assertEquals("http://127.0.0.1/ca", uri.getValue().toString());
 		assertEquals(BigInteger.valueOf(77), read.getMetadata().getSerial());
@@ -61,17 +60,17 @@ class ContainerDecodersTest {
 
 	@Test
 	void optionalPairRoundTrip() throws Exception {
-		ac numbers = new ac();
-		numbers.a(new ax(1));
-		numbers.a(new ax(3));
+		SEQUENCE numbers = new SEQUENCE();
+		numbers.addElement(new INTEGER(1));
+		numbers.addElement(new INTEGER(3));
 		FirstPart first = new FirstPart(new z("Test Org"), numbers);
 		SecondPart second = new SecondPart(new z("explicit text"));
 
 		OptionalPair both = (OptionalPair) ASN1Util.decode(new OptionalPairDecoder(),
 				ASN1Util.encode(new OptionalPair(first, second)));
 		assertEquals("Test Org", both.getFirst().getOrganization().toString());
-		assertEquals(2, both.getFirst().getNoticeNumbers().a());
-		assertEquals(BigInteger.valueOf(3), both.getFirst().getNoticeNumbers().a(1));
+		assertEquals(2, both.getFirst().getNoticeNumbers().size());
+		assertEquals(BigInteger.valueOf(3), both.getFirst().getNoticeNumbers().elementAt(1));
 		assertEquals("explicit text", both.getSecond().toString());
 
 		OptionalPair firstOnly = (OptionalPair) ASN1Util.decode(new OptionalPairDecoder(),

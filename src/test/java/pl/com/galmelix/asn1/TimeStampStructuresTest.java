@@ -97,7 +97,7 @@ class TimeStampStructuresTest {
 		assertEquals(SHA256, info.getMessageImprint().getHashAlgorithm().getOID().toDottedString());
 		assertEquals(genTime, info.getGenTime().toDate());
 		assertEquals(BigInteger.TEN, info.getNonce());
-		assertEquals("1.2.3.4.6", info.getPolicy().b());
+		assertEquals("1.2.3.4.6", info.getPolicy().toDottedString());
 
 		// the token's certificates are read as CertificateChoices and hold the TSA certificate
 		CertificateChoice choice = (CertificateChoice) response.getSignedData().getCertificates().elementAt(0);

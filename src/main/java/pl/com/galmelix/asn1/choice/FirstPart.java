@@ -12,7 +12,6 @@ import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Y;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
 import org.mozilla.jss.asn1.v;
 
 /**
@@ -21,17 +20,17 @@ import org.mozilla.jss.asn1.v;
  */
 public class FirstPart implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private static final Decoder DECODER = new Decoder();
 
 	private final v organization;
-	private final ac noticeNumbers = new ac();
+	private final SEQUENCE noticeNumbers = new SEQUENCE();
 
 	public FirstPart(v organization, SEQUENCE noticeNumbers) {
 		this.organization = organization;
 		for (int i = 0; i < noticeNumbers.size(); i++) {
-			this.noticeNumbers.a((INTEGER) noticeNumbers.elementAt(i));
+			this.noticeNumbers.addElement((INTEGER) noticeNumbers.elementAt(i));
 		}
 	}
 
@@ -39,7 +38,7 @@ public class FirstPart implements ASN1Value {
 		return organization;
 	}
 
-	public ac getNoticeNumbers() {
+	public SEQUENCE getNoticeNumbers() {
 		return noticeNumbers;
 	}
 
@@ -55,9 +54,9 @@ public class FirstPart implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(organization);
-		seq.a(noticeNumbers);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(organization);
+		seq.addElement(noticeNumbers);
 		seq.encode(implicitTag, ostream);
 	}
 
@@ -86,8 +85,8 @@ public class FirstPart implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			ac seq = (ac) fields.decode(implicitTag, istream);
-			return new FirstPart((v) seq.a(0), (ac) seq.a(1));
+			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+			return new FirstPart((v) seq.elementAt(0), (SEQUENCE) seq.elementAt(1));
 		}
 	}
 }

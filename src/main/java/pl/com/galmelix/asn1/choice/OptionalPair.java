@@ -5,26 +5,26 @@ import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 
 import pl.com.galmelix.xml.AbstractXmlNode;
 
 public class OptionalPair implements ASN1Value {
-    private ac encoder;
+    private SEQUENCE encoder;
     private FirstPart first;
     private SecondPart second;
     private static final Tag TAG;
     private static final OptionalPairDecoder DECODER;
     
     public OptionalPair() {
-        this.encoder = new ac();
+        this.encoder = new SEQUENCE();
     }
     
     public OptionalPair(final FirstPart first, final SecondPart second) {
-        this.encoder = new ac();
+        this.encoder = new SEQUENCE();
         final int flag = Flags.secondary();
-        this.encoder.a(first);
-        this.encoder.a(second);
+        this.encoder.addElement(first);
+        this.encoder.addElement(second);
         this.first = first;
         this.second = second;
         if (flag != 0) {
@@ -33,14 +33,14 @@ public class OptionalPair implements ASN1Value {
     }
     
     public OptionalPair(final FirstPart first) {
-        this.encoder = new ac();
-        this.encoder.a(first);
+        this.encoder = new SEQUENCE();
+        this.encoder.addElement(first);
         this.first = first;
     }
     
     public OptionalPair(final SecondPart second) {
-        this.encoder = new ac();
-        this.encoder.a(second);
+        this.encoder = new SEQUENCE();
+        this.encoder.addElement(second);
         this.second = second;
     }
     
@@ -76,7 +76,7 @@ public class OptionalPair implements ASN1Value {
     }
     
     static {
-        TAG = ac.e;
+        TAG = SEQUENCE.TAG;
         DECODER = new OptionalPairDecoder();
     }
 }

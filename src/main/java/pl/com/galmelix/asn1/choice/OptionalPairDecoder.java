@@ -8,7 +8,7 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 
 public class OptionalPairDecoder implements ASN1Template {
     private Z registry;
@@ -31,24 +31,24 @@ public class OptionalPairDecoder implements ASN1Template {
     
     @Override
     public ASN1Value decode(final Tag tag, final InputStream inputStream) throws InvalidBERException, IOException {
-        final ac decoded = (ac)this.registry.decode(tag, inputStream);
+        final SEQUENCE decoded = (SEQUENCE)this.registry.decode(tag, inputStream);
         final int flag = Flags.secondary();
-        ASN1Value element = decoded.a(0);
+        ASN1Value element = decoded.elementAt(0);
         if (flag == 0) {
             if (element != null) {
-                element = decoded.a(1);
+                element = decoded.elementAt(1);
                 if (element != null) {
-                    return new OptionalPair((FirstPart)decoded.a(0), (SecondPart)decoded.a(1));
+                    return new OptionalPair((FirstPart)decoded.elementAt(0), (SecondPart)decoded.elementAt(1));
                 }
             }
-            element = decoded.a(0);
+            element = decoded.elementAt(0);
             if (element != null) {
-                return new OptionalPair((FirstPart)decoded.a(0));
+                return new OptionalPair((FirstPart)decoded.elementAt(0));
             }
-            element = decoded.a(1);
+            element = decoded.elementAt(1);
         }
         if (element != null) {
-            return new OptionalPair((SecondPart)decoded.a(1));
+            return new OptionalPair((SecondPart)decoded.elementAt(1));
         }
         return new OptionalPair();
     }

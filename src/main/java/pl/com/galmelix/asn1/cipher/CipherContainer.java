@@ -5,17 +5,17 @@ import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 
 /**
  * <p>Sequence of a header, an optional [0]-tagged metadata element
  * and an optional [1]-tagged encryption info.</p>
  */
 public class CipherContainer implements ASN1Value {
-    public static final Tag TAG = ac.e;
+    public static final Tag TAG = SEQUENCE.TAG;
 
-    private ac sequence;
-    private ac header;
+    private SEQUENCE sequence;
+    private SEQUENCE header;
     private Metadata metadata;
     private EncryptionInfo payload;
 
@@ -24,12 +24,12 @@ public class CipherContainer implements ASN1Value {
         return TAG;
     }
 
-    public ac getBody() {
+    public SEQUENCE getBody() {
         return sequence;
     }
 
 
-    public ac getHeader() {
+    public SEQUENCE getHeader() {
         return header;
     }
 
@@ -41,17 +41,17 @@ public class CipherContainer implements ASN1Value {
         return payload;
     }
 
-    public CipherContainer(final ac header, final Metadata metadata,
+    public CipherContainer(final SEQUENCE header, final Metadata metadata,
                            final EncryptionInfo payload) {
         final String mode = Config.getValue();
 
-        this.sequence = new ac();
-        this.sequence = new ac();
+        this.sequence = new SEQUENCE();
+        this.sequence = new SEQUENCE();
 
         this.header = header;
         if (mode != null) {
             if (header != null) {
-                this.sequence.a(header);
+                this.sequence.addElement(header);
             }
 
             this.metadata = metadata;
@@ -59,7 +59,7 @@ public class CipherContainer implements ASN1Value {
 
         if (mode != null) {
             if (this.metadata != null) {
-                this.sequence.a(new Tag(0L), metadata);
+                this.sequence.addElement(new Tag(0L), metadata);
             }
 
             this.payload = payload;
@@ -70,7 +70,7 @@ public class CipherContainer implements ASN1Value {
                 return;
             }
         }
-        this.sequence.a(new Tag(1L), payload);
+        this.sequence.addElement(new Tag(1L), payload);
     }
 
     @Override

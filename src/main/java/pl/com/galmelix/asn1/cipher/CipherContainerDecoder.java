@@ -9,7 +9,7 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Y;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 
 import pl.com.galmelix.asn1.GeneralNameEntry;
 
@@ -43,19 +43,19 @@ public class CipherContainerDecoder implements ASN1Template {
             final InputStream is)
             throws IOException, InvalidBERException {
         final String mode = Config.getValue();
-        final ac seq = (ac) decoder.decode(
+        final SEQUENCE seq = (SEQUENCE) decoder.decode(
                 implicitTag,
                 is);
 
-        final ASN1Value metadataElement = seq.a(new Tag(0L));
+        final ASN1Value metadataElement = seq.forTag(new Tag(0L));
         final Metadata metadata = (mode == null ? (Metadata) metadataElement
-                : (metadataElement != null ? (Metadata) seq.a(new Tag(0L)) : null));
+                : (metadataElement != null ? (Metadata) seq.forTag(new Tag(0L)) : null));
 
-        final ASN1Value encryptionInfoElement = seq.a(new Tag(1L));
+        final ASN1Value encryptionInfoElement = seq.forTag(new Tag(1L));
         final EncryptionInfo encryptionInfo = (mode == null ? (EncryptionInfo) encryptionInfoElement
-                : (encryptionInfoElement != null ? (EncryptionInfo) seq.a(new Tag(1L)) : null));
+                : (encryptionInfoElement != null ? (EncryptionInfo) seq.forTag(new Tag(1L)) : null));
 
-        return new CipherContainer((ac) seq.a(0),
+        return new CipherContainer((SEQUENCE) seq.elementAt(0),
                 metadata,
                 encryptionInfo);
     }

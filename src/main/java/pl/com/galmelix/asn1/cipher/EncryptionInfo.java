@@ -4,36 +4,36 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Value;
-import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.ay;
 
 /**
  * <p>Sequence of the algorithm, the optional attributes, the key info and the trailer.</p>
  */
 public class EncryptionInfo implements ASN1Value {
-    public static final Tag TAG = ac.e;
+    public static final Tag TAG = SEQUENCE.TAG;
 
     private ay algorithm;
-    private S attributes;
-    private org.mozilla.jss.pkix.primitive.d keyInfo;
-    private org.mozilla.jss.asn1.j trailer;
-    private ac sequence = new ac();
+    private OBJECT_IDENTIFIER attributes;
+    private org.mozilla.jss.pkix.primitive.AlgorithmIdentifier keyInfo;
+    private org.mozilla.jss.asn1.BIT_STRING trailer;
+    private SEQUENCE sequence = new SEQUENCE();
 
     public ay getAlgorithm() {
         return this.algorithm;
     }
 
-    public S getAttributes() {
+    public OBJECT_IDENTIFIER getAttributes() {
         return this.attributes;
     }
 
-    public org.mozilla.jss.pkix.primitive.d getKeyInfo() {
+    public org.mozilla.jss.pkix.primitive.AlgorithmIdentifier getKeyInfo() {
         return keyInfo;
     }
 
-    public org.mozilla.jss.asn1.j getTrailer() {
+    public org.mozilla.jss.asn1.BIT_STRING getTrailer() {
         return this.trailer;
     }
 
@@ -52,21 +52,21 @@ public class EncryptionInfo implements ASN1Value {
         return TAG;
     }
 
-    public EncryptionInfo(final ay algorithm, final S attributes, final org.mozilla.jss.pkix.primitive.d keyInfo,
-                          final org.mozilla.jss.asn1.j trailer) {
+    public EncryptionInfo(final ay algorithm, final OBJECT_IDENTIFIER attributes, final org.mozilla.jss.pkix.primitive.AlgorithmIdentifier keyInfo,
+                          final org.mozilla.jss.asn1.BIT_STRING trailer) {
         this.algorithm = algorithm;
         this.attributes = attributes;
         this.keyInfo = keyInfo;
         final String mode = Config.getValue();
         this.trailer = trailer;
-        this.sequence = new ac();
-        this.sequence.a(algorithm);
+        this.sequence = new SEQUENCE();
+        this.sequence.addElement(algorithm);
         if (mode != null) {
             if (attributes != null) {
-                this.sequence.a(attributes);
+                this.sequence.addElement(attributes);
             }
-            this.sequence.a(keyInfo);
-            this.sequence.a(trailer);
+            this.sequence.addElement(keyInfo);
+            this.sequence.addElement(trailer);
         }
     }
 

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
 
 /**
  * The holder of an attribute certificate (Holder of RFC 5755): the base
@@ -14,7 +13,7 @@ import org.mozilla.jss.asn1.ac;
  */
 public class IssuerInfo implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final SerialNumberInfo baseCertificateId;
 	private final SEQUENCE entityName;
@@ -38,15 +37,15 @@ public class IssuerInfo implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
+		SEQUENCE seq = new SEQUENCE();
 		if (baseCertificateId != null) {
-			seq.a(new Tag(0L), baseCertificateId);
+			seq.addElement(new Tag(0L), baseCertificateId);
 		}
 		if (entityName != null) {
-			seq.a(new Tag(1L), entityName);
+			seq.addElement(new Tag(1L), entityName);
 		}
 		if (objectDigestInfo != null) {
-			seq.a(new Tag(2L), objectDigestInfo);
+			seq.addElement(new Tag(2L), objectDigestInfo);
 		}
 		seq.encode(implicitTag, ostream);
 	}

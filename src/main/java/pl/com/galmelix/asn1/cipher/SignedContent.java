@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.BIT_STRING;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
 /**
@@ -15,7 +15,7 @@ import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
  */
 public class SignedContent implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final TbsCertificate content;
 	private final AlgorithmIdentifier signatureAlgorithm;
@@ -51,10 +51,10 @@ public class SignedContent implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(content);
-		seq.a(signatureAlgorithm);
-		seq.a(new BIT_STRING(signature, 0));
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(content);
+		seq.addElement(signatureAlgorithm);
+		seq.addElement(new BIT_STRING(signature, 0));
 		seq.encode(implicitTag, ostream);
 	}
 }

@@ -7,29 +7,28 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ab;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 
 /**
  * An attribute of an attribute certificate: its type and the SET of its values.
  */
 public class SignerAttribute implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final OBJECT_IDENTIFIER type;
-	private final ab values;
+	private final SET values;
 
 	public SignerAttribute(OBJECT_IDENTIFIER type, SET values) {
 		this.type = type;
-		this.values = ab.of(values);
+		this.values = values;
 	}
 
 	public OBJECT_IDENTIFIER getType() {
 		return type;
 	}
 
-	public ab getValues() {
+	public SET getValues() {
 		return values;
 	}
 
@@ -45,9 +44,9 @@ public class SignerAttribute implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(type);
-		seq.a(values);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(type);
+		seq.addElement(values);
 		seq.encode(implicitTag, ostream);
 	}
 }

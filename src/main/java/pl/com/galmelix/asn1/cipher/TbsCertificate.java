@@ -8,7 +8,6 @@ import org.mozilla.jss.asn1.BIT_STRING;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
 /**
@@ -18,7 +17,7 @@ import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
  */
 public class TbsCertificate implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final INTEGER version;
 	private final IssuerInfo holder;
@@ -80,19 +79,19 @@ public class TbsCertificate implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(version);
-		seq.a(holder);
-		seq.a(issuer);
-		seq.a(signatureAlgorithm);
-		seq.a(serialNumber);
-		seq.a(validity);
-		seq.a(attributes);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(version);
+		seq.addElement(holder);
+		seq.addElement(issuer);
+		seq.addElement(signatureAlgorithm);
+		seq.addElement(serialNumber);
+		seq.addElement(validity);
+		seq.addElement(attributes);
 		if (issuerUniqueId != null) {
-			seq.a(issuerUniqueId);
+			seq.addElement(issuerUniqueId);
 		}
 		if (extensions != null) {
-			seq.a(extensions);
+			seq.addElement(extensions);
 		}
 		seq.encode(implicitTag, ostream);
 	}

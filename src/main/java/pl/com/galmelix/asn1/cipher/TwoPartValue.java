@@ -5,14 +5,14 @@ import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.am;
 
 public class TwoPartValue implements ASN1Value {
     public static final Tag TAG;
     private am first;
     private am second;
-    private ac encoder = new ac();
+    private SEQUENCE encoder = new SEQUENCE();
     private static final TwoPartValueDecoder DECODER;
     private static final String[] LABELS;
     
@@ -25,11 +25,11 @@ public class TwoPartValue implements ASN1Value {
     }
     
     public TwoPartValue(final am first, final am second) {
-        this.encoder = new ac();
+        this.encoder = new SEQUENCE();
         this.second = second;
         this.first = first;
-        this.encoder.a(first);
-        this.encoder.a(second);
+        this.encoder.addElement(first);
+        this.encoder.addElement(second);
     }
     
     @Override
@@ -108,7 +108,7 @@ public class TwoPartValue implements ASN1Value {
             secondTable = true;
         }
         LABELS = array;
-        TAG = ac.e;
+        TAG = SEQUENCE.TAG;
         DECODER = new TwoPartValueDecoder();
     }
 }

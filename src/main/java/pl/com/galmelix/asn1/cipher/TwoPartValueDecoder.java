@@ -8,7 +8,7 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.am;
 
 /**
@@ -35,7 +35,7 @@ public class TwoPartValueDecoder implements ASN1Template {
 
 	@Override
 	public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-		ac seq = (ac) fields.decode(implicitTag, istream);
-		return new TwoPartValue((am) seq.a(0), (am) seq.a(1));
+		SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
+		return new TwoPartValue((am) seq.elementAt(0), (am) seq.elementAt(1));
 	}
 }

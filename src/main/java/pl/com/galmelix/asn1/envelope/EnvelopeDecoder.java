@@ -10,7 +10,7 @@ import org.mozilla.jss.asn1.T;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.Y;
 import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 
 public class EnvelopeDecoder implements ASN1Template {
 	private Z templateDecoder;
@@ -46,11 +46,11 @@ public class EnvelopeDecoder implements ASN1Template {
 	public ASN1Value decode(Tag implicitTag, InputStream istream)
 			throws IOException, InvalidBERException {
 
-		ac decoded = (ac) templateDecoder.decode(
+		SEQUENCE decoded = (SEQUENCE) templateDecoder.decode(
 				implicitTag, istream);
 
 		// the optional time ranges are read but not passed on
-		return new SignedEnvelope((ac) decoded.a(0), null, null);
+		return new SignedEnvelope((SEQUENCE) decoded.elementAt(0), null, null);
 	}
 
 }

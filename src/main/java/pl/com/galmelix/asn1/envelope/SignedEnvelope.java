@@ -5,16 +5,16 @@ import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 
 import pl.com.galmelix.xml.AbstractXmlNode;
 
 public class SignedEnvelope implements ASN1Value {
 	public static final Tag TAG;
 
-	private ac encodedContent;
+	private SEQUENCE encodedContent;
 
-	private ac certificate;
+	private SEQUENCE certificate;
 	private TimeInterval startRange;
 	private TimeInterval endRange;
 	private static final String[] strings;
@@ -22,26 +22,26 @@ public class SignedEnvelope implements ASN1Value {
 	/**
 	 * constructor of {@link SignedEnvelope}
 	 */
-	public SignedEnvelope(ac certificate, TimeInterval startRange, TimeInterval endRange)
+	public SignedEnvelope(SEQUENCE certificate, TimeInterval startRange, TimeInterval endRange)
  {
 		AbstractXmlNode[] nodes = TimeIntervalTemplate.getNodes();
 		this.certificate = certificate;
 		this.startRange = startRange;
 		this.endRange = endRange;
 
-		encodedContent = new ac();
-		encodedContent.a(certificate);
+		encodedContent = new SEQUENCE();
+		encodedContent.addElement(certificate);
 
 		// without the node table only the end range is written, and only when a start range is given
 		TimeInterval range = startRange;
 		if (nodes != null) {
 			if (range != null)
-				encodedContent.a(new Tag(0L), startRange);
+				encodedContent.addElement(new Tag(0L), startRange);
 			range = endRange;
 		}
 
 		if (range != null)
-			encodedContent.a(new Tag(1L), endRange);
+			encodedContent.addElement(new Tag(1L), endRange);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class SignedEnvelope implements ASN1Value {
 	/**
 	 * @return the certificate
 	 */
-	public ac getCertificate() {
+	public SEQUENCE getCertificate() {
 		return certificate;
 	}
 
@@ -184,7 +184,7 @@ public class SignedEnvelope implements ASN1Value {
 
 	    strings = decoded;
 
-	    TAG = ac.e;
+	    TAG = SEQUENCE.TAG;
 	}
 
 }

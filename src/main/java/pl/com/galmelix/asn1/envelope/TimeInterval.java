@@ -7,7 +7,6 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
 
 /**
  * A span of time in milliseconds: its start, its length and an optional period
@@ -15,7 +14,7 @@ import org.mozilla.jss.asn1.ac;
  */
 public class TimeInterval implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final INTEGER start;
 	private final INTEGER length;
@@ -49,11 +48,11 @@ public class TimeInterval implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
-		seq.a(start);
-		seq.a(length);
+		SEQUENCE seq = new SEQUENCE();
+		seq.addElement(start);
+		seq.addElement(length);
 		if (period != null) {
-			seq.a(period);
+			seq.addElement(period);
 		}
 		seq.encode(implicitTag, ostream);
 	}

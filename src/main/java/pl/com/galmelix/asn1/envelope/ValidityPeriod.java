@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.SEQUENCE;
 
 /**
  * When a value is valid: the earliest start [0], the allowed shift before [1]
@@ -14,7 +14,7 @@ import org.mozilla.jss.asn1.ac;
  */
 public class ValidityPeriod implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final TimeInterval validFrom;
 	private final TimeInterval notBefore;
@@ -59,11 +59,11 @@ public class ValidityPeriod implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
+		SEQUENCE seq = new SEQUENCE();
 		TimeInterval[] parts = { validFrom, notBefore, notAfter, validTo, period };
 		for (int k = 0; k < parts.length; k++) {
 			if (parts[k] != null) {
-				seq.a(new Tag((long) k), parts[k]);
+				seq.addElement(new Tag((long) k), parts[k]);
 			}
 		}
 		seq.encode(implicitTag, ostream);

@@ -7,11 +7,11 @@ import java.util.Date;
 
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.OCTET_STRING;
-import org.mozilla.jss.asn1.Q;
-import org.mozilla.jss.asn1.ab;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.NULL;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.am;
-import org.mozilla.jss.asn1.ax;
+import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.pkcs7.DigestInfo;
 import org.mozilla.jss.pkix.cert.Certificate;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
@@ -45,23 +45,23 @@ public class SignatureGenerator {
 		notBefore.setYear(notBefore.getYear() + 70);
 		notAfter.setYear(notAfter.getYear() + 70);
 		TimeInterval validFromDelta = new TimeInterval(
-				new ax(notBefore.getTime()),
-				new ax(0L),
+				new INTEGER(notBefore.getTime()),
+				new INTEGER(0L),
 				null);
 
 		TimeInterval validToDelta = new TimeInterval(
-				new ax(notAfter.getTime()),
-				new ax(0L),
+				new INTEGER(notAfter.getTime()),
+				new INTEGER(0L),
 				null);
 
 		TimeInterval notAfterInt = new TimeInterval(
-				new ax(0L),
-				new ax(notAfterShift * 1000),
+				new INTEGER(0L),
+				new INTEGER(notAfterShift * 1000),
 				null);
 
 		TimeInterval notBeforeInt = new TimeInterval(
-				new ax(0L),
-				new ax(notBeforeShift * 1000),
+				new INTEGER(0L),
+				new INTEGER(notBeforeShift * 1000),
 				null);
 
 		return new ValidityPeriod(
@@ -83,17 +83,17 @@ public class SignatureGenerator {
 		OBJECT_IDENTIFIER contentString = new OBJECT_IDENTIFIER(content);
 
 		TimeInterval notAfterInt = new TimeInterval(
-				new ax(0L),
-				new ax(notAfterShift * 1000),
+				new INTEGER(0L),
+				new INTEGER(notAfterShift * 1000),
 				null);
 
 		TimeInterval notBeforeInt = new TimeInterval(
-				new ax(0L),
-				new ax(notBeforeShift * 1000),
+				new INTEGER(0L),
+				new INTEGER(notBeforeShift * 1000),
 				null);
 
-		ac embeddedContent = new ac();
-		embeddedContent.a(contentString);
+		SEQUENCE embeddedContent = new SEQUENCE();
+		embeddedContent.addElement(contentString);
 
 		return new SignedEnvelope(embeddedContent, notBeforeInt, notAfterInt);
 	}
@@ -102,14 +102,14 @@ public class SignatureGenerator {
 	 * Builds the structure to be signed.
 	 */
 	private TbsCertificate buildCertificateRequest(IssuerInfo issuer,
-			TaggedValue subject, AlgorithmIdentifier publicKey, Date notBefore, Date notAfter, ac extensions) {
-		ax version = new ax(1L);
+			TaggedValue subject, AlgorithmIdentifier publicKey, Date notBefore, Date notAfter, SEQUENCE extensions) {
+		INTEGER version = new INTEGER(1L);
 		am notBeforeTime = new am(notBefore);
 		am notAfterTime = new am(notAfter);
 
 		TwoPartValue validity = new TwoPartValue(notBeforeTime, notAfterTime);
 
-		ax serial = new ax(new Date().getTime());
+		INTEGER serial = new INTEGER(new Date().getTime());
 
 		return new TbsCertificate(
 				version,
@@ -153,7 +153,7 @@ public class SignatureGenerator {
 
 		ByteArrayOutputStream toSignEncoded = new ByteArrayOutputStream();
 		new DigestInfo(
-				new AlgorithmIdentifier(SupportedDigestAlgorithm.SHA512.getOid(), new Q()),
+				new AlgorithmIdentifier(SupportedDigestAlgorithm.SHA512.getOid(), new NULL()),
 					new OCTET_STRING(messageDigest)).encode(toSignEncoded);
 		byte[] signature = keyCert.getPrivateProvider().
 				signData(toSignEncoded.toByteArray(), SupportedDigestAlgorithm.SHA512, keyCert, pContainer);
@@ -198,8 +198,8 @@ public class SignatureGenerator {
 		GeneralNameEntry publicIssuerName = new GeneralNameEntry(
 				4,
 				publicCert.getInfo().getIssuer());
-		ac templateList = new ac();
-		templateList.a(publicIssuerName);
+		SEQUENCE templateList = new SEQUENCE();
+		templateList.addElement(publicIssuerName);
 
 		SerialNumberInfo issuerSerialInfo = new SerialNumberInfo(templateList, publicCert.getInfo().getSerialNumber(), null);
 
@@ -211,8 +211,8 @@ public class SignatureGenerator {
 				4,
 				clientCert.getInfo().getIssuer());
 
-		templateList = new ac();
-		templateList.a(subjectEntry);
+		templateList = new SEQUENCE();
+		templateList.addElement(subjectEntry);
 
 		CipherContainer subject = new CipherContainer(templateList, null, null);
 		TaggedValue subjectData = new TaggedValue(subject);
@@ -224,21 +224,21 @@ public class SignatureGenerator {
 		String globalPassword = SignerPasswordHandler.getGlobalPassword();
 		Date endDate = new Date(startDate.getDate() + 1);
 
-		ab options = new ab();
-		options.a(caller.buildValidity(startDate, endDate, 200, 100));
+		SET options = new SET();
+		options.addElement(caller.buildValidity(startDate, endDate, 200, 100));
 		SignerAttribute notBeforeAttr = new SignerAttribute(
 				new OBJECT_IDENTIFIER(OidConstants.VALIDITY_PERIOD),
 				options);
 
-		options = new ab();
-		options.a(caller.buildEnvelope(strings[6], 500, 100));
+		options = new SET();
+		options.addElement(caller.buildEnvelope(strings[6], 500, 100));
 		SignerAttribute embeddedDataAttr = new SignerAttribute(
 				new OBJECT_IDENTIFIER(strings[2]),
 				options);
 
-		ac customExtensions = new ac();
-		customExtensions.a(notBeforeAttr);
-		customExtensions.a(embeddedDataAttr);
+		SEQUENCE customExtensions = new SEQUENCE();
+		customExtensions.addElement(notBeforeAttr);
+		customExtensions.addElement(embeddedDataAttr);
 
 		TbsCertificate newTBS = caller.buildCertificateRequest(issuerData, subjectData, publicKey, startDate, endDate, customExtensions);
 

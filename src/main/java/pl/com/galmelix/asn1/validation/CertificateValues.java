@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
 
 /**
  * The certificate-values attribute of CAdES (RFC 5126): the SEQUENCE of the
@@ -14,7 +13,7 @@ import org.mozilla.jss.asn1.ac;
  */
 public class CertificateValues implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final SEQUENCE certificates;
 

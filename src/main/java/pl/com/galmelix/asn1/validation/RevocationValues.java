@@ -7,7 +7,6 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.J;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.ac;
 
 /**
  * The revocation-values attribute of CAdES (RFC 5126): CRLs [0], OCSP responses
@@ -15,7 +14,7 @@ import org.mozilla.jss.asn1.ac;
  */
 public class RevocationValues implements ASN1Value {
 
-	public static final Tag TAG = ac.e;
+	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final CrlList crlValues;
 	private final SEQUENCE ocspValues;
@@ -39,15 +38,15 @@ public class RevocationValues implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		ac seq = new ac();
+		SEQUENCE seq = new SEQUENCE();
 		if (crlValues != null) {
-			seq.a(new J(new Tag(0L), crlValues));
+			seq.addElement(new J(new Tag(0L), crlValues));
 		}
 		if (ocspValues != null) {
-			seq.a(new J(new Tag(1L), ocspValues));
+			seq.addElement(new J(new Tag(1L), ocspValues));
 		}
 		if (otherValues != null) {
-			seq.a(new J(new Tag(2L), otherValues));
+			seq.addElement(new J(new Tag(2L), otherValues));
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -5,9 +5,9 @@ import java.security.NoSuchAlgorithmException;
 
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.NULL;
-import org.mozilla.jss.asn1.U;
-import org.mozilla.jss.asn1.ab;
-import org.mozilla.jss.asn1.ac;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkcs7.j;
 import org.mozilla.jss.pkcs7.p;
 import org.mozilla.jss.pkix.cert.Certificate;
@@ -33,7 +33,7 @@ public class CertDigestHelper
 	public static EssCertId buildCertificateEntry(Certificate certificate)
 	{
 		byte[] hash = digest(certificate.getEncoded(), SupportedDigestAlgorithm.SHA1);
-		return new EssCertId(new U(hash), buildIssuerSerial(certificate));
+		return new EssCertId(new OCTET_STRING(hash), buildIssuerSerial(certificate));
 	}
 
 	/**
@@ -51,12 +51,12 @@ public class CertDigestHelper
 	{
 		if (algorithm == null)
 			algorithm = SupportedDigestAlgorithm.SHA256;
-		ac certId = new ac();
+		SEQUENCE certId = new SEQUENCE();
 		// the default algorithm (SHA-256) is left out (DER)
 		if (algorithm != SupportedDigestAlgorithm.SHA256)
-			certId.a(new AlgorithmIdentifier(algorithm.getOid(), new NULL()));
-		certId.a(new U(digest(certificate.getEncoded(), algorithm)));
-		certId.a(buildIssuerSerial(certificate));
+			certId.addElement(new AlgorithmIdentifier(algorithm.getOid(), new NULL()));
+		certId.addElement(new OCTET_STRING(digest(certificate.getEncoded(), algorithm)));
+		certId.addElement(buildIssuerSerial(certificate));
 		return certId;
 	}
 
@@ -94,10 +94,10 @@ public class CertDigestHelper
 		j signerId = signerInfo.d();
 		if (signerId == null || signerInfo.p() == null)
 			return null;
-		ab certificates = signerInfo.p().getCertificates();
-		for (int i = 0; i < certificates.a(); i++)
+		SET certificates = signerInfo.p().getCertificates();
+		for (int i = 0; i < certificates.size(); i++)
 		{
-			ASN1Value value = certificates.a(i);
+			ASN1Value value = certificates.elementAt(i);
 			Certificate certificate = null;
 			if (value instanceof CertificateChoice)
 			{
@@ -123,8 +123,8 @@ public class CertDigestHelper
 
 	private static CertIssuerSerial buildIssuerSerial(Certificate certificate)
 	{
-		ac generalNames = new ac();
-		generalNames.a(new GeneralNameEntry(GeneralNameEntry.DIRECTORY_NAME, certificate.getInfo().getIssuer()));
+		SEQUENCE generalNames = new SEQUENCE();
+		generalNames.addElement(new GeneralNameEntry(GeneralNameEntry.DIRECTORY_NAME, certificate.getInfo().getIssuer()));
 		return new CertIssuerSerial(generalNames, certificate.getInfo().getSerialNumber());
 	}
 

@@ -595,7 +595,7 @@ public class CmsSigner extends SignerAdapter
     org.mozilla.jss.pkix.primitive.AlgorithmIdentifier buildDigestAlgorithmIdentifier(SigningProperties signingProperties)
     {
         String findDigestAlgorithmOID = null;
-        String pubKeyAlgorithmOID = signingProperties.getKeyCertInfo().getCertDecoded().getInfo().getSubjectPublicKeyInfo().a().a().b();
+        String pubKeyAlgorithmOID = signingProperties.getKeyCertInfo().getCertDecoded().getInfo().getSubjectPublicKeyInfo().getAlgorithmIdentifier().getOID().toDottedString();
         if(pubKeyAlgorithmOID.equalsIgnoreCase(messageKeys[1]))
         {
             if(signingProperties.getDigestAlgorithm() == SupportedDigestAlgorithm.SHA1)

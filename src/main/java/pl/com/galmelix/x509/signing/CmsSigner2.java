@@ -5,14 +5,14 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.mozilla.jss.asn1.ASN1Util;
-import org.mozilla.jss.asn1.Q;
-import org.mozilla.jss.asn1.S;
-import org.mozilla.jss.asn1.U;
-import org.mozilla.jss.asn1.ab;
-import org.mozilla.jss.asn1.ac;
-import org.mozilla.jss.asn1.ah;
+import org.mozilla.jss.asn1.NULL;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.an;
-import org.mozilla.jss.asn1.ax;
+import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
 import org.mozilla.jss.pkix.cert.Certificate;
@@ -59,67 +59,67 @@ public class CmsSigner2 extends CmsSigner {
         outputDataTarget.toStream().write(ret);
     }
 
-    private ab buildAuthenticatedAttributes(byte[] contentHash, Certificate cert, Date signingTime, SupportedDigestAlgorithm digestAlgorithm)
+    private SET buildAuthenticatedAttributes(byte[] contentHash, Certificate cert, Date signingTime, SupportedDigestAlgorithm digestAlgorithm)
             throws Exception {
         CryptoLogger.log(MessageManager.getMessage(strings[10]));
 
-        ab aSeq = new ab();
-        ab seq;
+        SET aSeq = new SET();
+        SET seq;
 
-        seq = new ab();
-        seq.a(new S(strings[9]));
-        aSeq.a(new org.mozilla.jss.pkcs7.a(new S(strings[1]), seq));
+        seq = new SET();
+        seq.addElement(new OBJECT_IDENTIFIER(strings[9]));
+        aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[1]), seq));
         String flag = CmsSigner.getPassword();
 
         // hash of the content
-        seq = new ab();
-        seq.a(new U(contentHash));
-        aSeq.a(new org.mozilla.jss.pkcs7.a(new S(strings[4]), seq));
+        seq = new SET();
+        seq.addElement(new OCTET_STRING(contentHash));
+        aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[4]), seq));
 
         // issuer and serial number of the signer's certificate
-        seq = new ab();
-        seq.a(new org.mozilla.jss.pkcs7.j(cert.getInfo().getIssuer(), cert.getInfo().getSerialNumber()));
-        aSeq.a(new org.mozilla.jss.pkcs7.a(new S(strings[2]), seq));
+        seq = new SET();
+        seq.addElement(new org.mozilla.jss.pkcs7.j(cert.getInfo().getIssuer(), cert.getInfo().getSerialNumber()));
+        aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[2]), seq));
 
         // current time; the signingTime argument is not used
-        seq = new ab();
-        seq.a(new an(new GregorianCalendar().getTime()));
-        aSeq.a(new org.mozilla.jss.pkcs7.a(new S(strings[5]), seq));
+        seq = new SET();
+        seq.addElement(new an(new GregorianCalendar().getTime()));
+        aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[5]), seq));
 
-        seq = new ab();
+        seq = new SET();
         if (digestAlgorithm == SupportedDigestAlgorithm.SHA1) {
             // certificate id with a SHA-1 certificate hash and the issuer as a directory name
             GeneralNameEntry issuerName = new GeneralNameEntry(4, cert.getInfo().getIssuer());
-            ac certIds = new ac();
-            certIds.a(issuerName);
+            SEQUENCE certIds = new SEQUENCE();
+            certIds.addElement(issuerName);
             CertIssuerSerial certIssuerSerial = new CertIssuerSerial(certIds, cert.getInfo().getSerialNumber());
             PublicProvider publicProvider = new PublicProvider();
             byte[] certDigest = publicProvider.hashMessage(ASN1Util.encode(cert), SupportedDigestAlgorithm.SHA1);
-            EssCertId encCert = new EssCertId(new U(certDigest), certIssuerSerial);
-            ac certIds2 = new ac();
-            certIds2.a(encCert);
+            EssCertId encCert = new EssCertId(new OCTET_STRING(certDigest), certIssuerSerial);
+            SEQUENCE certIds2 = new SEQUENCE();
+            certIds2.addElement(encCert);
             OctetStringWrapper octetCertIds = new OctetStringWrapper(certIds2);
-            seq.a(octetCertIds);
+            seq.addElement(octetCertIds);
 
-            aSeq.a(new org.mozilla.jss.pkcs7.a(new S(strings[3]), seq));
+            aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[3]), seq));
         }
 
         if (digestAlgorithm != SupportedDigestAlgorithm.SHA1 || flag == null) {
             // certificate id built with the selected digest algorithm
-            ac certIds = new ac();
-            certIds.a(CertDigestHelper.createCertId(cert, digestAlgorithm));
+            SEQUENCE certIds = new SEQUENCE();
+            certIds.addElement(CertDigestHelper.createCertId(cert, digestAlgorithm));
 
             SigningCertificateV2 signingCertificateV2 = new SigningCertificateV2(certIds);
 
-            seq.a(signingCertificateV2);
-            aSeq.a(new org.mozilla.jss.pkcs7.a(new S(strings[13]), seq));
+            seq.addElement(signingCertificateV2);
+            aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[13]), seq));
         }
 
-        seq = new ab();
-        S commitmentTypeId = new S(strings[11]);
+        seq = new SET();
+        OBJECT_IDENTIFIER commitmentTypeId = new OBJECT_IDENTIFIER(strings[11]);
         CommitmentTypeIndication commitmentTypeIndication = new CommitmentTypeIndication(commitmentTypeId);
-        seq.a(commitmentTypeIndication);
-        aSeq.a(new org.mozilla.jss.pkcs7.a(new S(strings[8]), seq));
+        seq.addElement(commitmentTypeIndication);
+        aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[8]), seq));
         CryptoLogger.log(MessageManager.getMessage(strings[16]));
         return aSeq;
     }
@@ -129,22 +129,22 @@ public class CmsSigner2 extends CmsSigner {
 
         SupportedDigestAlgorithm digestAlgorithm = signingProperties.getDigestAlgorithm();
 
-        ContentInfo encapContentInfo = new ContentInfo(new S(strings[15]), rtn);
+        ContentInfo encapContentInfo = new ContentInfo(new OBJECT_IDENTIFIER(strings[15]), rtn);
 
         // digestAlgorithm for ASN.1 structure
-        org.mozilla.jss.pkix.primitive.d digestAlgId
-                = new org.mozilla.jss.pkix.primitive.d(
-                digestAlgorithm.getOid(), new Q());
+        org.mozilla.jss.pkix.primitive.AlgorithmIdentifier digestAlgId
+                = new org.mozilla.jss.pkix.primitive.AlgorithmIdentifier(
+                digestAlgorithm.getOid(), new NULL());
 
-        ab digestAlgIds = new ab();
-        digestAlgIds.a(digestAlgId);
+        SET digestAlgIds = new SET();
+        digestAlgIds.addElement(digestAlgId);
 
         org.mozilla.jss.pkix.primitive.AlgorithmIdentifier digestAlgorithmRTNOID = buildDigestAlgorithmIdentifier(signingProperties);
 
         // get digest value
         byte[] contentHash = signingProperties.getPublicProvider().hashMessage(ASN1Util.encode(rtn), digestAlgorithm);
 
-        ab authenticatedAttributes = buildAuthenticatedAttributes(contentHash, cert, rtn.getTimestamp()
+        SET authenticatedAttributes = buildAuthenticatedAttributes(contentHash, cert, rtn.getTimestamp()
                 .toDate(), digestAlgorithm);
 
         ByteArrayOutputStream byte_out = new ByteArrayOutputStream();
@@ -157,14 +157,14 @@ public class CmsSigner2 extends CmsSigner {
         // hash of the encoded attributes, which is what gets signed
         byte[] attr_hashMessage = signingProperties.getPublicProvider().hashMessage(aas, digestAlgorithm);
 
-        ac signerInfo = new ac();
+        SEQUENCE signerInfo = new SEQUENCE();
         String flag = CmsSigner.getPassword();
-        signerInfo.a(new ax(1L));
-        signerInfo.a(new org.mozilla.jss.pkcs7.j(cert.getInfo().getIssuer(),
+        signerInfo.addElement(new INTEGER(1L));
+        signerInfo.addElement(new org.mozilla.jss.pkcs7.j(cert.getInfo().getIssuer(),
                 cert.getInfo().getSerialNumber()));
-        signerInfo.a(digestAlgId);
-        signerInfo.a(new ah(0L), authenticatedAttributes);
-        signerInfo.a(digestAlgorithmRTNOID);
+        signerInfo.addElement(digestAlgId);
+        signerInfo.addElement(new Tag(0L), authenticatedAttributes);
+        signerInfo.addElement(digestAlgorithmRTNOID);
         notifyBeginAction(1);
 
         CryptoLogger.log(MessageManager.getMessage(strings[14]));
@@ -174,10 +174,10 @@ public class CmsSigner2 extends CmsSigner {
         CryptoLogger.log(MessageManager.getMessage(strings[12]));
 
         notifyEndAction(1);
-        signerInfo.a(new U(signature));
+        signerInfo.addElement(new OCTET_STRING(signature));
 
-        ab signerInfos = new ab();
-        signerInfos.a(signerInfo);
+        SET signerInfos = new SET();
+        signerInfos.addElement(signerInfo);
 
         SignedData signedData = new SignedData(digestAlgIds, encapContentInfo, null, null, signerInfos);
 

@@ -29,7 +29,7 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.Selector;
 import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.ASN1Value;
-import org.mozilla.jss.asn1.U;
+import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.i;
 import org.mozilla.jss.pkcs7.p;
 import org.mozilla.jss.pkix.cert.Certificate;
@@ -266,8 +266,8 @@ public class Pkcs7SignatureVerifier
 			ASN1Value content = signerInfo.p().getContentInfo().getInterpretedContent();
 			if (content == null)
 				return null;
-			if (content instanceof U)
-				return ((U) content).a();
+			if (content instanceof OCTET_STRING)
+				return ((OCTET_STRING) content).toByteArray();
 			if (content instanceof org.mozilla.jss.asn1.OCTET_STRING)
 				return ((org.mozilla.jss.asn1.OCTET_STRING) content).toByteArray();
 			if (content instanceof i)
@@ -284,10 +284,10 @@ public class Pkcs7SignatureVerifier
 	{
 		if (signerInfo.p() == null)
 			return;
-		org.mozilla.jss.asn1.ab set = signerInfo.p().getCertificates();
-		for (int k = 0; k < set.a(); k++)
+		org.mozilla.jss.asn1.SET set = signerInfo.p().getCertificates();
+		for (int k = 0; k < set.size(); k++)
 		{
-			ASN1Value value = set.a(k);
+			ASN1Value value = set.elementAt(k);
 			if (value instanceof CertificateChoice && ((CertificateChoice) value).getType() == CertificateChoice.CERTIFICATE)
 				certificates.add(org.bouncycastle.asn1.x509.Certificate.getInstance(((CertificateChoice) value).getCertificate().getEncoded()));
 			else if (value instanceof Certificate)

@@ -6,8 +6,8 @@ import java.net.URI;
 import java.text.MessageFormat;
 
 import org.mozilla.jss.asn1.ASN1Util;
-import org.mozilla.jss.asn1.S;
-import org.mozilla.jss.asn1.ab;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
 import org.mozilla.jss.pkcs7.p;
@@ -38,18 +38,18 @@ public class PkcsSigner extends CmsSigner
             
             boolean found = false;
             
-            ab attrs = si.m();
+            SET attrs = si.m();
             int j=0;
-            while (j < attrs.a())
+            while (j < attrs.size())
             {
-                org.mozilla.jss.pkcs7.a attr = (org.mozilla.jss.pkcs7.a)attrs.a(j);
+                org.mozilla.jss.pkcs7.a attr = (org.mozilla.jss.pkcs7.a)attrs.elementAt(j);
                 
                 if (str == null)
                     break;
                 
-                if (attr.a().equals(new S(STRINGS[3])))
+                if (attr.a().equals(new OBJECT_IDENTIFIER(STRINGS[3])))
                 {
-                    attr.b().a(aa);
+                    attr.b().addElement(aa);
                     found = true;
                 }
                 
@@ -58,11 +58,11 @@ public class PkcsSigner extends CmsSigner
             
             if (!found)
             {
-                ab psa = new ab();
-                psa.a(aa);
-                attrs.a
+                SET psa = new SET();
+                psa.addElement(aa);
+                attrs.addElement
                 (
-                    new org.mozilla.jss.pkcs7.a(new S(STRINGS[6]), psa)
+                    new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(STRINGS[6]), psa)
                 );
             }
             
@@ -111,9 +111,9 @@ public class PkcsSigner extends CmsSigner
         
         p aa = buildDigestAttribute(si);
         
-        ab certSet = sd.getCertificates();
+        SET certSet = sd.getCertificates();
         
-        certSet.a(setup.getKeyCertInfo().getCertDecoded());
+        certSet.addElement(setup.getKeyCertInfo().getCertDecoded());
         
         verifySignature(sd, (org.mozilla.jss.pkcs7.SignerInfo) aa);
         

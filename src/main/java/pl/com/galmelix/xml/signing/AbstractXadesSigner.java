@@ -12,7 +12,7 @@ import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.mozilla.jss.asn1.S;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -330,7 +330,7 @@ public abstract class AbstractXadesSigner extends SignerAdapter
                 Identifier id = new Identifier();
                 try {
                     // the qualifier depends on whether the identifier parses
-                    new S(sp.getIdentifier().trim());
+                    new OBJECT_IDENTIFIER(sp.getIdentifier().trim());
                     id.setQualifier(TEXTS[31]);
                 }
                 catch (NumberFormatException ex) {

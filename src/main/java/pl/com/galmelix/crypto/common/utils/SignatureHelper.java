@@ -25,7 +25,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.asn1.ab;
+import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
 import org.mozilla.jss.pkcs7.p;
@@ -115,10 +115,10 @@ public class SignatureHelper
 	public static p[] getSignerInfos(byte[] signature) throws InvalidBERException
 	{
 		SignedData signedData = decodeSignedData(signature);
-		ab signerInfos = signedData.getSignerInfos();
-		p[] result = new p[signerInfos.a()];
+		SET signerInfos = signedData.getSignerInfos();
+		p[] result = new p[signerInfos.size()];
 		for (int i = 0; i < result.length; i++)
-			result[i] = (p) signerInfos.a(i);
+			result[i] = (p) signerInfos.elementAt(i);
 		return result;
 	}
 

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 
 import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.asn1.S;
-import org.mozilla.jss.asn1.U;
-import org.mozilla.jss.asn1.ab;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.i;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.a;
@@ -118,29 +118,29 @@ public class SignatureUtils {
             throws CryptoException, InvalidBERException {
         boolean active = CryptoException.getActive();
         try {
-            S expectedType = new S(SignatureUtils.messages[4]);
-            ab entries = p7
+            OBJECT_IDENTIFIER expectedType = new OBJECT_IDENTIFIER(SignatureUtils.messages[4]);
+            SET entries = p7
                     .m();
-            for (int position = 0; position < entries.a() && active; position++) {
+            for (int position = 0; position < entries.size() && active; position++) {
                 if (position != Integer.parseInt(index)) {
                     continue;
                 }
                 a entry = (a) entries
-                        .a(position);
+                        .elementAt(position);
                 if (!entry.a().equals(
                         expectedType)) {
                     continue;
                 }
                 i value = entry
-                        .b().a(0);
+                        .b().encodedElementAt(0);
                 try {
-                    return ((U) ASN1Util
+                    return ((OCTET_STRING) ASN1Util
                             .decode(
-                                    U
-                                            .d(),
+                                    OCTET_STRING
+                                            .getTemplate(),
                                     ASN1Util
                                             .encode(value)))
-                            .a();
+                            .toByteArray();
                 } catch (Exception e) {
                     // not an octet string: return the raw encoding
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -170,17 +170,17 @@ public class SignatureUtils {
         try {
             ContentInfo contentInfo = p7.p()
                     .getContentInfo();
-            if (contentInfo.getContentType().equals(new S(
+            if (contentInfo.getContentType().equals(new OBJECT_IDENTIFIER(
                     messages[2]))) {
                 Certificate certificate = X509Utils
                         .findCertificate(p7.p()
                                 .getCertificates(), p7.d());
-                U content = (U) contentInfo
+                OCTET_STRING content = (OCTET_STRING) contentInfo
                         .getInterpretedContent();
                 TimeStampTokenInfo tokenInfo = (TimeStampTokenInfo) TimeStampTokenInfo
                         .getTemplate().decode(
                                 new ByteArrayInputStream(content
-                                        .a()));
+                                        .toByteArray()));
                 if (tokenInfo != null) {
                     info = new TimeStampInfo();
                     info
@@ -432,11 +432,11 @@ public class SignatureUtils {
     public static String[] findMatchingIndexes(p p7) {
         boolean active = CryptoException.getActive();
         ArrayList<String> indexes = new ArrayList<String>();
-        S matchedType = new S(messages[3]);
-        ab entries = p7.m();
+        OBJECT_IDENTIFIER matchedType = new OBJECT_IDENTIFIER(messages[3]);
+        SET entries = p7.m();
         if (entries != null) {
-            for (int position = 0; position < entries.a(); position++) {
-                a entry = (a) entries.a(position);
+            for (int position = 0; position < entries.size(); position++) {
+                a entry = (a) entries.elementAt(position);
                 if (!active) {
                     break;
                 }

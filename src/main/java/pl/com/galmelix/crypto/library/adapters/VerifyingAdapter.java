@@ -21,11 +21,11 @@ import java.util.Set;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.asn1.Q;
-import org.mozilla.jss.asn1.S;
-import org.mozilla.jss.asn1.U;
-import org.mozilla.jss.asn1.ab;
-import org.mozilla.jss.asn1.ax;
+import org.mozilla.jss.asn1.NULL;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
 import org.mozilla.jss.pkcs7.p;
@@ -507,23 +507,23 @@ public class VerifyingAdapter extends BaseAdapter {
 						certificate = (Certificate) ASN1Utils.decode(
 								Certificate.getTemplate(), value.getContent());
 						final p signerInfo = new p();
-						signerInfo.a(new ax(1L));
+						signerInfo.a(new INTEGER(1L));
 						final org.mozilla.jss.pkcs7.j issuerAndSerial = new org.mozilla.jss.pkcs7.j(
 								certificate.getInfo().getIssuer(),
 								certificate.getInfo().getSerialNumber());
-						new ab().a(certificate);
-						final org.mozilla.jss.pkix.primitive.d digestAlgorithm = new org.mozilla.jss.pkix.primitive.d(
-								new S(TEXTS[18]), new Q());
-						new ab().a(digestAlgorithm);
-						final org.mozilla.jss.pkix.primitive.d signatureAlgorithm = new org.mozilla.jss.pkix.primitive.d(
-								new S(TEXTS[19]), new Q());
-						final U signatureValue = (U) ASN1Utils.decode(U.d(),
+						new SET().addElement(certificate);
+						final org.mozilla.jss.pkix.primitive.AlgorithmIdentifier digestAlgorithm = new org.mozilla.jss.pkix.primitive.AlgorithmIdentifier(
+								new OBJECT_IDENTIFIER(TEXTS[18]), new NULL());
+						new SET().addElement(digestAlgorithm);
+						final org.mozilla.jss.pkix.primitive.AlgorithmIdentifier signatureAlgorithm = new org.mozilla.jss.pkix.primitive.AlgorithmIdentifier(
+								new OBJECT_IDENTIFIER(TEXTS[19]), new NULL());
+						final OCTET_STRING signatureValue = (OCTET_STRING) ASN1Utils.decode(OCTET_STRING.getTemplate(),
 								value.getDigest());
 						signerInfo.a(issuerAndSerial);
 						signerInfo.a(digestAlgorithm);
 						signerInfo.b(signatureAlgorithm);
-						signerInfo.a((ab) null);
-						signerInfo.b((ab) null);
+						signerInfo.a((SET) null);
+						signerInfo.b((SET) null);
 						signerInfo.a(signatureValue);
 						value.setSigners(new p[] { signerInfo });
 					}

@@ -83,7 +83,7 @@ class VerifyingAdapterTest {
 
 	private static p signerInfo(byte[] contentInfo) throws Exception {
 		ContentInfo decoded = (ContentInfo) ASN1Util.decode(ContentInfo.getTemplate(), contentInfo);
-		return (p) ((SignedData) decoded.getInterpretedContent()).getSignerInfos().a(0);
+		return (p) ((SignedData) decoded.getInterpretedContent()).getSignerInfos().elementAt(0);
 	}
 
 	private VerifyingAdapter adapter() {
