@@ -62,7 +62,7 @@ public class Attribute implements ASN1Value {
 				}
 				values.addElement(value);
 			}
-			return new a(type, values);
+			return new Attribute(type, values);
 		}
 	};
 
@@ -80,15 +80,7 @@ public class Attribute implements ASN1Value {
 		return type;
 	}
 
-	public SET getValues() {
-		return values;
-	}
-
-	OBJECT_IDENTIFIER type() {
-		return type;
-	}
-
-	Values values() {
+	public Values getValues() {
 		return values;
 	}
 

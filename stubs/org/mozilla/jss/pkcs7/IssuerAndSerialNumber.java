@@ -34,7 +34,7 @@ public class IssuerAndSerialNumber implements ASN1Value {
 			fields.a(Name.getTemplate());
 			fields.a(INTEGER.getTemplate());
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
-			return new j((Name) seq.elementAt(0), (INTEGER) seq.elementAt(1));
+			return new IssuerAndSerialNumber((Name) seq.elementAt(0), (INTEGER) seq.elementAt(1));
 		}
 	};
 

@@ -73,8 +73,8 @@ public class SignedData implements ASN1Value {
 		this.crls = crls;
 		this.signerInfos = signerInfos;
 		for (int k = 0; k < this.signerInfos.size(); k++) {
-			if (this.signerInfos.elementAt(k) instanceof p) {
-				((p) this.signerInfos.elementAt(k)).a(this);
+			if (this.signerInfos.elementAt(k) instanceof SignerInfo) {
+				((SignerInfo) this.signerInfos.elementAt(k)).setSignedData(this);
 			}
 		}
 	}

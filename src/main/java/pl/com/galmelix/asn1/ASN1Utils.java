@@ -29,8 +29,7 @@ import org.mozilla.jss.asn1.am;
 import org.mozilla.jss.pkcs7.Attribute;
 import org.mozilla.jss.pkcs7.SignedData;
 import org.mozilla.jss.pkcs7.SignerInfo;
-import org.mozilla.jss.pkcs7.j;
-import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkcs7.IssuerAndSerialNumber;
 import org.mozilla.jss.pkix.cert.Certificate;
 import org.mozilla.jss.pkix.cert.CertificateInfo;
 import org.mozilla.jss.pkix.cert.Extension;
@@ -129,8 +128,8 @@ public class ASN1Utils {
 	}
 
 	/** The signing time among the signer's signed attributes, or null. */
-	public static Date getDate(p signer) {
-		SET attributes = signer.h();
+	public static Date getDate(SignerInfo signer) {
+		SET attributes = signer.getAuthenticatedAttributes();
 		if (attributes == null) {
 			return null;
 		}
@@ -153,9 +152,9 @@ public class ASN1Utils {
 	}
 
 	/** The certificate of the signer among those of its SignedData, or null. */
-	public static Certificate getSigningCertificate(p signer) {
-		SignedData signedData = signer.p();
-		j id = signer.d();
+	public static Certificate getSigningCertificate(SignerInfo signer) {
+		SignedData signedData = signer.getSignedData();
+		IssuerAndSerialNumber id = signer.getIssuerAndSerialNumber();
 		if (signedData == null || id == null) {
 			return null;
 		}
@@ -164,8 +163,8 @@ public class ASN1Utils {
 			ASN1Value element = certificates.elementAt(k);
 			Certificate cert = element instanceof CertificateChoice ? ((CertificateChoice) element).getCertificate()
 					: element instanceof Certificate ? (Certificate) element : null;
-			if (cert != null && Arrays.equals(cert.getInfo().getIssuer().getEncoded(), id.a().getEncoded())
-					&& cert.getInfo().getSerialNumber().equals(id.b())) {
+			if (cert != null && Arrays.equals(cert.getInfo().getIssuer().getEncoded(), id.getIssuer().getEncoded())
+					&& cert.getInfo().getSerialNumber().equals(id.getSerialNumber())) {
 				return cert;
 			}
 		}
@@ -222,7 +221,7 @@ public class ASN1Utils {
 	}
 
 	/** The attributes (the signer's signed ones when none are given) by type: the hex DER of their values. */
-	public static Properties toAttributeSet(SET attributes, p signer) {
+	public static Properties toAttributeSet(SET attributes, SignerInfo signer) {
 		Properties result = new Properties();
 		for (Attribute attribute : toAttributeList(attributes, signer)) {
 			StringBuilder values = new StringBuilder();
@@ -238,8 +237,8 @@ public class ASN1Utils {
 	}
 
 	/** The attributes (the signer's signed ones when none are given) in their order. */
-	public static List<Attribute> toAttributeList(SET attributes, p signer) {
-		SET source = attributes != null ? attributes : signer == null ? null : signer.h();
+	public static List<Attribute> toAttributeList(SET attributes, SignerInfo signer) {
+		SET source = attributes != null ? attributes : signer == null ? null : signer.getAuthenticatedAttributes();
 		List<Attribute> result = new ArrayList<Attribute>();
 		if (source != null) {
 			for (int k = 0; k < source.size(); k++) {

@@ -382,7 +382,7 @@ public class TimeStampClient {
         SignerInfo sinfo = (SignerInfo) sinfos.elementAt(0);
         SupportedDigestAlgorithm signerInfoDigestAlgorithm = SupportedDigestAlgorithm.fromOid(sinfo
                 .getDigestAlgorithmIdentifier().getOID());
-        SupportedSignatureAlgorithm signerInfoSignatureAlgorithm = SupportedSignatureAlgorithm.forAlgorithm(sinfo.k(), signerInfoDigestAlgorithm);
+        SupportedSignatureAlgorithm signerInfoSignatureAlgorithm = SupportedSignatureAlgorithm.forAlgorithm(sinfo.getDigestEncryptionAlgorithm(), signerInfoDigestAlgorithm);
         byte[] tres = ((OCTET_STRING) sd.getContentInfo().getInterpretedContent())
                 .toByteArray();
         TstInfo tres2 = null;
@@ -449,7 +449,7 @@ public class TimeStampClient {
             }
         }
 
-        Certificate tsaCert = X509Utils.findCertificate(sd.getCertificates(), sinfo.d());
+        Certificate tsaCert = X509Utils.findCertificate(sd.getCertificates(), sinfo.getIssuerAndSerialNumber());
         tmpCerts.remove(tsaCert);
         try {
             ls.add(LocalStore.prepareCertLocalStore(tmpCerts, tmpEntries, tmpCrl, new PublicProvider()));
@@ -593,7 +593,7 @@ public class TimeStampClient {
 
     public static TimeStampInfo parseTimeStampInfo(SignedData sd) throws Exception {
         SignerInfo cert = (SignerInfo) sd.getSignerInfos().elementAt(0);
-        Certificate crt = X509Utils.findCertificate(sd.getCertificates(), cert.d());
+        Certificate crt = X509Utils.findCertificate(sd.getCertificates(), cert.getIssuerAndSerialNumber());
         OCTET_STRING value = (OCTET_STRING) sd.getContentInfo().getInterpretedContent();
         TstInfo tstInfo = (TstInfo) ASN1Util.decode(TstInfo.getTemplate(), value.toByteArray());
         TimeStampInfo info = new TimeStampInfo();

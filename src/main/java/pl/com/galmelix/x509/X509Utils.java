@@ -24,7 +24,7 @@ import org.mozilla.jss.asn1.p;
 import org.mozilla.jss.asn1.q;
 import org.mozilla.jss.asn1.v;
 import org.mozilla.jss.pkix.cert.Certificate;
-import org.mozilla.jss.pkix.cert.a;
+import org.mozilla.jss.pkix.cert.Extension;
 import org.mozilla.jss.pkix.primitive.Name;
 import org.mozilla.jss.pkix.primitive.SubjectPublicKeyInfo;
 import org.w3c.dom.Node;
@@ -110,15 +110,15 @@ public class X509Utils
         STRINGS = strings;
     }
 
-    public static List<String> extractUris(a certificateExtension) {
+    public static List<String> extractUris(Extension certificateExtension) {
         Z sequenceBuilder = new Z();
         sequenceBuilder.a(OBJECT_IDENTIFIER.getTemplate());
         sequenceBuilder.a(GeneralNameEntry.getTemplate());
         List<String> result = new ArrayList();
-        if (certificateExtension.a().toDottedString().equals(STRINGS[30]))
+        if (certificateExtension.getExtnId().toDottedString().equals(STRINGS[30]))
             try {
                 Y decoder = new Y(sequenceBuilder);
-                SEQUENCE sequence = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.c().getBits()));
+                SEQUENCE sequence = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.getValueBits().getBits()));
                 for (int i = 0; i < sequence.size(); i++) {
                     SEQUENCE values = (SEQUENCE)sequence.elementAt(i);
 
@@ -135,16 +135,16 @@ public class X509Utils
         return result;
     }
 
-    public static List<String> extractAccessUris(a certificateExtension) {
+    public static List<String> extractAccessUris(Extension certificateExtension) {
         List<String> uris = new ArrayList();
         Z sequenceBuilder = new Z();
         sequenceBuilder.a(OBJECT_IDENTIFIER.getTemplate());
         sequenceBuilder.a(GeneralNameEntry.getTemplate());
-        OBJECT_IDENTIFIER oid = certificateExtension.a();
+        OBJECT_IDENTIFIER oid = certificateExtension.getExtnId();
         if (oid.toDottedString().equals(STRINGS[1]))
             try {
                 Y decoder = new Y(sequenceBuilder);
-                SEQUENCE sequences = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.c().getBits()));
+                SEQUENCE sequences = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.getValueBits().getBits()));
                 for (int i = 0; i < sequences.size(); i++) {
                     SEQUENCE sequence = (SEQUENCE)sequences.elementAt(i);
                     OBJECT_IDENTIFIER type = (OBJECT_IDENTIFIER)sequence.elementAt(0);
@@ -162,9 +162,9 @@ public class X509Utils
         return uris;
     }
 
-    public static List<String> extractCrlUris(a certificateExtension) {
+    public static List<String> extractCrlUris(Extension certificateExtension) {
         List<String> uris = new ArrayList();
-        if (certificateExtension.a().toDottedString().equals(STRINGS[4]))
+        if (certificateExtension.getExtnId().toDottedString().equals(STRINGS[4]))
             try
             {
                 Y generalNames = new Y(GeneralNameEntry.getTemplate());
@@ -178,7 +178,7 @@ public class X509Utils
                 sequenceBuilder.b(new K(new Tag(2L), org.mozilla.jss.asn1.e.d()));
 
                 Y decoder = new Y(sequenceBuilder);
-                SEQUENCE securitySequences = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.c().getBits()));
+                SEQUENCE securitySequences = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.getValueBits().getBits()));
                 for (int i = 0; i < securitySequences.size(); i++) {
                     SEQUENCE sequence = (SEQUENCE)securitySequences.elementAt(i);
                     J name = (J)sequence.forTag(new Tag(0L));
@@ -297,37 +297,37 @@ public class X509Utils
         return cert;
     }
 
-    public static Properties parsePkcs7Properties(org.mozilla.jss.pkcs7.p p) throws Exception
+    public static Properties parsePkcs7Properties(org.mozilla.jss.pkcs7.SignerInfo p) throws Exception
     {
         Properties certProperties = new Properties();
-        SET signerInfos = p.h();
+        SET signerInfos = p.getAuthenticatedAttributes();
         for (int i = 0; i < signerInfos.size(); i++) {
-            org.mozilla.jss.pkcs7.a signerInfo = (org.mozilla.jss.pkcs7.a)signerInfos.elementAt(i);
-            org.mozilla.jss.asn1.i propsOid = signerInfo.b().encodedElementAt(0);
+            org.mozilla.jss.pkcs7.Attribute signerInfo = (org.mozilla.jss.pkcs7.Attribute)signerInfos.elementAt(i);
+            org.mozilla.jss.asn1.i propsOid = signerInfo.getValues().encodedElementAt(0);
 
-            if (signerInfo.a().equals(new OBJECT_IDENTIFIER(STRINGS[7]))) {
+            if (signerInfo.getType().equals(new OBJECT_IDENTIFIER(STRINGS[7]))) {
                 OCTET_STRING signature = (OCTET_STRING)ASN1Util.decode(OCTET_STRING.getTemplate(), ASN1Util.encode(propsOid));
                 certProperties.setProperty(MessageManager.getMessage(STRINGS[19]), CommonUtils.binToHex(signature.toByteArray()));
             }
-            else if (signerInfo.a().equals(new OBJECT_IDENTIFIER(STRINGS[29]))) {
+            else if (signerInfo.getType().equals(new OBJECT_IDENTIFIER(STRINGS[29]))) {
                 am signingTime = (am)ASN1Util.decode(am.a_3(), ASN1Util.encode(propsOid));
                 certProperties.setProperty(MessageManager.getMessage(STRINGS[24]), DateUtils.formatDate(signingTime.toDate()));
             }
-            else if (signerInfo.a().equals(new OBJECT_IDENTIFIER(STRINGS[25])))
+            else if (signerInfo.getType().equals(new OBJECT_IDENTIFIER(STRINGS[25])))
             {
-                org.mozilla.jss.pkcs7.j issuerSerial = (org.mozilla.jss.pkcs7.j)ASN1Util.decode(org.mozilla.jss.pkcs7.j.c(), ASN1Util.encode(propsOid));
+                org.mozilla.jss.pkcs7.IssuerAndSerialNumber issuerSerial = (org.mozilla.jss.pkcs7.IssuerAndSerialNumber)ASN1Util.decode(org.mozilla.jss.pkcs7.IssuerAndSerialNumber.getTemplate(), ASN1Util.encode(propsOid));
                 String issuerInfo = MessageFormat.format(MessageManager.getMessage(STRINGS[26]),
-                    new Object[] { issuerSerial.a().getRFC2253(), issuerSerial.b().toString() });
+                    new Object[] { issuerSerial.getIssuer().getRFC2253(), issuerSerial.getSerialNumber().toString() });
                 certProperties.setProperty(MessageManager.getMessage(STRINGS[34]), issuerInfo);
             }
             else {
-                certProperties.setProperty(signerInfo.a().toDottedString(), CommonUtils.binToHex(ASN1Util.encode(propsOid)));
+                certProperties.setProperty(signerInfo.getType().toDottedString(), CommonUtils.binToHex(ASN1Util.encode(propsOid)));
             }
         }
         return certProperties;
     }
 
-    public static Certificate findCertificate(SET embeddedCertificates, org.mozilla.jss.pkcs7.j issuerSerial)
+    public static Certificate findCertificate(SET embeddedCertificates, org.mozilla.jss.pkcs7.IssuerAndSerialNumber issuerSerial)
         throws CodedException
     {
         for (int i = 0; i < embeddedCertificates.size(); i++) {
@@ -336,10 +336,10 @@ public class X509Utils
                 if (embeddedCert.getType() == 0) {
                     Certificate cert = embeddedCert.getCertificate();
                     boolean found = cert.getInfo().getIssuer().getRFC2253().equals(
-                        issuerSerial.a().getRFC2253());
+                        issuerSerial.getIssuer().getRFC2253());
                     if (found) {
                         found = CommonUtils.compareBuffers(cert.getInfo().getSerialNumber().toByteArray(),
-                            issuerSerial.b().toByteArray());
+                            issuerSerial.getSerialNumber().toByteArray());
                     }
                     if (found) {
                         return cert;

@@ -8,8 +8,8 @@ import org.mozilla.jss.asn1.NULL;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.pkcs7.j;
-import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkcs7.IssuerAndSerialNumber;
+import org.mozilla.jss.pkcs7.SignerInfo;
 import org.mozilla.jss.pkix.cert.Certificate;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
@@ -69,7 +69,7 @@ public class CertDigestHelper
 	 * SHA-1 thumbprint (upper-case hex) of the certificate of the signer, found in the certificates of
 	 * the SignedData it belongs to; null when the certificate is not there.
 	 */
-	public static String getThumbprint(p signerInfo)
+	public static String getThumbprint(SignerInfo signerInfo)
 	{
 		Certificate certificate = findSignerCertificate(signerInfo);
 		if (certificate == null)
@@ -89,12 +89,12 @@ public class CertDigestHelper
 	/**
 	 * The certificate of the signer (by issuer and serial number) among the certificates of its SignedData.
 	 */
-	static Certificate findSignerCertificate(p signerInfo)
+	static Certificate findSignerCertificate(SignerInfo signerInfo)
 	{
-		j signerId = signerInfo.d();
-		if (signerId == null || signerInfo.p() == null)
+		IssuerAndSerialNumber signerId = signerInfo.getIssuerAndSerialNumber();
+		if (signerId == null || signerInfo.getSignedData() == null)
 			return null;
-		SET certificates = signerInfo.p().getCertificates();
+		SET certificates = signerInfo.getSignedData().getCertificates();
 		for (int i = 0; i < certificates.size(); i++)
 		{
 			ASN1Value value = certificates.elementAt(i);
@@ -114,11 +114,11 @@ public class CertDigestHelper
 		return null;
 	}
 
-	static boolean matches(Certificate certificate, j signerId)
+	static boolean matches(Certificate certificate, IssuerAndSerialNumber signerId)
 	{
-		return certificate.getInfo().getSerialNumber().equals(signerId.b())
+		return certificate.getInfo().getSerialNumber().equals(signerId.getSerialNumber())
 				&& java.util.Arrays.equals(org.mozilla.jss.asn1.ASN1Util.encode(certificate.getInfo().getIssuer()),
-						org.mozilla.jss.asn1.ASN1Util.encode(signerId.a()));
+						org.mozilla.jss.asn1.ASN1Util.encode(signerId.getIssuer()));
 	}
 
 	private static CertIssuerSerial buildIssuerSerial(Certificate certificate)

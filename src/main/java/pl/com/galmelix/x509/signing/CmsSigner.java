@@ -154,13 +154,13 @@ public class CmsSigner extends SignerAdapter
         SET unsignedAttrs = new SET();
 
         SignerInfo signerInfo = new SignerInfo();
-        signerInfo.a(new INTEGER(1));
-        signerInfo.a(ias);
-        signerInfo.a(digestAlgorithmIdentifier);
-        signerInfo.b(digestEncryptionAlgorithmIdentifier);
-        signerInfo.a(attrs);
-        signerInfo.b(unsignedAttrs);
-        signerInfo.a(new OCTET_STRING(signedContent));
+        signerInfo.setVersion(new INTEGER(1));
+        signerInfo.setSignerIdentifier(ias);
+        signerInfo.setDigestAlgorithm(digestAlgorithmIdentifier);
+        signerInfo.setDigestEncryptionAlgorithm(digestEncryptionAlgorithmIdentifier);
+        signerInfo.setAuthenticatedAttributes(attrs);
+        signerInfo.setUnauthenticatedAttributes(unsignedAttrs);
+        signerInfo.setEncryptedDigest(new OCTET_STRING(signedContent));
         return signerInfo;
     }
 
@@ -179,13 +179,13 @@ public class CmsSigner extends SignerAdapter
         {
             SET contentTypeValues = new SET();
             contentTypeValues.addElement(new OBJECT_IDENTIFIER(messageKeys[18]));
-            signedAttrs.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[21]), contentTypeValues));
+            signedAttrs.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[21]), contentTypeValues));
 
         }
 
         SET digestValues = new SET();
         digestValues.addElement(new OCTET_STRING(attachedData));
-        signedAttrs.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[36]), digestValues));
+        signedAttrs.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[36]), digestValues));
 
 
         SET signingCertificateValues = new SET();
@@ -195,14 +195,14 @@ public class CmsSigner extends SignerAdapter
             certDigests.addElement(CertDigestHelper.buildCertificateEntry(signingCertificate));
             signingCertificateValues.addElement(new OctetStringWrapper(certDigests));
 
-            signedAttrs.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[31]), signingCertificateValues));
+            signedAttrs.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[31]), signingCertificateValues));
         }
         else
         {
             //SHA2
             certDigests.addElement(CertDigestHelper.buildCertificateEntryV2(signingCertificate, signingProperties.getDigestAlgorithm()));
             signingCertificateValues.addElement(new SigningCertificateV2(certDigests));
-            signedAttrs.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[7]), signingCertificateValues));
+            signedAttrs.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[7]), signingCertificateValues));
         }
 
         Date signingDate = new GregorianCalendar().getTime();
@@ -212,12 +212,12 @@ public class CmsSigner extends SignerAdapter
         {
             SET signingTimeValues = new SET();
             signingTimeValues.addElement(new org.mozilla.jss.asn1.an(signingDate));
-            signedAttrs.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[22]), signingTimeValues));
+            signedAttrs.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[22]), signingTimeValues));
 
             if(contentType != null) {
                 SET contentIdentifierValues = new SET();
                 contentIdentifierValues.addElement(new OCTET_STRING(contentType.getBytes()));
-                signedAttrs.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[28]), contentIdentifierValues));
+                signedAttrs.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[28]), contentIdentifierValues));
             }
         }
 
@@ -229,7 +229,7 @@ public class CmsSigner extends SignerAdapter
             SET contentTimeStampValues = new SET();
 
             contentTimeStampValues.addElement(contentTimestampInfo);
-            signedAttrs.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[20]), contentTimeStampValues));
+            signedAttrs.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[20]), contentTimeStampValues));
             notifyEndAction(8);
         }
 
@@ -242,7 +242,7 @@ public class CmsSigner extends SignerAdapter
                 SET commitmentTypeIndicationValues = new SET();
 
                 commitmentTypeIndicationValues.addElement(new CommitmentTypeIndication(commitmentTypeOID));
-                signedAttrs.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[23]), commitmentTypeIndicationValues));
+                signedAttrs.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[23]), commitmentTypeIndicationValues));
             }
         }
 
@@ -265,14 +265,14 @@ public class CmsSigner extends SignerAdapter
         try
         {
             TimeStampClient tsClient = new TimeStampClient(signingProperties.getTimeStampingProperties(), passwordContainer);
-            byte[] signatureDigest = signingProperties.getPublicProvider().hashMessage(signerInfo.l(), signingProperties.getTimeStampingProperties().getDigestAlgorithm());
+            byte[] signatureDigest = signingProperties.getPublicProvider().hashMessage(signerInfo.getEncryptedDigest(), signingProperties.getTimeStampingProperties().getDigestAlgorithm());
 
             ContentInfo timestampInfo = tsClient.requestTimeStamp(signatureDigest, signingProperties.getTimeStampingProperties().getDigestAlgorithm(), tswr, signingProperties.getLocalStore(), wrapperFactory);
 
             // Sprawdzenie pieczątki czasowej
             try
             {
-                tsClient.getTimeStampDate(timestampInfo, signerInfo.l(), cv, signingProperties.getLocalStore());
+                tsClient.getTimeStampDate(timestampInfo, signerInfo.getEncryptedDigest(), cv, signingProperties.getLocalStore());
             } catch(InvalidBERException e) {
                 throw new CodedException(messageKeys[17], 1029);
             }
@@ -280,7 +280,7 @@ public class CmsSigner extends SignerAdapter
 
             SET sstsValues = new SET();
             sstsValues.addElement(timestampInfo);
-            signerInfo.m().addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[37]), sstsValues));
+            signerInfo.getUnauthenticatedAttributes().addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[37]), sstsValues));
         } catch(ProviderException e) {
             throw new CodedException(e.getMessage(), 2999);
         }
@@ -318,7 +318,7 @@ public class CmsSigner extends SignerAdapter
 
         SET certValuesAttr = new SET();
         certValuesAttr.addElement(certificateValues);
-        signerInfo.m().addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[14]), certValuesAttr));
+        signerInfo.getUnauthenticatedAttributes().addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[14]), certValuesAttr));
         
         //listy
         SEQUENCE revocationValueList = new SEQUENCE();
@@ -339,7 +339,7 @@ public class CmsSigner extends SignerAdapter
 
         SET revocationValuesAttr = new SET();
         revocationValuesAttr.addElement(revocationValueList);
-        signerInfo.m().addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(messageKeys[15]), revocationValuesAttr));
+        signerInfo.getUnauthenticatedAttributes().addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[15]), revocationValuesAttr));
     }
 
     /**
@@ -437,16 +437,16 @@ public class CmsSigner extends SignerAdapter
         String thumb = CertDigestHelper.getThumbprint(signerInfo);
         if(thumb.equals(signerCertThumb)) return signerInfo;
 
-        SET unsignedAttrs = signerInfo.m();
+        SET unsignedAttrs = signerInfo.getUnauthenticatedAttributes();
         if(unsignedAttrs == null) return null;
 
-        unsignedAttrs = signerInfo.m();
+        unsignedAttrs = signerInfo.getUnauthenticatedAttributes();
         for(int i=0; i<unsignedAttrs.size(); i++)
         {
-            org.mozilla.jss.pkcs7.a attr = (org.mozilla.jss.pkcs7.a)unsignedAttrs.elementAt(i);
-            if(attr.a().equals(new OBJECT_IDENTIFIER(messageKeys[38])))
+            org.mozilla.jss.pkcs7.Attribute attr = (org.mozilla.jss.pkcs7.Attribute)unsignedAttrs.elementAt(i);
+            if(attr.getType().equals(new OBJECT_IDENTIFIER(messageKeys[38])))
             {
-                SET counterSignerInfoSet = attr.b();
+                SET counterSignerInfoSet = attr.getValues();
                 for(int j=0; j<counterSignerInfoSet.size(); j++)
                 {
                     SignerInfo counterSignerInfo = (SignerInfo)counterSignerInfoSet.elementAt(j);
@@ -521,7 +521,7 @@ public class CmsSigner extends SignerAdapter
         signerInfoSet.addElement(signerInfo);
 
         SignedData signedData = buildSignedData(signerInfoSet, contentInfo);
-        signerInfo.a(signedData);
+        signerInfo.setSignedData(signedData);
         verifySignature(signedData, signerInfo);
 
 
@@ -561,7 +561,7 @@ public class CmsSigner extends SignerAdapter
         notifyEndAction(2);
 
         if(signingResult != null){
-            signingResult.setAttributes(ASN1Utils.toAttributeList(signerInfo.h(), signerInfo));
+            signingResult.setAttributes(ASN1Utils.toAttributeList(signerInfo.getAuthenticatedAttributes(), signerInfo));
         }
     }
 

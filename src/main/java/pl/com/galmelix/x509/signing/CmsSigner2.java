@@ -68,23 +68,23 @@ public class CmsSigner2 extends CmsSigner {
 
         seq = new SET();
         seq.addElement(new OBJECT_IDENTIFIER(strings[9]));
-        aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[1]), seq));
+        aSeq.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(strings[1]), seq));
         String flag = CmsSigner.getPassword();
 
         // hash of the content
         seq = new SET();
         seq.addElement(new OCTET_STRING(contentHash));
-        aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[4]), seq));
+        aSeq.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(strings[4]), seq));
 
         // issuer and serial number of the signer's certificate
         seq = new SET();
-        seq.addElement(new org.mozilla.jss.pkcs7.j(cert.getInfo().getIssuer(), cert.getInfo().getSerialNumber()));
-        aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[2]), seq));
+        seq.addElement(new org.mozilla.jss.pkcs7.IssuerAndSerialNumber(cert.getInfo().getIssuer(), cert.getInfo().getSerialNumber()));
+        aSeq.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(strings[2]), seq));
 
         // current time; the signingTime argument is not used
         seq = new SET();
         seq.addElement(new an(new GregorianCalendar().getTime()));
-        aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[5]), seq));
+        aSeq.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(strings[5]), seq));
 
         seq = new SET();
         if (digestAlgorithm == SupportedDigestAlgorithm.SHA1) {
@@ -101,7 +101,7 @@ public class CmsSigner2 extends CmsSigner {
             OctetStringWrapper octetCertIds = new OctetStringWrapper(certIds2);
             seq.addElement(octetCertIds);
 
-            aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[3]), seq));
+            aSeq.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(strings[3]), seq));
         }
 
         if (digestAlgorithm != SupportedDigestAlgorithm.SHA1 || flag == null) {
@@ -112,14 +112,14 @@ public class CmsSigner2 extends CmsSigner {
             SigningCertificateV2 signingCertificateV2 = new SigningCertificateV2(certIds);
 
             seq.addElement(signingCertificateV2);
-            aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[13]), seq));
+            aSeq.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(strings[13]), seq));
         }
 
         seq = new SET();
         OBJECT_IDENTIFIER commitmentTypeId = new OBJECT_IDENTIFIER(strings[11]);
         CommitmentTypeIndication commitmentTypeIndication = new CommitmentTypeIndication(commitmentTypeId);
         seq.addElement(commitmentTypeIndication);
-        aSeq.addElement(new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(strings[8]), seq));
+        aSeq.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(strings[8]), seq));
         CryptoLogger.log(MessageManager.getMessage(strings[16]));
         return aSeq;
     }
@@ -160,7 +160,7 @@ public class CmsSigner2 extends CmsSigner {
         SEQUENCE signerInfo = new SEQUENCE();
         String flag = CmsSigner.getPassword();
         signerInfo.addElement(new INTEGER(1L));
-        signerInfo.addElement(new org.mozilla.jss.pkcs7.j(cert.getInfo().getIssuer(),
+        signerInfo.addElement(new org.mozilla.jss.pkcs7.IssuerAndSerialNumber(cert.getInfo().getIssuer(),
                 cert.getInfo().getSerialNumber()));
         signerInfo.addElement(digestAlgId);
         signerInfo.addElement(new Tag(0L), authenticatedAttributes);

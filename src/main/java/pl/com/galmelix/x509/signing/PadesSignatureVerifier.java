@@ -1,6 +1,6 @@
 package pl.com.galmelix.x509.signing;
 
-import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkcs7.SignerInfo;
 import org.mozilla.jss.pkix.cert.Certificate;
 
 import pl.com.galmelix.crypto.common.utils.CryptoException;
@@ -14,7 +14,7 @@ public class PadesSignatureVerifier extends Pkcs7SignatureVerifier
 	/**
 	 * Verifies the signer of the signature field named (or numbered, from 0) by signatureName.
 	 */
-	public boolean verify(p signerInfo, String signatureName, SignatureService document) throws CryptoException
+	public boolean verify(SignerInfo signerInfo, String signatureName, SignatureService document) throws CryptoException
 	{
 		return verifyWithCertificate(signerInfo, null, signatureName, document);
 	}
@@ -23,7 +23,7 @@ public class PadesSignatureVerifier extends Pkcs7SignatureVerifier
 	 * As {@link #verify(p, String, SignatureService)} with the given signer certificate (an
 	 * x509.rsa_sha1 signature carries it in the signature dictionary).
 	 */
-	public boolean verifyWithCertificate(p signerInfo, Certificate certificate, String signatureName,
+	public boolean verifyWithCertificate(SignerInfo signerInfo, Certificate certificate, String signatureName,
 			SignatureService document) throws CryptoException
 	{
 		byte[] content;

@@ -17,7 +17,6 @@ import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
-import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -31,7 +30,7 @@ import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.i;
-import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkcs7.SignerInfo;
 import org.mozilla.jss.pkix.cert.Certificate;
 
 import pl.com.galmelix.asn1.CertificateChoice;
@@ -115,7 +114,7 @@ public class Pkcs7SignatureVerifier
 	 * Verifies the signer over the attached data, else the signed-data buffer of the verifying
 	 * properties, else the content encapsulated in its SignedData.
 	 */
-	public boolean verify(p signerInfo, AttachedData attachedData) throws CryptoException, PasswordException
+	public boolean verify(SignerInfo signerInfo, AttachedData attachedData) throws CryptoException, PasswordException
 	{
 		return verifyWithCertificate(signerInfo, null, attachedData);
 	}
@@ -124,7 +123,7 @@ public class Pkcs7SignatureVerifier
 	 * As {@link #verify(p, AttachedData)} with the given signer certificate (null: the certificate
 	 * is looked up in the signer's SignedData).
 	 */
-	public boolean verifyWithCertificate(p signerInfo, Certificate certificate, AttachedData attachedData)
+	public boolean verifyWithCertificate(SignerInfo signerInfo, Certificate certificate, AttachedData attachedData)
 			throws CryptoException, PasswordException
 	{
 		byte[] content = null;
@@ -140,7 +139,7 @@ public class Pkcs7SignatureVerifier
 	/**
 	 * Verifies the signer over the content.
 	 */
-	protected boolean verifySigner(p signerInfo, Certificate certificate, byte[] content) throws CryptoException
+	protected boolean verifySigner(SignerInfo signerInfo, Certificate certificate, byte[] content) throws CryptoException
 	{
 		failMessage = "";
 		failCode = -1;
@@ -148,7 +147,7 @@ public class Pkcs7SignatureVerifier
 			return fail("The signed content is missing", FAIL_NO_CONTENT);
 		try
 		{
-			SignerInfo info = SignerInfo.getInstance(ASN1Primitive.fromByteArray(ASN1Util.encode(signerInfo)));
+			org.bouncycastle.asn1.cms.SignerInfo info = org.bouncycastle.asn1.cms.SignerInfo.getInstance(ASN1Primitive.fromByteArray(ASN1Util.encode(signerInfo)));
 			ASN1EncodableVector certificates = new ASN1EncodableVector();
 			if (certificate != null)
 				certificates.add(org.bouncycastle.asn1.x509.Certificate.getInstance(certificate.getEncoded()));
@@ -248,22 +247,22 @@ public class Pkcs7SignatureVerifier
 	}
 
 	/** The content type of the signer's SignedData (data when it has none). */
-	protected static ASN1ObjectIdentifier contentType(p signerInfo)
+	protected static ASN1ObjectIdentifier contentType(SignerInfo signerInfo)
 	{
-		if (signerInfo.p() != null && signerInfo.p().getContentInfo() != null
-				&& signerInfo.p().getContentInfo().getContentType() != null)
-			return new ASN1ObjectIdentifier(signerInfo.p().getContentInfo().getContentType().toDottedString());
+		if (signerInfo.getSignedData() != null && signerInfo.getSignedData().getContentInfo() != null
+				&& signerInfo.getSignedData().getContentInfo().getContentType() != null)
+			return new ASN1ObjectIdentifier(signerInfo.getSignedData().getContentInfo().getContentType().toDottedString());
 		return CMSObjectIdentifiers.data;
 	}
 
 	/** The content encapsulated in the signer's SignedData, or null for a detached signature. */
-	protected static byte[] encapsulatedContent(p signerInfo) throws CryptoException
+	protected static byte[] encapsulatedContent(SignerInfo signerInfo) throws CryptoException
 	{
-		if (signerInfo.p() == null || signerInfo.p().getContentInfo() == null)
+		if (signerInfo.getSignedData() == null || signerInfo.getSignedData().getContentInfo() == null)
 			return null;
 		try
 		{
-			ASN1Value content = signerInfo.p().getContentInfo().getInterpretedContent();
+			ASN1Value content = signerInfo.getSignedData().getContentInfo().getInterpretedContent();
 			if (content == null)
 				return null;
 			if (content instanceof OCTET_STRING)
@@ -280,11 +279,11 @@ public class Pkcs7SignatureVerifier
 		}
 	}
 
-	private static void addCertificates(p signerInfo, ASN1EncodableVector certificates) throws IOException
+	private static void addCertificates(SignerInfo signerInfo, ASN1EncodableVector certificates) throws IOException
 	{
-		if (signerInfo.p() == null)
+		if (signerInfo.getSignedData() == null)
 			return;
-		org.mozilla.jss.asn1.SET set = signerInfo.p().getCertificates();
+		org.mozilla.jss.asn1.SET set = signerInfo.getSignedData().getCertificates();
 		for (int k = 0; k < set.size(); k++)
 		{
 			ASN1Value value = set.elementAt(k);

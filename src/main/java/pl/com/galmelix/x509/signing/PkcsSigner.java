@@ -10,7 +10,7 @@ import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
-import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkcs7.SignerInfo;
 
 import pl.com.galmelix.asn1.ASN1Utils;
 import pl.com.galmelix.crypto.common.utils.CryptoLogger;
@@ -26,30 +26,30 @@ import pl.com.galmelix.transport.OutputData;
 
 public class PkcsSigner extends CmsSigner
 {
-	p buildDigestAttribute(p si)
+	SignerInfo buildDigestAttribute(SignerInfo si)
     {
         String str = CmsSigner.getPassword();
         try 
         { 
-            byte[] content = si.l();
+            byte[] content = si.getEncryptedDigest();
             
-            p aa = signContent(signingProperties.getPublicProvider().hashMessage(
+            SignerInfo aa = signContent(signingProperties.getPublicProvider().hashMessage(
                     content, signingProperties.getDigestAlgorithm()), null);
             
             boolean found = false;
             
-            SET attrs = si.m();
+            SET attrs = si.getUnauthenticatedAttributes();
             int j=0;
             while (j < attrs.size())
             {
-                org.mozilla.jss.pkcs7.a attr = (org.mozilla.jss.pkcs7.a)attrs.elementAt(j);
+                org.mozilla.jss.pkcs7.Attribute attr = (org.mozilla.jss.pkcs7.Attribute)attrs.elementAt(j);
                 
                 if (str == null)
                     break;
                 
-                if (attr.a().equals(new OBJECT_IDENTIFIER(STRINGS[3])))
+                if (attr.getType().equals(new OBJECT_IDENTIFIER(STRINGS[3])))
                 {
-                    attr.b().addElement(aa);
+                    attr.getValues().addElement(aa);
                     found = true;
                 }
                 
@@ -62,7 +62,7 @@ public class PkcsSigner extends CmsSigner
                 psa.addElement(aa);
                 attrs.addElement
                 (
-                    new org.mozilla.jss.pkcs7.a(new OBJECT_IDENTIFIER(STRINGS[6]), psa)
+                    new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(STRINGS[6]), psa)
                 );
             }
             
@@ -107,9 +107,9 @@ public class PkcsSigner extends CmsSigner
         
         CryptoLogger.log(MessageManager.getMessage(STRINGS[0]));
         
-        p si = findSignerInfo(sd, setup.getCounterSignatureSigId());
+        SignerInfo si = findSignerInfo(sd, setup.getCounterSignatureSigId());
         
-        p aa = buildDigestAttribute(si);
+        SignerInfo aa = buildDigestAttribute(si);
         
         SET certSet = sd.getCertificates();
         
@@ -118,7 +118,7 @@ public class PkcsSigner extends CmsSigner
         verifySignature(sd, (org.mozilla.jss.pkcs7.SignerInfo) aa);
         
         if (str == null || signingResult != null)
-            signingResult.setAttributes(ASN1Utils.toAttributeSet(si.h(), si));
+            signingResult.setAttributes(ASN1Utils.toAttributeSet(si.getAuthenticatedAttributes(), si));
         
         ContentInfo co = new ContentInfo(sd);
         

@@ -9,7 +9,7 @@ public class ScanRecord {
     private String name;
     private Date date;
     private boolean valid = false;
-    private org.mozilla.jss.pkcs7.p[] signers = null;
+    private org.mozilla.jss.pkcs7.SignerInfo[] signers = null;
     private String issuer;
     private String label = null;
     private byte[] content = null;
@@ -114,11 +114,11 @@ public class ScanRecord {
         this.offsets = offsets;
     }
 
-    public org.mozilla.jss.pkcs7.p[] getSigners() {
+    public org.mozilla.jss.pkcs7.SignerInfo[] getSigners() {
         return signers;
     }
 
-    public void setSigners(org.mozilla.jss.pkcs7.p[] signers) {
+    public void setSigners(org.mozilla.jss.pkcs7.SignerInfo[] signers) {
         this.signers = signers;
     }
 

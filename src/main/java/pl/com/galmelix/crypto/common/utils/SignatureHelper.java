@@ -28,7 +28,7 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
-import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkcs7.SignerInfo;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -103,7 +103,7 @@ public class SignatureHelper
 	/**
 	 * The signer infos of the CMS signature at the location.
 	 */
-	public static p[] getSignerInfos(URI location) throws TransportException, InvalidBERException
+	public static SignerInfo[] getSignerInfos(URI location) throws TransportException, InvalidBERException
 	{
 		return getSignerInfos(DataReader.readData(withoutFragment(location)));
 	}
@@ -112,13 +112,13 @@ public class SignatureHelper
 	 * The signer infos of a CMS signature given as DER or as Base64 (with or without PEM armour).
 	 * Each one knows its SignedData (p()).
 	 */
-	public static p[] getSignerInfos(byte[] signature) throws InvalidBERException
+	public static SignerInfo[] getSignerInfos(byte[] signature) throws InvalidBERException
 	{
 		SignedData signedData = decodeSignedData(signature);
 		SET signerInfos = signedData.getSignerInfos();
-		p[] result = new p[signerInfos.size()];
+		SignerInfo[] result = new SignerInfo[signerInfos.size()];
 		for (int i = 0; i < result.length; i++)
-			result[i] = (p) signerInfos.elementAt(i);
+			result[i] = (SignerInfo) signerInfos.elementAt(i);
 		return result;
 	}
 
@@ -206,7 +206,7 @@ public class SignatureHelper
 					}
 					catch (InvalidBERException | RuntimeException e)
 					{
-						record.setSigners(new p[0]);
+						record.setSigners(new SignerInfo[0]);
 					}
 				}
 				record.setValid(isWholeDocumentOrEarlier(signature, pdf.length));

@@ -11,8 +11,8 @@ import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.i;
 import org.mozilla.jss.pkcs7.ContentInfo;
-import org.mozilla.jss.pkcs7.a;
-import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkcs7.Attribute;
+import org.mozilla.jss.pkcs7.SignerInfo;
 import org.mozilla.jss.pkix.cert.Certificate;
 
 import pl.com.galmelix.asn1.TimeStampTokenInfo;
@@ -114,25 +114,25 @@ public class SignatureUtils {
      * @throws CryptoException
      *             thrown when the content cannot be read
      */
-    public static byte[] getSignerContent(p p7, String index)
+    public static byte[] getSignerContent(SignerInfo p7, String index)
             throws CryptoException, InvalidBERException {
         boolean active = CryptoException.getActive();
         try {
             OBJECT_IDENTIFIER expectedType = new OBJECT_IDENTIFIER(SignatureUtils.messages[4]);
             SET entries = p7
-                    .m();
+                    .getUnauthenticatedAttributes();
             for (int position = 0; position < entries.size() && active; position++) {
                 if (position != Integer.parseInt(index)) {
                     continue;
                 }
-                a entry = (a) entries
+                Attribute entry = (Attribute) entries
                         .elementAt(position);
-                if (!entry.a().equals(
+                if (!entry.getType().equals(
                         expectedType)) {
                     continue;
                 }
                 i value = entry
-                        .b().encodedElementAt(0);
+                        .getValues().encodedElementAt(0);
                 try {
                     return ((OCTET_STRING) ASN1Util
                             .decode(
@@ -165,16 +165,16 @@ public class SignatureUtils {
      *            pkcs7 package
      * @return timestamp info
      */
-    public static TimeStampInfo extractTimeStampInfo(p p7) {
+    public static TimeStampInfo extractTimeStampInfo(SignerInfo p7) {
         TimeStampInfo info = null;
         try {
-            ContentInfo contentInfo = p7.p()
+            ContentInfo contentInfo = p7.getSignedData()
                     .getContentInfo();
             if (contentInfo.getContentType().equals(new OBJECT_IDENTIFIER(
                     messages[2]))) {
                 Certificate certificate = X509Utils
-                        .findCertificate(p7.p()
-                                .getCertificates(), p7.d());
+                        .findCertificate(p7.getSignedData()
+                                .getCertificates(), p7.getIssuerAndSerialNumber());
                 OCTET_STRING content = (OCTET_STRING) contentInfo
                         .getInterpretedContent();
                 TimeStampTokenInfo tokenInfo = (TimeStampTokenInfo) TimeStampTokenInfo
@@ -429,18 +429,18 @@ public class SignatureUtils {
      *            pkcs7 package
      * @return array of indexes
      */
-    public static String[] findMatchingIndexes(p p7) {
+    public static String[] findMatchingIndexes(SignerInfo p7) {
         boolean active = CryptoException.getActive();
         ArrayList<String> indexes = new ArrayList<String>();
         OBJECT_IDENTIFIER matchedType = new OBJECT_IDENTIFIER(messages[3]);
-        SET entries = p7.m();
+        SET entries = p7.getUnauthenticatedAttributes();
         if (entries != null) {
             for (int position = 0; position < entries.size(); position++) {
-                a entry = (a) entries.elementAt(position);
+                Attribute entry = (Attribute) entries.elementAt(position);
                 if (!active) {
                     break;
                 }
-                if (entry.a().equals(
+                if (entry.getType().equals(
                         matchedType)) {
                     indexes.add(String.valueOf(position));
                 }

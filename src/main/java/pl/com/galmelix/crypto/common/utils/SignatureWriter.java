@@ -13,7 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkcs7.SignerInfo;
 
 import pl.com.galmelix.crypto.library.SignatureType;
 import pl.com.galmelix.transport.DataReader;
@@ -41,7 +41,7 @@ public class SignatureWriter
 	 * The signer infos of the CAdES signature of the container. dataPath, when given, names the
 	 * signature entry to read; otherwise the first META-INF/*.p7s is read.
 	 */
-	public static List<p> readSignerInfos(URI container, String dataPath)
+	public static List<SignerInfo> readSignerInfos(URI container, String dataPath)
 			throws TransportException, IOException, InvalidBERException
 	{
 		Map<String, byte[]> entries = readEntries(container);
@@ -55,7 +55,7 @@ public class SignatureWriter
 					&& entry.getKey().toLowerCase().endsWith(".p7s"))
 				signature = entry.getValue();
 		}
-		List<p> result = new ArrayList<p>();
+		List<SignerInfo> result = new ArrayList<SignerInfo>();
 		if (signature != null)
 			result.addAll(Arrays.asList(SignatureHelper.getSignerInfos(signature)));
 		return result;

@@ -6,7 +6,7 @@ import java.util.Date;
 import pl.com.galmelix.asn1.ASN1Utils;
 
 final class SignerInfoDateComparator
-        implements Comparator<org.mozilla.jss.pkcs7.p>
+        implements Comparator<org.mozilla.jss.pkcs7.SignerInfo>
 {
 
     SignerInfoDateComparator()
@@ -14,11 +14,11 @@ final class SignerInfoDateComparator
     }
 
     @Override
-    public int compare(org.mozilla.jss.pkcs7.p arg1,
-                       org.mozilla.jss.pkcs7.p arg2)
+    public int compare(org.mozilla.jss.pkcs7.SignerInfo arg1,
+                       org.mozilla.jss.pkcs7.SignerInfo arg2)
     {
         boolean classComparator = CryptoException.isInactive();
-        org.mozilla.jss.pkcs7.p j = arg1;
+        org.mozilla.jss.pkcs7.SignerInfo j = arg1;
         if(!classComparator)
         {
             if(j == null)

@@ -28,7 +28,7 @@ import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
-import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkcs7.SignerInfo;
 import org.mozilla.jss.pkix.cert.Certificate;
 import org.xml.sax.SAXException;
 
@@ -315,7 +315,7 @@ public class VerifyingAdapter extends BaseAdapter {
 							MessageManager
 									.getMessage(TEXTS[12]));
 				for (int i = 0; i < signatures.size(); i++) {
-					final p signature = (p) signatures
+					final SignerInfo signature = (SignerInfo) signatures
 							.get(i);
 					if (dataFileUri.getFragment() != null
 							&& dataFileUri.getFragment().length() > 0
@@ -429,7 +429,7 @@ public class VerifyingAdapter extends BaseAdapter {
 					|| signatureType == SignatureType.TIMESTAMP_P7) {
 				pkcs7Verifier.setResultWrapper(verifyingResultWrapper);
 				pkcs7Verifier.setVerifyingProperties(verifyingProperties);
-				final p[] signers = SignatureHelper
+				final SignerInfo[] signers = SignatureHelper
 						.getSignerInfos(dataFileUri);
 				if (signers.length == 0)
 					throw new Exception(MessageManager.getMessage(TEXTS[0]));
@@ -438,7 +438,7 @@ public class VerifyingAdapter extends BaseAdapter {
 						&& dataFileUri.getFragment().length() > 0)
 					signatureIndex = Integer.parseInt(dataFileUri.getFragment());
 				for (int i = 0; i < signers.length; i++) {
-					final p signature = signers[i];
+					final SignerInfo signature = signers[i];
 					if (dataFileUri.getFragment() != null
 							&& dataFileUri.getFragment().length() > 0
 							&& signatureIndex != i)
@@ -494,7 +494,7 @@ public class VerifyingAdapter extends BaseAdapter {
 				if (!signers.containsKey(index) && signatureIndex != -1
 						&& signatureIndex >= signers.size())
 					throw new Exception(MessageManager.getMessage(TEXTS[4]));
-				p signature;
+				SignerInfo signature;
 				String location;
 				ScanRecord value;
 
@@ -506,9 +506,9 @@ public class VerifyingAdapter extends BaseAdapter {
 						// no signer info present: build it from the certificate and the raw signature value
 						certificate = (Certificate) ASN1Utils.decode(
 								Certificate.getTemplate(), value.getContent());
-						final p signerInfo = new p();
-						signerInfo.a(new INTEGER(1L));
-						final org.mozilla.jss.pkcs7.j issuerAndSerial = new org.mozilla.jss.pkcs7.j(
+						final SignerInfo signerInfo = new SignerInfo();
+						signerInfo.setVersion(new INTEGER(1L));
+						final org.mozilla.jss.pkcs7.IssuerAndSerialNumber issuerAndSerial = new org.mozilla.jss.pkcs7.IssuerAndSerialNumber(
 								certificate.getInfo().getIssuer(),
 								certificate.getInfo().getSerialNumber());
 						new SET().addElement(certificate);
@@ -519,13 +519,13 @@ public class VerifyingAdapter extends BaseAdapter {
 								new OBJECT_IDENTIFIER(TEXTS[19]), new NULL());
 						final OCTET_STRING signatureValue = (OCTET_STRING) ASN1Utils.decode(OCTET_STRING.getTemplate(),
 								value.getDigest());
-						signerInfo.a(issuerAndSerial);
-						signerInfo.a(digestAlgorithm);
-						signerInfo.b(signatureAlgorithm);
-						signerInfo.a((SET) null);
-						signerInfo.b((SET) null);
-						signerInfo.a(signatureValue);
-						value.setSigners(new p[] { signerInfo });
+						signerInfo.setSignerIdentifier(issuerAndSerial);
+						signerInfo.setDigestAlgorithm(digestAlgorithm);
+						signerInfo.setDigestEncryptionAlgorithm(signatureAlgorithm);
+						signerInfo.setAuthenticatedAttributes((SET) null);
+						signerInfo.setUnauthenticatedAttributes((SET) null);
+						signerInfo.setEncryptedDigest(signatureValue);
+						value.setSigners(new SignerInfo[] { signerInfo });
 					}
 					signature = value.getSigners()[0];
 					location = value.getIssuer();
@@ -577,12 +577,12 @@ public class VerifyingAdapter extends BaseAdapter {
 				verifyingProperties.setSignedDataBuffer(headerSniffer
 						.getSignedContent());
 				pkcs7Verifier.setVerifyingProperties(verifyingProperties);
-				final p[] signatures = SignatureHelper
+				final SignerInfo[] signatures = SignatureHelper
 						.getSignerInfos(headerSniffer.getSignatureData());
 				if (signatures.length == 0)
 					throw new Exception(MessageManager.getMessage(TEXTS[0]));
 				for (int s = 0; s < signatures.length; s++) {
-					final p signature = signatures[s];
+					final SignerInfo signature = signatures[s];
 					boolean timestamped = false;
 					final String[] algorithmIndexes = SignatureUtils
 							.findMatchingIndexes(signature);
@@ -703,12 +703,12 @@ public class VerifyingAdapter extends BaseAdapter {
 	 * @throws Exception
 	 *             the exception
 	 */
-	public byte[] saveSignature(final p signature)
+	public byte[] saveSignature(final SignerInfo signature)
 			throws Exception {
 		byte[] signatureBytes = null;
 		SignedData signedData = null;
 		ContentInfo contentInfo = null;
-		signedData = signature.p();
+		signedData = signature.getSignedData();
 		contentInfo = new ContentInfo(signedData);
 		final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		contentInfo.encode(outputStream);
@@ -728,11 +728,11 @@ public class VerifyingAdapter extends BaseAdapter {
 	 * @throws Exception
 	 *             the exception
 	 */
-	public void saveSignature(final p signature,
+	public void saveSignature(final SignerInfo signature,
 			final URI dataFileUri) throws Exception {
 		SignedData signedData = null;
 		ContentInfo contentInfo = null;
-		signedData = signature.p();
+		signedData = signature.getSignedData();
 		contentInfo = new ContentInfo(signedData);
 		if (!CommonUtils.isBigFile(dataFileUri)) {
 			final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -974,7 +974,7 @@ public class VerifyingAdapter extends BaseAdapter {
 	 *             the provider failure
 	 */
 	public VerifyingResultWrapper verifySignatureELS(
-			final p signerInfos, final Certificate certificate,
+			final SignerInfo signerInfos, final Certificate certificate,
 			final VerifyingProperties verifyingProperties)
 			throws PasswordException, ProviderException, IOException,
 			InvalidBERException, NoSuchFieldException, URISyntaxException,
@@ -1012,7 +1012,7 @@ public class VerifyingAdapter extends BaseAdapter {
 	 * @return the result wrapper
 	 */
 	public VerifyingResultWrapper verifySignature(
-			final p signerInfos,
+			final SignerInfo signerInfos,
 			final VerifyingProperties verifyingProperties,
 			final AttachedData attachedData) {
 		verifyingResultWrapper = new VerifyingResultWrapper();
@@ -1064,7 +1064,7 @@ public class VerifyingAdapter extends BaseAdapter {
 	 * @return the result wrapper
 	 */
 	public VerifyingResultWrapper verifyPAdESSignature(
-			final p signerInfos,
+			final SignerInfo signerInfos,
 			final VerifyingProperties verifyingProperties,
 			final String issuer, final SignatureService verificationData) {
 		verifyingResultWrapper = new VerifyingResultWrapper();

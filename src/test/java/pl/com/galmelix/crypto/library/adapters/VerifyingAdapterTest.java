@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
-import org.mozilla.jss.pkcs7.p;
+import org.mozilla.jss.pkcs7.SignerInfo;
 
 import pl.com.galmelix.crypto.common.utils.pades.SignatureService;
 import pl.com.galmelix.crypto.library.SignatureType;
@@ -81,9 +81,9 @@ class VerifyingAdapterTest {
 		return generator.generate(new CMSProcessableByteArray(content), attached).getEncoded();
 	}
 
-	private static p signerInfo(byte[] contentInfo) throws Exception {
+	private static SignerInfo signerInfo(byte[] contentInfo) throws Exception {
 		ContentInfo decoded = (ContentInfo) ASN1Util.decode(ContentInfo.getTemplate(), contentInfo);
-		return (p) ((SignedData) decoded.getInterpretedContent()).getSignerInfos().elementAt(0);
+		return (SignerInfo) ((SignedData) decoded.getInterpretedContent()).getSignerInfos().elementAt(0);
 	}
 
 	private VerifyingAdapter adapter() {
@@ -102,7 +102,7 @@ class VerifyingAdapterTest {
 
 		@Test
 		void verifySignatureOfDetachedContent() throws Exception {
-			p signer = signerInfo(cms(CONTENT, false));
+			SignerInfo signer = signerInfo(cms(CONTENT, false));
 
 			assertEquals(0, adapter().verifySignature(signer, cryptoOnly(), new AttachedData("data.txt", CONTENT)).getResult());
 			byte[] changed = CONTENT.clone();
@@ -123,7 +123,7 @@ class VerifyingAdapterTest {
 		@Test
 		@SuppressWarnings("unchecked")
 		void saveSignatureWritesTheSignedDataOfTheSigner() throws Exception {
-			p signer = signerInfo(cms(CONTENT, true));
+			SignerInfo signer = signerInfo(cms(CONTENT, true));
 			Path file = folder.resolve("saved.p7s");
 
 			byte[] saved = adapter().saveSignature(signer);
