@@ -13,10 +13,9 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.e;
-import org.mozilla.jss.asn1.i;
+import org.mozilla.jss.asn1.ANY;
 
 public class Attribute implements ASN1Value {
 
@@ -26,12 +25,12 @@ public class Attribute implements ASN1Value {
 	/** The values of an attribute; encodedElementAt(i) gives a value as an encoded element. */
 	public static class Values extends SET {
 
-		public i encodedElementAt(int index) {
+		public ANY encodedElementAt(int index) {
 			ASN1Value value = elementAt(index);
-			if (value == null || value instanceof i) {
-				return (i) value;
+			if (value == null || value instanceof ANY) {
+				return (ANY) value;
 			}
-			return new e(ASN1Util.encode(value));
+			return new ANY(ASN1Util.encode(value));
 		}
 	}
 
@@ -48,9 +47,9 @@ public class Attribute implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(OBJECT_IDENTIFIER.getTemplate());
-			fields.a(new SET.OF_Template(e.d()));
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(OBJECT_IDENTIFIER.getTemplate());
+			fields.addElement(new SET.OF_Template(ANY.getTemplate()));
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			OBJECT_IDENTIFIER type = (OBJECT_IDENTIFIER) seq.elementAt(0);
 			SET raw = (SET) seq.elementAt(1);
@@ -58,7 +57,7 @@ public class Attribute implements ASN1Value {
 			for (int k = 0; k < raw.size(); k++) {
 				ASN1Value value = raw.elementAt(k);
 				if (COUNTER_SIGNATURE.equals(type.toDottedString())) {
-					value = ((e) value).decodeWith(SignerInfo.getTemplate());
+					value = ((ANY) value).decodeWith(SignerInfo.getTemplate());
 				}
 				values.addElement(value);
 			}

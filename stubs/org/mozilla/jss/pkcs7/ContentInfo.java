@@ -11,14 +11,14 @@ import java.nio.file.Files;
 import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.asn1.J;
-import org.mozilla.jss.asn1.K;
+import org.mozilla.jss.asn1.EXPLICIT;
+import org.mozilla.jss.asn1.ExplicitTemplate;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.ANY;
 
 public class ContentInfo implements ASN1Value {
 
@@ -38,12 +38,12 @@ public class ContentInfo implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(OBJECT_IDENTIFIER.getTemplate());
-			fields.b(new K(new Tag(0L), e.d()));
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(OBJECT_IDENTIFIER.getTemplate());
+			fields.addOptionalElement(new ExplicitTemplate(new Tag(0L), ANY.getTemplate()));
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
-			J content = (J) seq.elementAt(1);
-			return new ContentInfo((OBJECT_IDENTIFIER) seq.elementAt(0), content == null ? null : content.a());
+			EXPLICIT content = (EXPLICIT) seq.elementAt(1);
+			return new ContentInfo((OBJECT_IDENTIFIER) seq.elementAt(0), content == null ? null : content.getContent());
 		}
 	};
 
@@ -85,8 +85,8 @@ public class ContentInfo implements ASN1Value {
 	public ASN1Value getInterpretedContent() throws InvalidBERException {
 		if (interpreted == null) {
 			interpreted = content;
-			if (content instanceof e) {
-				e raw = (e) content;
+			if (content instanceof ANY) {
+				ANY raw = (ANY) content;
 				if (SIGNED_DATA.equals(contentType.toDottedString())) {
 					interpreted = raw.decodeWith(SignedData.getTemplate());
 				} else if (raw.getTag().equals(Tag.OCTET_STRING)) {
@@ -112,7 +112,7 @@ public class ContentInfo implements ASN1Value {
 		SEQUENCE seq = new SEQUENCE();
 		seq.addElement(contentType);
 		if (content != null) {
-			seq.addElement(new J(new Tag(0L), interpreted != null ? interpreted : content));
+			seq.addElement(new EXPLICIT(new Tag(0L), interpreted != null ? interpreted : content));
 		}
 		seq.encode(implicitTag, ostream);
 	}

@@ -11,7 +11,7 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkix.primitive.Name;
 
@@ -30,9 +30,9 @@ public class IssuerAndSerialNumber implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(Name.getTemplate());
-			fields.a(INTEGER.getTemplate());
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(Name.getTemplate());
+			fields.addElement(INTEGER.getTemplate());
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			return new IssuerAndSerialNumber((Name) seq.elementAt(0), (INTEGER) seq.elementAt(1));
 		}

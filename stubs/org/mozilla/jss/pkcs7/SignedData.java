@@ -16,9 +16,9 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.ANY;
 import org.mozilla.jss.pkix.cert.Certificate;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
@@ -45,13 +45,13 @@ public class SignedData implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(INTEGER.getTemplate());
-			fields.a(new SET.OF_Template(AlgorithmIdentifier.getTemplate()));
-			fields.a(ContentInfo.getTemplate());
-			fields.b(new Tag(0L), new SET.OF_Template(elementTemplate(CERTIFICATE_CHOICE, true)));
-			fields.b(new Tag(1L), new SET.OF_Template(elementTemplate(REVOCATION_ENTRY, false)));
-			fields.a(new SET.OF_Template(SignerInfo.getTemplate()));
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(INTEGER.getTemplate());
+			fields.addElement(new SET.OF_Template(AlgorithmIdentifier.getTemplate()));
+			fields.addElement(ContentInfo.getTemplate());
+			fields.addOptionalElement(new Tag(0L), new SET.OF_Template(elementTemplate(CERTIFICATE_CHOICE, true)));
+			fields.addOptionalElement(new Tag(1L), new SET.OF_Template(elementTemplate(REVOCATION_ENTRY, false)));
+			fields.addElement(new SET.OF_Template(SignerInfo.getTemplate()));
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			SignedData data = new SignedData((SET) seq.elementAt(1), (ContentInfo) seq.elementAt(2), (SET) seq.elementAt(3), (SET) seq.elementAt(4), (SET) seq.elementAt(5));
 			data.version = (INTEGER) seq.elementAt(0);
@@ -151,7 +151,7 @@ public class SignedData implements ASN1Value {
 			}
 		}
 		if (!certificateChoice) {
-			return e.d();
+			return ANY.getTemplate();
 		}
 		final Class<?> choiceType = type;
 		return new ASN1Template() {
@@ -164,7 +164,7 @@ public class SignedData implements ASN1Value {
 			public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
 				ASN1Header header = ASN1Header.read(istream);
 				if (!header.getTag().equals(Tag.SEQUENCE)) {
-					return new e(header.getEncoded());
+					return new ANY(header.getEncoded());
 				}
 				Certificate cert = (Certificate) Certificate.getTemplate().decode(new ByteArrayInputStream(header.getEncoded()));
 				if (choiceType == null) {

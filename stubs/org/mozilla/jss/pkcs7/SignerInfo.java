@@ -15,8 +15,8 @@ import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.SequenceTemplate;
+import org.mozilla.jss.asn1.ANY;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
 public class SignerInfo implements ASN1Value {
@@ -34,18 +34,18 @@ public class SignerInfo implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(INTEGER.getTemplate());
-			fields.a(e.d());
-			fields.a(AlgorithmIdentifier.getTemplate());
-			fields.b(new Tag(0L), new SET.OF_Template(Attribute.getTemplate()));
-			fields.a(AlgorithmIdentifier.getTemplate());
-			fields.a(OCTET_STRING.getTemplate());
-			fields.b(new Tag(1L), new SET.OF_Template(Attribute.getTemplate()));
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(INTEGER.getTemplate());
+			fields.addElement(ANY.getTemplate());
+			fields.addElement(AlgorithmIdentifier.getTemplate());
+			fields.addOptionalElement(new Tag(0L), new SET.OF_Template(Attribute.getTemplate()));
+			fields.addElement(AlgorithmIdentifier.getTemplate());
+			fields.addElement(OCTET_STRING.getTemplate());
+			fields.addOptionalElement(new Tag(1L), new SET.OF_Template(Attribute.getTemplate()));
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			SignerInfo info = new SignerInfo();
 			info.setVersion((INTEGER) seq.elementAt(0));
-			e signerId = (e) seq.elementAt(1);
+			ANY signerId = (ANY) seq.elementAt(1);
 			if (signerId.getTag().equals(Tag.SEQUENCE)) {
 				info.setSignerIdentifier((IssuerAndSerialNumber) signerId.decodeWith(IssuerAndSerialNumber.getTemplate()));
 			} else {

@@ -12,7 +12,7 @@ import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.i;
+import org.mozilla.jss.asn1.ANY;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
 public class Certificate implements ASN1Value {
@@ -84,7 +84,7 @@ public class Certificate implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		new i(encoded).encode(implicitTag, ostream);
+		new ANY(encoded).encode(implicitTag, ostream);
 	}
 
 	public static ASN1Template getTemplate() {

@@ -110,6 +110,6 @@ public class CertificateInfo implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		new org.mozilla.jss.asn1.i(tbs.getEncoded("DER")).encode(implicitTag, ostream);
+		new org.mozilla.jss.asn1.ANY(tbs.getEncoded("DER")).encode(implicitTag, ostream);
 	}
 }

@@ -11,9 +11,9 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.ANY;
 
 public class AlgorithmIdentifier implements ASN1Value {
 
@@ -32,9 +32,9 @@ public class AlgorithmIdentifier implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(OBJECT_IDENTIFIER.getTemplate());
-			fields.b(e.d());
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(OBJECT_IDENTIFIER.getTemplate());
+			fields.addOptionalElement(ANY.getTemplate());
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			return new AlgorithmIdentifier((OBJECT_IDENTIFIER) seq.elementAt(0), seq.elementAt(1));
 		}

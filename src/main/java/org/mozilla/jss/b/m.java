@@ -6,12 +6,12 @@ import java.io.OutputStream;
 import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.asn1.J;
+import org.mozilla.jss.asn1.EXPLICIT;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.e;
-import org.mozilla.jss.util.f;
+import org.mozilla.jss.asn1.ANY;
+import org.mozilla.jss.util.Assert;
 
 public class m implements ASN1Value {
 
@@ -44,7 +44,7 @@ public class m implements ASN1Value {
     }
 
     private OBJECT_IDENTIFIER                 params;
-    private e                encodedParams;
+    private ANY                encodedParams;
     private SEQUENCE                    encoder;
 
     private final static Tag tag = SEQUENCE.TAG;
@@ -53,7 +53,7 @@ public class m implements ASN1Value {
         return params;
     }
 
-    public e b() {
+    public ANY b() {
         return encodedParams;
     }
 
@@ -68,21 +68,21 @@ public class m implements ASN1Value {
         }
 
         /* try to keep the encoded version */
-        if (!skipChecks && algId instanceof e) {
-            encodedParams = (e) algId;
+        if (!skipChecks && algId instanceof ANY) {
+            encodedParams = (ANY) algId;
         } else {
             byte[] encoded = ASN1Util.encode(skipChecks ? salt : algId);
             try {
-                encodedParams = (e) ASN1Util.decode(e.d(),
+                encodedParams = (ANY) ASN1Util.decode(ANY.getTemplate(),
                                                               encoded);
             } catch (InvalidBERException ibe) {
-                f.a(messages[1]);
+                Assert.notReached(messages[1]);
             }
         }
 
         encoder = new SEQUENCE();
         encoder.addElement(salt);
-        encoder.addElement(new J(new Tag(0), encodedParams));
+        encoder.addElement(new EXPLICIT(new Tag(0), encodedParams));
 
     }
 

@@ -6,13 +6,13 @@ import java.io.InputStream;
 import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.asn1.J;
-import org.mozilla.jss.asn1.K;
+import org.mozilla.jss.asn1.EXPLICIT;
+import org.mozilla.jss.asn1.ExplicitTemplate;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.ANY;
 
 /**
  * Template of {@link m}: a SEQUENCE of an OBJECT IDENTIFIER and a [0] EXPLICIT
@@ -20,11 +20,11 @@ import org.mozilla.jss.asn1.e;
  */
 public class n implements ASN1Template {
 
-	private final Z fields = new Z();
+	private final SequenceTemplate fields = new SequenceTemplate();
 
 	public n() {
-		fields.a(OBJECT_IDENTIFIER.getTemplate());
-		fields.a(new K(new Tag(0), e.d()));
+		fields.addElement(OBJECT_IDENTIFIER.getTemplate());
+		fields.addElement(new ExplicitTemplate(new Tag(0), ANY.getTemplate()));
 	}
 
 	@Override
@@ -40,6 +40,6 @@ public class n implements ASN1Template {
 	@Override
 	public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 		SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
-		return new m((OBJECT_IDENTIFIER) seq.elementAt(0), ((J) seq.elementAt(1)).a());
+		return new m((OBJECT_IDENTIFIER) seq.elementAt(0), ((EXPLICIT) seq.elementAt(1)).getContent());
 	}
 }

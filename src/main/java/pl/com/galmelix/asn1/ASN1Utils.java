@@ -25,7 +25,7 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.TimeBase;
-import org.mozilla.jss.asn1.am;
+import org.mozilla.jss.asn1.GeneralizedTime;
 import org.mozilla.jss.pkcs7.Attribute;
 import org.mozilla.jss.pkcs7.SignedData;
 import org.mozilla.jss.pkcs7.SignerInfo;
@@ -142,7 +142,7 @@ public class ASN1Utils {
 					return ((TimeBase) value).toDate();
 				}
 				try {
-					return ((am) ASN1Util.decode(am.a_3(), ASN1Util.encode(value))).toDate();
+					return ((GeneralizedTime) ASN1Util.decode(GeneralizedTime.getTemplate(), ASN1Util.encode(value))).toDate();
 				} catch (InvalidBERException ex) {
 					return null;
 				}

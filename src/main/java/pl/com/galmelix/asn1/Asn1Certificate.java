@@ -16,7 +16,7 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.i;
+import org.mozilla.jss.asn1.ANY;
 import org.mozilla.jss.pkix.cert.Certificate;
 import org.mozilla.jss.pkix.cert.Extension;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
@@ -138,8 +138,8 @@ public class Asn1Certificate {
 	}
 
 	/** The signature value as its encoded BIT STRING element. */
-	public i getSignatureValue() {
-		return new i(ASN1Util.encode(new BIT_STRING(certificate.getSignature(), 0)));
+	public ANY getSignatureValue() {
+		return new ANY(ASN1Util.encode(new BIT_STRING(certificate.getSignature(), 0)));
 	}
 
 	/** The subject key identifier, or null when the certificate has none. */

@@ -5,18 +5,18 @@ import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.i;
+import org.mozilla.jss.asn1.ANY;
 
 /**
  * Data of a card format given as one complete DER element, signed as it is.
  */
 public class Asn1Data implements ASN1Value {
 
-	private final i element;
+	private final ANY element;
 
 	/** @param encoded one complete DER element */
 	public Asn1Data(byte[] encoded) {
-		this.element = new i(encoded);
+		this.element = new ANY(encoded);
 	}
 
 	public byte[] getEncoded() {

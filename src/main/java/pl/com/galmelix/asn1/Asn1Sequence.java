@@ -14,9 +14,9 @@ import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.am;
-import org.mozilla.jss.asn1.v;
-import org.mozilla.jss.asn1.z;
+import org.mozilla.jss.asn1.GeneralizedTime;
+import org.mozilla.jss.asn1.CharacterString;
+import org.mozilla.jss.asn1.UTF8String;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -33,7 +33,7 @@ public class Asn1Sequence implements ASN1Value {
 	public static final Tag TAG = SEQUENCE.TAG;
 
 	private final SEQUENCE values = new SEQUENCE();
-	private am timestamp;
+	private GeneralizedTime timestamp;
 
 	public void add(ASN1Value value) {
 		add(null, value);
@@ -42,8 +42,8 @@ public class Asn1Sequence implements ASN1Value {
 	public void add(Tag implicitTag, ASN1Value value) {
 		values.addElement(implicitTag, value);
 		if (timestamp == null) {
-			if (value instanceof am) {
-				timestamp = (am) value;
+			if (value instanceof GeneralizedTime) {
+				timestamp = (GeneralizedTime) value;
 			} else if (value instanceof Asn1Sequence) {
 				timestamp = ((Asn1Sequence) value).getTimestamp();
 			}
@@ -59,7 +59,7 @@ public class Asn1Sequence implements ASN1Value {
 	}
 
 	/** The first GeneralizedTime of the data (depth first), or null. */
-	public am getTimestamp() {
+	public GeneralizedTime getTimestamp() {
 		return timestamp;
 	}
 
@@ -91,12 +91,12 @@ public class Asn1Sequence implements ASN1Value {
 		case "Boolean":
 			return new BOOLEAN(Boolean.parseBoolean(text));
 		case "Utf8String":
-			return new z(item.getTextContent());
+			return new UTF8String(item.getTextContent());
 		case "IA5String":
-			return new v(item.getTextContent());
+			return new CharacterString(item.getTextContent());
 		case "GeneralizedTime":
 			try {
-				return new am(new ASN1GeneralizedTime(text).getDate());
+				return new GeneralizedTime(new ASN1GeneralizedTime(text).getDate());
 			} catch (ParseException | IllegalArgumentException ex) {
 				throw new IllegalArgumentException("Invalid GeneralizedTime: " + text, ex);
 			}

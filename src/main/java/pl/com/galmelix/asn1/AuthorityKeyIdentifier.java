@@ -11,8 +11,8 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Y;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceOfTemplate;
+import org.mozilla.jss.asn1.SequenceTemplate;
 
 /**
  * The authority key identifier extension (RFC 5280): the [0] key identifier,
@@ -35,10 +35,10 @@ public class AuthorityKeyIdentifier implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.b(new Tag(0L), OCTET_STRING.getTemplate());
-			fields.b(new Tag(1L), new Y(GeneralNameEntry.getTemplate()));
-			fields.b(new Tag(2L), INTEGER.getTemplate());
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addOptionalElement(new Tag(0L), OCTET_STRING.getTemplate());
+			fields.addOptionalElement(new Tag(1L), new SequenceOfTemplate(GeneralNameEntry.getTemplate()));
+			fields.addOptionalElement(new Tag(2L), INTEGER.getTemplate());
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			return new AuthorityKeyIdentifier((OCTET_STRING) seq.elementAt(0), (SEQUENCE) seq.elementAt(1), (INTEGER) seq.elementAt(2));
 		}

@@ -11,8 +11,8 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Y;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceOfTemplate;
+import org.mozilla.jss.asn1.SequenceTemplate;
 
 /**
  * The issuer names and serial number of a certificate (IssuerSerial of RFC 5035
@@ -35,10 +35,10 @@ public class CertIssuerSerial implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(new Y(GeneralNameEntry.getTemplate()));
-			fields.a(INTEGER.getTemplate());
-			fields.b(BIT_STRING.getTemplate());
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(new SequenceOfTemplate(GeneralNameEntry.getTemplate()));
+			fields.addElement(INTEGER.getTemplate());
+			fields.addOptionalElement(BIT_STRING.getTemplate());
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			return new CertIssuerSerial((SEQUENCE) seq.elementAt(0), (INTEGER) seq.elementAt(1), (BIT_STRING) seq.elementAt(2));
 		}

@@ -10,7 +10,7 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.ANY;
 import org.mozilla.jss.pkix.cert.Certificate;
 
 /**
@@ -39,7 +39,7 @@ public class CertificateChoice implements ASN1Value {
 			if (!tagMatch(header.getTag())) {
 				throw new InvalidBERException("Not a CertificateChoices: " + header.getTag());
 			}
-			return new CertificateChoice((int) header.getTag().getNum() + 1, new e(header.getEncoded()));
+			return new CertificateChoice((int) header.getTag().getNum() + 1, new ANY(header.getEncoded()));
 		}
 
 		/** A CHOICE is never tagged implicitly: the element is read as it is. */

@@ -13,7 +13,7 @@ import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.i;
+import org.mozilla.jss.asn1.ANY;
 import org.mozilla.jss.pkix.primitive.Name;
 
 /**
@@ -89,7 +89,7 @@ public class CertificateRevocationList implements ASN1Value {
 
 	@Override
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
-		new i(encoded).encode(implicitTag, ostream);
+		new ANY(encoded).encode(implicitTag, ostream);
 	}
 
 	public static ASN1Template getTemplate() {

@@ -11,8 +11,8 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.e;
-import org.mozilla.jss.asn1.v;
+import org.mozilla.jss.asn1.ANY;
+import org.mozilla.jss.asn1.CharacterString;
 import org.mozilla.jss.pkix.primitive.Name;
 
 /**
@@ -41,7 +41,7 @@ public class ContentTemplate implements ASN1Template {
 		case GeneralNameEntry.RFC822_NAME:
 		case GeneralNameEntry.DNS_NAME:
 		case GeneralNameEntry.URI:
-			value = v.getTemplate().decode(tag, element);
+			value = CharacterString.getTemplate().decode(tag, element);
 			break;
 		case GeneralNameEntry.DIRECTORY_NAME:
 			value = Name.getTemplate().decode(header.contentStream());
@@ -53,7 +53,7 @@ public class ContentTemplate implements ASN1Template {
 			value = OBJECT_IDENTIFIER.getTemplate().decode(tag, element);
 			break;
 		default:
-			value = new e(header.getEncoded());
+			value = new ANY(header.getEncoded());
 			break;
 		}
 		return new GeneralNameEntry(type, value);

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
-import org.mozilla.jss.asn1.J;
+import org.mozilla.jss.asn1.EXPLICIT;
 import org.mozilla.jss.asn1.Tag;
 
 /**
@@ -56,7 +56,7 @@ public class GeneralNameEntry implements ASN1Value {
 	public void encode(OutputStream ostream) throws IOException {
 		if (type == DIRECTORY_NAME) {
 			// Name is a CHOICE, so its tag is explicit
-			new J(getTag(), value).encode(ostream);
+			new EXPLICIT(getTag(), value).encode(ostream);
 		} else {
 			value.encode(getTag(), ostream);
 		}

@@ -9,7 +9,7 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
@@ -33,9 +33,9 @@ public class MessageImprint implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(AlgorithmIdentifier.getTemplate());
-			fields.a(OCTET_STRING.getTemplate());
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(AlgorithmIdentifier.getTemplate());
+			fields.addElement(OCTET_STRING.getTemplate());
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			return new MessageImprint((AlgorithmIdentifier) seq.elementAt(0), (OCTET_STRING) seq.elementAt(1));
 		}

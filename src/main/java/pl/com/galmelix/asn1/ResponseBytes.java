@@ -10,9 +10,9 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.ANY;
 
 /**
  * The response of an OCSP answer (ResponseBytes, RFC 6960): its type and the
@@ -35,18 +35,18 @@ public class ResponseBytes implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(OBJECT_IDENTIFIER.getTemplate());
-			fields.a(OCTET_STRING.getTemplate());
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(OBJECT_IDENTIFIER.getTemplate());
+			fields.addElement(OCTET_STRING.getTemplate());
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
-			return new ResponseBytes((OBJECT_IDENTIFIER) seq.elementAt(0), new e(((OCTET_STRING) seq.elementAt(1)).toByteArray()));
+			return new ResponseBytes((OBJECT_IDENTIFIER) seq.elementAt(0), new ANY(((OCTET_STRING) seq.elementAt(1)).toByteArray()));
 		}
 	};
 
 	private final OBJECT_IDENTIFIER responseType;
-	private final e response;
+	private final ANY response;
 
-	public ResponseBytes(OBJECT_IDENTIFIER responseType, e response) {
+	public ResponseBytes(OBJECT_IDENTIFIER responseType, ANY response) {
 		this.responseType = responseType;
 		this.response = response;
 	}

@@ -10,13 +10,13 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.asn1.J;
-import org.mozilla.jss.asn1.K;
+import org.mozilla.jss.asn1.EXPLICIT;
+import org.mozilla.jss.asn1.ExplicitTemplate;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.ANY;
 
 /**
  * One element of the revocation data of a CMS SignedData (RevocationInfoChoice,
@@ -46,20 +46,20 @@ public class RevocationEntry implements ASN1Value {
 			if (!OTHER.equals(header.getTag())) {
 				throw new InvalidBERException("Not a RevocationInfoChoice: " + header.getTag());
 			}
-			Z fields = new Z();
-			fields.a(OBJECT_IDENTIFIER.getTemplate());
-			fields.a(e.d());
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(OBJECT_IDENTIFIER.getTemplate());
+			fields.addElement(ANY.getTemplate());
 			SEQUENCE other = (SEQUENCE) fields.decode(OTHER, element);
 			OBJECT_IDENTIFIER format = (OBJECT_IDENTIFIER) other.elementAt(0);
-			e info = (e) other.elementAt(1);
+			ANY info = (ANY) other.elementAt(1);
 			if (OidConstants.OCSP_RESPONSE_REVOCATION.equals(format.toDottedString())) {
-				Z response = new Z();
-				response.a(ENUMERATED, INTEGER.getTemplate());
-				response.b(new K(new Tag(0L), ResponseBytes.getTemplate()));
+				SequenceTemplate response = new SequenceTemplate();
+				response.addElement(ENUMERATED, INTEGER.getTemplate());
+				response.addOptionalElement(new ExplicitTemplate(new Tag(0L), ResponseBytes.getTemplate()));
 				SEQUENCE ocsp = (SEQUENCE) info.decodeWith(response);
-				J bytes = (J) ocsp.elementAt(1);
+				EXPLICIT bytes = (EXPLICIT) ocsp.elementAt(1);
 				if (bytes != null) {
-					return new RevocationEntry((ResponseBytes) bytes.a());
+					return new RevocationEntry((ResponseBytes) bytes.getContent());
 				}
 			}
 			return new RevocationEntry(format, info);
@@ -75,7 +75,7 @@ public class RevocationEntry implements ASN1Value {
 	private final CertificateRevocationList crl;
 	private final ResponseBytes responseBytes;
 	private final OBJECT_IDENTIFIER otherFormat;
-	private final e otherInfo;
+	private final ANY otherInfo;
 
 	public RevocationEntry(CertificateRevocationList crl) {
 		this.crl = crl;
@@ -92,7 +92,7 @@ public class RevocationEntry implements ASN1Value {
 		this.otherInfo = null;
 	}
 
-	private RevocationEntry(OBJECT_IDENTIFIER otherFormat, e otherInfo) {
+	private RevocationEntry(OBJECT_IDENTIFIER otherFormat, ANY otherInfo) {
 		this.crl = null;
 		this.responseBytes = null;
 		this.otherFormat = otherFormat;
@@ -120,7 +120,7 @@ public class RevocationEntry implements ASN1Value {
 		if (responseBytes != null) {
 			SEQUENCE ocspResponse = new SEQUENCE();
 			ocspResponse.addElement(ENUMERATED, new INTEGER(0));
-			ocspResponse.addElement(new J(new Tag(0L), responseBytes));
+			ocspResponse.addElement(new EXPLICIT(new Tag(0L), responseBytes));
 			other.addElement(ocspResponse);
 		} else {
 			other.addElement(otherInfo);

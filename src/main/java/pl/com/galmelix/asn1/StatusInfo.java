@@ -11,9 +11,9 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Y;
-import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.z;
+import org.mozilla.jss.asn1.SequenceOfTemplate;
+import org.mozilla.jss.asn1.SequenceTemplate;
+import org.mozilla.jss.asn1.UTF8String;
 
 /**
  * The status of a time-stamp response (PKIStatusInfo, RFC 3161): the status,
@@ -36,10 +36,10 @@ public class StatusInfo implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(INTEGER.getTemplate());
-			fields.b(new Y(z.getTemplate()));
-			fields.b(BIT_STRING.getTemplate());
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(INTEGER.getTemplate());
+			fields.addOptionalElement(new SequenceOfTemplate(UTF8String.getTemplate()));
+			fields.addOptionalElement(BIT_STRING.getTemplate());
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			return new StatusInfo((INTEGER) seq.elementAt(0), (SEQUENCE) seq.elementAt(1), (BIT_STRING) seq.elementAt(2));
 		}

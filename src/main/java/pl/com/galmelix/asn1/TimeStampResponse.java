@@ -10,7 +10,7 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
@@ -36,9 +36,9 @@ public class TimeStampResponse implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(StatusInfo.getTemplate());
-			fields.b(ContentInfo.getTemplate());
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(StatusInfo.getTemplate());
+			fields.addOptionalElement(ContentInfo.getTemplate());
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
 			return new TimeStampResponse((StatusInfo) seq.elementAt(0), (ContentInfo) seq.elementAt(1));
 		}

@@ -4,8 +4,8 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.BOOLEAN;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
-import org.mozilla.jss.asn1.am;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.GeneralizedTime;
+import org.mozilla.jss.asn1.ANY;
 
 /**
  * A {@link TstInfo} read from a time-stamp token, seen by its time.
@@ -15,12 +15,12 @@ public class TimeStampTokenInfo extends TstInfo {
 	private static final ASN1Template TEMPLATE = new TstInfo.Template(true);
 
 	public TimeStampTokenInfo(INTEGER version, OBJECT_IDENTIFIER policy, MessageImprint messageImprint, INTEGER serialNumber,
-			am genTime, e accuracy, BOOLEAN ordering, INTEGER nonce, GeneralNameEntry tsa, e extensions) {
+			GeneralizedTime genTime, ANY accuracy, BOOLEAN ordering, INTEGER nonce, GeneralNameEntry tsa, ANY extensions) {
 		super(version, policy, messageImprint, serialNumber, genTime, accuracy, ordering, nonce, tsa, extensions);
 	}
 
 	/** The time of the stamp. */
-	public am getTime() {
+	public GeneralizedTime getTime() {
 		return getGenTime();
 	}
 

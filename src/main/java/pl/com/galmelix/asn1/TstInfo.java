@@ -11,14 +11,14 @@ import org.mozilla.jss.asn1.BOOLEAN;
 import org.mozilla.jss.asn1.ElementTemplate;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.asn1.J;
-import org.mozilla.jss.asn1.K;
+import org.mozilla.jss.asn1.EXPLICIT;
+import org.mozilla.jss.asn1.ExplicitTemplate;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.am;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.GeneralizedTime;
+import org.mozilla.jss.asn1.ANY;
 
 /**
  * The content of a time-stamp token (TSTInfo, RFC 3161): version, policy,
@@ -35,15 +35,15 @@ public class TstInfo implements ASN1Value {
 	private final OBJECT_IDENTIFIER policy;
 	private final MessageImprint messageImprint;
 	private final INTEGER serialNumber;
-	private final am genTime;
-	private final e accuracy;
+	private final GeneralizedTime genTime;
+	private final ANY accuracy;
 	private final BOOLEAN ordering;
 	private final INTEGER nonce;
 	private final GeneralNameEntry tsa;
-	private final e extensions;
+	private final ANY extensions;
 
-	public TstInfo(INTEGER version, OBJECT_IDENTIFIER policy, MessageImprint messageImprint, INTEGER serialNumber, am genTime,
-			e accuracy, BOOLEAN ordering, INTEGER nonce, GeneralNameEntry tsa, e extensions) {
+	public TstInfo(INTEGER version, OBJECT_IDENTIFIER policy, MessageImprint messageImprint, INTEGER serialNumber, GeneralizedTime genTime,
+			ANY accuracy, BOOLEAN ordering, INTEGER nonce, GeneralNameEntry tsa, ANY extensions) {
 		this.version = version;
 		this.policy = policy;
 		this.messageImprint = messageImprint;
@@ -72,7 +72,7 @@ public class TstInfo implements ASN1Value {
 		return serialNumber;
 	}
 
-	public am getGenTime() {
+	public GeneralizedTime getGenTime() {
 		return genTime;
 	}
 
@@ -112,7 +112,7 @@ public class TstInfo implements ASN1Value {
 			seq.addElement(nonce);
 		}
 		if (tsa != null) {
-			seq.addElement(new J(new Tag(0L), tsa));
+			seq.addElement(new EXPLICIT(new Tag(0L), tsa));
 		}
 		if (extensions != null) {
 			seq.addElement(new Tag(1L), extensions);
@@ -145,27 +145,27 @@ public class TstInfo implements ASN1Value {
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			Z fields = new Z();
-			fields.a(INTEGER.getTemplate());
-			fields.a(OBJECT_IDENTIFIER.getTemplate());
-			fields.a(MessageImprint.getTemplate());
-			fields.a(INTEGER.getTemplate());
-			fields.a(am.a_3());
-			fields.b(encoded(Tag.SEQUENCE));
-			fields.b(BOOLEAN.getTemplate());
-			fields.b(INTEGER.getTemplate());
-			fields.b(new K(new Tag(0L), GeneralNameEntry.getTemplate()));
-			fields.b(new Tag(1L), encoded(Tag.SEQUENCE));
+			SequenceTemplate fields = new SequenceTemplate();
+			fields.addElement(INTEGER.getTemplate());
+			fields.addElement(OBJECT_IDENTIFIER.getTemplate());
+			fields.addElement(MessageImprint.getTemplate());
+			fields.addElement(INTEGER.getTemplate());
+			fields.addElement(GeneralizedTime.getTemplate());
+			fields.addOptionalElement(encoded(Tag.SEQUENCE));
+			fields.addOptionalElement(BOOLEAN.getTemplate());
+			fields.addOptionalElement(INTEGER.getTemplate());
+			fields.addOptionalElement(new ExplicitTemplate(new Tag(0L), GeneralNameEntry.getTemplate()));
+			fields.addOptionalElement(new Tag(1L), encoded(Tag.SEQUENCE));
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
-			J tsaName = (J) seq.elementAt(8);
-			GeneralNameEntry tsa = tsaName == null ? null : (GeneralNameEntry) tsaName.a();
+			EXPLICIT tsaName = (EXPLICIT) seq.elementAt(8);
+			GeneralNameEntry tsa = tsaName == null ? null : (GeneralNameEntry) tsaName.getContent();
 			if (tokenInfo) {
 				return new TimeStampTokenInfo((INTEGER) seq.elementAt(0), (OBJECT_IDENTIFIER) seq.elementAt(1), (MessageImprint) seq.elementAt(2),
-						(INTEGER) seq.elementAt(3), (am) seq.elementAt(4), (e) seq.elementAt(5), (BOOLEAN) seq.elementAt(6), (INTEGER) seq.elementAt(7),
-						tsa, (e) seq.elementAt(9));
+						(INTEGER) seq.elementAt(3), (GeneralizedTime) seq.elementAt(4), (ANY) seq.elementAt(5), (BOOLEAN) seq.elementAt(6), (INTEGER) seq.elementAt(7),
+						tsa, (ANY) seq.elementAt(9));
 			}
 			return new TstInfo((INTEGER) seq.elementAt(0), (OBJECT_IDENTIFIER) seq.elementAt(1), (MessageImprint) seq.elementAt(2), (INTEGER) seq.elementAt(3),
-					(am) seq.elementAt(4), (e) seq.elementAt(5), (BOOLEAN) seq.elementAt(6), (INTEGER) seq.elementAt(7), tsa, (e) seq.elementAt(9));
+					(GeneralizedTime) seq.elementAt(4), (ANY) seq.elementAt(5), (BOOLEAN) seq.elementAt(6), (INTEGER) seq.elementAt(7), tsa, (ANY) seq.elementAt(9));
 		}
 
 		/** An element with the given tag, kept as encoded. */
@@ -173,7 +173,7 @@ public class TstInfo implements ASN1Value {
 			return new ElementTemplate(tag) {
 				@Override
 				protected ASN1Value build(ASN1Header header) {
-					return new e(header.getEncoded());
+					return new ANY(header.getEncoded());
 				}
 			};
 		}

@@ -8,7 +8,7 @@ import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.SingleResp;
-import org.mozilla.jss.asn1.am;
+import org.mozilla.jss.asn1.GeneralizedTime;
 
 /**
  * An OCSP answer (its basic response) used to check a certificate.
@@ -80,12 +80,12 @@ public class OCSPRevocationInfo implements RevocationInformation {
 						new org.bouncycastle.asn1.DEROctetString(basicResponse.getEncoded())))).getEncoded();
 	}
 
-	public am getProducedAt() {
-		return new am(basicResponse.getProducedAt());
+	public GeneralizedTime getProducedAt() {
+		return new GeneralizedTime(basicResponse.getProducedAt());
 	}
 
 	// earliest next update of the single answers; null when none of them gives one
-	public am getMinNextUpdate() {
+	public GeneralizedTime getMinNextUpdate() {
 		Date min = null;
 		for (SingleResp single : basicResponse.getResponses()) {
 			Date next = single.getNextUpdate();
@@ -93,7 +93,7 @@ public class OCSPRevocationInfo implements RevocationInformation {
 				min = next;
 			}
 		}
-		return min == null ? null : new am(min);
+		return min == null ? null : new GeneralizedTime(min);
 	}
 
 	public void setOcspAddress(String ocspAddress) {

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.mozilla.jss.asn1.am;
+import org.mozilla.jss.asn1.GeneralizedTime;
 import org.mozilla.jss.pkix.cert.Certificate;
 
 import pl.com.galmelix.localstore.OCSPRevocationInfo;
@@ -27,7 +27,7 @@ public class OcspCache {
 	public void store(String key, OCSPRevocationInfo rw) {
 		AbstractXmlNode[] handlers = CodedException.getHandlers();
 
-		am nextUpdate = rw.getMinNextUpdate();
+		GeneralizedTime nextUpdate = rw.getMinNextUpdate();
 		if (handlers == null) {
 			if (nextUpdate == null) {
 				return;

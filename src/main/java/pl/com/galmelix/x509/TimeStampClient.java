@@ -22,7 +22,7 @@ import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.z;
+import org.mozilla.jss.asn1.UTF8String;
 import org.mozilla.jss.pkcs7.Attribute;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.IssuerAndSerialNumber;
@@ -208,9 +208,9 @@ public class TimeStampClient {
             }
             String sVal = "";
             for (int i = 0; i < status.getStatusString().size(); i++) {
-                int jsi = ((z) status.getStatusString().elementAt(i)).toString().length();
+                int jsi = ((UTF8String) status.getStatusString().elementAt(i)).toString().length();
                 if (jsi > 0) {
-                    sVal += ((z) status.getStatusString().elementAt(i)).toString();
+                    sVal += ((UTF8String) status.getStatusString().elementAt(i)).toString();
                 }
                 if (i + 1 < status.getStatusString().size()) {
                     sVal += "\n";

@@ -9,20 +9,20 @@ import java.util.Properties;
 
 import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.asn1.J;
-import org.mozilla.jss.asn1.K;
+import org.mozilla.jss.asn1.EXPLICIT;
+import org.mozilla.jss.asn1.ExplicitTemplate;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.OCTET_STRING;
-import org.mozilla.jss.asn1.Y;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceOfTemplate;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.am;
+import org.mozilla.jss.asn1.GeneralizedTime;
 import org.mozilla.jss.asn1.INTEGER;
-import org.mozilla.jss.asn1.p;
-import org.mozilla.jss.asn1.q;
-import org.mozilla.jss.asn1.v;
+import org.mozilla.jss.asn1.CHOICE;
+import org.mozilla.jss.asn1.ChoiceTemplate;
+import org.mozilla.jss.asn1.CharacterString;
 import org.mozilla.jss.pkix.cert.Certificate;
 import org.mozilla.jss.pkix.cert.Extension;
 import org.mozilla.jss.pkix.primitive.Name;
@@ -111,13 +111,13 @@ public class X509Utils
     }
 
     public static List<String> extractUris(Extension certificateExtension) {
-        Z sequenceBuilder = new Z();
-        sequenceBuilder.a(OBJECT_IDENTIFIER.getTemplate());
-        sequenceBuilder.a(GeneralNameEntry.getTemplate());
+        SequenceTemplate sequenceBuilder = new SequenceTemplate();
+        sequenceBuilder.addElement(OBJECT_IDENTIFIER.getTemplate());
+        sequenceBuilder.addElement(GeneralNameEntry.getTemplate());
         List<String> result = new ArrayList();
         if (certificateExtension.getExtnId().toDottedString().equals(STRINGS[30]))
             try {
-                Y decoder = new Y(sequenceBuilder);
+                SequenceOfTemplate decoder = new SequenceOfTemplate(sequenceBuilder);
                 SEQUENCE sequence = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.getValueBits().getBits()));
                 for (int i = 0; i < sequence.size(); i++) {
                     SEQUENCE values = (SEQUENCE)sequence.elementAt(i);
@@ -126,7 +126,7 @@ public class X509Utils
                     if ((id != null) && (id.toDottedString().equalsIgnoreCase(STRINGS[32]))) {
                         GeneralNameEntry name = (GeneralNameEntry)values.elementAt(1);
                         if (name.getType() == 6)
-                            result.add(((v)name.getValue()).toString());
+                            result.add(((CharacterString)name.getValue()).toString());
                     }
                 }
             } catch (Exception ex) {
@@ -137,13 +137,13 @@ public class X509Utils
 
     public static List<String> extractAccessUris(Extension certificateExtension) {
         List<String> uris = new ArrayList();
-        Z sequenceBuilder = new Z();
-        sequenceBuilder.a(OBJECT_IDENTIFIER.getTemplate());
-        sequenceBuilder.a(GeneralNameEntry.getTemplate());
+        SequenceTemplate sequenceBuilder = new SequenceTemplate();
+        sequenceBuilder.addElement(OBJECT_IDENTIFIER.getTemplate());
+        sequenceBuilder.addElement(GeneralNameEntry.getTemplate());
         OBJECT_IDENTIFIER oid = certificateExtension.getExtnId();
         if (oid.toDottedString().equals(STRINGS[1]))
             try {
-                Y decoder = new Y(sequenceBuilder);
+                SequenceOfTemplate decoder = new SequenceOfTemplate(sequenceBuilder);
                 SEQUENCE sequences = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.getValueBits().getBits()));
                 for (int i = 0; i < sequences.size(); i++) {
                     SEQUENCE sequence = (SEQUENCE)sequences.elementAt(i);
@@ -151,7 +151,7 @@ public class X509Utils
                     if ((type != null) && (type.toDottedString().equalsIgnoreCase(STRINGS[23]))) {
                         GeneralNameEntry uri = (GeneralNameEntry)sequence.elementAt(1);
                         if (uri.getType() == 6) {
-                            uris.add(((v)uri.getValue()).toString());
+                            uris.add(((CharacterString)uri.getValue()).toString());
                         }
                     }
                 }
@@ -167,28 +167,28 @@ public class X509Utils
         if (certificateExtension.getExtnId().toDottedString().equals(STRINGS[4]))
             try
             {
-                Y generalNames = new Y(GeneralNameEntry.getTemplate());
-                q relativeDistinguishedName = new q();
-                relativeDistinguishedName.a(Tag.get(0L), generalNames);
-                relativeDistinguishedName.a(Tag.get(1L), new org.mozilla.jss.pkix.primitive.q());
+                SequenceOfTemplate generalNames = new SequenceOfTemplate(GeneralNameEntry.getTemplate());
+                ChoiceTemplate relativeDistinguishedName = new ChoiceTemplate();
+                relativeDistinguishedName.addElement(Tag.get(0L), generalNames);
+                relativeDistinguishedName.addElement(Tag.get(1L), new org.mozilla.jss.pkix.primitive.RdnTemplate());
 
-                Z sequenceBuilder = new Z();
-                sequenceBuilder.b(new K(new Tag(0L), relativeDistinguishedName));
-                sequenceBuilder.b(new K(new Tag(1L), org.mozilla.jss.asn1.e.d()));
-                sequenceBuilder.b(new K(new Tag(2L), org.mozilla.jss.asn1.e.d()));
+                SequenceTemplate sequenceBuilder = new SequenceTemplate();
+                sequenceBuilder.addOptionalElement(new ExplicitTemplate(new Tag(0L), relativeDistinguishedName));
+                sequenceBuilder.addOptionalElement(new ExplicitTemplate(new Tag(1L), org.mozilla.jss.asn1.ANY.getTemplate()));
+                sequenceBuilder.addOptionalElement(new ExplicitTemplate(new Tag(2L), org.mozilla.jss.asn1.ANY.getTemplate()));
 
-                Y decoder = new Y(sequenceBuilder);
+                SequenceOfTemplate decoder = new SequenceOfTemplate(sequenceBuilder);
                 SEQUENCE securitySequences = (SEQUENCE)decoder.decode(new ByteArrayInputStream(certificateExtension.getValueBits().getBits()));
                 for (int i = 0; i < securitySequences.size(); i++) {
                     SEQUENCE sequence = (SEQUENCE)securitySequences.elementAt(i);
-                    J name = (J)sequence.forTag(new Tag(0L));
-                    p distributionPoint = (p)name.a();
+                    EXPLICIT name = (EXPLICIT)sequence.forTag(new Tag(0L));
+                    CHOICE distributionPoint = (CHOICE)name.getContent();
                     if (distributionPoint.getTag().getNum() == 0L) {
-                        SEQUENCE crlUris = (SEQUENCE)distributionPoint.a();
+                        SEQUENCE crlUris = (SEQUENCE)distributionPoint.getValue();
                         for (int j = 0; j < crlUris.size(); j++) {
                             GeneralNameEntry generalName = (GeneralNameEntry)crlUris.elementAt(j);
                             if (generalName.getType() == 6)
-                                uris.add(((v)generalName.getValue()).toString());
+                                uris.add(((CharacterString)generalName.getValue()).toString());
                         }
                     }
                 }
@@ -200,7 +200,7 @@ public class X509Utils
         return uris;
     }
 
-    public static SEQUENCE buildExtension(org.mozilla.jss.a.a extensionId, byte[] der, OBJECT_IDENTIFIER oid)
+    public static SEQUENCE buildExtension(org.mozilla.jss.pkcs10.CertificationRequestInfo extensionId, byte[] der, OBJECT_IDENTIFIER oid)
     {
         org.mozilla.jss.asn1.BIT_STRING octetString = new org.mozilla.jss.asn1.BIT_STRING(der, 0);
         SEQUENCE extension = new SEQUENCE();
@@ -210,7 +210,7 @@ public class X509Utils
         return extension;
     }
 
-    public static SEQUENCE buildDefaultExtension(org.mozilla.jss.a.a extensionId, byte[] der)
+    public static SEQUENCE buildDefaultExtension(org.mozilla.jss.pkcs10.CertificationRequestInfo extensionId, byte[] der)
     {
         org.mozilla.jss.asn1.BIT_STRING octetString = new org.mozilla.jss.asn1.BIT_STRING(der, 0);
         SEQUENCE extension = new SEQUENCE();
@@ -220,9 +220,9 @@ public class X509Utils
         return extension;
     }
 
-    public static org.mozilla.jss.a.a buildCertificate(SubjectPublicKeyInfo key, Name subject, SEQUENCE extensions)
+    public static org.mozilla.jss.pkcs10.CertificationRequestInfo buildCertificate(SubjectPublicKeyInfo key, Name subject, SEQUENCE extensions)
     {
-        org.mozilla.jss.a.a cert = null;
+        org.mozilla.jss.pkcs10.CertificationRequestInfo cert = null;
         try {
             INTEGER version = new INTEGER(0L);
 
@@ -240,7 +240,7 @@ public class X509Utils
             SEQUENCE subjectExtensions = new SEQUENCE();
             subjectExtensions.addElement(extension);
 
-            cert = new org.mozilla.jss.a.a(version, subject, key, subjectExtensions);
+            cert = new org.mozilla.jss.pkcs10.CertificationRequestInfo(version, subject, key, subjectExtensions);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -248,8 +248,8 @@ public class X509Utils
         return cert;
     }
 
-    public static org.mozilla.jss.a.a buildEmptyCertificate(SubjectPublicKeyInfo key, Name subject) {
-        org.mozilla.jss.a.a cert = null;
+    public static org.mozilla.jss.pkcs10.CertificationRequestInfo buildEmptyCertificate(SubjectPublicKeyInfo key, Name subject) {
+        org.mozilla.jss.pkcs10.CertificationRequestInfo cert = null;
         try {
             INTEGER version = new INTEGER(0L);
 
@@ -264,15 +264,15 @@ public class X509Utils
             SEQUENCE resultingExtension = new SEQUENCE();
             resultingExtension.addElement(extension);
 
-            cert = new org.mozilla.jss.a.a(version, subject, key, new SEQUENCE());
+            cert = new org.mozilla.jss.pkcs10.CertificationRequestInfo(version, subject, key, new SEQUENCE());
         }
         catch (Exception ex) {}
         return cert;
     }
 
-    public static org.mozilla.jss.a.a buildCertificateWithAlgorithm(PublicKeyInfo signingAlgorithmId, Name subject, SEQUENCE extensions)
+    public static org.mozilla.jss.pkcs10.CertificationRequestInfo buildCertificateWithAlgorithm(PublicKeyInfo signingAlgorithmId, Name subject, SEQUENCE extensions)
     {
-        org.mozilla.jss.a.a cert = null;
+        org.mozilla.jss.pkcs10.CertificationRequestInfo cert = null;
         try {
             INTEGER version = new INTEGER(0L);
 
@@ -290,7 +290,7 @@ public class X509Utils
             SEQUENCE subjectExtensions = new SEQUENCE();
             subjectExtensions.addElement(extension);
 
-            cert = new org.mozilla.jss.a.a(version, subject, signingAlgorithmId, subjectExtensions);
+            cert = new org.mozilla.jss.pkcs10.CertificationRequestInfo(version, subject, signingAlgorithmId, subjectExtensions);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -303,14 +303,14 @@ public class X509Utils
         SET signerInfos = p.getAuthenticatedAttributes();
         for (int i = 0; i < signerInfos.size(); i++) {
             org.mozilla.jss.pkcs7.Attribute signerInfo = (org.mozilla.jss.pkcs7.Attribute)signerInfos.elementAt(i);
-            org.mozilla.jss.asn1.i propsOid = signerInfo.getValues().encodedElementAt(0);
+            org.mozilla.jss.asn1.ANY propsOid = signerInfo.getValues().encodedElementAt(0);
 
             if (signerInfo.getType().equals(new OBJECT_IDENTIFIER(STRINGS[7]))) {
                 OCTET_STRING signature = (OCTET_STRING)ASN1Util.decode(OCTET_STRING.getTemplate(), ASN1Util.encode(propsOid));
                 certProperties.setProperty(MessageManager.getMessage(STRINGS[19]), CommonUtils.binToHex(signature.toByteArray()));
             }
             else if (signerInfo.getType().equals(new OBJECT_IDENTIFIER(STRINGS[29]))) {
-                am signingTime = (am)ASN1Util.decode(am.a_3(), ASN1Util.encode(propsOid));
+                GeneralizedTime signingTime = (GeneralizedTime)ASN1Util.decode(GeneralizedTime.getTemplate(), ASN1Util.encode(propsOid));
                 certProperties.setProperty(MessageManager.getMessage(STRINGS[24]), DateUtils.formatDate(signingTime.toDate()));
             }
             else if (signerInfo.getType().equals(new OBJECT_IDENTIFIER(STRINGS[25])))

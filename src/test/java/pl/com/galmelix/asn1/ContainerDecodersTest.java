@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.v;
-import org.mozilla.jss.asn1.z;
+import org.mozilla.jss.asn1.CharacterString;
+import org.mozilla.jss.asn1.UTF8String;
 import org.mozilla.jss.pkix.primitive.Name;
 
 import pl.com.galmelix.asn1.cipher.CipherContainer;
@@ -29,7 +29,7 @@ class ContainerDecodersTest {
 		Name name = new Name(new org.bouncycastle.asn1.x500.X500Name(dn));
 		SEQUENCE names = new SEQUENCE();
 		names.addElement(new GeneralNameEntry(GeneralNameEntry.DIRECTORY_NAME, name));
-		names.addElement(new GeneralNameEntry(GeneralNameEntry.URI, new v("http://127.0.0.1/ca")));
+		names.addElement(new GeneralNameEntry(GeneralNameEntry.URI, new CharacterString("http://127.0.0.1/ca")));
 		return names;
 	}
 
@@ -63,8 +63,8 @@ class ContainerDecodersTest {
 		SEQUENCE numbers = new SEQUENCE();
 		numbers.addElement(new INTEGER(1));
 		numbers.addElement(new INTEGER(3));
-		FirstPart first = new FirstPart(new z("Test Org"), numbers);
-		SecondPart second = new SecondPart(new z("explicit text"));
+		FirstPart first = new FirstPart(new UTF8String("Test Org"), numbers);
+		SecondPart second = new SecondPart(new UTF8String("explicit text"));
 
 		OptionalPair both = (OptionalPair) ASN1Util.decode(new OptionalPairDecoder(),
 				ASN1Util.encode(new OptionalPair(first, second)));

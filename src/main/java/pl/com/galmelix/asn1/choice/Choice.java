@@ -5,13 +5,13 @@ import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.v;
+import org.mozilla.jss.asn1.CharacterString;
 
 public class Choice implements ASN1Value {
     public static final int KIND_SIMPLE = 0;
     public static final int KIND_COMPOSITE = 1;
     private int kind;
-    private v simple;
+    private CharacterString simple;
     private OptionalPair composite;
     ASN1Value value;
     private static final ChoiceDecoder DECODER;
@@ -23,7 +23,7 @@ public class Choice implements ASN1Value {
         this.setValue(value);
     }
     
-    public Choice(final v simple) {
+    public Choice(final CharacterString simple) {
         this.kind = -1;
         this.value = null;
         this.simple = simple;
@@ -47,7 +47,7 @@ public class Choice implements ASN1Value {
         return this.kind;
     }
     
-    public v getSimple() {
+    public CharacterString getSimple() {
         return this.simple;
     }
     
@@ -59,10 +59,10 @@ public class Choice implements ASN1Value {
         final int flag = Flags.primary();
         this.value = value;
         try {
-            boolean matches = value instanceof v;
+            boolean matches = value instanceof CharacterString;
             if (flag != 0) {
                 if (matches) {
-                    this.simple = (v)value;
+                    this.simple = (CharacterString)value;
                     this.kind = 0;
                     return;
                 }

@@ -7,9 +7,9 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.p;
-import org.mozilla.jss.asn1.q;
-import org.mozilla.jss.asn1.v;
+import org.mozilla.jss.asn1.CHOICE;
+import org.mozilla.jss.asn1.ChoiceTemplate;
+import org.mozilla.jss.asn1.CharacterString;
 
 /**
  * Decoder of a {@link Choice}: a character string or an {@link OptionalPair}
@@ -17,11 +17,11 @@ import org.mozilla.jss.asn1.v;
  */
 public class ChoiceDecoder implements ASN1Template {
 
-	private final q alternatives = new q();
+	private final ChoiceTemplate alternatives = new ChoiceTemplate();
 
 	public ChoiceDecoder() {
-		alternatives.a(v.getTemplate());
-		alternatives.a(OptionalPair.getDecoder());
+		alternatives.addElement(CharacterString.getTemplate());
+		alternatives.addElement(OptionalPair.getDecoder());
 	}
 
 	@Override
@@ -31,8 +31,8 @@ public class ChoiceDecoder implements ASN1Template {
 
 	@Override
 	public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
-		p chosen = (p) alternatives.decode(istream);
-		return new Choice(chosen.a());
+		CHOICE chosen = (CHOICE) alternatives.decode(istream);
+		return new Choice(chosen.getValue());
 	}
 
 	/** A CHOICE is never tagged implicitly: the element is read as it is. */

@@ -10,9 +10,9 @@ import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Y;
-import org.mozilla.jss.asn1.Z;
-import org.mozilla.jss.asn1.v;
+import org.mozilla.jss.asn1.SequenceOfTemplate;
+import org.mozilla.jss.asn1.SequenceTemplate;
+import org.mozilla.jss.asn1.CharacterString;
 
 /**
  * First part of an {@link OptionalPair}: a notice reference (RFC 5280), the
@@ -24,17 +24,17 @@ public class FirstPart implements ASN1Value {
 
 	private static final Decoder DECODER = new Decoder();
 
-	private final v organization;
+	private final CharacterString organization;
 	private final SEQUENCE noticeNumbers = new SEQUENCE();
 
-	public FirstPart(v organization, SEQUENCE noticeNumbers) {
+	public FirstPart(CharacterString organization, SEQUENCE noticeNumbers) {
 		this.organization = organization;
 		for (int i = 0; i < noticeNumbers.size(); i++) {
 			this.noticeNumbers.addElement((INTEGER) noticeNumbers.elementAt(i));
 		}
 	}
 
-	public v getOrganization() {
+	public CharacterString getOrganization() {
 		return organization;
 	}
 
@@ -66,11 +66,11 @@ public class FirstPart implements ASN1Value {
 
 	static class Decoder implements ASN1Template {
 
-		private final Z fields = new Z();
+		private final SequenceTemplate fields = new SequenceTemplate();
 
 		Decoder() {
-			fields.a(v.getTemplate());
-			fields.a(new Y(INTEGER.getTemplate()));
+			fields.addElement(CharacterString.getTemplate());
+			fields.addElement(new SequenceOfTemplate(INTEGER.getTemplate()));
 		}
 
 		@Override
@@ -86,7 +86,7 @@ public class FirstPart implements ASN1Value {
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 			SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
-			return new FirstPart((v) seq.elementAt(0), (SEQUENCE) seq.elementAt(1));
+			return new FirstPart((CharacterString) seq.elementAt(0), (SEQUENCE) seq.elementAt(1));
 		}
 	}
 }

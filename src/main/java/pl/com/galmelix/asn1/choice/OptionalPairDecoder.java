@@ -7,16 +7,16 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
 
 public class OptionalPairDecoder implements ASN1Template {
-    private Z registry;
+    private SequenceTemplate registry;
     
     public OptionalPairDecoder() {
-        this.registry = new Z();
-        this.registry.b(FirstPart.getDecoder());
-        this.registry.b(SecondPart.getDecoder());
+        this.registry = new SequenceTemplate();
+        this.registry.addOptionalElement(FirstPart.getDecoder());
+        this.registry.addOptionalElement(SecondPart.getDecoder());
     }
     
     @Override

@@ -8,7 +8,7 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.v;
+import org.mozilla.jss.asn1.CharacterString;
 
 /**
  * Second part of an {@link OptionalPair}: an explicit text (a DisplayText of
@@ -18,13 +18,13 @@ public class SecondPart implements ASN1Value {
 
 	private static final Decoder DECODER = new Decoder();
 
-	private final v text;
+	private final CharacterString text;
 
-	public SecondPart(v text) {
+	public SecondPart(CharacterString text) {
 		this.text = text;
 	}
 
-	public v getText() {
+	public CharacterString getText() {
 		return text;
 	}
 
@@ -56,17 +56,17 @@ public class SecondPart implements ASN1Value {
 
 		@Override
 		public boolean tagMatch(Tag tag) {
-			return v.getTemplate().tagMatch(tag);
+			return CharacterString.getTemplate().tagMatch(tag);
 		}
 
 		@Override
 		public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
-			return new SecondPart((v) v.getTemplate().decode(istream));
+			return new SecondPart((CharacterString) CharacterString.getTemplate().decode(istream));
 		}
 
 		@Override
 		public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-			return new SecondPart((v) v.getTemplate().decode(implicitTag, istream));
+			return new SecondPart((CharacterString) CharacterString.getTemplate().decode(implicitTag, istream));
 		}
 	}
 }

@@ -7,8 +7,8 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Y;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceOfTemplate;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
 
 import pl.com.galmelix.asn1.GeneralNameEntry;
@@ -20,11 +20,11 @@ import pl.com.galmelix.asn1.GeneralNameEntry;
  */
 public class CipherContainerDecoder implements ASN1Template {
 
-    private Z decoder = new Z();
+    private SequenceTemplate decoder = new SequenceTemplate();
 
     public CipherContainerDecoder() {
-        decoder.a(new Y(GeneralNameEntry.getTemplate()));
-        decoder.b(new ContainerPartTemplate());
+        decoder.addElement(new SequenceOfTemplate(GeneralNameEntry.getTemplate()));
+        decoder.addOptionalElement(new ContainerPartTemplate());
     }
 
     public boolean tagMatch(final Tag tag) {

@@ -7,7 +7,7 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.ay;
+import org.mozilla.jss.asn1.ANY;
 
 /**
  * <p>Sequence of the algorithm, the optional attributes, the key info and the trailer.</p>
@@ -15,13 +15,13 @@ import org.mozilla.jss.asn1.ay;
 public class EncryptionInfo implements ASN1Value {
     public static final Tag TAG = SEQUENCE.TAG;
 
-    private ay algorithm;
+    private ANY algorithm;
     private OBJECT_IDENTIFIER attributes;
     private org.mozilla.jss.pkix.primitive.AlgorithmIdentifier keyInfo;
     private org.mozilla.jss.asn1.BIT_STRING trailer;
     private SEQUENCE sequence = new SEQUENCE();
 
-    public ay getAlgorithm() {
+    public ANY getAlgorithm() {
         return this.algorithm;
     }
 
@@ -52,7 +52,7 @@ public class EncryptionInfo implements ASN1Value {
         return TAG;
     }
 
-    public EncryptionInfo(final ay algorithm, final OBJECT_IDENTIFIER attributes, final org.mozilla.jss.pkix.primitive.AlgorithmIdentifier keyInfo,
+    public EncryptionInfo(final ANY algorithm, final OBJECT_IDENTIFIER attributes, final org.mozilla.jss.pkix.primitive.AlgorithmIdentifier keyInfo,
                           final org.mozilla.jss.asn1.BIT_STRING trailer) {
         this.algorithm = algorithm;
         this.attributes = attributes;

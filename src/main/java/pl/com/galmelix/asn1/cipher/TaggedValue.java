@@ -5,10 +5,10 @@ import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.p;
+import org.mozilla.jss.asn1.CHOICE;
 
 public class TaggedValue implements ASN1Value {
-    private p wrapper;
+    private CHOICE wrapper;
     private CipherContainer content;
     private static String label;
     private static final String[] LABELS;
@@ -19,7 +19,7 @@ public class TaggedValue implements ASN1Value {
     
     public TaggedValue(final CipherContainer content) {
         this.content = content;
-        this.wrapper = new p(new Tag(0L), content);
+        this.wrapper = new CHOICE(new Tag(0L), content);
     }
     
     public static void setLabel(final String label2) {

@@ -7,19 +7,19 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Y;
-import org.mozilla.jss.asn1.p;
-import org.mozilla.jss.asn1.q;
+import org.mozilla.jss.asn1.SequenceOfTemplate;
+import org.mozilla.jss.asn1.CHOICE;
+import org.mozilla.jss.asn1.ChoiceTemplate;
 
 import pl.com.galmelix.asn1.ContentTemplate;
 
 public class TaggedValueDecoder implements ASN1Template {
-    private q registry;
+    private ChoiceTemplate registry;
     
     public TaggedValueDecoder() {
-        this.registry = new q();
-        this.registry.a(new Y(new ContentTemplate()));
-        this.registry.a(new Tag(0L), new CipherContainerDecoder());
+        this.registry = new ChoiceTemplate();
+        this.registry.addElement(new SequenceOfTemplate(new ContentTemplate()));
+        this.registry.addElement(new Tag(0L), new CipherContainerDecoder());
     }
     
     @Override
@@ -35,13 +35,13 @@ public class TaggedValueDecoder implements ASN1Template {
     @Override
     public ASN1Value decode(final InputStream inputStream) throws IOException, InvalidBERException {
         final String label = TaggedValue.getLabel();
-        final p decoded = (p)this.registry.decode(inputStream);
+        final CHOICE decoded = (CHOICE)this.registry.decode(inputStream);
         final Tag tag = decoded.getTag();
         if (label != null && tag == null) {
             return null;
         }
         if (tag.equals(new Tag(0L))) {
-            return new TaggedValue((CipherContainer)decoded.a());
+            return new TaggedValue((CipherContainer)decoded.getValue());
         }
         return null;
     }

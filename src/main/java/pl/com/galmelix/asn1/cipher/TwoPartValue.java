@@ -6,25 +6,25 @@ import java.io.OutputStream;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.am;
+import org.mozilla.jss.asn1.GeneralizedTime;
 
 public class TwoPartValue implements ASN1Value {
     public static final Tag TAG;
-    private am first;
-    private am second;
+    private GeneralizedTime first;
+    private GeneralizedTime second;
     private SEQUENCE encoder = new SEQUENCE();
     private static final TwoPartValueDecoder DECODER;
     private static final String[] LABELS;
     
-    public am getFirst() {
+    public GeneralizedTime getFirst() {
         return this.first;
     }
     
-    public am getSecond() {
+    public GeneralizedTime getSecond() {
         return this.second;
     }
     
-    public TwoPartValue(final am first, final am second) {
+    public TwoPartValue(final GeneralizedTime first, final GeneralizedTime second) {
         this.encoder = new SEQUENCE();
         this.second = second;
         this.first = first;
@@ -56,7 +56,7 @@ public class TwoPartValue implements ASN1Value {
         final StringBuilder sb = new StringBuilder();
         final String label = TaggedValue.getLabel();
         sb.append(TwoPartValue.LABELS[0]);
-        am current = this.first;
+        GeneralizedTime current = this.first;
         if (label != null) {
             if (current != null) {
                 sb.append(TwoPartValue.LABELS[4]);

@@ -7,20 +7,20 @@ import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.am;
+import org.mozilla.jss.asn1.GeneralizedTime;
 
 /**
  * Decoder of a {@link TwoPartValue}: a SEQUENCE of two times.
  */
 public class TwoPartValueDecoder implements ASN1Template {
 
-	private final Z fields = new Z();
+	private final SequenceTemplate fields = new SequenceTemplate();
 
 	public TwoPartValueDecoder() {
-		fields.a(am.a_3());
-		fields.a(am.a_3());
+		fields.addElement(GeneralizedTime.getTemplate());
+		fields.addElement(GeneralizedTime.getTemplate());
 	}
 
 	@Override
@@ -36,6 +36,6 @@ public class TwoPartValueDecoder implements ASN1Template {
 	@Override
 	public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 		SEQUENCE seq = (SEQUENCE) fields.decode(implicitTag, istream);
-		return new TwoPartValue((am) seq.elementAt(0), (am) seq.elementAt(1));
+		return new TwoPartValue((GeneralizedTime) seq.elementAt(0), (GeneralizedTime) seq.elementAt(1));
 	}
 }

@@ -6,20 +6,20 @@ import java.io.InputStream;
 import org.mozilla.jss.asn1.ASN1Template;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
-import org.mozilla.jss.asn1.T;
+import org.mozilla.jss.asn1.AnyTemplate;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.Y;
-import org.mozilla.jss.asn1.Z;
+import org.mozilla.jss.asn1.SequenceOfTemplate;
+import org.mozilla.jss.asn1.SequenceTemplate;
 import org.mozilla.jss.asn1.SEQUENCE;
 
 public class EnvelopeDecoder implements ASN1Template {
-	private Z templateDecoder;
+	private SequenceTemplate templateDecoder;
 
 	public EnvelopeDecoder() {
-		templateDecoder = new Z();
-		templateDecoder.a(new Y(new T()));
-		templateDecoder.a(new Tag(0L), new Y(new TimeIntervalTemplate()));
-		templateDecoder.a(new Tag(1L), new Y(new TimeIntervalTemplate()));
+		templateDecoder = new SequenceTemplate();
+		templateDecoder.addElement(new SequenceOfTemplate(new AnyTemplate()));
+		templateDecoder.addElement(new Tag(0L), new SequenceOfTemplate(new TimeIntervalTemplate()));
+		templateDecoder.addElement(new Tag(1L), new SequenceOfTemplate(new TimeIntervalTemplate()));
 	}
 
 	/* (non-Javadoc)

@@ -10,7 +10,7 @@ import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.NULL;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.SEQUENCE;
-import org.mozilla.jss.asn1.am;
+import org.mozilla.jss.asn1.GeneralizedTime;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.pkcs7.DigestInfo;
 import org.mozilla.jss.pkix.cert.Certificate;
@@ -104,8 +104,8 @@ public class SignatureGenerator {
 	private TbsCertificate buildCertificateRequest(IssuerInfo issuer,
 			TaggedValue subject, AlgorithmIdentifier publicKey, Date notBefore, Date notAfter, SEQUENCE extensions) {
 		INTEGER version = new INTEGER(1L);
-		am notBeforeTime = new am(notBefore);
-		am notAfterTime = new am(notAfter);
+		GeneralizedTime notBeforeTime = new GeneralizedTime(notBefore);
+		GeneralizedTime notAfterTime = new GeneralizedTime(notAfter);
 
 		TwoPartValue validity = new TwoPartValue(notBeforeTime, notAfterTime);
 

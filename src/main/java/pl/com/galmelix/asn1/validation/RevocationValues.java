@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.mozilla.jss.asn1.ASN1Value;
-import org.mozilla.jss.asn1.J;
+import org.mozilla.jss.asn1.EXPLICIT;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
 
@@ -40,13 +40,13 @@ public class RevocationValues implements ASN1Value {
 	public void encode(Tag implicitTag, OutputStream ostream) throws IOException {
 		SEQUENCE seq = new SEQUENCE();
 		if (crlValues != null) {
-			seq.addElement(new J(new Tag(0L), crlValues));
+			seq.addElement(new EXPLICIT(new Tag(0L), crlValues));
 		}
 		if (ocspValues != null) {
-			seq.addElement(new J(new Tag(1L), ocspValues));
+			seq.addElement(new EXPLICIT(new Tag(1L), ocspValues));
 		}
 		if (otherValues != null) {
-			seq.addElement(new J(new Tag(2L), otherValues));
+			seq.addElement(new EXPLICIT(new Tag(2L), otherValues));
 		}
 		seq.encode(implicitTag, ostream);
 	}

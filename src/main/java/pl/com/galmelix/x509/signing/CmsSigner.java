@@ -211,7 +211,7 @@ public class CmsSigner extends SignerAdapter
         if(!signingProperties.getSignatureType().isPADES())
         {
             SET signingTimeValues = new SET();
-            signingTimeValues.addElement(new org.mozilla.jss.asn1.an(signingDate));
+            signingTimeValues.addElement(new org.mozilla.jss.asn1.UTCTime(signingDate));
             signedAttrs.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(messageKeys[22]), signingTimeValues));
 
             if(contentType != null) {
@@ -391,7 +391,7 @@ public class CmsSigner extends SignerAdapter
                     re = new RevocationEntry(crl);
                 } else if(ri.getRevocationType() == RevocationType.OCSP) {
                     OCSPRevocationInfo ori = (OCSPRevocationInfo)ri;
-                    ResponseBytes responseBytes = new ResponseBytes(new OBJECT_IDENTIFIER(messageKeys[4]), new org.mozilla.jss.asn1.e(ori.getOcspResponse().c()));
+                    ResponseBytes responseBytes = new ResponseBytes(new OBJECT_IDENTIFIER(messageKeys[4]), new org.mozilla.jss.asn1.ANY(ori.getOcspResponse().c()));
                     re = new RevocationEntry(responseBytes);
                 }
 

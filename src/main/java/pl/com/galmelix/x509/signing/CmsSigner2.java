@@ -11,7 +11,7 @@ import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.an;
+import org.mozilla.jss.asn1.UTCTime;
 import org.mozilla.jss.asn1.INTEGER;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.SignedData;
@@ -83,7 +83,7 @@ public class CmsSigner2 extends CmsSigner {
 
         // current time; the signingTime argument is not used
         seq = new SET();
-        seq.addElement(new an(new GregorianCalendar().getTime()));
+        seq.addElement(new UTCTime(new GregorianCalendar().getTime()));
         aSeq.addElement(new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(strings[5]), seq));
 
         seq = new SET();

@@ -29,7 +29,7 @@ import org.bouncycastle.util.Selector;
 import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.OCTET_STRING;
-import org.mozilla.jss.asn1.i;
+import org.mozilla.jss.asn1.ANY;
 import org.mozilla.jss.pkcs7.SignerInfo;
 import org.mozilla.jss.pkix.cert.Certificate;
 
@@ -269,8 +269,8 @@ public class Pkcs7SignatureVerifier
 				return ((OCTET_STRING) content).toByteArray();
 			if (content instanceof org.mozilla.jss.asn1.OCTET_STRING)
 				return ((org.mozilla.jss.asn1.OCTET_STRING) content).toByteArray();
-			if (content instanceof i)
-				return ((i) content).getEncoded();
+			if (content instanceof ANY)
+				return ((ANY) content).getEncoded();
 			return ASN1Util.encode(content);
 		}
 		catch (Exception e)

@@ -9,7 +9,7 @@ import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.OCTET_STRING;
 import org.mozilla.jss.asn1.SET;
-import org.mozilla.jss.asn1.i;
+import org.mozilla.jss.asn1.ANY;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import org.mozilla.jss.pkcs7.Attribute;
 import org.mozilla.jss.pkcs7.SignerInfo;
@@ -131,7 +131,7 @@ public class SignatureUtils {
                         expectedType)) {
                     continue;
                 }
-                i value = entry
+                ANY value = entry
                         .getValues().encodedElementAt(0);
                 try {
                     return ((OCTET_STRING) ASN1Util

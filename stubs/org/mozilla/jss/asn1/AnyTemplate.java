@@ -1,11 +1,11 @@
-// Stand-in for the renamed JSS fork's class T: a template that reads any element and keeps it
-// encoded (as an e). Written for this project, backed by BouncyCastle.
+// Stand-in for the renamed JSS fork's AnyTemplate: a template that reads any element and keeps it
+// encoded (as an ANY). Written for this project, backed by BouncyCastle.
 package org.mozilla.jss.asn1;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class T implements ASN1Template {
+public class AnyTemplate implements ASN1Template {
 
 	@Override
 	public boolean tagMatch(Tag tag) {
@@ -14,11 +14,11 @@ public class T implements ASN1Template {
 
 	@Override
 	public ASN1Value decode(InputStream istream) throws InvalidBERException, IOException {
-		return e.d().decode(istream);
+		return ANY.getTemplate().decode(istream);
 	}
 
 	@Override
 	public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
-		return e.d().decode(implicitTag, istream);
+		return ANY.getTemplate().decode(implicitTag, istream);
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the renamed JSS fork's class q: a CHOICE template; a(template) adds an alternative,
-// a(tag, template) an implicitly tagged one; decoding gives a p. Written for this project, backed by BouncyCastle.
+// Stand-in for the renamed JSS fork's ChoiceTemplate: a CHOICE template; addElement(template) adds an alternative,
+// addElement(tag, template) an implicitly tagged one; decoding gives a CHOICE. Written for this project, backed by BouncyCastle.
 package org.mozilla.jss.asn1;
 
 import java.io.ByteArrayInputStream;
@@ -8,17 +8,17 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class q implements ASN1Template {
+public class ChoiceTemplate implements ASN1Template {
 
 	private final List<ASN1Template> templates = new ArrayList<>();
 	private final List<Tag> implicitTags = new ArrayList<>();
 
-	public void a(ASN1Template template) {
+	public void addElement(ASN1Template template) {
 		templates.add(template);
 		implicitTags.add(null);
 	}
 
-	public void a(Tag implicitTag, ASN1Template template) {
+	public void addElement(Tag implicitTag, ASN1Template template) {
 		templates.add(template);
 		implicitTags.add(implicitTag);
 	}
@@ -48,7 +48,7 @@ public class q implements ASN1Template {
 		ByteArrayInputStream element = new ByteArrayInputStream(header.getEncoded());
 		Tag implicit = implicitTags.get(k);
 		ASN1Value value = implicit != null ? templates.get(k).decode(implicit, element) : templates.get(k).decode(element);
-		return new p(header.getTag(), value);
+		return new CHOICE(header.getTag(), value);
 	}
 
 	/** A CHOICE is never tagged implicitly: the element is read as it is. */

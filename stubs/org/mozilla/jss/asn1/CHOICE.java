@@ -1,21 +1,21 @@
-// Stand-in for the renamed JSS fork's class p: a CHOICE, the chosen value with the tag it came
-// under (a() gives the value). Written for this project, backed by BouncyCastle.
+// Stand-in for the renamed JSS fork's CHOICE: a CHOICE, the chosen value with the tag it came
+// under (getValue() gives the value). Written for this project, backed by BouncyCastle.
 package org.mozilla.jss.asn1;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class p implements ASN1Value {
+public class CHOICE implements ASN1Value {
 
 	private final Tag tag;
 	private final ASN1Value value;
 
-	public p(Tag tag, ASN1Value value) {
+	public CHOICE(Tag tag, ASN1Value value) {
 		this.tag = tag;
 		this.value = value;
 	}
 
-	public ASN1Value a() {
+	public ASN1Value getValue() {
 		return value;
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the renamed JSS fork's class am: a GeneralizedTime (a() gives the date, a_3() the
+// Stand-in for the renamed JSS fork's GeneralizedTime: a GeneralizedTime (toDate() gives the date, getTemplate() the
 // template, which also reads a UTCTime). Written for this project, backed by BouncyCastle.
 package org.mozilla.jss.asn1;
 
@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
-public class am extends TimeBase {
+public class GeneralizedTime extends TimeBase {
 
 	private static final ASN1Template TEMPLATE = new ASN1Template() {
 		@Override
@@ -20,7 +20,7 @@ public class am extends TimeBase {
 			if (!isTime(header.getTag())) {
 				throw new InvalidBERException("Not a time: " + header.getTag());
 			}
-			return new am(readDate(header), header.getTag());
+			return new GeneralizedTime(readDate(header), header.getTag());
 		}
 
 		@Override
@@ -29,19 +29,19 @@ public class am extends TimeBase {
 				return decode(istream);
 			}
 			ASN1Header header = ASN1Header.read(istream).expect(implicitTag);
-			return new am(readDate(new ASN1Header(Tag.GENERALIZED_TIME, false, header.getContents())), Tag.GENERALIZED_TIME);
+			return new GeneralizedTime(readDate(new ASN1Header(Tag.GENERALIZED_TIME, false, header.getContents())), Tag.GENERALIZED_TIME);
 		}
 	};
 
-	public am(Date date) {
+	public GeneralizedTime(Date date) {
 		super(date, Tag.GENERALIZED_TIME);
 	}
 
-	private am(Date date, Tag tag) {
+	private GeneralizedTime(Date date, Tag tag) {
 		super(date, tag);
 	}
 
-	public static ASN1Template a_3() {
+	public static ASN1Template getTemplate() {
 		return TEMPLATE;
 	}
 }

@@ -1,21 +1,21 @@
-// Stand-in for the renamed JSS fork's class J: an EXPLICIT tag around a value (a() gives the value).
+// Stand-in for the renamed JSS fork's EXPLICIT: an EXPLICIT tag around a value (getContent() gives the value).
 // Written for this project, backed by BouncyCastle.
 package org.mozilla.jss.asn1;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class J implements ASN1Value {
+public class EXPLICIT implements ASN1Value {
 
 	private final Tag tag;
 	private final ASN1Value content;
 
-	public J(Tag tag, ASN1Value content) {
+	public EXPLICIT(Tag tag, ASN1Value content) {
 		this.tag = tag;
 		this.content = content;
 	}
 
-	public ASN1Value a() {
+	public ASN1Value getContent() {
 		return content;
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the renamed JSS fork's class q: the template of a RelativeDistinguishedName
+// Stand-in for the renamed JSS fork's RdnTemplate: the template of a RelativeDistinguishedName
 // (a SET OF attribute-value pairs, each kept encoded). Written for this project, backed by BouncyCastle.
 package org.mozilla.jss.pkix.primitive;
 
@@ -10,11 +10,11 @@ import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.InvalidBERException;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.asn1.Tag;
-import org.mozilla.jss.asn1.e;
+import org.mozilla.jss.asn1.ANY;
 
-public class q implements ASN1Template {
+public class RdnTemplate implements ASN1Template {
 
-	private final ASN1Template set = new SET.OF_Template(e.d());
+	private final ASN1Template set = new SET.OF_Template(ANY.getTemplate());
 
 	@Override
 	public boolean tagMatch(Tag tag) {

@@ -1,15 +1,15 @@
-// Stand-in for the renamed JSS fork's class Y: a SEQUENCE OF template; decoding gives an ac
+// Stand-in for the renamed JSS fork's SequenceOfTemplate: a SEQUENCE OF template; decoding gives a SEQUENCE
 // holding each element read with the element template. Written for this project, backed by BouncyCastle.
 package org.mozilla.jss.asn1;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class Y implements ASN1Template {
+public class SequenceOfTemplate implements ASN1Template {
 
 	private final ASN1Template elementTemplate;
 
-	public Y(ASN1Template elementTemplate) {
+	public SequenceOfTemplate(ASN1Template elementTemplate) {
 		this.elementTemplate = elementTemplate;
 	}
 

@@ -1,12 +1,12 @@
-// Stand-in for the renamed JSS fork's class z: a UTF8String; toString() gives the text.
+// Stand-in for the renamed JSS fork's class UTF8String: a UTF8String; toString() gives the text.
 // Written for this project; BouncyCastle does the DER work.
 package org.mozilla.jss.asn1;
 
-public class z extends v {
+public class UTF8String extends CharacterString {
 
 	private static final ASN1Template TEMPLATE = new StringTemplate(Tag.UTF8_STRING);
 
-	public z(String text) {
+	public UTF8String(String text) {
 		super(Tag.UTF8_STRING, text);
 	}
 

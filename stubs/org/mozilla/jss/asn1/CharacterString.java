@@ -1,4 +1,4 @@
-// Stand-in for the renamed JSS fork's class v: a character string (IA5String unless a subclass
+// Stand-in for the renamed JSS fork's CharacterString: a character string (IA5String unless a subclass
 // says otherwise); toString() gives the text. Written for this project; BouncyCastle does the DER work.
 package org.mozilla.jss.asn1;
 
@@ -12,7 +12,7 @@ import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERUTF8String;
 
-public class v implements ASN1Value {
+public class CharacterString implements ASN1Value {
 
 	private static final int[] STRING_TAGS = { 12, 18, 19, 20, 22, 26, 28, 30 };
 
@@ -21,11 +21,11 @@ public class v implements ASN1Value {
 	private final Tag tag;
 	private final String text;
 
-	public v(String text) {
+	public CharacterString(String text) {
 		this(Tag.IA5_STRING, text);
 	}
 
-	protected v(Tag tag, String text) {
+	protected CharacterString(Tag tag, String text) {
 		this.tag = tag;
 		this.text = text;
 	}
@@ -106,7 +106,7 @@ public class v implements ASN1Value {
 
 		private ASN1Value build(Tag universalTag, ASN1Header header) throws InvalidBERException {
 			String text = ((ASN1String) ASN1Util.toPrimitive(header, universalTag)).getString();
-			return universalTag.equals(Tag.UTF8_STRING) ? new z(text) : new v(universalTag, text);
+			return universalTag.equals(Tag.UTF8_STRING) ? new UTF8String(text) : new CharacterString(universalTag, text);
 		}
 	}
 }

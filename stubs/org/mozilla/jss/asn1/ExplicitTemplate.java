@@ -1,16 +1,16 @@
-// Stand-in for the renamed JSS fork's class K: the template of an EXPLICIT tag around a value;
-// decoding gives a J. Written for this project, backed by BouncyCastle.
+// Stand-in for the renamed JSS fork's ExplicitTemplate: the template of an EXPLICIT tag around a value;
+// decoding gives an EXPLICIT. Written for this project, backed by BouncyCastle.
 package org.mozilla.jss.asn1;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class K implements ASN1Template {
+public class ExplicitTemplate implements ASN1Template {
 
 	private final Tag tag;
 	private final ASN1Template content;
 
-	public K(Tag tag, ASN1Template content) {
+	public ExplicitTemplate(Tag tag, ASN1Template content) {
 		this.tag = tag;
 		this.content = content;
 	}
@@ -28,6 +28,6 @@ public class K implements ASN1Template {
 	@Override
 	public ASN1Value decode(Tag implicitTag, InputStream istream) throws InvalidBERException, IOException {
 		ASN1Header header = ASN1Header.read(istream).expect(implicitTag);
-		return new J(implicitTag, content.decode(header.contentStream()));
+		return new EXPLICIT(implicitTag, content.decode(header.contentStream()));
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the renamed JSS fork's class Z: a SEQUENCE template; a(...) adds a field,
-// b(...) an optional one; decoding gives an ac with null for each absent optional field.
+// Stand-in for the renamed JSS fork's SequenceTemplate: a SEQUENCE template; addElement adds a field,
+// addOptionalElement an optional one; decoding gives a SEQUENCE with null for each absent optional field.
 // Written for this project; element parsing is backed by BouncyCastle.
 package org.mozilla.jss.asn1;
 
@@ -9,25 +9,25 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Z implements ASN1Template {
+public class SequenceTemplate implements ASN1Template {
 
 	private final List<ASN1Template> templates = new ArrayList<>();
 	private final List<Tag> implicitTags = new ArrayList<>();
 	private final List<Boolean> optional = new ArrayList<>();
 
-	public void a(ASN1Template template) {
+	public void addElement(ASN1Template template) {
 		add(null, template, false);
 	}
 
-	public void a(Tag implicitTag, ASN1Template template) {
+	public void addElement(Tag implicitTag, ASN1Template template) {
 		add(implicitTag, template, false);
 	}
 
-	public void b(ASN1Template template) {
+	public void addOptionalElement(ASN1Template template) {
 		add(null, template, true);
 	}
 
-	public void b(Tag implicitTag, ASN1Template template) {
+	public void addOptionalElement(Tag implicitTag, ASN1Template template) {
 		add(implicitTag, template, true);
 	}
 

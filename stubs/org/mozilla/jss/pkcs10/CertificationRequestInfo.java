@@ -1,6 +1,6 @@
-// Stand-in for the renamed JSS fork's class org.mozilla.jss.a.a: the CertificationRequestInfo of a
+// Stand-in for the renamed JSS fork's CertificationRequestInfo: the CertificationRequestInfo of a
 // PKCS#10 request (version, subject, public key, [0] attributes). Written for this project, backed by BouncyCastle.
-package org.mozilla.jss.a;
+package org.mozilla.jss.pkcs10;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,14 +12,14 @@ import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.SET;
 import org.mozilla.jss.pkix.primitive.Name;
 
-public class a implements ASN1Value {
+public class CertificationRequestInfo implements ASN1Value {
 
 	private final INTEGER version;
 	private final Name subject;
 	private final ASN1Value subjectPublicKeyInfo;
 	private final SET attributes = new SET();
 
-	public a(INTEGER version, Name subject, ASN1Value subjectPublicKeyInfo, SEQUENCE attributes) {
+	public CertificationRequestInfo(INTEGER version, Name subject, ASN1Value subjectPublicKeyInfo, SEQUENCE attributes) {
 		this.version = version;
 		this.subject = subject;
 		this.subjectPublicKeyInfo = subjectPublicKeyInfo;
