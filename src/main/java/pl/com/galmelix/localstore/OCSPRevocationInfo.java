@@ -23,10 +23,6 @@ public class OCSPRevocationInfo implements RevocationInformation {
 			this.encoded = encoded.clone();
 		}
 
-		public byte[] c() {
-			return encoded.clone();
-		}
-
 		public byte[] getEncoded() {
 			return encoded.clone();
 		}

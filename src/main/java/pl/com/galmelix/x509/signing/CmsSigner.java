@@ -391,7 +391,7 @@ public class CmsSigner extends SignerAdapter
                     re = new RevocationEntry(crl);
                 } else if(ri.getRevocationType() == RevocationType.OCSP) {
                     OCSPRevocationInfo ori = (OCSPRevocationInfo)ri;
-                    ResponseBytes responseBytes = new ResponseBytes(new OBJECT_IDENTIFIER(messageKeys[4]), new org.mozilla.jss.asn1.ANY(ori.getOcspResponse().c()));
+                    ResponseBytes responseBytes = new ResponseBytes(new OBJECT_IDENTIFIER(messageKeys[4]), new org.mozilla.jss.asn1.ANY(ori.getOcspResponse().getEncoded()));
                     re = new RevocationEntry(responseBytes);
                 }
 
