@@ -1,4 +1,4 @@
-// Stand-in for the renamed JSS fork's class UTF8String: a UTF8String; toString() gives the text.
+// Stand-in for the renamed JSS fork's UTF8String: a UTF8String; toString() gives the text.
 // Written for this project; BouncyCastle does the DER work.
 package org.mozilla.jss.asn1;
 
