@@ -230,7 +230,7 @@ public static String encode(String value) {
 								|| ((secondNibble >= 'A') && (secondNibble <= 'F')) || ((secondNibble >= 'a') && (secondNibble <= 'f')))) {
 					// 2 hexadecimal characters as hex escape sequence
 					String encoded = "" + firstNibble + secondNibble;
-					value = (char) Byte.parseByte(encoded, 16);
+					value = (char) Integer.parseInt(encoded, 16);
 					result.append(value);
 				} else {
 					// all other characters are kept verbatim

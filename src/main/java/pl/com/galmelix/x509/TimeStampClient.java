@@ -65,6 +65,7 @@ public class TimeStampClient {
 
     private TimeStampingProperties properties;
     private PasswordContainer passwordContainer = null;
+    private INTEGER nonce = null;
 
     public TimeStampClient(PasswordContainer passwordContainer) {
         this.passwordContainer = passwordContainer;
@@ -99,7 +100,8 @@ public class TimeStampClient {
         // create nonce
         byte[] nonce = properties.getPublicProvider().hashMessage(XmlHelper.generateId().getBytes(), properties.getDigestAlgorithm());
         if (nonce[0] < 0) nonce[0] = 0x10;
-        tspReq.setNonce(new INTEGER(nonce));
+        this.nonce = new INTEGER(nonce);
+        tspReq.setNonce(this.nonce);
         tspReq.setCertReq(new BOOLEAN(true));
 
         // encode request
@@ -255,6 +257,7 @@ public class TimeStampClient {
         if (status.length() > 0)
             throw new CodedException(MessageManager.getMessage(messages[27]) + " " + describeStatus(response_decoded.getStatus()),
                     1026);
+        checkResponse(response_decoded, dataDigest);
         CryptoLogger.log(MessageManager.getMessage(messages[45]));
         return response_decoded.getTimeStampToken();
     }
@@ -285,6 +288,7 @@ public class TimeStampClient {
         String status = describeStatus(response_decoded.getStatus());
         if (status.length() > 0)
             throw new CodedException(MessageManager.getMessage(messages[27]) + " " + describeStatus(response_decoded.getStatus()), 1026);
+        checkResponse(response_decoded, dataDigest);
 
         try {
             if (wrapper != null) {
@@ -332,6 +336,7 @@ public class TimeStampClient {
         if (status.length() > 0)
             throw new CodedException(MessageManager.getMessage(messages[27]) + " " + describeStatus(response_decoded.getStatus()),
                     1026);
+        checkResponse(response_decoded, dataDigest);
         CryptoLogger.log(MessageManager.getMessage(messages[31]));
         return response;
     }
@@ -372,8 +377,22 @@ public class TimeStampClient {
         if (status.length() > 0)
             throw new CodedException(MessageManager.getMessage(messages[27]) + " " + describeStatus(response_decoded.getStatus()),
                     1026);
+        checkResponse(response_decoded, dataDigest);
         CryptoLogger.log(MessageManager.getMessage(messages[45]));
         return response_decoded.getTimeStampToken();
+    }
+
+    // the token must be the answer to this request: the digest asked for and the request's nonce
+    private void checkResponse(TimeStampResponse response, byte[] dataDigest) throws CodedException {
+        TstInfo tstInfo;
+        try {
+            tstInfo = response.getTstInfo();
+        } catch (Exception e) {
+            throw new CodedException(MessageManager.getMessage(messages[34]), 1030);
+        }
+        if (!CommonUtils.compareBuffers(tstInfo.getMessageImprint().getHashedMessage().toByteArray(), dataDigest)
+                || !nonce.equals(tstInfo.getNonce()))
+            throw new CodedException(MessageManager.getMessage(messages[13]), 1028);
     }
 
     private TstInfo verifyTimeStampToken(SignedData sd, CertVerifier cv, byte[] dataDigest, LocalStore ls, boolean passedDigest) throws CertVerificationException, CodedException, InvalidBERException, ProviderException {

@@ -45,6 +45,7 @@ class SpoolingXmlFilter extends BaseXmlFilter
         if (lookupStrings[1].equals(qName) && temp != null && lookupStrings[0].equals(temp)) inMatchedElement = true;
 
         chunks.clear();
+        bufferedSize = 0;
 
         super.startElement(ns, localName, qName, atts);
     }

@@ -222,7 +222,7 @@ public class SignatureGenerator {
 
 		Date startDate = new Date();
 		String globalPassword = SignerPasswordHandler.getGlobalPassword();
-		Date endDate = new Date(startDate.getDate() + 1);
+		Date endDate = new Date(startDate.getTime() + 1);
 
 		SET options = new SET();
 		options.addElement(caller.buildValidity(startDate, endDate, 200, 100));

@@ -337,7 +337,7 @@ public class PublicProvider implements IPublicProvider
 	    	try
 	    	{
 	    		String algUpp=algorithm.toUpperCase(); 
-	    		String algEx=algUpp.split("")[0];    		
+	    		String algEx=algUpp.split("/")[0];    		
 	    		javax.crypto.Cipher cip= javax.crypto.Cipher.getInstance(algUpp);
 	    		byte[] derivedSecret=hashMessage(passphrase.getBytes(), SupportedDigestAlgorithm.SHA256);
 	    		int maxKeyLength;
@@ -349,7 +349,7 @@ public class PublicProvider implements IPublicProvider
 				{
 					maxKeyLength=javax.crypto.Cipher.getMaxAllowedKeyLength(algEx);
 				}
-				byte[] secKeyBytes=Arrays.copyOf(derivedSecret,maxKeyLength>>3);
+				byte[] secKeyBytes=Arrays.copyOf(derivedSecret,Math.min(maxKeyLength>>3,derivedSecret.length));
 				IvParameterSpec iv=new IvParameterSpec(new byte[cip.getBlockSize()]);			 
 				cip.init(mode, new SecretKeySpec(secKeyBytes,algEx),iv);
 				return cip;

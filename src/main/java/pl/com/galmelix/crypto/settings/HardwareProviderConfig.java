@@ -84,6 +84,8 @@ public class HardwareProviderConfig extends AbstractXmlNode {
 		wr.writeStartTag(hardwareTagName, initialized);
 		wr.writeRawBytes(name.toXml(offset + "", ns));
 		wr.writeRawBytes((location.encodeXML(offset + "", ns)));
+		if (slot != null)
+			wr.writeRawBytes(slot.toXml(offset + "", ns));
 		wr.writeElement(hardwareTagName);
 		return wr.toByteArray();
 	}

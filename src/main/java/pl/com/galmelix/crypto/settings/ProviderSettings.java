@@ -125,9 +125,9 @@ public class ProviderSettings {
         if (cipher != null) {
             xmlWriter.writeRawBytes(cipher.serialize(encoding));
         }
-        xmlWriter.writeStartTag(this.value, false);
+        xmlWriter.writeStartTag(valueTag, false);
         xmlWriter.writeEscaped(this.value);
-        xmlWriter.writeElement(this.value);
+        xmlWriter.writeElement(valueTag);
         xmlWriter.writeElement(rootName);
 
         return xmlWriter.toByteArray();

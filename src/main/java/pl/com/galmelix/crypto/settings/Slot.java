@@ -4,6 +4,7 @@ import org.w3c.dom.Node;
 
 import pl.com.galmelix.xml.AbstractXmlNode;
 import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlWriter;
 
 /**
  * Numer gniazda (slot PKCS#11) urządzenia sprzętowego.
@@ -27,6 +28,14 @@ public class Slot extends AbstractXmlNode {
 
 	public void setValue(long value) {
 		this.value = value;
+	}
+
+	public byte[] toXml(String offset, String ns) {
+		XmlWriter wr = new XmlWriter(offset, ns);
+		wr.writeStartTag(tagName, false);
+		wr.writeEscaped(String.valueOf(value));
+		wr.writeElement(tagName);
+		return wr.toByteArray();
 	}
 
 	public static Slot parse(Node node) throws XmlException {

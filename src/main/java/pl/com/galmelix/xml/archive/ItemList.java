@@ -45,7 +45,7 @@ public class ItemList extends AbstractXmlNode
 			String localName = nodeList.item(i).getLocalName();
 			if(localName != null && localName.equals(STRINGS[4]))
 			{
-				values.add(nodeList.item(i).getChildNodes().item(0).getNodeValue());
+				values.add(nodeList.item(i).getTextContent());
 			}
 		}
 		

@@ -19,7 +19,7 @@ public class TextElement {
 	public static TextElement fromNode(Node node) throws Exception {
 		if (node.getLocalName().equals(keys[0])) {
 			final TextElement res = new TextElement();
-			res.setText(node.getChildNodes().item(0).getNodeValue());
+			res.setText(node.getTextContent());
 			return res;
 		}
 		throw new XmlException(keys[1]);

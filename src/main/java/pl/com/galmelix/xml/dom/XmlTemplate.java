@@ -375,7 +375,7 @@ public class XmlTemplate extends UnsignedSignatureProperties {
 				} else if (name.startsWith(XmlTemplate.STRINGS[3])) {
 					for (int i = 0; i < items.size(); i++) {
 						final XmlSignature xmlSignature = items.get(i);
-						final String value = xmlSignature.getKeyInfo().getValue();
+						final String value = xmlSignature.getNodeId();
 						if (name.equalsIgnoreCase(XmlTemplate.STRINGS[3] + value)) {
 							xmlWriter.writeRawBytes(xmlSignature.sign(prefix, encoding + "", lineSeparator));
 						}

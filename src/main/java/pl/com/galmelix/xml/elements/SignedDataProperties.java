@@ -150,8 +150,8 @@ public class SignedDataProperties extends AbstractXmlNode {
 						break;
 					}
 					if (nodes.item(i).getLocalName().equals(SignedDataPropertiesForSigning.idPrefix)) {
-						SignedDataPropertiesForSigning sdps = (SignedDataPropertiesForSigning) SignedDataPropertiesForSigning
-								.decode(nodes.item(i));
+						SignedDataPropertiesForSigning sdps = new SignedDataPropertiesForSigning(SignedDataPropertiesForSigning
+								.decode(nodes.item(i)));
 						sdp.setCounterSignature(sdps);
 						break;
 					}

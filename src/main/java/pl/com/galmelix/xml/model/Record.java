@@ -54,7 +54,8 @@ public class Record extends AbstractXmlNode {
 		if (state != 0 && items != null) {
 			for (Item _child : items)
 				writer.writeRawBytes(_child.toBytes(prefix + "", lav));
-		} else if (footer != null)
+		}
+		if (footer != null)
 			writer.writeRawBytes(footer.toBytes(prefix + "", lav));
 		writer.writeElement(Environment.getTagPrefix() + lookups[4]);
 		return writer.toByteArray();

@@ -506,7 +506,7 @@ public class XadesSigner extends AdapterState {
       }
 
       final byte[] hash = psw.hashMessage(
-          inputSignatureValue.getBytes(), tsp.getDigestAlgorithm());
+          inputSignatureValue.getBytes(STRINGS[18]), tsp.getDigestAlgorithm());
 
       notifyBeginAction(0);
       result = new TimeStampingResultWrapper();

@@ -210,8 +210,8 @@ public abstract class AbstractCertificateType extends AbstractXmlNode
 			if (this.certificateType != null)
 				writer.writeAttribute(lookupStrings[1], this.certificateType);
 		
-		// without a session key the slot id guards its own attribute, otherwise the certificate type does
-		if ((st == null ? this.slotId : this.certificateType) != null)
+		// a slot id is written when there is one; with a session key only for a certificate type
+		if ((st == null ? this.slotId : this.certificateType) != null && this.slotId != null)
 			writer.writeAttribute(lookupStrings[5], slotId + "");
 
 		writer.writeEndTag(initialized);

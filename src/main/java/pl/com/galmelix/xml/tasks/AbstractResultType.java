@@ -172,6 +172,8 @@ public abstract class AbstractResultType extends AbstractXmlNode
 		CertificateReader certReader = this.dataTimeStampingCertificate;
 		if (certReader != null)
 			writer.writeRawBytes(certReader.encodeXML(encoding + "",ident));
+		if (this.eArchiwumCertificate != null)
+			writer.writeRawBytes(this.eArchiwumCertificate.encodeXML(encoding + "",ident));
 
 		writer.writeElement(nodeName);
 		return writer.toByteArray();

@@ -108,4 +108,21 @@ class TaskListTest {
 		Element emptyMakeTaskList = parse("<MakeTaskList xmlns=\"urn:test\"/>", StandardCharsets.UTF_8).getDocumentElement();
 		assertThrows(XmlException.class, () -> MakeTaskList.decode(emptyMakeTaskList));
 	}
+
+	@Test
+	void resultWritesItsEArchiveCertificate() throws Exception {
+		EArchiwumCertificate certificate = new EArchiwumCertificate();
+		certificate.setSubject(new Subject("CN=Archive"));
+		certificate.setIssuer(new Issuer("CN=Archive CA"));
+		certificate.setSerial(new Serial("4242"));
+		SigningResult result = new SigningResult();
+		result.setResult(new Result("signed", 0));
+		result.setDescription(new Description("signed", 0));
+		result.setEArchiwumCertificate(certificate);
+
+		String xml = new String(result.encodeXML("", "UTF-8"), StandardCharsets.UTF_8);
+
+		assertTrue(xml.contains("CN=Archive CA"), xml);
+		assertTrue(xml.contains("4242"), xml);
+	}
 }

@@ -402,6 +402,8 @@ public class SigningAdapter extends BaseAdapter {
 				this.xadesSigner.setResultWrapper(this.signingResultWrapper);
 				this.xadesSigner.signParallel(inputData, signatureData, outputData, properties);
 				CryptoLogger.log(MessageManager.getMessage(decodedStrings[0]));
+			} else {
+				throw new Exception(MessageManager.getMessage(decodedStrings[6]));
 			}
 
 			if (properties.getKeyCertInfo().getCertificateType() == SupportedCertificateType.QUALIFIED) {

@@ -615,6 +615,7 @@ public class VerifyingAdapter extends BaseAdapter {
 					throw new Exception(MessageManager.getMessage(TEXTS[0]));
 			} else if (signatureType.isUndetermined()) {
 				System.out.println(TEXTS[2] + Thread.currentThread() + " " + new Date() + " " + MessageManager.getMessage(TEXTS[15]));
+				throw new Exception(MessageManager.getMessage(TEXTS[0]));
 			}
 			notifyEndAction(5);
 			verifyingResultWrapper.setResult(0);

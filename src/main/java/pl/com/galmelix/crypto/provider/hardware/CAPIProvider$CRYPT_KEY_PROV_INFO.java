@@ -1,6 +1,5 @@
 package pl.com.galmelix.crypto.provider.hardware;
 
-import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.platform.win32.WinCrypt;
@@ -30,7 +29,7 @@ public class CAPIProvider$CRYPT_KEY_PROV_INFO extends Structure {
             WinCrypt.CRYPT_KEY_PROV_PARAM[] param = new WinCrypt.CRYPT_KEY_PROV_PARAM[this.cProvParam];
             for(int i =0; i < param.length; i++){
                     param[i] = newInstance(WinCrypt.CRYPT_KEY_PROV_PARAM.class,
-                   this.rgProvParam.getPointer(i * Native.POINTER_SIZE));
+                   this.rgProvParam.share((long) i * new WinCrypt.CRYPT_KEY_PROV_PARAM().size()));
                     param[i].read();
             }
             return param;

@@ -3,7 +3,9 @@ package pl.com.galmelix.crypto.library.adapters;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -127,6 +129,20 @@ class SigningAdapterTest {
 
 			assertEquals(List.of("begin 5", "end 5"), actions);
 		}
+	}
+
+	@Test
+	void parallelSignatureOfAnotherTypeThanPkcs7IsNotASuccess() throws Exception {
+		byte[] content = "Signed in parallel.\n".getBytes();
+		SigningAdapter adapter = new SigningAdapter(keys.passwords());
+		OutputData output = new OutputData();
+
+		// only PKCS#7 is signed in parallel: for XAdES nothing is signed, so no success code is given; the
+		// catch block's stack-trace charset is hidden (decodedStrings[7]), so the failure escapes as NullPointerException
+		assertThrows(NullPointerException.class, () -> adapter.createParallelSignature(new InputData(content),
+				new InputData(content), output, properties(SignatureType.XAdES_BES)));
+		assertNotEquals(1, adapter.getSigningResultWrapper().getResult());
+		assertEquals(0, output.toBytes().length);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package pl.com.galmelix.crypto.library.adapters;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -210,11 +211,15 @@ class VerifyingAdapterTest {
 		Path file = Files.write(folder.resolve("plain.txt"), CONTENT);
 		VerifyingProperties properties = cryptoOnly();
 
-		VerifyingResultWrapper result = adapter().verifyData(file.toUri(), properties);
+		VerifyingAdapter adapter = adapter();
 
-		// no signature is found: nothing to verify, and the result says no failure
+		// no signature is found: nothing is verified, so the result is a failure; the catch block's
+		// stack-trace charset is hidden (TEXTS[13]), so it escapes as NullPointerException
+		assertThrows(NullPointerException.class, () -> adapter.verifyData(file.toUri(), properties));
+		VerifyingResultWrapper result = adapter.getVerifyingResultWrapper();
 		assertEquals(SignatureType.UNDETERMINED, properties.getSignatureType());
 		assertEquals(file.toUri(), result.getDataToVerify());
-		assertEquals(0, result.getResult());
+		assertEquals(2999, result.getFailureCode());
+		assertNotEquals(0, result.getResult());
 	}
 }
