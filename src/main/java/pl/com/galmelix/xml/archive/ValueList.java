@@ -54,7 +54,7 @@ public class ValueList extends AbstractXmlNode
 			String localName = nodeList.item(i).getLocalName();
 			if(localName != null && localName.equals(STRINGS[1]))
 			{
-				values.add(nodeList.item(i).getChildNodes().item(0).getNodeValue());
+				values.add(nodeList.item(i).getTextContent());
 			}
 		}
 		
