@@ -49,6 +49,7 @@ public class Resource {
             }
         }
         this.data = StreamUtils.readAllBytes(stream);
+        size = this.data.length;
     }
     public Resource(URI uri, byte[] bytes) throws IOException
     {

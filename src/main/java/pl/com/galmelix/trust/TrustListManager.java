@@ -446,8 +446,9 @@ public class TrustListManager {
                                     } else if (cert == null) {
                                         target = i;
                                         service = s;
+                                        legacyService = h;
                                         legacyCerti = historyCert;
-                                        legacy = true;
+                                        legacy = false;
                                         CryptoLogger.log(encodedStrings[17]
                                                 + historyCert.getInfo().getSubject().getExtendedInterpretedRFC2253());
                                         break;

@@ -1,6 +1,7 @@
 package pl.com.galmelix.cache;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -48,6 +49,7 @@ class ResourceCacheTest {
 		try (InputStream in = cache.open(streamUri)) {
 			assertArrayEquals(bytes, in.readAllBytes());
 		}
+		assertEquals(bytes.length, new Resource(streamUri, new ByteArrayInputStream(bytes)).getSize());
 
 		// nothing stored under this URI
 		assertThrows(FileNotFoundException.class, () -> cache.open(dir.resolve("missing").toUri()));

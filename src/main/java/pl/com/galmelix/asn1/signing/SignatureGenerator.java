@@ -41,7 +41,9 @@ import pl.com.galmelix.xml.AbstractXmlNode;
 public class SignatureGenerator {
 	private ValidityPeriod buildValidity(Date notBefore, Date notAfter,
 			int notBeforeShift, int notAfterShift) {
-		// both dates are shifted by 70 years in place
+		// both dates are shifted by 70 years, on copies of the caller's dates
+		notBefore = new Date(notBefore.getTime());
+		notAfter = new Date(notAfter.getTime());
 		notBefore.setYear(notBefore.getYear() + 70);
 		notAfter.setYear(notAfter.getYear() + 70);
 		TimeInterval validFromDelta = new TimeInterval(

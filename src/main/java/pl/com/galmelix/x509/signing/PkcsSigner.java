@@ -18,7 +18,6 @@ import pl.com.galmelix.crypto.common.utils.CommonUtils;
 import pl.com.galmelix.crypto.engine.texts.MessageManager;
 import pl.com.galmelix.crypto.library.properties.SigningProperties;
 import pl.com.galmelix.crypto.provider.PasswordException;
-import pl.com.galmelix.crypto.provider.ProviderException;
 import pl.com.galmelix.transport.DataReader;
 import pl.com.galmelix.transport.DataWriter;
 import pl.com.galmelix.transport.InputData;
@@ -26,52 +25,45 @@ import pl.com.galmelix.transport.OutputData;
 
 public class PkcsSigner extends CmsSigner
 {
-	SignerInfo buildDigestAttribute(SignerInfo si)
+	SignerInfo buildDigestAttribute(SignerInfo si) throws Exception
     {
         String str = CmsSigner.getPassword();
-        try 
-        { 
-            byte[] content = si.getEncryptedDigest();
-            
-            SignerInfo aa = signContent(signingProperties.getPublicProvider().hashMessage(
-                    content, signingProperties.getDigestAlgorithm()), null);
-            
-            boolean found = false;
-            
-            SET attrs = si.getUnauthenticatedAttributes();
-            int j=0;
-            while (j < attrs.size())
-            {
-                org.mozilla.jss.pkcs7.Attribute attr = (org.mozilla.jss.pkcs7.Attribute)attrs.elementAt(j);
-                
-                if (str == null)
-                    break;
-                
-                if (attr.getType().equals(new OBJECT_IDENTIFIER(STRINGS[3])))
-                {
-                    attr.getValues().addElement(aa);
-                    found = true;
-                }
-                
-                j++;
-            }
-            
-            if (!found)
-            {
-                SET psa = new SET();
-                psa.addElement(aa);
-                attrs.addElement
-                (
-                    new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(STRINGS[6]), psa)
-                );
-            }
-            
-            return aa;
-        }
-        catch (ProviderException e) { }
-        catch (Exception e) { }
+        byte[] content = si.getEncryptedDigest();
         
-        return null;
+        SignerInfo aa = signContent(signingProperties.getPublicProvider().hashMessage(
+                content, signingProperties.getDigestAlgorithm()), null);
+        
+        boolean found = false;
+        
+        SET attrs = si.getUnauthenticatedAttributes();
+        int j=0;
+        while (j < attrs.size())
+        {
+            org.mozilla.jss.pkcs7.Attribute attr = (org.mozilla.jss.pkcs7.Attribute)attrs.elementAt(j);
+            
+            if (str == null)
+                break;
+            
+            if (attr.getType().equals(new OBJECT_IDENTIFIER(STRINGS[3])))
+            {
+                attr.getValues().addElement(aa);
+                found = true;
+            }
+            
+            j++;
+        }
+        
+        if (!found)
+        {
+            SET psa = new SET();
+            psa.addElement(aa);
+            attrs.addElement
+            (
+                new org.mozilla.jss.pkcs7.Attribute(new OBJECT_IDENTIFIER(STRINGS[6]), psa)
+            );
+        }
+        
+        return aa;
     }
     
     public void counterSign(InputData src, OutputData trg, SigningProperties setup)

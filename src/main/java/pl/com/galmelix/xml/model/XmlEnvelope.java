@@ -186,6 +186,7 @@ public class XmlEnvelope extends Envelope {
                 xmlWriter.writeRawText(stringWriter.toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                throw sneakyThrow(e);
             }
             xmlWriter.writeElement(NamespacePrefix.get() + strings[6]);
             return xmlWriter.toByteArray();

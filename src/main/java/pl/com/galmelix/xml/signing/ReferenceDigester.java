@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -570,8 +571,19 @@ public class ReferenceDigester {
       String filePath = URLDecoder.decode(uri.toString(), strings[11]);
       ZipEntry dataProvider = signatureFileName.getEntry(filePath);
       if (dataProvider != null) {
-        return signatureFileName.getInputStream(dataProvider);
+        // closing the entry's stream closes the archive too
+        return new FilterInputStream(signatureFileName.getInputStream(dataProvider)) {
+          @Override
+          public void close() throws IOException {
+            try {
+              super.close();
+            } finally {
+              signatureFileName.close();
+            }
+          }
+        };
       }
+      signatureFileName.close();
     }
 
     List referenceWrappers = vp.getReferenceWrappers();

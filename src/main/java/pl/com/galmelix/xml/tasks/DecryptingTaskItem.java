@@ -205,8 +205,10 @@ public class DecryptingTaskItem extends AbstractXmlNode {
 		xml.writeIndentedText(strings[5]);
 		xml.writeAttribute(strings[3], this.id);
 		xml.writeEndTag(this.initialized);
-		xml.writeRawBytes(this.encryptedData.encodeXML(extraPrefix + "", postfix));
-		xml.writeRawBytes(this.decryptedData.encodeXML(extraPrefix + "", postfix));
+		if (this.encryptedData != null)
+			xml.writeRawBytes(this.encryptedData.encodeXML(extraPrefix + "", postfix));
+		if (this.decryptedData != null)
+			xml.writeRawBytes(this.decryptedData.encodeXML(extraPrefix + "", postfix));
 		Result result = this.getResult();
 		if (result != null) {
 			xml.writeRawBytes(result.encodeXML(extraPrefix + "", postfix));

@@ -79,7 +79,7 @@ public class EncryptingTaskItem extends AbstractXmlNode
 		item.setNode(node);
 		NamedNodeMap attributes = node.getAttributes();
 		String sessionKey = DataObject.getSessionKey();
-		Node n = attributes.getNamedItem(labels[5]);
+		Node n = attributes.getNamedItem(labels[1]);
 		if (sessionKey == null)
 		{
 			if (n != null)
@@ -121,8 +121,14 @@ public class EncryptingTaskItem extends AbstractXmlNode
 		xmlWriter.writeIndentedText(labels[0]);
 		xmlWriter.writeAttribute(labels[1], id);
 		xmlWriter.writeEndTag(initialized);
-		xmlWriter.writeRawBytes(dataToEncrypt.encodeXML(charsetName + "", version));
-		xmlWriter.writeRawBytes(encryptedData.encodeXML(charsetName + "", version));
+		if (dataToEncrypt != null)
+		{
+			xmlWriter.writeRawBytes(dataToEncrypt.encodeXML(charsetName + "", version));
+		}
+		if (encryptedData != null)
+		{
+			xmlWriter.writeRawBytes(encryptedData.encodeXML(charsetName + "", version));
+		}
 		Result r = this.getResult();
 		if (r != null)
 		{

@@ -44,15 +44,12 @@ public class OCSPCertStatus extends AbstractXmlNode {
         for (int i = 0; i < nodes.getLength(); i++) {
             String localName = nodes.item(i).getLocalName();
             if (localName != null) {
-                // zwracany jest pierwszy rozpoznany element potomny
                 if (nodes.item(i).getLocalName().equals(strings[4])) {
                     OCSPRevocationMessage message = OCSPRevocationMessage.decode(nodes.item(i));
                     status.setOcspRevocationMessage(message);
-                    return status;
                 } else if (nodes.item(i).getLocalName().equals(strings[3])) {
                     OCSPRevocationTime time = OCSPRevocationTime.decode(nodes.item(i));
                     status.setOcspRevocationTime(time);
-                    return status;
                 }
             }
         }

@@ -144,7 +144,7 @@ public class Signature extends AbstractXmlNode {
     String sessionKey = DataObject.getSessionKey();
     writer.writeIndentedText(encodedStrings[10]);
     writer.writeAttribute(encodedStrings[15], id);
-    writer.writeAttribute(encodedStrings[0], uri.toString());
+    writer.writeAttribute(encodedStrings[0], uri == null ? null : uri.toString());
     writer.writeEndTag(initialized);
     writer.writeRawBytes(format.encodeXML(charset+"", prefix));
 	if( sessionKey == null ) {

@@ -73,7 +73,7 @@ public class SignatureAlgorithm extends SignatureElement {
 			result.setNode(node);
 			Node text = node.getChildNodes().item(0);
 			
-			if (decode && text == null) {
+			if (text == null) {
 				result.setValue(null);
 			} else {
 				String value = XmlTransformer.identity(text.getNodeValue());

@@ -1,6 +1,7 @@
 package pl.com.galmelix.xml.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.tasks.details.SignatureTask;
 import pl.com.galmelix.xml.tasks.pkcs7.PKCS7Form;
 
 /*
@@ -124,5 +126,32 @@ class TaskListTest {
 
 		assertTrue(xml.contains("CN=Archive CA"), xml);
 		assertTrue(xml.contains("4242"), xml);
+	}
+
+	@Test
+	void itemsWithoutTheirOptionalPartsAreEncoded() {
+		// request items: the encrypted data to decrypt without decrypted data, the data to encrypt without encrypted data
+		EncryptedData encrypted = new EncryptedData();
+		encrypted.setURI(uri("file:///data/umowa.p7m"));
+		DecryptingTaskItem decrypting = new DecryptingTaskItem();
+		decrypting.setEncryptedData(encrypted);
+		assertTrue(new String(decrypting.encodeXML("", "UTF-8"), StandardCharsets.UTF_8).contains("file:///data/umowa.p7m"));
+		DataToEncrypt data = new DataToEncrypt();
+		data.setURI(uri("file:///data/umowa.xml"));
+		EncryptingTaskItem encrypting = new EncryptingTaskItem();
+		encrypting.setDataToEncrypt(data);
+		assertTrue(new String(encrypting.encodeXML("", "UTF-8"), StandardCharsets.UTF_8).contains("file:///data/umowa.xml"));
+
+		// a signature without its URI attribute and a signature task without its signature
+		Signature signature = new Signature();
+		signature.setFormat(new Format("XAdES-BES"));
+		VerificationProperties properties = new VerificationProperties();
+		TimeSource time = new TimeSource();
+		time.setType(TimeSource.SYSTEM_TIME_TYPE);
+		time.setSystemTime(new SystemTime());
+		properties.setTimeSource(time);
+		signature.setVerificationProperties(properties);
+		assertTrue(new String(signature.encodeXML("", "UTF-8"), StandardCharsets.UTF_8).contains("XAdES-BES"));
+		assertNotNull(new SignatureTask().encode("", "UTF-8"));
 	}
 }

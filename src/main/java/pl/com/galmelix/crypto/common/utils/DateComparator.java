@@ -11,13 +11,13 @@ public class DateComparator implements Comparator<ScanRecord> {
 		Date date = first.getDate();
 		if (!z) {
 			if (date == null) {
-				return -1;
+				return second.getDate() == null ? 0 : -1;
 			}
 			date = second.getDate();
 		}
 		if (!z) {
 			if (date == null) {
-				return -1;
+				return 1;
 			}
 			date = first.getDate();
 		}

@@ -92,7 +92,9 @@ public class PDFGfxHelper {
 
 		AffineTransformOp bilinearScaleOp = new AffineTransformOp(scaleTransform, AffineTransformOp.TYPE_BILINEAR);
 
-		BufferedImage resultImage = new BufferedImage(newWidth, newHeight, original.getType());
+		// an image of a custom type is scaled into an ARGB image
+		int type = original.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : original.getType();
+		BufferedImage resultImage = new BufferedImage(newWidth, newHeight, type);
 		return bilinearScaleOp.filter(original, resultImage);
 	}
 

@@ -151,6 +151,9 @@ public class DocumentQueueAdapter extends BaseAdapter {
    }
 
    private ItemStatus toErrorStatus(byte[] data) {
+      if (data != null) {
+         return ItemStatus.PROCESSED;
+      }
       return ItemStatus.EXPORT_ERROR.withMessage(stringTable[2]);
    }
 

@@ -323,8 +323,10 @@ public class SmartCardAdapter extends BaseAdapter {
         } catch (PasswordException pwEx) {
             signingResult.setResult(3);
             signingResult.setFailMessage(pwEx.getMessage(), pwEx.getCode());
+            reqResWrapper.setMessage(pwEx.getMessage());
         } catch (Exception ex) {
             ex.printStackTrace();
+            reqResWrapper.setMessage(ex.getMessage());
             if (ex.getMessage() != null) {
                 signingResult.setFailMessage(ex.getMessage(), 2999);
             }

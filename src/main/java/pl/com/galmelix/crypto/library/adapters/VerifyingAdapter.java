@@ -420,8 +420,10 @@ public class VerifyingAdapter extends BaseAdapter {
 									|| (xadesType.equals(SignatureType.XAdES_A) && signature
 											.getSignatureType().equals(SignatureType.XAdES_C))))
 						saveSignature(signature, dataFileUri);
-					// only the first matching signature is processed
-					break;
+					// a fragment selects one signature, the only one processed
+					if (dataFileUri.getFragment() != null
+							&& dataFileUri.getFragment().length() > 0)
+						break;
 				}
 				if (verifiedCount == 0)
 					throw new Exception(MessageManager.getMessage(TEXTS[0]));

@@ -860,6 +860,9 @@ public class CAPIProvider implements IPrivateProvider {
 
 			}
 
+			// an empty PIN is not sent: not logged in
+			return false;
+
 		}
 
 	}

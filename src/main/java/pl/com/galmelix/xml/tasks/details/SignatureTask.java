@@ -97,7 +97,9 @@ public class SignatureTask extends XmlTask {
             if (this.encoder != null) {
                 xmlWriter.writeRawBytes(this.encoder.encode(prefix + "", defaultNS));
             }
-            xmlWriter.writeRawBytes(this.signature.encodeXML(prefix + "", defaultNS));
+            if (this.signature != null) {
+                xmlWriter.writeRawBytes(this.signature.encodeXML(prefix + "", defaultNS));
+            }
         }
         if (this.reference != null) {
             xmlWriter.writeRawBytes(this.reference.encode(prefix + "", defaultNS));
@@ -115,7 +117,7 @@ public class SignatureTask extends XmlTask {
         SignatureTask signatureTask = new SignatureTask();
         signatureTask.setNode(node);
         NamedNodeMap attributes = node.getAttributes();
-        Node attr = attributes.getNamedItem(strings[0]);
+        Node attr = attributes.getNamedItem(strings[5]);
         if (nodes == null) {
             if (attr != null) {
                 signatureTask.setText(attributes.getNamedItem(strings[5]).getNodeValue());

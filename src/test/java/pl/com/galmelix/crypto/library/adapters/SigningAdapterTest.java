@@ -1,8 +1,6 @@
 package pl.com.galmelix.crypto.library.adapters;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,20 +10,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.util.Selector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -146,8 +138,7 @@ class SigningAdapterTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
-	void counterSignatureKeepsTheSignedDataAndItsSigner() throws Exception {
+	void counterSignatureThatCannotBeMadeIsNotASuccess() throws Exception {
 		byte[] content = "Signed first by BouncyCastle.\n".getBytes();
 		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
@@ -160,21 +151,15 @@ class SigningAdapterTest {
 			thumbprint.append(String.format("%02X", b & 0xff));
 		SigningProperties properties = properties(SignatureType.PKCS7);
 		properties.setCounterSignatureSigId(thumbprint.toString());
+		SigningAdapter adapter = new SigningAdapter(keys.passwords());
 		OutputData output = new OutputData();
 
-		SigningResultWrapper result = new SigningAdapter(keys.passwords()).createCounterSignature(new InputData(first), output,
-				thumbprint.toString(), properties);
-
-		// whether the counter-signature is added is decided by the signer's certificate, which
-		// KeyCertInfo.setCert leaves empty (hidden PEM marker); the SignedData written keeps the first signature
-		assertEquals(SignatureType.PKCS7, result.getSignatureType());
-		CMSSignedData signed = new CMSSignedData(output.toBytes());
-		assertArrayEquals(content, (byte[]) signed.getSignedContent().getContent());
-		Collection<SignerInformation> signers = signed.getSignerInfos().getSigners();
-		assertEquals(1, signers.size());
-		SignerInformation signer = signers.iterator().next();
-		Collection<X509CertificateHolder> certificates = signed.getCertificates().getMatches((Selector) signer.getSID());
-		assertFalse(certificates.isEmpty());
-		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificates.iterator().next())));
+		// the counter-signature is made with the signer's certificate, which KeyCertInfo.setCert leaves empty
+		// (hidden PEM marker): nothing is signed, so no success code is given and nothing is written; the
+		// catch block's stack-trace charset is hidden, so the failure escapes as NullPointerException
+		assertThrows(NullPointerException.class, () -> adapter.createCounterSignature(new InputData(first), output,
+				thumbprint.toString(), properties));
+		assertNotEquals(1, adapter.getSigningResultWrapper().getResult());
+		assertEquals(0, output.toBytes().length);
 	}
 }

@@ -49,6 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.mozilla.jss.pkix.cert.Certificate;
 
 import pl.com.galmelix.crypto.library.SupportedDigestAlgorithm;
+import pl.com.galmelix.crypto.library.wrappers.RequestResultWrapper;
 import pl.com.galmelix.crypto.provider.KeyCertInfo;
 import pl.com.galmelix.crypto.provider.hardware.HardwareProvider2;
 import pl.com.galmelix.crypto.provider.hardware.SoftHsmToken;
@@ -268,8 +269,11 @@ class SmartCardAdapterTest {
 		TokenSession newKey = generateKeyPair("Renewing Signer");
 		CertificateItem signer = item(user);
 
-		// the signed request itself is stopped by hidden values of the XML signer (README's job list)
-		adapter.signRequest(token, new SignRequest(signer, newKey, false), false);
+		// the signed request itself is stopped by hidden values of the XML signer (README's job list),
+		// a failure that the returned wrapper tells
+		RequestResultWrapper request = adapter.signRequest(token, new SignRequest(signer, newKey, false), false);
+		assertFalse(request.getResult());
+		assertNotNull(request.getMessage(), "the reason of the failure");
 
 		// the signer's certificate now signs with the key pair of the token
 		KeyCertInfo bound = signer.getKeyCertInfo();
