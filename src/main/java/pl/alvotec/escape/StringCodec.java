@@ -250,7 +250,7 @@ public static String encode(String value) {
 		int ch;
 		while ((ch = input.read()) > -1) {
 			if (ch < 32) {
-				result.append('\\').append(Integer.toHexString(ch));
+				result.append('\\').append(ch < 16 ? "0" : "").append(Integer.toHexString(ch));
 			} else {
 				result.append((char) ch);
 			}

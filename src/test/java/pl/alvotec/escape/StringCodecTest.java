@@ -11,4 +11,10 @@ class StringCodecTest {
 	void hexEscapesOfEveryByteValueAreDecoded() throws Exception {
 		assertEquals("caf\\A\\\u00e9", StringCodec.decodeHexEscapes("caf\\41\\E9"));
 	}
+
+	@Test
+	void controlCharactersComeBackFromTheirHexEscapes() throws Exception {
+		// the escape character stays before the decoded character, as above
+		assertEquals("a\\\tb\\\nc", StringCodec.decodeHexEscapes(StringCodec.escapeControlChars("a\tb\nc")));
+	}
 }

@@ -161,6 +161,8 @@ public class FileReference {
 				throw new IllegalArgumentException();
 			}
 			 
+		} else {
+			throw new IllegalArgumentException();
 		}
 	}
 	

@@ -116,6 +116,7 @@ class IncludeHandler extends BaseXmlFilter {
                         if (deleteAfterUse) {
                             FileUtil.delete(info.getFile());
                         }
+                        path = null;
                     } else {
                         super.characters(chars, start, length);
                     }

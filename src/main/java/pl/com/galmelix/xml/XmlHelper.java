@@ -461,7 +461,7 @@ public class XmlHelper {
       DocumentBuilder builder = factory.newDocumentBuilder();
       Document tdoc = builder.parse(docStream);
       Node top = tdoc.getFirstChild();
-      while (top.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+      while (top.getNodeType() != Node.ELEMENT_NODE) {
          top = top.getNextSibling();
          if (disabled)
             return top;

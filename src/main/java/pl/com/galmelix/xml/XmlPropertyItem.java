@@ -59,7 +59,7 @@ public class XmlPropertyItem extends AbstractXmlNode {
 		XmlPropertyItem ret = new XmlPropertyItem();
 		
 		Node attr = node.getAttributes().getNamedItem(strings[1]);
-		String str = node.getChildNodes().item(0).getNodeValue();
+		String str = node.getTextContent();
 		ret.setValue(str);
 		if (attr != null)
 			ret.setName(attr.getNodeValue().toLowerCase());

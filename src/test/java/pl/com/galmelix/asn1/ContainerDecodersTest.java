@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import org.junit.jupiter.api.Test;
 import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import org.mozilla.jss.asn1.SEQUENCE;
 import org.mozilla.jss.asn1.CharacterString;
 import org.mozilla.jss.asn1.UTF8String;
@@ -21,6 +22,9 @@ import pl.com.galmelix.asn1.choice.FirstPart;
 import pl.com.galmelix.asn1.choice.OptionalPair;
 import pl.com.galmelix.asn1.choice.OptionalPairDecoder;
 import pl.com.galmelix.asn1.choice.SecondPart;
+import pl.com.galmelix.asn1.envelope.EnvelopeDecoder;
+import pl.com.galmelix.asn1.envelope.SignedEnvelope;
+import pl.com.galmelix.asn1.envelope.TimeInterval;
 
 /** First-commit decoders read back what their encoders wrote. */
 class ContainerDecodersTest {
@@ -86,5 +90,19 @@ class ContainerDecodersTest {
 		OptionalPair empty = (OptionalPair) ASN1Util.decode(new OptionalPairDecoder(), ASN1Util.encode(new OptionalPair()));
 		assertNull(empty.getFirst());
 		assertNull(empty.getSecond());
+	}
+
+	@Test
+	void signedEnvelopeRoundTripKeepsItsTimeRanges() throws Exception {
+		SEQUENCE content = new SEQUENCE();
+		content.addElement(new OBJECT_IDENTIFIER("1.2.3.4"));
+		SignedEnvelope written = new SignedEnvelope(content, new TimeInterval(new INTEGER(0L), new INTEGER(5000L), null),
+				new TimeInterval(new INTEGER(0L), new INTEGER(9000L), null));
+		byte[] encoded = ASN1Util.encode(written);
+
+		SignedEnvelope read = (SignedEnvelope) ASN1Util.decode(new EnvelopeDecoder(), encoded);
+		assertEquals(BigInteger.valueOf(5000), read.getStartRange().getLength());
+		assertEquals(BigInteger.valueOf(9000), read.getEndRange().getLength());
+		assertArrayEquals(encoded, ASN1Util.encode(read));
 	}
 }

@@ -1,8 +1,10 @@
 package pl.com.galmelix.x509;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.KeyPair;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +33,15 @@ class CertificateXmlTest {
 		elements(ca);
 		assertEquals(alone, elements(user));
 		assertEquals(5, alone.size());
+	}
+
+	@Test
+	void certificateWithoutTheVersionFourElementsIsWritten() throws Exception {
+		KeyPair keys = TestCertificates.keyPair();
+		CertificateXml xml = CertificateXml.fromAsn1(Asn1Certificate.decode(
+				TestCertificates.ca(keys, "CN=Xml CA,C=PL").getEncoded()));
+
+		assertTrue(new String(xml.sign("", "UTF-8"), StandardCharsets.UTF_8).contains(xml.getPublicKey().getValue()));
 	}
 
 	/** The values of the attributes, extensions and signature value. */

@@ -49,8 +49,8 @@ public class EnvelopeDecoder implements ASN1Template {
 		SEQUENCE decoded = (SEQUENCE) templateDecoder.decode(
 				implicitTag, istream);
 
-		// the optional time ranges are read but not passed on
-		return new SignedEnvelope((SEQUENCE) decoded.elementAt(0), null, null);
+		return new SignedEnvelope((SEQUENCE) decoded.elementAt(0), new TimeInterval((SEQUENCE) decoded.elementAt(1)),
+				new TimeInterval((SEQUENCE) decoded.elementAt(2)));
 	}
 
 }

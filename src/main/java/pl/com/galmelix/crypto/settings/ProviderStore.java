@@ -206,7 +206,7 @@ public class ProviderStore {
         return xmlWriter.toByteArray();
     }
 
-    public static List<NamedUri> parseProviders(final byte[] data) {
+    public static List<NamedUri> parseProviders(final byte[] data) throws TransportException {
         try {
             XMLDecoder decoder = new XMLDecoder();
             Node fistChild = decoder.decode(new ByteArrayInputStream(data)).getFirstChild();
@@ -214,9 +214,9 @@ public class ProviderStore {
             return readProviders(fistChild);
         } catch (Exception e) {
             System.out.println(strings[2] + Thread.currentThread() + " " + new Date() + strings[18]);
+            // a store that cannot be read is not taken for an empty one, which saving would overwrite
+            throw new TransportException(e.getMessage(), e);
         }
-
-        return Collections.emptyList();
     }
 
     public static List<NamedUri> readProviders(Node node) {

@@ -348,7 +348,7 @@ public class CmsSigner extends SignerAdapter
      * @param signerInfo informacje o podpisie
      * @param cv zweryfikowane wartosci certyfikatów
      */
-    private void addCertificatesAndCrls(SignedData pkcs7, SignerInfo signerInfo, CertVerifier cv)
+    private void addCertificatesAndCrls(SignedData pkcs7, SignerInfo signerInfo, CertVerifier cv) throws CodedException
     {
         ArrayList<Certificate> certificates = cv.getCertificateValues();
         try {
@@ -403,7 +403,7 @@ public class CmsSigner extends SignerAdapter
                 crls.addElement(re);
             }
         } catch(Exception e) {
-            e.printStackTrace();
+            throw new CodedException(e.getMessage(), 2999);
         }
     }
 
@@ -450,8 +450,8 @@ public class CmsSigner extends SignerAdapter
                 for(int j=0; j<counterSignerInfoSet.size(); j++)
                 {
                     SignerInfo counterSignerInfo = (SignerInfo)counterSignerInfoSet.elementAt(j);
-                    // kontrasygnaty sa porownywane z odciskiem biezacego podpisu
-                    SignerInfo csr = findMatchingSignerInfo(counterSignerInfo, thumb);
+                    // kontrasygnaty sa porownywane z odciskiem szukanego podpisu
+                    SignerInfo csr = findMatchingSignerInfo(counterSignerInfo, signerCertThumb);
 
                     if(csr != null) return csr;
                 }

@@ -133,7 +133,8 @@ public class PkcsSigner extends CmsSigner
             }
             catch(Exception e)
             {
-                e.printStackTrace();
+                os.close();
+                throw e;
             }
             
             if (str == null || trg.isServerStorage())

@@ -106,7 +106,10 @@ public class Record extends AbstractXmlNode
 	{
 		XmlWriter xmlWriter = new XmlWriter(header, charset);
 		
-		xmlWriter.writeStartTag(STRINGS[0], initialized);
+		xmlWriter.writeIndentedText(STRINGS[0]);
+		if(enabled)
+			xmlWriter.writeAttribute(STRINGS[3], Boolean.toString(enabled));
+		xmlWriter.writeEndTag(initialized);
 		
 	    if(items != null)
 	    	xmlWriter.writeRawBytes(items.serialize(header, charset));

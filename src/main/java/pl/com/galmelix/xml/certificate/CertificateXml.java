@@ -177,11 +177,17 @@ public class CertificateXml extends AbstractXmlNode {
 
                 xmlWriter.writeRawBytes(signatureValue.sign(prefix + "", encoding));
 
-                xmlWriter.writeRawBytes(subject.sign(prefix + "", encoding));
+                if (subject != null)
+                    xmlWriter.writeRawBytes(subject.sign(prefix + "", encoding));
 
-                xmlWriter.writeRawBytes(thumbprint.sign(prefix + "", encoding));
+                if (keyId != null)
+                    xmlWriter.writeRawBytes(keyId.sign(prefix + "", encoding));
 
-                xmlWriter.writeRawBytes(digest.sign(prefix + "", encoding));
+                if (thumbprint != null)
+                    xmlWriter.writeRawBytes(thumbprint.sign(prefix + "", encoding));
+
+                if (digest != null)
+                    xmlWriter.writeRawBytes(digest.sign(prefix + "", encoding));
 
                 xmlWriter.writeElement(TAG_NAMES[8]);
                 break;

@@ -4,6 +4,7 @@ import org.w3c.dom.Node;
 
 import pl.com.galmelix.xml.AbstractXmlNode;
 import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlWriter;
 
 /**
  * Key identifier of a certificate written as XML.
@@ -20,6 +21,16 @@ public class KeyId extends AbstractXmlNode {
 
 	public void setValue(String value) {
 		this.value = value;
+	}
+
+	public byte[] sign(String indent, String encoding) {
+		XmlWriter xmlWriter = new XmlWriter(indent, encoding);
+		xmlWriter.writeStartTag(names[0], false);
+		if (value != null) {
+			xmlWriter.writeEscaped(value);
+		}
+		xmlWriter.writeElement(names[0]);
+		return xmlWriter.toByteArray();
 	}
 
 	public static KeyId fromXml(Node node) throws XmlException {

@@ -547,8 +547,7 @@ public class ReferenceDigester {
 
     }
 
-    // identity comparison with the empty literal
-    if (uri.toString() != "") {
+    if (!uri.toString().equals("")) {
       feedCanonicalNode(digester, CanonicalizationAlgorithm.C14N_OMMIT_COMMENTS, data);
       return;
     }

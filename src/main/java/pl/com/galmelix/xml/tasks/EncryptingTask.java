@@ -39,6 +39,10 @@ public class EncryptingTask extends AbstractXmlNode {
             textWriter.writeRawBytes(o.encodeXML(indent + "", elementName));
             if(sessionKey!=null)return textWriter.toByteArray();
         }
+        if(recipientList != null)
+        {
+            textWriter.writeRawBytes(recipientList.encodeXML(indent, elementName));
+        }
         if(encryptingProperties != null)
         {
             textWriter.writeRawBytes(encryptingProperties.encodeXML(indent, elementName));

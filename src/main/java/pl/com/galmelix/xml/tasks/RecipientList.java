@@ -8,6 +8,7 @@ import org.w3c.dom.NodeList;
 
 import pl.com.galmelix.xml.AbstractXmlNode;
 import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlWriter;
 
 public class RecipientList extends AbstractXmlNode {
 
@@ -26,6 +27,15 @@ public class RecipientList extends AbstractXmlNode {
 		this.Certyfikaty = Certyfikaty;
 	}	
 	
+	public byte[] encodeXML(String indent, String encoding) {
+		XmlWriter xmlWriter = new XmlWriter(indent, encoding);
+		xmlWriter.writeStartTag(RECIPIENT_LIST_TAG, initialized);
+		for (RecipientCertificate certificate : Certyfikaty)
+			xmlWriter.writeRawBytes(certificate.encodeXML(indent + "", encoding));
+		xmlWriter.writeElement(RECIPIENT_LIST_TAG);
+		return xmlWriter.toByteArray();
+	}
+
 	public static RecipientList decode(Node node) throws XmlException {
 		int i;		
 		String sessionKey = DataObject.getSessionKey();		

@@ -64,8 +64,10 @@ public class VerifyingTask extends AbstractXmlNode
 		String sessionKey=DataObject.getSessionKey(); 	
 		
 		w.writeStartTag(tagNames[2], super.initialized);		    		    
-		w.writeRawBytes(xadesForm.encodeXML(prefix + "", enc));
-		w.writeRawBytes(pkcs7Form.encodeXML(prefix + "", enc));	
+		if (xadesForm != null)
+			w.writeRawBytes(xadesForm.encodeXML(prefix + "", enc));
+		if (pkcs7Form != null)
+			w.writeRawBytes(pkcs7Form.encodeXML(prefix + "", enc));	
 		if(sessionKey==null) {		
 			if (smimeForm != null)
 				w.writeRawBytes(smimeForm.encodeXML(prefix + "", enc));

@@ -153,5 +153,19 @@ class TaskListTest {
 		signature.setVerificationProperties(properties);
 		assertTrue(new String(signature.encodeXML("", "UTF-8"), StandardCharsets.UTF_8).contains("XAdES-BES"));
 		assertNotNull(new SignatureTask().encode("", "UTF-8"));
+		// a verifying task without its XAdES and PKCS#7 forms
+		assertNotNull(new VerifyingTask().encodeXML("", "UTF-8"));
+	}
+
+	@Test
+	void encryptingTaskWritesItsRecipientList() {
+		RecipientCertificate recipient = new RecipientCertificate();
+		recipient.setURI(uri("file:///data/odbiorca.cer"));
+		RecipientList recipients = new RecipientList();
+		recipients.getCertyfikaty().add(recipient);
+		EncryptingTask task = new EncryptingTask();
+		task.setRecipientList(recipients);
+
+		assertTrue(new String(task.encodeXML("", "UTF-8"), StandardCharsets.UTF_8).contains("file:///data/odbiorca.cer"));
 	}
 }

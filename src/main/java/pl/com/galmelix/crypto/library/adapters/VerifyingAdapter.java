@@ -485,7 +485,8 @@ public class VerifyingAdapter extends BaseAdapter {
 						.getSignerInfosPAdES(dataFileUri);
 				if (signers.size() == 0)
 					throw new Exception(MessageManager.getMessage(TEXTS[0]));
-				String index = "";
+				// without a fragment the first signature is verified
+				String index = "0";
 				if (dataFileUri.getFragment() != null
 						&& dataFileUri.getFragment().length() > 0)
 					index = dataFileUri.getFragment();

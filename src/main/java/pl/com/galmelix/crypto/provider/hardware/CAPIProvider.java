@@ -597,7 +597,7 @@ public class CAPIProvider implements IPrivateProvider {
 
 							// Do signing using NCRypt API (CNG API)
 							retVal = (Long) func.invokeLong(new Object[] { phKey.getValue(),
-									Pointer.NULL, data, data.length, sign, 128,
+									Pointer.NULL, data, data.length, sign, pcbResult.getValue(),
 									pcbResult2, 0 });
 
 							// Check if signature is there
