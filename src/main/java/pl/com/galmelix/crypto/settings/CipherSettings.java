@@ -3,6 +3,8 @@ package pl.com.galmelix.crypto.settings;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import pl.com.galmelix.xml.XmlWriter;
+
 /**
  * Ustawienia szyfrowania: nazwa przekształcenia (np. AES/CBC/PKCS5Padding) i dostawca JCE.
  */
@@ -28,6 +30,26 @@ public class CipherSettings {
 
 	public void setProvider(String provider) {
 		this.provider = provider;
+	}
+
+	/**
+	 * Zapisuje ustawienia jako element o podanej nazwie.
+	 */
+	public byte[] serialize(String tag, String encoding) {
+		XmlWriter writer = new XmlWriter("", encoding);
+		writer.writeStartTag(tag, true);
+		if (algorithm != null) {
+			writer.writeStartTag(algorithmTag, false);
+			writer.writeEscaped(algorithm);
+			writer.writeElement(algorithmTag);
+		}
+		if (provider != null) {
+			writer.writeStartTag(providerTag, false);
+			writer.writeEscaped(provider);
+			writer.writeElement(providerTag);
+		}
+		writer.writeElement(tag);
+		return writer.toByteArray();
 	}
 
 	public static CipherSettings fromNode(Node node) {

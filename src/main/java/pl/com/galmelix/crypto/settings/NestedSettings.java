@@ -4,6 +4,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import pl.com.galmelix.xml.XmlException;
+import pl.com.galmelix.xml.XmlWriter;
 
 public class NestedSettings {
    public NestedSettings() {
@@ -33,6 +34,16 @@ public class NestedSettings {
          }
       }
       return setting;
+   }
+
+   public byte[] serialize(String encoding) {
+      XmlWriter writer = new XmlWriter("", encoding);
+      writer.writeStartTag(NAME, true);
+      if (provider != null) {
+         writer.writeRawBytes(provider.serialize(tagNames[1], encoding));
+      }
+      writer.writeElement(NAME);
+      return writer.toByteArray();
    }
 
    CipherSettings provider = null;

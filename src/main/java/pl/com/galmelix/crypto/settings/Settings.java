@@ -162,6 +162,9 @@ public class Settings {
 		if (providerSettings != null) {
 			writer.writeRawBytes(providerSettings.serialize(encoding));
 		}
+		if (cipherSettings != null) {
+			writer.writeRawBytes(cipherSettings.serialize(encoding));
+		}
 		writer.writeElement(rootTag);
 		return writer.toByteArray();
 	}

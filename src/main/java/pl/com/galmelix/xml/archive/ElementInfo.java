@@ -267,15 +267,15 @@ public class ElementInfo extends pl.com.galmelix.xml.AbstractXmlNode {
                     continue;
                 }
                 if (s.equals(names[0])) {
-                    elementinfo.setValue(nodelist.item(i).getChildNodes().item(0).getNodeValue());
+                    elementinfo.setValue(nodelist.item(i).getTextContent());
                 } else if (s.equals(names[4])) {
-                    elementinfo.setUrl(nodelist.item(i).getChildNodes().item(0).getNodeValue());
+                    elementinfo.setUrl(nodelist.item(i).getTextContent());
                 } else if (s.equals(names[1])) {
-                    elementinfo.setType(nodelist.item(i).getChildNodes().item(0).getNodeValue());
+                    elementinfo.setType(nodelist.item(i).getTextContent());
                 } else if (s.equals(names[6])) {
-                    elementinfo.setDescription(nodelist.item(i).getChildNodes().item(0).getNodeValue());
+                    elementinfo.setDescription(nodelist.item(i).getTextContent());
                 } else if (s.equals(names[2])) {
-                    elementinfo.setName(nodelist.item(i).getChildNodes().item(0).getNodeValue());
+                    elementinfo.setName(nodelist.item(i).getTextContent());
                 }
             }
             return elementinfo;

@@ -508,7 +508,7 @@ public class XmlTemplate extends UnsignedSignatureProperties {
 			if (localName.equals(XmlTemplate.STRINGS[15])) {
 				final Filter filter = Filter.parse(childNodes.item(n2), n);
 				xmlTemplate.filters.add(filter);
-				if (!xmlTemplate.usedNames.contains(XmlTemplate.STRINGS[15])) {
+				if (!xmlTemplate.usedNames.contains(XmlTemplate.STRINGS[15] + filter.getAttribute().getValue())) {
 					xmlTemplate.usedNames.add(XmlTemplate.STRINGS[15] + filter.getAttribute().getValue());
 				}
 			} else if (localName.equals(XmlTemplate.STRINGS[27])) {

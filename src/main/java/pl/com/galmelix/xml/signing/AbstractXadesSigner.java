@@ -166,7 +166,7 @@ public abstract class AbstractXadesSigner extends SignerAdapter
         if (signingProperties.getKeyCertInfo().getKeyAlgorithm() != null
                 && signingProperties.getKeyCertInfo().getKeyAlgorithm().toUpperCase().contains(TEXTS[17]))
         {
-            signature = KeyInfoFactory.convertSignature(signature);
+            signature = KeyInfoFactory.convertSignature(signature, signingProperties.getKeyCertInfo().getCert());
         }
         CryptoLogger.log(MessageManager.getMessage(TEXTS[26]));
 

@@ -1,11 +1,17 @@
 package pl.com.galmelix.xml.signing;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.cert.CRLException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -94,13 +100,18 @@ public class KeyInfoFactory
 		}
 	}
 
-	// ECDSA / DSA: DER SEQUENCE { r, s } to the r || s form that XML signatures carry
-	public static byte[] convertSignature(byte[] signature)
+	// ECDSA / DSA: DER SEQUENCE { r, s } to the r || s form that XML signatures carry, each value
+	// as long as the group order of the certificate's key
+	public static byte[] convertSignature(byte[] signature, byte[] certificate) throws CertificateException
 	{
 		ASN1Sequence seq = ASN1Sequence.getInstance(signature);
 		BigInteger r = ASN1Integer.getInstance(seq.getObjectAt(0)).getValue();
 		BigInteger s = ASN1Integer.getInstance(seq.getObjectAt(1)).getValue();
-		int length = Math.max(unsigned(r).length, unsigned(s).length);
+		PublicKey key = CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(certificate)).getPublicKey();
+		BigInteger order = key instanceof ECPublicKey ? ((ECPublicKey) key).getParams().getOrder()
+				: ((DSAPublicKey) key).getParams().getQ();
+		int length = (order.bitLength() + 7) / 8;
 		byte[] out = new byte[length * 2];
 		byte[] rb = unsigned(r);
 		byte[] sb = unsigned(s);

@@ -710,7 +710,9 @@ public class ReferenceDigester {
     }
   }
 
-  private static byte[] hashStream(InputStream dataStream, Reference reference, URI uri, MessageDigest digester) {
+  private static byte[] hashStream(InputStream dataStream, Reference reference, URI uri, MessageDigest digester)
+      throws XMLSecurityException, ParserConfigurationException, SAXException, IOException,
+             NoSuchAlgorithmException, CryptoException {
     byte[] dataBytes = null;
     byte[] canonizedData = null;
     String digestTypeURI = reference.getDigestMethod().getAlgorithm();
@@ -766,6 +768,7 @@ public class ReferenceDigester {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
 
     return dataBytes;

@@ -345,6 +345,8 @@ public class VerifyingAdapter extends BaseAdapter {
 					}
 					verifiedCount++;
 				}
+				if (verifiedCount == 0)
+					throw new Exception(MessageManager.getMessage(TEXTS[0]));
 			} else if (signatureType.isASICSXAdES()) {
 				final Part[] signatures = SignatureWriter.readSignatures(
 						dataFileUri, false);

@@ -255,16 +255,16 @@ public class CAPIProvider implements IPrivateProvider {
 									pKeyProvInfo.pwszProvName, 0 });
 
 							// Check for errors
-							if (retVal > 0) {
+							if (retVal == 0) {
 
 								// Get key handle
 								PointerByReference phKey = new PointerByReference();
 								func = ncrypt32.getFunction(stringTable[36]);
-								retVal = (Long) func.invokeLong(new Object[] { phProv,
+								retVal = (Long) func.invokeLong(new Object[] { phProv.getValue(),
 										phKey, pKeyProvInfo.pwszContainerName, 0, 0 });
 
 								// Check for errors
-								if (retVal > 0) {
+								if (retVal == 0) {
 
 									// Get provider info from CertContext, fill out the kci.
 									kci.setCapiProviderName(pKeyProvInfo.pwszProvName);
@@ -622,6 +622,12 @@ public class CAPIProvider implements IPrivateProvider {
 
 			}
 
+			// No certificate in the store matches: nothing to verify the key with
+			if (pCertContext == null) {
+				throw new ProviderException(
+						stringTable[68] + Integer.toHexString(Native.getLastError()));
+			}
+
 			// Verify certificate key provider
 			func = crypt32.getFunction(stringTable[23]);
 			IntByReference pcbComputedHash = new IntByReference(0);
@@ -813,15 +819,15 @@ public class CAPIProvider implements IPrivateProvider {
 					Function func = ncrypt32.getFunction(stringTable[28]);
 					Long retNCryptLogin = (Long) func.invokeLong(new Object[] { phProv.getValue(),
 							new WString(stringTable[66]), pin,
-							pin.length, 0 });
+							pin.length * Native.WCHAR_SIZE, 0 });
 
 					// Check if success
 					if (retNCryptLogin == 0) {
 						return true;
 					}
 
-					// Wrong PIN (SCARD_W_WRONG_CHV) or no error code - ask again
-					if (Native.getLastError() == 0x8010006B || Native.getLastError() == 0) {
+					// Wrong PIN (SCARD_W_WRONG_CHV), returned as the status - ask again
+					if (retNCryptLogin.intValue() == 0x8010006B) {
 						passwordContainer.clearPassword(kci);
 
 						// Do re-login
@@ -829,9 +835,9 @@ public class CAPIProvider implements IPrivateProvider {
 						continue;
 					}
 
-					System.out.println(stringTable[24] + Integer.toHexString(Native.getLastError()));
+					System.out.println(stringTable[24] + Integer.toHexString(retNCryptLogin.intValue()));
 					throw new ProviderException(
-							stringTable[38] + Integer.toHexString(Native.getLastError()));
+							stringTable[38] + Integer.toHexString(retNCryptLogin.intValue()));
 				}
 
 				// Send PIN

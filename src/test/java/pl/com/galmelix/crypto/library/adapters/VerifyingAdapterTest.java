@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -204,6 +207,25 @@ class VerifyingAdapterTest {
 
 			assertEquals(0, adapter().verifyRSASignature(signature, digest, null, keys.jssCertificate(), cryptoOnly()).getResult());
 		}
+	}
+
+	@Test
+	void verifyDataOfAnASiCSignatureThatIsNotThere() throws Exception {
+		Path container = folder.resolve("data.asics");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(container))) {
+			zip.putNextEntry(new ZipEntry("data.txt"));
+			zip.write(CONTENT);
+			zip.putNextEntry(new ZipEntry("META-INF/signature.p7s"));
+			zip.write(cms(CONTENT, false));
+		}
+		// the container holds one signature; the fragment asks for the second
+		URI second = new URI("file", null, container.toString(), "META-INF/signature.p7s#2");
+
+		VerifyingAdapter adapter = adapter();
+
+		assertThrows(NullPointerException.class, () -> adapter.verifyData(second, cryptoOnly()));
+		assertEquals(2999, adapter.getVerifyingResultWrapper().getFailureCode());
+		assertNotEquals(0, adapter.getVerifyingResultWrapper().getResult());
 	}
 
 	@Test
